@@ -1,0 +1,4 @@
+package com.pg.sync.service.impl;
+
+public class SyncDownloadServiceImpl {
+}

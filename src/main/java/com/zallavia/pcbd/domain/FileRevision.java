@@ -1,0 +1,40 @@
+package com.zallavia.pcbd.domain;
+
+import org.bson.types.ObjectId;
+import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.DBRef;
+import org.springframework.data.mongodb.core.mapping.Document;
+
+@Document(collection = "FileRevision")
+public class FileRevision {
+
+	@Id
+	private ObjectId id;
+	@DBRef
+	private ConsolidatedImage consolidatedImage;
+	private boolean compressed;
+
+	public ObjectId getId() {
+		return id;
+	}
+
+	public void setId(ObjectId id) {
+		this.id = id;
+	}
+
+	public ConsolidatedImage getConsolidatedImage() {
+		return consolidatedImage;
+	}
+
+	public void setConsolidatedImage(ConsolidatedImage consolidatedImage) {
+		this.consolidatedImage = consolidatedImage;
+	}
+
+	public boolean isCompressed() {
+		return compressed;
+	}
+
+	public void setCompressed(boolean compressed) {
+		this.compressed = compressed;
+	}
+}

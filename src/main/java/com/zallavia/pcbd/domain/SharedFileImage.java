@@ -1,0 +1,56 @@
+package com.zallavia.pcbd.domain;
+
+import org.bson.types.ObjectId;
+import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.Document;
+
+@Document(collection = "SharedFileImage")
+public class SharedFileImage {
+
+	@Id
+	private ObjectId id;
+	private String fileName;
+	private String devicePath;
+	private String userName;
+	private String passwordHash;
+
+	public ObjectId getId() {
+		return id;
+	}
+
+	public void setId(ObjectId id) {
+		this.id = id;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public String getDevicePath() {
+		return devicePath;
+	}
+
+	public void setDevicePath(String devicePath) {
+		this.devicePath = devicePath;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getPasswordHash() {
+		return passwordHash;
+	}
+
+	public void setPasswordHash(String passwordHash) {
+		this.passwordHash = passwordHash;
+	}
+}
