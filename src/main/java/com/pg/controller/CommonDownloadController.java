@@ -1066,6 +1066,7 @@ public class CommonDownloadController extends BaseController {
 				saveAuditHistory(downloadFileTO.getFilePath(), downloadFileTO.getFileName(), loginUserName, cloud, action,
 						actionType, assetName);
 			}
+			daemonThread.join();
 		
 
 		} catch (Exception e) {

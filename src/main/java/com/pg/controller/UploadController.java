@@ -248,6 +248,7 @@ public class UploadController extends BaseController {
 		try {
 				in = new BufferedInputStream(request.getInputStream(), 10240);
 				MultipartStream multipartStream = new MultipartStream(in, bryBytes, 4096);
+				multipartStream.setPartHeaderSizeMax(MultipartStream.HEADER_PART_SIZE_MAX);
 				boolean nextPart = multipartStream.skipPreamble();
 				logger.debug(" nextpart ...... "+nextPart+"<<<<<<<<<");
 				boolean isFirstPart = false;
@@ -1084,6 +1085,7 @@ public class UploadController extends BaseController {
 		try {
 				in = new BufferedInputStream(request.getInputStream(), 10 * 1024);
 				MultipartStream multipartStream = new MultipartStream(in, bryBytes, 4096);
+				multipartStream.setPartHeaderSizeMax(MultipartStream.HEADER_PART_SIZE_MAX);
 				boolean nextPart = multipartStream.skipPreamble();
 				logger.debug(" nextpart ...... " + nextPart + "<<<<<<<<<");
 				boolean isFirstPart = false;
@@ -2768,6 +2770,7 @@ public class UploadController extends BaseController {
 		try {
 			in = new BufferedInputStream(request.getInputStream(), 10240);
 			MultipartStream multipartStream = new MultipartStream(in,bryBytes,4096);
+			multipartStream.setPartHeaderSizeMax(MultipartStream.HEADER_PART_SIZE_MAX);
 			boolean nextPart = multipartStream.skipPreamble();
 			
 			Cloud cloud = utilService.getCloud(1);

@@ -17,6 +17,7 @@ import org.springframework.stereotype.Repository;
 
 import com.pg.dao.FileDao;
 import com.pg.domain.FileInfo;
+import com.zallavia.pcbd.dao.impl.BackUpImageDaoImpl;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.BackupBatch;
 import com.zallavia.pcbd.domain.Cloud;
@@ -186,8 +187,7 @@ public class FileDaoImpl implements FileDao {
 				mongoTemplate.remove(ofDevice, localCollection(queue));
 			}
 			mongoTemplate.remove(ofDevice, FileInfo.class);
-			mongoTemplate.remove(ofDevice, StringUtils.isNotEmpty(destCollection) ? destCollection
-					: mongoTemplate.getCollectionName(BackUpImage.class));
+			mongoTemplate.remove(ofDevice, BackUpImageDaoImpl.collection(mongoTemplate, destCollection));
 			return true;
 		} catch (RuntimeException e) {
 			logger.error("records of device " + deviceUUID + " not deleted: " + e.getMessage());

@@ -14,7 +14,6 @@ import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.message.BasicNameValuePair;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.bson.Document;
 import org.json.JSONObject;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Query;
@@ -46,12 +45,11 @@ public class Office365DaoImpl implements Office365Dao {
 		this.mongoTemplate = mongoTemplate;
 	}
 
-	/** The OneDrive folder the backups go to, from the cloud properties' "odbFolderName" (callers default it). */
+	/** The OneDrive folder the backups go to, from the cloud properties (callers default it). */
 	@Override
 	public String getOdbFolderName(int cloudId) {
-		Document properties = mongoTemplate.findOne(new Query(), Document.class,
-				mongoTemplate.getCollectionName(CloudProperties.class));
-		return properties == null ? null : properties.getString("odbFolderName");
+		CloudProperties properties = mongoTemplate.findOne(new Query(), CloudProperties.class);
+		return properties == null ? null : properties.getOdbFolderName();
 	}
 
 	/**

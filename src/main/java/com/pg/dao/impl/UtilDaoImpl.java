@@ -23,6 +23,7 @@ import com.pg.domain.BackupFile;
 import com.pg.domain.MailRestoreFileInfo;
 import com.pg.domain.OfficeRestoreFileInfo;
 import com.pg.helper.constant.PCHelperConstant;
+import com.zallavia.pcbd.dao.impl.BackUpImageDaoImpl;
 import com.zallavia.pcbd.domain.AuditHistory;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.BackupBatch;
@@ -92,10 +93,7 @@ public class UtilDaoImpl implements UtilDao {
 	}
 
 	static String imageCollection(MongoTemplate template, Device device) {
-		if (device != null && StringUtils.isNotEmpty(device.getDestCollection())) {
-			return device.getDestCollection();
-		}
-		return template.getCollectionName(BackUpImage.class);
+		return BackUpImageDaoImpl.collection(template, device == null ? null : device.getDestCollection());
 	}
 
 	private static long parseLong(String value) {
@@ -793,10 +791,8 @@ public class UtilDaoImpl implements UtilDao {
 
 	@Override
 	public void updateEwsId(int cloudId, String backupId, String ewsId, String odItemId, String destCollection) {
-		String collection = StringUtils.isNotEmpty(destCollection) ? destCollection
-				: mongoTemplate.getCollectionName(BackUpImage.class);
 		mongoTemplate.updateFirst(byId(backupId), new Update().set("ewsId", ewsId).set("odItemId", odItemId),
-				collection);
+				BackUpImageDaoImpl.collection(mongoTemplate, destCollection));
 	}
 
 	@Override

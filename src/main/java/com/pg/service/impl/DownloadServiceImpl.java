@@ -86,6 +86,8 @@ import org.bson.types.ObjectId;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
+import com.microsoft.graph.requests.GraphServiceClient;
+
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -110,15 +112,19 @@ public class DownloadServiceImpl implements DownloadService {
 
 	@Autowired
 	private UtilService utilService;
-	@Autowired(required = false)
+	@Autowired
 	private GoogleDriveService googleDriveService;
-	@Autowired(required = false)
+	@Autowired
 	private SyncFileDao syncFileDao;
-	@Autowired(required = false)
+	@Autowired
 	private SyncBackUpImageDAO syncBackUpImageDAO;
 
 	/** One stored chunk of a file, opened already decoded (gunzipped when stored compressed). */
-	record StoredChunk(String name, IOSupplier<InputStream> opener) {
+	public record StoredChunk(String name, IOSupplier<InputStream> opener) {
+	}
+
+	/** One image of the restore stream; version marks one of all versions of a file. */
+	record RestoreItem(BackUpImage image, Device device, boolean version) {
 	}
 
 	/** What one agent restore call asks for beyond the elements. */
@@ -181,7 +187,7 @@ public class DownloadServiceImpl implements DownloadService {
 	 */
 	private long restore(Cloud cloud, List<RestoreElement> elements, String userName, HttpServletResponse response,
 			int skipValue, long downloadedCount, Map<String, Long> sentFiles, RestoreOptions options) {
-		List<Object[]> items = new ArrayList<>();
+		List<RestoreItem> items = new ArrayList<>();
 		boolean onePass = false;
 		for (RestoreElement element : elements) {
 			Device device = utilService.getDeviceForUUID(cloud.getCloudId(), element.getDeviceUUID());
@@ -194,18 +200,18 @@ public class DownloadServiceImpl implements DownloadService {
 						continue;
 					}
 					if (image.isFolder()) {
-						items.add(new Object[] { image, device });
+						items.add(new RestoreItem(image, device, false));
 						for (BackUpImage child : collect(cloud, device, fullPath(image), options.restoreTill,
 								options.includeDeleted, !options.immediateOnly)) {
-							items.add(new Object[] { child, device });
+							items.add(new RestoreItem(child, device, false));
 						}
 					} else if (element.isDownloadAllVersions()) {
 						for (BackUpImage version : utilService.getAllVersionsFromBackupImage(cloud.getCloudId(),
 								image.getDevicePath(), image.getFileName(), device)) {
-							items.add(new Object[] { version, device, Boolean.TRUE });
+							items.add(new RestoreItem(version, device, true));
 						}
 					} else {
-						items.add(new Object[] { image, device });
+						items.add(new RestoreItem(image, device, false));
 					}
 				}
 				continue;
@@ -222,20 +228,19 @@ public class DownloadServiceImpl implements DownloadService {
 			}
 			under.sort(Comparator.comparing(DownloadServiceImpl::fullPath));
 			for (BackUpImage image : under) {
-				items.add(new Object[] { image, device });
+				items.add(new RestoreItem(image, device, false));
 			}
 		}
 		int from = onePass ? 0 : Math.min(items.size(), skipValue * RESTORE_PAGE_SIZE);
 		int to = onePass ? items.size() : Math.min(items.size(), from + RESTORE_PAGE_SIZE);
 		long sent = 0;
-		for (Object[] item : items.subList(from, to)) {
-			BackUpImage image = (BackUpImage) item[0];
-			boolean version = item.length > 2;
-			String key = fullPath(image) + (version ? "@" + image.getId() : "");
+		for (RestoreItem item : items.subList(from, to)) {
+			BackUpImage image = item.image();
+			String key = fullPath(image) + (item.version() ? "@" + image.getId() : "");
 			if (sentFiles != null && sentFiles.containsKey(key)) {
 				continue;
 			}
-			if (writeRestoreItem(cloud, (Device) item[1], image, version, userName, response, options)) {
+			if (writeRestoreItem(cloud, item.device(), image, item.version(), userName, response, options)) {
 				sent++;
 				if (sentFiles != null) {
 					sentFiles.put(key, image.getLastServerModifiedTime());
@@ -304,7 +309,7 @@ public class DownloadServiceImpl implements DownloadService {
 					return false;
 				}
 				headers.put("file-size", String.valueOf(temp.length()));
-				headers.put("fileMD5", StringUtils.defaultIfEmpty(image.getMd5Checksum(), md5(temp)));
+				headers.put("fileMD5", StringUtils.isEmpty(image.getMd5Checksum()) ? md5(temp) : image.getMd5Checksum());
 				writePart(out, headers, body -> FileUtils.copyFile(temp, body));
 			} finally {
 				FileUtils.deleteQuietly(temp);
@@ -318,12 +323,12 @@ public class DownloadServiceImpl implements DownloadService {
 		}
 	}
 
-	interface PartBody {
+	public interface PartBody {
 		void writeTo(OutputStream out) throws IOException;
 	}
 
 	/** A part: delimiter line, "key: value" lines, an empty line, then the Base64 body. */
-	static void writePart(OutputStream out, Map<String, String> headers, PartBody body) throws IOException {
+	public static void writePart(OutputStream out, Map<String, String> headers, PartBody body) throws IOException {
 		StringBuilder head = new StringBuilder(PART_DELIMITER);
 		headers.forEach((key, value) -> head.append(key).append(": ")
 				.append(StringUtils.defaultString(value).replaceAll("[\r\n]", " ")).append("\r\n"));
@@ -487,7 +492,7 @@ public class DownloadServiceImpl implements DownloadService {
 	}
 
 	/** Adds the images (folders as directory entries) named relative to basePath; returns the content bytes. */
-	private long zipImages(Cloud cloud, Device device, String owner, List<BackUpImage> images, String basePath,
+	public long zipImages(Cloud cloud, Device device, String owner, List<BackUpImage> images, String basePath,
 			boolean fullPaths, ZipOutputStream zip) throws IOException {
 		long total = 0;
 		for (BackUpImage image : images) {
@@ -532,11 +537,35 @@ public class DownloadServiceImpl implements DownloadService {
 			throw new ParacloudBackupException("no stored content for " + image.getId(), 449);
 		}
 		byte[] content = readAll(chunks);
-		byte[] photo = vCardPhoto(content);
+		byte[] photo = contactPhoto(content, image, graphClient());
 		if (photo == null && StringUtils.isNotEmpty(downloadFile.getAttachmentId())) {
 			photo = mimeAttachment(content, downloadFile.getAttachmentId());
 		}
 		return photo == null ? new byte[0] : photo;
+	}
+
+	/** The photo in the backed-up contact (vCard PHOTO), else the contact's photo in the mailbox; null if none. */
+	public byte[] contactPhoto(byte[] content, BackUpImage image, GraphServiceClient<Request> graphClient) {
+		byte[] photo = vCardPhoto(content);
+		if (photo != null || graphClient == null || StringUtils.isEmpty(image.getOdItemId())) {
+			return photo;
+		}
+		try (InputStream in = graphClient.users(image.getUserName()).contacts(image.getOdItemId()).photo().content()
+				.buildRequest().get()) {
+			return in == null ? null : IOUtils.toByteArray(in);
+		} catch (Exception e) {
+			logger.debug("no mailbox photo for contact " + image.getId() + ": " + e.getMessage());
+			return null;
+		}
+	}
+
+	private static GraphServiceClient<Request> graphClient() {
+		try {
+			return Graph.getInstance().getGraphClient();
+		} catch (RuntimeException e) {
+			logger.error("no Graph client: " + e.getMessage());
+			return null;
+		}
 	}
 
 	@Override
@@ -571,7 +600,7 @@ public class DownloadServiceImpl implements DownloadService {
 	public void updateModifiedTimeForFileAndParentFolder(DownloadFileTO downloadFile, Cloud cloud, long timeStamp,
 			String mcName, boolean pathInsideMC) {
 		// backup images keep their backup times (they drive point-in-time restores); sync images carry the last access
-		if (!downloadFile.isSync() || syncBackUpImageDAO == null) {
+		if (!downloadFile.isSync()) {
 			return;
 		}
 		int cloudId = cloud.getCloudId();
@@ -697,7 +726,7 @@ public class DownloadServiceImpl implements DownloadService {
 		if (image == null || image.isFolder()) {
 			throw new ParacloudBackupException("no backed-up file " + backupId, 449);
 		}
-		String owner = device != null ? device.getUserName() : tokenElement.getUserName();
+		String owner = device != null ? device.getUserName() : tokenElement != null ? tokenElement.getUserName() : null;
 		List<StoredChunk> chunks = storedChunks(cloud, backupId, device, owner, true, tokenElement);
 		if (chunks == null) {
 			throw new ParacloudBackupException("no stored content for " + backupId, 449);
@@ -823,13 +852,13 @@ public class DownloadServiceImpl implements DownloadService {
 		String base = PCHelperConstant.getPropertyFileValueParacloudMountPoint() + cloud.getCloudName()
 				+ "/sync-download/";
 		File work = new File(base + UUID.randomUUID());
-		List<Object[]> mails = new ArrayList<>();
+		List<RestoreItem> mails = new ArrayList<>();
 		if (StringUtils.isNotEmpty(pstBatchId)) {
 			for (PstBatchDetail detail : utilService.getPstBatchDetails(pstBatchId)) {
 				Device device = utilService.getDeviceForUUID(cloudId, detail.getDeviceUUID());
 				BackUpImage image = utilService.getBackupImageFile(cloudId, detail.getBackupId(), device);
 				if (image != null) {
-					mails.add(new Object[] { image, device });
+					mails.add(new RestoreItem(image, device, false));
 				}
 			}
 		} else {
@@ -841,18 +870,18 @@ public class DownloadServiceImpl implements DownloadService {
 						"To Do", "Contacts", "Calendar"))) {
 					continue;
 				}
-				mails.add(new Object[] { image, device });
+				mails.add(new RestoreItem(image, device, false));
 				if (image.isFolder()) {
 					for (BackUpImage child : collect(cloud, device, fullPath(image), "", includeDeleted, true)) {
-						mails.add(new Object[] { child, device });
+						mails.add(new RestoreItem(child, device, false));
 					}
 				}
 			}
 		}
 		String userName = downloadFile.getUserName();
-		for (Object[] item : mails) {
-			BackUpImage image = (BackUpImage) item[0];
-			Device device = (Device) item[1];
+		for (RestoreItem item : mails) {
+			BackUpImage image = item.image();
+			Device device = item.device();
 			if (!image.isFolder() && (includeDeleted || !DELETED.equalsIgnoreCase(image.getStatus()))) {
 				writeMail(cloud, device, device != null ? device.getUserName() : userName, image.getId().toString(),
 						image.getDevicePath(), work);
@@ -985,8 +1014,7 @@ public class DownloadServiceImpl implements DownloadService {
 	private InputStream openCloudChunk(Cloud cloud, BackupFile file, ChunkFile chunk, String driveId, boolean sync,
 			PciAuthorizationTokenElement token) throws IOException {
 		InputStream in;
-		if (token != null && StringUtils.containsIgnoreCase(token.getCloudStorageType(), "google")
-				&& googleDriveService != null) {
+		if (token != null && StringUtils.containsIgnoreCase(token.getCloudStorageType(), "google")) {
 			in = googleDriveService.downloadFileFromGD(token, chunk.getFileId(), token.isServiceAcct());
 			if (in == null) {
 				throw new ParacloudBackupException("Google Drive copy of " + chunk.getFileName() + " not found", 449);
@@ -1061,7 +1089,7 @@ public class DownloadServiceImpl implements DownloadService {
 	}
 
 	/** The whole content in a temporary file under the cloud's download-temp folder. */
-	File materialize(Cloud cloud, List<StoredChunk> chunks) {
+	public File materialize(Cloud cloud, List<StoredChunk> chunks) {
 		File folder = new File(PCHelperConstant.getZallaviaFolderBasePath() + cloud.getCloudName() + "/download-temp");
 		File temp = new File(folder, UUID.randomUUID().toString());
 		try {
@@ -1080,7 +1108,7 @@ public class DownloadServiceImpl implements DownloadService {
 		}
 	}
 
-	private static byte[] readAll(List<StoredChunk> chunks) {
+	public static byte[] readAll(List<StoredChunk> chunks) {
 		try (java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
 			for (StoredChunk chunk : chunks) {
 				try (InputStream in = chunk.opener().get()) {
@@ -1096,12 +1124,12 @@ public class DownloadServiceImpl implements DownloadService {
 	// ---------------------------------------------------------------- folder walks
 
 	/** The images under folderPath (recursive: the whole sub-tree), parents before children. */
-	List<BackUpImage> collect(Cloud cloud, Device device, String folderPath, String restoreTill,
+	public List<BackUpImage> collect(Cloud cloud, Device device, String folderPath, String restoreTill,
 			boolean includeDeleted, boolean recursive) {
 		List<BackUpImage> result = new ArrayList<>();
 		for (BackUpImage child : children(cloud, device, folderPath, restoreTill, includeDeleted)) {
 			result.add(child);
-			if (recursive && child.isFolder()) {
+			if (recursive && child.isFolder() && !fullPath(child).equals(folderPath)) {
 				result.addAll(collect(cloud, device, fullPath(child), restoreTill, includeDeleted, true));
 			}
 		}
@@ -1162,12 +1190,12 @@ public class DownloadServiceImpl implements DownloadService {
 	// ---------------------------------------------------------------- mini clouds
 
 	/** Whether the path's first folder names a mini cloud, as the sync upload side decides it. */
-	boolean pathInsideMiniCloud(int cloudId, String path) {
+	public boolean pathInsideMiniCloud(int cloudId, String path) {
 		String name = miniCloudName(path);
 		return StringUtils.isNotEmpty(name) && miniCloud(cloudId, name) != null;
 	}
 
-	static String miniCloudName(String path) {
+	public static String miniCloudName(String path) {
 		if (StringUtils.isEmpty(path)) {
 			return "";
 		}
@@ -1176,7 +1204,7 @@ public class DownloadServiceImpl implements DownloadService {
 	}
 
 	private MiniCloud miniCloud(int cloudId, String name) {
-		if (syncFileDao == null || StringUtils.isEmpty(name)) {
+		if (StringUtils.isEmpty(name)) {
 			return null;
 		}
 		for (MiniCloud miniCloud : syncFileDao.getAllMiniClouds(cloudId)) {
@@ -1189,11 +1217,11 @@ public class DownloadServiceImpl implements DownloadService {
 
 	// ---------------------------------------------------------------- small helpers
 
-	static String fullPath(BackUpImage image) {
+	public static String fullPath(BackUpImage image) {
 		return join(image.getDevicePath(), image.getFileName());
 	}
 
-	static String join(String folder, String name) {
+	public static String join(String folder, String name) {
 		if (StringUtils.isEmpty(folder)) {
 			return StringUtils.defaultString(name);
 		}
@@ -1213,11 +1241,11 @@ public class DownloadServiceImpl implements DownloadService {
 		return Base64.encodeBase64String(StringUtils.defaultString(value).getBytes(StandardCharsets.UTF_8));
 	}
 
-	static String mimeType(String name) {
+	public static String mimeType(String name) {
 		return StringUtils.defaultIfEmpty(URLConnection.guessContentTypeFromName(name), "application/octet-stream");
 	}
 
-	static String contentDisposition(String browserType, String name, boolean inline) {
+	public static String contentDisposition(String browserType, String name, boolean inline) {
 		String type = inline ? "inline" : "attachment";
 		String encoded = URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
 		String browser = StringUtils.defaultString(browserType);
@@ -1241,7 +1269,7 @@ public class DownloadServiceImpl implements DownloadService {
 		return target;
 	}
 
-	static boolean inside(File base, File candidate) {
+	public static boolean inside(File base, File candidate) {
 		try {
 			return candidate.getCanonicalFile().toPath().startsWith(base.getCanonicalFile().toPath());
 		} catch (IOException e) {
@@ -1265,7 +1293,7 @@ public class DownloadServiceImpl implements DownloadService {
 		}
 	}
 
-	static String md5(File file) throws IOException {
+	public static String md5(File file) throws IOException {
 		MessageDigest digest = md5Digest();
 		try (InputStream in = new FileInputStream(file);
 				DigestOutputStream out = new DigestOutputStream(OutputStream.nullOutputStream(), digest)) {
@@ -1282,7 +1310,7 @@ public class DownloadServiceImpl implements DownloadService {
 	}
 
 	/** The decoded body of the MIME part named name (filename= or name=), searching nested multiparts. */
-	static byte[] mimeAttachment(byte[] message, String name) {
+	public static byte[] mimeAttachment(byte[] message, String name) {
 		String text = new String(message, StandardCharsets.ISO_8859_1);
 		int split = text.indexOf("\r\n\r\n");
 		int gap = 4;

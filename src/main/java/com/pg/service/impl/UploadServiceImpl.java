@@ -157,6 +157,9 @@ public class UploadServiceImpl implements UploadService {
 	@Override
 	public void removeBackupFile(int cloudId, String backupId, String destCollection) {
 		utilService.deleteBackupFile(cloudId, backupId, null);
+		if (StringUtils.isNotEmpty(destCollection) && ObjectId.isValid(backupId)) {
+			mongoOperations.remove(Query.query(Criteria.where("_id").is(new ObjectId(backupId))), destCollection);
+		}
 	}
 
 	/**

@@ -34,6 +34,8 @@ public class BackUpImage extends MailInfo {
 	private boolean mailLinkGenerated;
 	private List<ChunkFile> chunkFiles;
 	private List<MailAttachment> attachments;
+	private String ewsId;
+	private boolean compressed;
 
 	public ObjectId getId() {
 		return id;
@@ -225,5 +227,21 @@ public class BackUpImage extends MailInfo {
 
 	public void setAttachments(List<MailAttachment> attachments) {
 		this.attachments = attachments;
+	}
+
+	public String getEwsId() {
+		return ewsId;
+	}
+
+	public void setEwsId(String ewsId) {
+		this.ewsId = ewsId;
+	}
+
+	public boolean isCompressed() {
+		return compressed;
+	}
+
+	public void setCompressed(boolean compressed) {
+		this.compressed = compressed;
 	}
 }

@@ -29,6 +29,9 @@ public class BackupBatch {
 	private String msRestoreStatus;
 	private String odbPolicyName;
 	private OfficeBackupPolicy officeBackupPolicy;
+	private String siteUrl;
+	private long failedFiles;
+	private long noOfFilesInfected;
 
 	public enum STATUS {
 		SCANNING, COMPLETED
@@ -200,5 +203,29 @@ public class BackupBatch {
 
 	public void setOfficeBackupPolicy(OfficeBackupPolicy officeBackupPolicy) {
 		this.officeBackupPolicy = officeBackupPolicy;
+	}
+
+	public String getSiteUrl() {
+		return siteUrl;
+	}
+
+	public void setSiteUrl(String siteUrl) {
+		this.siteUrl = siteUrl;
+	}
+
+	public long getFailedFiles() {
+		return failedFiles;
+	}
+
+	public void setFailedFiles(long failedFiles) {
+		this.failedFiles = failedFiles;
+	}
+
+	public long getNoOfFilesInfected() {
+		return noOfFilesInfected;
+	}
+
+	public void setNoOfFilesInfected(long noOfFilesInfected) {
+		this.noOfFilesInfected = noOfFilesInfected;
 	}
 }

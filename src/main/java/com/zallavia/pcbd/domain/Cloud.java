@@ -1,5 +1,6 @@
 package com.zallavia.pcbd.domain;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.types.ObjectId;
@@ -20,7 +21,7 @@ public class Cloud {
 	private int graphApiEnabled;
 	private int versioningEnabled;
 	private List<CloudCredentials> cloudCredentials;
-	private List<CloudCustomisableDetails> cloudCustomisableDetails;
+	private List<CloudCustomisableDetails> cloudCustomisableDetails = new ArrayList<>();
 
 	public ObjectId getId() {
 		return id;

@@ -26,6 +26,7 @@ public class CloudProperties {
 	private String searchExclusionExtName;
 	private String oneDriveBackupType;
 	private String graphAppName;
+	private String odbFolderName;
 
 	public ObjectId getId() {
 		return id;
@@ -169,5 +170,13 @@ public class CloudProperties {
 
 	public void setGraphAppName(String graphAppName) {
 		this.graphAppName = graphAppName;
+	}
+
+	public String getOdbFolderName() {
+		return odbFolderName;
+	}
+
+	public void setOdbFolderName(String odbFolderName) {
+		this.odbFolderName = odbFolderName;
 	}
 }

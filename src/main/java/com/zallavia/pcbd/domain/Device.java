@@ -22,6 +22,7 @@ public class Device {
 	private boolean blocked;
 	private boolean deleted;
 	private boolean quarantineDevice;
+	private String deltaToken;
 
 	public enum TYPE {
 		BACKUP, ONEDRIVE, OUTLOOK, SHAREPOINT
@@ -137,5 +138,13 @@ public class Device {
 
 	public void setQuarantineDevice(boolean quarantineDevice) {
 		this.quarantineDevice = quarantineDevice;
+	}
+
+	public String getDeltaToken() {
+		return deltaToken;
+	}
+
+	public void setDeltaToken(String deltaToken) {
+		this.deltaToken = deltaToken;
 	}
 }

@@ -44,6 +44,11 @@ public class DeviceBackupOverView {
 	private long totalSizeToUpload;
 	private long noOfSuccessfulBackups;
 	private long noOfSuccessfulRestores;
+	private long actualFileSize;
+	private long compressedStorage;
+	private long storageInCloud;
+	private long latestVersionSize;
+	private long pgCompressedSize;
 
 	public ObjectId getId() {
 		return id;
@@ -331,5 +336,45 @@ public class DeviceBackupOverView {
 
 	public void setNoOfSuccessfulRestores(long noOfSuccessfulRestores) {
 		this.noOfSuccessfulRestores = noOfSuccessfulRestores;
+	}
+
+	public long getActualFileSize() {
+		return actualFileSize;
+	}
+
+	public void setActualFileSize(long actualFileSize) {
+		this.actualFileSize = actualFileSize;
+	}
+
+	public long getCompressedStorage() {
+		return compressedStorage;
+	}
+
+	public void setCompressedStorage(long compressedStorage) {
+		this.compressedStorage = compressedStorage;
+	}
+
+	public long getStorageInCloud() {
+		return storageInCloud;
+	}
+
+	public void setStorageInCloud(long storageInCloud) {
+		this.storageInCloud = storageInCloud;
+	}
+
+	public long getLatestVersionSize() {
+		return latestVersionSize;
+	}
+
+	public void setLatestVersionSize(long latestVersionSize) {
+		this.latestVersionSize = latestVersionSize;
+	}
+
+	public long getPgCompressedSize() {
+		return pgCompressedSize;
+	}
+
+	public void setPgCompressedSize(long pgCompressedSize) {
+		this.pgCompressedSize = pgCompressedSize;
 	}
 }

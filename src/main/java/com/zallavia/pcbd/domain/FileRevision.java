@@ -13,6 +13,9 @@ public class FileRevision {
 	@DBRef
 	private ConsolidatedImage consolidatedImage;
 	private boolean compressed;
+	private String status;
+	private long lastModifiedTimestamp;
+	private String storagePlace;
 
 	public ObjectId getId() {
 		return id;
@@ -36,5 +39,29 @@ public class FileRevision {
 
 	public void setCompressed(boolean compressed) {
 		this.compressed = compressed;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	public long getLastModifiedTimestamp() {
+		return lastModifiedTimestamp;
+	}
+
+	public void setLastModifiedTimestamp(long lastModifiedTimestamp) {
+		this.lastModifiedTimestamp = lastModifiedTimestamp;
+	}
+
+	public String getStoragePlace() {
+		return storagePlace;
+	}
+
+	public void setStoragePlace(String storagePlace) {
+		this.storagePlace = storagePlace;
 	}
 }

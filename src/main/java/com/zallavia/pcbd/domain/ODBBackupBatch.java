@@ -20,6 +20,7 @@ public class ODBBackupBatch {
 	private String odbPolicyName;
 	@Transient
 	private OfficeBackupPolicy officeBackupPolicy;
+	private String status;
 
 	public ObjectId getId() {
 		return id;
@@ -99,5 +100,13 @@ public class ODBBackupBatch {
 
 	public void setOfficeBackupPolicy(OfficeBackupPolicy officeBackupPolicy) {
 		this.officeBackupPolicy = officeBackupPolicy;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
 	}
 }

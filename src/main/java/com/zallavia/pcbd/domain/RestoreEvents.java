@@ -33,6 +33,7 @@ public class RestoreEvents {
 	private FileInfo fileInfo;
 	@Transient
 	private OfficeBackupPolicy officeBackupPolicy;
+	private String blukryptName;
 
 	public ObjectId getId() {
 		return id;
@@ -208,5 +209,13 @@ public class RestoreEvents {
 
 	public void setOfficeBackupPolicy(OfficeBackupPolicy officeBackupPolicy) {
 		this.officeBackupPolicy = officeBackupPolicy;
+	}
+
+	public String getBlukryptName() {
+		return blukryptName;
+	}
+
+	public void setBlukryptName(String blukryptName) {
+		this.blukryptName = blukryptName;
 	}
 }

@@ -19,6 +19,12 @@ public class RestoreProgressEvents {
 	private long totalNoOfRestoreFilesForFolder;
 	private long totalRestorableSize;
 	private long totalsize;
+	private long size;
+	private String currentFolderPath;
+	private String subject;
+	private String currentRestoreFile;
+	private long rapidRestoredFiles;
+	private String rapidRestoreStatus;
 
 	public ObjectId getId() {
 		return id;
@@ -106,5 +112,53 @@ public class RestoreProgressEvents {
 
 	public void setTotalsize(long totalsize) {
 		this.totalsize = totalsize;
+	}
+
+	public long getSize() {
+		return size;
+	}
+
+	public void setSize(long size) {
+		this.size = size;
+	}
+
+	public String getCurrentFolderPath() {
+		return currentFolderPath;
+	}
+
+	public void setCurrentFolderPath(String currentFolderPath) {
+		this.currentFolderPath = currentFolderPath;
+	}
+
+	public String getSubject() {
+		return subject;
+	}
+
+	public void setSubject(String subject) {
+		this.subject = subject;
+	}
+
+	public String getCurrentRestoreFile() {
+		return currentRestoreFile;
+	}
+
+	public void setCurrentRestoreFile(String currentRestoreFile) {
+		this.currentRestoreFile = currentRestoreFile;
+	}
+
+	public long getRapidRestoredFiles() {
+		return rapidRestoredFiles;
+	}
+
+	public void setRapidRestoredFiles(long rapidRestoredFiles) {
+		this.rapidRestoredFiles = rapidRestoredFiles;
+	}
+
+	public String getRapidRestoreStatus() {
+		return rapidRestoreStatus;
+	}
+
+	public void setRapidRestoreStatus(String rapidRestoreStatus) {
+		this.rapidRestoreStatus = rapidRestoreStatus;
 	}
 }

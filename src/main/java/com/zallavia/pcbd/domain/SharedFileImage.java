@@ -13,6 +13,9 @@ public class SharedFileImage {
 	private String devicePath;
 	private String userName;
 	private String passwordHash;
+	private String group;
+	private String key;
+	private String dedupId;
 
 	public ObjectId getId() {
 		return id;
@@ -52,5 +55,29 @@ public class SharedFileImage {
 
 	public void setPasswordHash(String passwordHash) {
 		this.passwordHash = passwordHash;
+	}
+
+	public String getGroup() {
+		return group;
+	}
+
+	public void setGroup(String group) {
+		this.group = group;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public String getDedupId() {
+		return dedupId;
+	}
+
+	public void setDedupId(String dedupId) {
+		this.dedupId = dedupId;
 	}
 }

@@ -44,6 +44,9 @@ public class User {
 	private String lastModifiedTimestamp;
 	@DBRef
 	private UserSyncOverView userSyncOverView;
+	private String gdParentFolderId;
+	private String backupStoragePath;
+	private String syncStoragePath;
 
 	public ObjectId getUserId() {
 		return userId;
@@ -299,5 +302,29 @@ public class User {
 
 	public void setUserSyncOverView(UserSyncOverView userSyncOverView) {
 		this.userSyncOverView = userSyncOverView;
+	}
+
+	public String getGdParentFolderId() {
+		return gdParentFolderId;
+	}
+
+	public void setGdParentFolderId(String gdParentFolderId) {
+		this.gdParentFolderId = gdParentFolderId;
+	}
+
+	public String getBackupStoragePath() {
+		return backupStoragePath;
+	}
+
+	public void setBackupStoragePath(String backupStoragePath) {
+		this.backupStoragePath = backupStoragePath;
+	}
+
+	public String getSyncStoragePath() {
+		return syncStoragePath;
+	}
+
+	public void setSyncStoragePath(String syncStoragePath) {
+		this.syncStoragePath = syncStoragePath;
 	}
 }

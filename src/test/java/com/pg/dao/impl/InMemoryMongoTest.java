@@ -1,7 +1,6 @@
 package com.pg.dao.impl;
 
 import java.net.InetSocketAddress;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -10,26 +9,12 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
+import com.pg.InProcessMongo;
 
 import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.MongoVersion;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 /** A MongoTemplate over an in-process MongoDB stand-in on a free port, emptied after each test. */
 abstract class InMemoryMongoTest {
-
-	/** The MongoDB driver needs wire version 8 (4.2) at least; the stand-in reports 7 by default. */
-	private static final MongoVersion MONGO_4_2 = new MongoVersion() {
-		@Override
-		public List<Integer> getVersionArray() {
-			return List.of(4, 2, 0);
-		}
-
-		@Override
-		public int getWireVersion() {
-			return 8;
-		}
-	};
 
 	private static MongoServer server;
 	private static MongoClient client;
@@ -37,9 +22,9 @@ abstract class InMemoryMongoTest {
 
 	@BeforeAll
 	static void startMongo() {
-		server = new MongoServer(new MemoryBackend().version(MONGO_4_2));
+		server = InProcessMongo.newServer();
 		InetSocketAddress address = server.bind();
-		client = MongoClients.create("mongodb://" + address.getHostString() + ":" + address.getPort());
+		client = MongoClients.create(InProcessMongo.uri(address, "dao-test"));
 		mongoTemplate = new MongoTemplate(client, "dao-test");
 	}
 

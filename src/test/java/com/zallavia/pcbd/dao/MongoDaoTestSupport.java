@@ -1,7 +1,6 @@
 package com.zallavia.pcbd.dao;
 
 import java.net.InetSocketAddress;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -11,26 +10,12 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
+import com.pg.InProcessMongo;
 
 import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.MongoVersion;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 /** An in-process MongoDB stand-in on a free port and a MongoTemplate over it, emptied before each test. */
 abstract class MongoDaoTestSupport {
-
-	/** The driver needs wire version 8 (MongoDB 4.2) at least; the stand-in reports 7 unless told. */
-	private static final MongoVersion MONGO_4_2 = new MongoVersion() {
-		@Override
-		public List<Integer> getVersionArray() {
-			return List.of(4, 2, 0);
-		}
-
-		@Override
-		public int getWireVersion() {
-			return 8;
-		}
-	};
 
 	private static MongoServer server;
 	private static MongoClient client;
@@ -38,9 +23,9 @@ abstract class MongoDaoTestSupport {
 
 	@BeforeAll
 	static void startServer() {
-		server = new MongoServer(new MemoryBackend().version(MONGO_4_2));
+		server = InProcessMongo.newServer();
 		InetSocketAddress address = server.bind();
-		client = MongoClients.create("mongodb://" + address.getHostString() + ":" + address.getPort());
+		client = MongoClients.create(InProcessMongo.uri(address, "dao-test"));
 		mongoTemplate = new MongoTemplate(client, "dao-test");
 	}
 

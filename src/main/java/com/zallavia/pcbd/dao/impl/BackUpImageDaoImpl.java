@@ -209,7 +209,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 	}
 
 	/** The collection of a device's images: its destCollection, or the BackUpImage collection. */
-	static String collection(MongoTemplate template, String destCollection) {
+	public static String collection(MongoTemplate template, String destCollection) {
 		return StringUtils.isNotEmpty(destCollection) ? destCollection : template.getCollectionName(BackUpImage.class);
 	}
 
