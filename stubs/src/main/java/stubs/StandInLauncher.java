@@ -23,7 +23,8 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
  * Starts the stand-ins for the servers the backup gateway talks to, on this machine: the database
  * stand-in (mongo-java-server, an in-memory MongoDB) on localhost:27017, loaded with the seed data of
  * stubs/seed.json (the records the management server would have written), and the management-server
- * stand-in on localhost:9090.
+ * stand-in on localhost:9090, and the HTTPS stand-in on 127.0.0.1:443 for the Microsoft and Google hosts
+ * (HttpsStandIn), whose certificate, trust store and hosts file go to stubs/target/run/.
  */
 public class StandInLauncher {
 
@@ -60,6 +61,7 @@ public class StandInLauncher {
 
 		new ManagementServerStandIn(seed).start(9090);
 		System.out.println("management-server stand-in on http://localhost:9090");
+		new HttpsStandIn().start(new File(seedFile.getAbsoluteFile().getParentFile(), "target/run"), seed);
 		Thread.currentThread().join();
 	}
 }

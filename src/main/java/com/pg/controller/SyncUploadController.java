@@ -472,12 +472,12 @@ public class SyncUploadController extends BaseController {
 			
 			logger.debug(" NEXT CHUNK file name  ...." + nextChunkFileName);
 			boolean isfileInfected = false;
+			httpResponse.setStatus(200);
 			if ("-1".equals(nextChunkFileName)) {
 				uploadFileExternalStorage(request, httpResponse,isfileInfected);
 			}
 
 			httpResponse.setHeader("nextChunk", nextChunkFileName);
-			httpResponse.setStatus(200);
 			closeInputStreamIfExists(request);
 		} catch (Exception e) {
 			httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);

@@ -525,10 +525,11 @@ public class UploadServiceImpl implements UploadService {
 			JSONObject result = graphCall("POST", BACKUP_RESTORE + "/restorePoints/search", search);
 			JSONArray searchResult = result.optJSONArray("searchResult");
 			for (int i = 0; searchResult != null && i < searchResult.length(); i++) {
-				JSONArray points = searchResult.getJSONObject(i).optJSONArray("restorePoints");
-				for (int j = 0; points != null && j < points.length(); j++) {
+				// each search result holds one restore point, under "restorePoint"
+				JSONObject point = searchResult.getJSONObject(i).optJSONObject("restorePoint");
+				if (point != null) {
 					RestorePoint restorePoint = new RestorePoint();
-					restorePoint.setId(points.getJSONObject(j).getString("id"));
+					restorePoint.setId(point.getString("id"));
 					restorePoints.add(restorePoint);
 				}
 			}

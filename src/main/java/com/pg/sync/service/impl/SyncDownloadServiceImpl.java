@@ -123,20 +123,22 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 		downloadTO.setFileName(fileName);
 		downloadTO.setFilePath(folderPath);
 		String syncId = syncId(cloud, userName, folderPath, fileName, syncRevisionId);
+		File folder = new File(PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloud.getCloudName())
+				+ FilenameUtils.getName(deviceUUID) + "/decrypted");
+		File target = new File(folder,
+				FilenameUtils.getName(StringUtils.defaultString(syncId)) + "_" + FilenameUtils.getName(fileName));
+		// the controller reads the file at the path; with nothing stored no file is there and it answers 204
+		downloadTO.setPath(target.getAbsolutePath());
 		List<StoredChunk> chunks = syncId == null ? null
 				: downloadService.storedChunks(cloud, syncId, null, userName, false, null);
 		if (chunks == null) {
 			logger.error("sync file " + folderPath + "/" + fileName + " (" + syncRevisionId + ") has no stored content");
 			return downloadTO;
 		}
-		File folder = new File(PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloud.getCloudName())
-				+ FilenameUtils.getName(deviceUUID) + "/decrypted");
-		File target = new File(folder, FilenameUtils.getName(syncId) + "_" + FilenameUtils.getName(fileName));
 		File temp = downloadService.materialize(cloud, chunks);
 		try {
 			FileUtils.forceMkdir(folder);
 			Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			downloadTO.setPath(target.getAbsolutePath());
 			downloadTO.setSize(target.length());
 			downloadTO.setMd5(DownloadServiceImpl.md5(target));
 			downloadTO.setMimeType(DownloadServiceImpl.mimeType(fileName));

@@ -2,7 +2,6 @@ package com.pg.sync.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.Mockito.mock;
@@ -75,8 +74,9 @@ class SyncDownloadServiceImplTest {
 		assertEquals(DigestUtils.md5Hex("hello sync"), to.getMd5());
 		assertEquals(10, to.getSize());
 
-		assertNull(service.restoreFile(cloud, "c", "alice", "b.txt", "/Portal", "salt", "dev-9",
-				new ObjectId().toString(), "gw", false, true).getPath());
+		DownloadTO missing = service.restoreFile(cloud, "c", "alice", "b.txt", "/Portal", "salt", "dev-9",
+				new ObjectId().toString(), "gw", false, true);
+		assertFalse(Files.exists(Path.of(missing.getPath())));
 	}
 
 	@Test
