@@ -26,12 +26,12 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.bson.types.ObjectId;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import com.pg.GatewayTestBase;
+import com.pg.HttpsStandInSession;
 import com.pg.controller.Graph;
 import com.pg.domain.DriveFileInfo;
 import com.pg.domain.FileInfo;
@@ -57,9 +57,9 @@ import okhttp3.Response;
 
 /**
  * The two Office 365 loops through the enum services as the start joins them, against the Graph
- * stand-in (run with -Djdk.net.hosts.file and the stand-in's trust store). The cloud carries no licence
- * entry and no licence validity, so the backup test begins behind StorageService's checks: it stores
- * the batch's items as the per-item step does, then lets processMessage finish the batch.
+ * stand-in that HttpsStandInSession starts. The cloud carries no licence entry and no licence validity,
+ * so the backup test begins behind StorageService's checks: it stores the batch's items as the
+ * per-item step does, then lets processMessage finish the batch.
  */
 class OfficeJobsWithStandInsTest extends GatewayTestBase {
 
@@ -77,9 +77,8 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 	private CloudBackupStorageBridge bridge;
 
 	@BeforeEach
-	void settingsFromTheDatabase() throws IOException {
-		Assumptions.assumeTrue(System.getProperty("jdk.net.hosts.file") != null,
-				"needs the Graph stand-in and -Djdk.net.hosts.file");
+	void settingsFromTheDatabase() throws Exception {
+		HttpsStandInSession.require();
 		if (mongoTemplate.findOne(query(where("cloudId").is(1)), Cloud.class) == null) {
 			Cloud cloud = new Cloud();
 			cloud.setCloudId(1);
@@ -91,7 +90,7 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 			Components components = new Components();
 			components.setComponentName("pg1");
 			components.setComponentsProperties(
-					new HashMap<>(Map.of("paracloudUrl", "http://localhost:9090", "pgOverloadLimit", "5")));
+					new HashMap<>(Map.of("paracloudUrl", "http://127.0.0.1:9", "pgOverloadLimit", "5")));
 			mongoTemplate.save(components);
 		}
 		if (mongoTemplate.findOne(query(where("clientId").is("gateway-app")), MSAppSetting.class) == null) {
@@ -109,8 +108,8 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 
 	@Test
 	void pendingOneDriveBatchIsStoredAndCompleted() throws Exception {
-		String mail = "n2.owner." + new ObjectId() + "@" + DOMAIN;
-		String userId = createDirectoryUser(mail);
+		String mail = "n2.owner@" + DOMAIN;
+		String userId = directoryUser(mail);
 		String driveId = graph("GET", "/users/" + userId + "/drive", null).getString("id");
 		byte[] content = "quarterly figures, first draft\n".getBytes(StandardCharsets.UTF_8);
 		String itemId = graph("PUT", "/drives/" + driveId + "/root:/Documents/report.txt:/content",
@@ -190,8 +189,8 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 
 	@Test
 	void unchangedItemIsNotStoredAgainAndVanishedItemIsReported() throws Exception {
-		String mail = "n2.second." + new ObjectId() + "@" + DOMAIN;
-		String userId = createDirectoryUser(mail);
+		String mail = "n2.second@" + DOMAIN;
+		String userId = directoryUser(mail);
 		String driveId = graph("GET", "/users/" + userId + "/drive", null).getString("id");
 		String itemId = graph("PUT", "/drives/" + driveId + "/root:/notes.txt:/content",
 				RequestBody.create("same text".getBytes(StandardCharsets.UTF_8), MediaType.get("text/plain")))
@@ -216,14 +215,16 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 
 	@Test
 	void queuedMicrosoftStorageRestoreIsTakenAndRunToItsEnd() throws Exception {
-		String mail = "n3.owner." + new ObjectId() + "@" + DOMAIN;
-		String userId = createDirectoryUser(mail);
+		String mail = "n3.owner@" + DOMAIN;
+		String userId = directoryUser(mail);
 		JSONObject unit = new JSONObject().put("directoryObjectId", userId);
 		JSONObject protection = graph("POST", "/solutions/backupRestore/exchangeProtectionPolicies",
 				json(new JSONObject().put("displayName", "n3 mailboxes")
 						.put("mailboxProtectionUnits", new JSONArray().put(unit))));
 		graph("POST", "/solutions/backupRestore/protectionPolicies/" + protection.getString("id") + "/activate",
 				json(new JSONObject()));
+		// activation makes the restore point now; the loop searches up to the current whole second
+		Thread.sleep(1100);
 
 		User user = user("n3owner", mail);
 		user.setExchangePolicyName("n3-exchange");
@@ -287,12 +288,9 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 		return method;
 	}
 
-	private static String createDirectoryUser(String mail) throws IOException {
-		JSONObject user = new JSONObject().put("accountEnabled", true).put("displayName", mail)
-				.put("mailNickname", mail.substring(0, mail.indexOf('@'))).put("userPrincipalName", mail)
-				.put("mail", mail)
-				.put("passwordProfile", new JSONObject().put("password", "Stand-in-" + new ObjectId()));
-		return graph("POST", "/users", json(user)).getString("id");
+	/** The Graph id of a user of the stand-in's directory (HttpsStandInSession.USERS). */
+	private static String directoryUser(String mail) throws IOException {
+		return graph("GET", "/users/" + mail, null).getString("id");
 	}
 
 	private static JSONObject graph(String method, String path, RequestBody body) throws IOException {
