@@ -3612,7 +3612,7 @@ public class CommonDownloadController extends BaseController {
 
 				restoreEventsElement.setActionBy("admin");
 
-				utilService.saveRestoreEvents(cloudId, restoreEventsElement, loginUserName, device.getDeviceType());
+				utilService.saveRestoreEvents(cloudId, restoreEventsElement, username, device.getDeviceType());
 
 				if (user == null) {
 					logger.warn("User not found: " + username);

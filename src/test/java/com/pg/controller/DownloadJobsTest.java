@@ -470,7 +470,6 @@ class DownloadJobsTest extends GatewayTestBase {
 	// batch reports the activation.
 	@Test
 	void g18RestoreAllQueuesMsRestores() throws Exception {
-		user("admin");
 		device(OUTLOOK, USER, Device.TYPE.OUTLOOK);
 		mockMvc.perform(post("/cloud/c/msstorage/restore/all").header("productType", "Exchange")
 				.param("loginUserName", b64("admin")).contentType(MediaType.APPLICATION_JSON)
@@ -478,6 +477,8 @@ class DownloadJobsTest extends GatewayTestBase {
 		RestoreEvents event = mongoTemplate.findOne(new Query(), RestoreEvents.class);
 		assertNotNull(event);
 		assertTrue(event.isMsRestore());
+		assertEquals(USER, event.getUserName());
+		assertEquals("admin", event.getActionBy());
 		assertEquals(OUTLOOK, event.getActionOnDeviceUUID());
 		assertEquals(OUTLOOK, event.getDestinationDeviceUUID());
 		assertEquals("QUEUE", event.getStatus());
