@@ -238,7 +238,6 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 		event.setActionBy("admin");
 		event.setActionOnDeviceUUID(device.getDeviceUUID());
 		event.setDestinationDeviceUUID(device.getDeviceUUID());
-		event.setDestinationUserIdForOneDriveRestore("");
 		event.setOfficePolicyName("n3-exchange");
 		event.setMsRestore(true);
 		event.setStatus("QUEUE");

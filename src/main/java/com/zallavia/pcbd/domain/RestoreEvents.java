@@ -16,7 +16,7 @@ public class RestoreEvents {
 	private String actionOnDeviceUUID;
 	private String destinationDeviceUUID;
 	private String destinationPath;
-	private String destinationUserIdForOneDriveRestore;
+	private String destinationUserIdForOneDriveRestore = "";
 	private String eventType;
 	private String officePolicyName;
 	private String restorePointId;
