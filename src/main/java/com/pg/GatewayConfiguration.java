@@ -31,6 +31,7 @@ import com.pg.service.impl.Office365UploadServiceImpl;
 import com.pg.service.impl.UtilServiceImpl;
 import com.pg.sync.service.impl.SyncCloudUploadServiceImpl;
 import com.zallavia.pcbd.dao.BackUpImageDao;
+import com.zallavia.pcbd.dao.BackupOverViewDao;
 import com.zallavia.pcbd.dao.BackupPolicyDao;
 import com.zallavia.pcbd.dao.BlackListUserDao;
 import com.zallavia.pcbd.dao.BlobFuseDao;
@@ -118,9 +119,9 @@ public class GatewayConfiguration {
 	}
 
 	@Autowired
-	public void wireSettings(MongoTemplate mongoTemplate, @Value("${clamav.host}") String clamAvHost,
+	public void wireSettings(BackupOverViewDao backupOverViewDao, @Value("${clamav.host}") String clamAvHost,
 			@Value("${clamav.port}") int clamAvPort) {
-		OneDriveUtil.setMongoOperations(mongoTemplate);
+		OneDriveUtil.setBackupOverViewDao(backupOverViewDao);
 		PCHelperConstant.setClamAvHost(clamAvHost);
 		PCHelperConstant.setClamAvPort(clamAvPort);
 	}

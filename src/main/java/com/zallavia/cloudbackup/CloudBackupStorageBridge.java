@@ -37,6 +37,7 @@ import com.pg.element.RestorePoint;
 import com.pg.helper.constant.GeneralHelperConstant;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.service.UtilService;
+import com.pg.service.impl.UploadServiceImpl;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.BackupBatch;
 import com.zallavia.pcbd.domain.ChunkFile;
@@ -47,10 +48,8 @@ import com.zallavia.pcbd.domain.RestoreEvents;
 import com.zallavia.pcbd.domain.User;
 
 import okhttp3.HttpUrl;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -63,7 +62,6 @@ public class CloudBackupStorageBridge {
 
 	private static final Logger logger = LogManager.getLogger(CloudBackupStorageBridge.class);
 	private static final String GRAPH_URL = "https://graph.microsoft.com/v1.0";
-	private static final MediaType JSON = MediaType.get("application/json");
 	private static final Set<String> SESSION_END_STATES = Set.of("completed", "completedWithError", "failed");
 	private static final long RESTORE_POLL_MILLIS = 10000;
 
@@ -159,10 +157,7 @@ public class CloudBackupStorageBridge {
 			if (previous != null && md5.equalsIgnoreCase(previous.getMd5Checksum())) {
 				return new UploadStatus(itemId, false, 409, size);
 			}
-			File chunk = new File(PCHelperConstant.getPropertyFileValueDefaultUploadPath(cloud.getCloudName())
-					+ deviceUUID + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + batchId
-					+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR + "chunk" + GeneralHelperConstant.CLOUD_PATH_SEPARATOR
-					+ md5);
+			File chunk = new File(UploadServiceImpl.chunkFolder(cloud.getCloudName(), deviceUUID, batchId, true), md5);
 			chunk.getParentFile().mkdirs();
 			Files.move(temp.toPath(), chunk.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
@@ -376,15 +371,7 @@ public class CloudBackupStorageBridge {
 	}
 
 	private static JSONObject call(String method, HttpUrl url, JSONObject body) throws IOException {
-		Request request = new Request.Builder().url(url)
-				.method(method, body == null ? null : RequestBody.create(body.toString(), JSON)).build();
-		try (Response response = Graph.getInstance().getOkHttpClient().newCall(request).execute()) {
-			String text = response.body() == null ? "" : response.body().string();
-			if (!response.isSuccessful()) {
-				throw new IOException(method + " " + url + " answered " + response.code() + ": " + text);
-			}
-			return StringUtils.isBlank(text) ? new JSONObject() : new JSONObject(text);
-		}
+		return UploadServiceImpl.graphCall(method, url.toString(), body);
 	}
 
 	private static HttpUrl graphUrl(String... segments) {

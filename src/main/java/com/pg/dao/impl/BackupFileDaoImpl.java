@@ -13,6 +13,7 @@ import org.springframework.stereotype.Repository;
 import com.pg.dao.BackupFileDao;
 import com.pg.domain.BackupFile;
 import com.pg.domain.ChunkFile;
+import com.zallavia.pcbd.dao.impl.BackUpImageDaoImpl;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.BackupBatch;
 import com.zallavia.pcbd.domain.Device;
@@ -37,7 +38,7 @@ public class BackupFileDaoImpl implements BackupFileDao {
 			Device device) {
 		Query query = new Query(Criteria.where("deviceUUID").is(device.getDeviceUUID()).and("devicePath").is(devicePath)
 				.and("fileName").is(fileName)).with(Sort.by(Sort.Direction.DESC, "lastServerModifiedTime"));
-		return mongoTemplate.find(query, BackUpImage.class, UtilDaoImpl.imageCollection(mongoTemplate, device));
+		return mongoTemplate.find(query, BackUpImage.class, BackUpImageDaoImpl.collection(mongoTemplate, device));
 	}
 
 	/** Looks for the backup image in the collection of each of the user's devices. */
@@ -49,7 +50,7 @@ public class BackupFileDaoImpl implements BackupFileDao {
 					UtilDaoImpl.where("userName", UtilDaoImpl.exactIgnoreCase(userName)), Device.class);
 			for (Device device : devices) {
 				BackUpImage image = mongoTemplate.findOne(query, BackUpImage.class,
-						UtilDaoImpl.imageCollection(mongoTemplate, device));
+						BackUpImageDaoImpl.collection(mongoTemplate, device));
 				if (image != null) {
 					return StringUtils.defaultIfEmpty(image.getDeviceUUID(), device.getDeviceUUID());
 				}
@@ -67,7 +68,7 @@ public class BackupFileDaoImpl implements BackupFileDao {
 			return null;
 		}
 		BackUpImage image = mongoTemplate.findOne(UtilDaoImpl.byId(id), BackUpImage.class,
-				UtilDaoImpl.imageCollection(mongoTemplate, device));
+				BackUpImageDaoImpl.collection(mongoTemplate, device));
 		if (image == null) {
 			return null;
 		}

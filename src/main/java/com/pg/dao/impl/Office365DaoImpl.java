@@ -3,15 +3,11 @@ package com.pg.dao.impl;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
-import org.apache.hc.client5.http.entity.UrlEncodedFormEntity;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
-import org.apache.hc.core5.http.NameValuePair;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
-import org.apache.hc.core5.http.message.BasicNameValuePair;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.json.JSONObject;
@@ -25,6 +21,7 @@ import com.pg.dao.Office365Dao;
 import com.pg.element.PciAuthorizationTokenElement;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.httpclient.util.HttpClientUtil;
+import com.zallavia.auth.token.AzureTokenGenerator;
 import com.zallavia.pcbd.domain.CloudProperties;
 import com.zallavia.pcbd.domain.MSAppSetting;
 import com.zallavia.pcbd.domain.MSGTokens;
@@ -36,7 +33,6 @@ public class Office365DaoImpl implements Office365Dao {
 
 	private static final Logger logger = LogManager.getLogger(Office365DaoImpl.class);
 
-	private static final String LOGIN_URL = "https://login.microsoftonline.com/";
 	private static final String FOLDER_BY_URL = "GetFolderByServerRelativeUrl('";
 
 	private final MongoTemplate mongoTemplate;
@@ -64,8 +60,6 @@ public class Office365DaoImpl implements Office365Dao {
 		MSAppSetting app = mongoTemplate.findOne(new Query(), MSAppSetting.class);
 		String tenantId = app != null && StringUtils.isNotEmpty(app.getTenantId()) ? app.getTenantId()
 				: PCHelperConstant.getMSTenantId();
-		String tokenUrl = app != null && StringUtils.isNotEmpty(app.getClientTokenURL()) ? app.getClientTokenURL()
-				: LOGIN_URL + tenantId + "/oauth2/v2.0/token";
 		String clientId = StringUtils.firstNonEmpty(element.getClientId(), app == null ? null : app.getClientId(),
 				PCHelperConstant.getMSClientId());
 		String clientSecret = StringUtils.firstNonEmpty(element.getClientSecret(),
@@ -75,26 +69,15 @@ public class Office365DaoImpl implements Office365Dao {
 			URI site = URI.create(element.getSharePointUrl());
 			scope = site.getScheme() + "://" + site.getHost() + "/.default";
 		}
-		HttpPost post = new HttpPost(tokenUrl);
-		post.setEntity(new UrlEncodedFormEntity(List.<NameValuePair>of(
-				new BasicNameValuePair("grant_type", "client_credentials"), new BasicNameValuePair("client_id", clientId),
-				new BasicNameValuePair("client_secret", clientSecret), new BasicNameValuePair("scope", scope)),
-				StandardCharsets.UTF_8));
-		try (CloseableHttpClient client = HttpClientUtil.getSSlConnection()) {
-			String token = client.execute(post, response -> {
-				String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
-				if (response.getCode() != 200) {
-					logger.error("token request answered " + response.getCode() + " " + body);
-					return null;
-				}
-				return new JSONObject(body).optString("access_token", null);
-			});
+		try {
+			String token = new JSONObject(new AzureTokenGenerator().generateToken(clientId, clientSecret, scope, tenantId))
+					.optString("access_token", null);
 			if (StringUtils.isEmpty(token)) {
 				return null;
 			}
 			element.setAccessToken(token);
 			return element;
-		} catch (IOException | RuntimeException e) {
+		} catch (Exception e) {
 			logger.error("token request failed: " + e.getMessage());
 			return null;
 		}

@@ -24,6 +24,7 @@ import com.pg.domain.MailRestoreFileInfo;
 import com.pg.domain.OfficeRestoreFileInfo;
 import com.pg.helper.constant.PCHelperConstant;
 import com.zallavia.pcbd.dao.impl.BackUpImageDaoImpl;
+import com.zallavia.pcbd.dao.impl.ExternalStorageBackupFileDaoImpl;
 import com.zallavia.pcbd.domain.AuditHistory;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.BackupBatch;
@@ -90,10 +91,6 @@ public class UtilDaoImpl implements UtilDao {
 
 	static Pattern exactIgnoreCase(String value) {
 		return Pattern.compile("^" + Pattern.quote(StringUtils.defaultString(value)) + "$", Pattern.CASE_INSENSITIVE);
-	}
-
-	static String imageCollection(MongoTemplate template, Device device) {
-		return BackUpImageDaoImpl.collection(template, device == null ? null : device.getDestCollection());
 	}
 
 	private static long parseLong(String value) {
@@ -723,20 +720,17 @@ public class UtilDaoImpl implements UtilDao {
 	// chunks and backup images
 
 	/**
-	 * The chunk stored under the md5: within the user's scope unless the dedup setting is global,
-	 * the user name matched exactly or ignoring case. Uploads skip chunks whose delete has begun.
+	 * The newest chunk stored under the md5, scoped as ExternalStorageBackupFileDaoImpl.chunkQuery
+	 * says. Uploads skip chunks whose delete has begun.
 	 */
 	@Override
 	public ChunkDetail getChunkDetailForMd5ForRestore(int cloudId, String md5, String dedupType, String userName,
 			boolean isUpload, boolean caseInsensitiveUser) {
-		Query query = where("md5", md5);
-		if (!StringUtils.containsIgnoreCase(dedupType, "GLOBAL") && userName != null) {
-			query.addCriteria(Criteria.where("userName").is(caseInsensitiveUser ? exactIgnoreCase(userName) : userName));
-		}
+		Query query = ExternalStorageBackupFileDaoImpl.chunkQuery(md5, dedupType, userName, true, caseInsensitiveUser);
 		if (isUpload) {
 			query.addCriteria(Criteria.where("deleteProcessStarted").ne(true));
 		}
-		return mongoTemplate.findOne(query.with(latest("chunkCreatedTime")), ChunkDetail.class);
+		return mongoTemplate.findOne(query, ChunkDetail.class);
 	}
 
 	@Override
@@ -747,8 +741,8 @@ public class UtilDaoImpl implements UtilDao {
 	/** A chunk nothing refers to any more, due for deletion. */
 	@Override
 	public ChunkDetail getDeletedChunkDetail(int cloudId) {
-		return mongoTemplate.findOne(new Query(Criteria.where("refCount").lte(0).and("clientDedupRefCount").lte(0)
-				.and("preEntry").ne(true)), ChunkDetail.class);
+		return mongoTemplate.findOne(new Query(ExternalStorageBackupFileDaoImpl.unreferencedChunks()),
+				ChunkDetail.class);
 	}
 
 	@Override
@@ -769,7 +763,7 @@ public class UtilDaoImpl implements UtilDao {
 	public BackUpImage getParentBackupImageForMd5(int cloudId, String md5, Device device) {
 		Query query = new Query(Criteria.where("md5Checksum").is(md5).and("deviceUUID").is(device.getDeviceUUID())
 				.and("chunkFiles.0").exists(true)).with(latest("lastServerModifiedTime"));
-		return mongoTemplate.findOne(query, BackUpImage.class, imageCollection(mongoTemplate, device));
+		return mongoTemplate.findOne(query, BackUpImage.class, BackUpImageDaoImpl.collection(mongoTemplate, device));
 	}
 
 	@Override
@@ -786,7 +780,7 @@ public class UtilDaoImpl implements UtilDao {
 				Criteria.where("devicePath").regex("^" + Pattern.quote(folderPath + "/")));
 		Query query = new Query(Criteria.where("deviceUUID").is(device.getDeviceUUID()).andOperator(inFolder))
 				.limit(1000);
-		return mongoTemplate.find(query, BackUpImage.class, imageCollection(mongoTemplate, device));
+		return mongoTemplate.find(query, BackUpImage.class, BackUpImageDaoImpl.collection(mongoTemplate, device));
 	}
 
 	@Override

@@ -5,10 +5,6 @@ import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.springframework.data.mongodb.core.MongoOperations;
-import org.springframework.data.mongodb.core.query.Criteria;
-import org.springframework.data.mongodb.core.query.Query;
-import org.springframework.data.mongodb.core.query.Update;
 
 import com.microsoft.graph.http.GraphServiceException;
 import com.microsoft.graph.models.Drive;
@@ -19,20 +15,20 @@ import com.microsoft.graph.requests.GraphServiceClient;
 import com.microsoft.graph.requests.UserCollectionPage;
 import com.pg.controller.C2CGraphClient;
 import com.pg.controller.Graph;
-import com.zallavia.pcbd.domain.DeviceBackupOverView;
+import com.zallavia.pcbd.dao.BackupOverViewDao;
 
 import okhttp3.Request;
 
 /**
  * OneDrive look-ups through Graph and the size counters of a device's backup overview. The
- * overview counters need the MongoOperations the start hands over with setMongoOperations.
+ * overview counters need the BackupOverViewDao the start hands over with setBackupOverViewDao.
  */
 public class OneDriveUtil {
 
 	private static final Logger logger = LogManager.getLogger(OneDriveUtil.class);
 	private static final String NOT_FOUND = "404";
 	private static final OneDriveUtil instance = new OneDriveUtil();
-	private static volatile MongoOperations mongoOperations;
+	private static volatile BackupOverViewDao backupOverViewDao;
 
 	private OneDriveUtil() {
 	}
@@ -41,37 +37,20 @@ public class OneDriveUtil {
 		return instance;
 	}
 
-	public static void setMongoOperations(MongoOperations mongoOperations) {
-		OneDriveUtil.mongoOperations = mongoOperations;
+	public static void setBackupOverViewDao(BackupOverViewDao backupOverViewDao) {
+		OneDriveUtil.backupOverViewDao = backupOverViewDao;
 	}
 
-	/**
-	 * Adds each given (non-null) amount to the same-named counter of the device's overview; a
-	 * negative amount lowers it. A device without an overview is left alone.
-	 */
+	/** Adds each non-null amount to the same-named counter of the device's overview (negative lowers it). */
 	public void updateSizeInDeviceBackupOverview(int cloudId, String deviceUUID, Long storageUtilized,
 			Long storageInCloud, Long latestVersionSize, Long pgCompressedSize) {
-		Update update = new Update();
-		addIfPresent(update, "storageUtilized", storageUtilized);
-		addIfPresent(update, "storageInCloud", storageInCloud);
-		addIfPresent(update, "latestVersionSize", latestVersionSize);
-		addIfPresent(update, "pgCompressedSize", pgCompressedSize);
-		if (!update.getUpdateObject().isEmpty()) {
-			long matched = mongoOperations.updateFirst(Query.query(Criteria.where("deviceUUID").is(deviceUUID)),
-					update, DeviceBackupOverView.class).getMatchedCount();
-			logger.debug("cloud " + cloudId + " overview of " + deviceUUID + " " + update + " matched " + matched);
-		}
+		backupOverViewDao.updateSizeDeviceBackupOverView(cloudId, deviceUUID, storageUtilized, storageInCloud,
+				latestVersionSize, pgCompressedSize);
 	}
 
 	public void updateBkpOverviewForDeletedFiles(int cloudId, String deviceUUID, Long deletedFileSize) {
 		if (deletedFileSize != null) {
 			updateSizeInDeviceBackupOverview(cloudId, deviceUUID, -deletedFileSize, null, null, null);
-		}
-	}
-
-	private static void addIfPresent(Update update, String counter, Long amount) {
-		if (amount != null) {
-			update.inc(counter, amount);
 		}
 	}
 

@@ -41,10 +41,6 @@ public class BackupServiceImpl implements BackupService {
 	@Autowired
 	private UtilService utilService;
 
-	public void setUtilService(UtilService utilService) {
-		this.utilService = utilService;
-	}
-
 	/**
 	 * Records one backed-up file as a new version of its path on the device. An unchanged file (same
 	 * md5 as the latest present version) outside a full backup is not stored again: ALREADY_EXISTS.

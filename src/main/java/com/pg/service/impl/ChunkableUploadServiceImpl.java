@@ -5,6 +5,7 @@ import com.pg.element.ChunkFileElement;
 import com.pg.exception.ParacloudBackupException;
 import com.pg.helper.constant.GeneralHelperConstant;
 import com.pg.helper.constant.PCHelperConstant;
+import com.pg.helper.utils.MD5Generator;
 import com.pg.service.ChunkableUploadService;
 
 import java.io.BufferedInputStream;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -62,7 +64,8 @@ public class ChunkableUploadServiceImpl extends BaseUploadService implements Chu
 		} catch (IOException | NoSuchAlgorithmException e) {
 			throw new ParacloudBackupException("Sync chunk upload failed: " + e.getMessage(), 500);
 		}
-		String chunkFolder = syncChunkFolder(cloudName, chunkFileElement.getDeviceUUID(), batchId);
+		String chunkFolder = UploadServiceImpl.chunkFolder(cloudName, chunkFileElement.getDeviceUUID(), batchId, false)
+				+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
 		verifyMd5(new File(chunkFolder + chunkFileElement.getFileName()), chunkFileElement.getMd5checksum());
 		if (chunkFileElement.getFileChunks() != null) {
 			for (String chunkName : chunkFileElement.getFileChunks()) {
@@ -105,15 +108,6 @@ public class ChunkableUploadServiceImpl extends BaseUploadService implements Chu
 		return StringUtils.isNotEmpty(cloudName) ? cloudName : utilService.getCloud(1).getCloudName();
 	}
 
-	private static String syncChunkFolder(String cloudName, String deviceUUID, String batchId) {
-		String folder = PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloudName) + deviceUUID
-				+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
-		if (StringUtils.isNotEmpty(batchId)) {
-			folder = folder + batchId + GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
-		}
-		return folder + "chunk" + GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
-	}
-
 	/**
 	 * The stored chunk must have the md5 the client sent, either of the bytes as received or, for a
 	 * gzip chunk, of its content. A mismatching chunk is deleted.
@@ -123,11 +117,11 @@ public class ChunkableUploadServiceImpl extends BaseUploadService implements Chu
 			return;
 		}
 		try {
-			if (expectedMd5.equalsIgnoreCase(md5Of(chunk, false))
-					|| (isGzip(chunk) && expectedMd5.equalsIgnoreCase(md5Of(chunk, true)))) {
+			if (expectedMd5.equalsIgnoreCase(MD5Generator.generateMD5OfFile(chunk))
+					|| (isGzip(chunk) && expectedMd5.equalsIgnoreCase(md5OfGunzipped(chunk)))) {
 				return;
 			}
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			logger.error("Unable to read chunk " + chunk + ": " + e.getMessage());
 		}
 		chunk.delete();
@@ -135,9 +129,9 @@ public class ChunkableUploadServiceImpl extends BaseUploadService implements Chu
 		throw new ParacloudBackupException("File Upload Not Successful,due to MD5 mismatch", 500);
 	}
 
-	private static String md5Of(File file, boolean gunzip) throws IOException {
+	private static String md5OfGunzipped(File file) throws IOException {
 		try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
-			return DigestUtils.md5Hex(gunzip ? new GZIPInputStream(in) : in);
+			return DigestUtils.md5Hex(new GZIPInputStream(in));
 		}
 	}
 

@@ -1,21 +1,23 @@
 package com.pg.service.impl;
 
 import com.pg.controller.Graph;
-import com.pg.dao.SyncFileDao;
 import com.pg.domain.BackupFile;
 import com.pg.domain.ChunkFile;
 import com.pg.domain.FileInfo;
+import com.pg.encryption.service.impl.FileEncryptionServiceImpl;
 import com.pg.element.PciAuthorizationTokenElement;
 import com.pg.element.RestoreElement;
 import com.pg.exception.BlukryptClientAbortException;
 import com.pg.exception.ParacloudBackupException;
 import com.pg.helper.constant.PCHelperConstant;
+import com.pg.helper.utils.MD5Generator;
 import com.pg.paracloud.to.DownloadFileTO;
 import com.pg.paracloud.to.DownloadTO;
 import com.pg.pst.PstWriter;
 import com.pg.service.DownloadService;
 import com.pg.service.GoogleDriveService;
 import com.pg.service.UtilService;
+import com.pg.sync.service.SyncUploadService;
 import com.zallavia.helper.clamavhelper.CheckClamAV;
 import com.zallavia.pcbd.dao.SyncBackUpImageDAO;
 import com.zallavia.pcbd.domain.BackUpImage;
@@ -45,8 +47,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.security.DigestOutputStream;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -63,16 +63,8 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.crypto.Cipher;
-import javax.crypto.CipherInputStream;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.binary.Base64OutputStream;
-import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.net.QuotedPrintableCodec;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -82,7 +74,6 @@ import org.apache.commons.io.output.CloseShieldOutputStream;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.bson.types.ObjectId;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -115,7 +106,7 @@ public class DownloadServiceImpl implements DownloadService {
 	@Autowired
 	private GoogleDriveService googleDriveService;
 	@Autowired
-	private SyncFileDao syncFileDao;
+	private SyncUploadService syncUploadService;
 	@Autowired
 	private SyncBackUpImageDAO syncBackUpImageDAO;
 
@@ -309,7 +300,8 @@ public class DownloadServiceImpl implements DownloadService {
 					return false;
 				}
 				headers.put("file-size", String.valueOf(temp.length()));
-				headers.put("fileMD5", StringUtils.isEmpty(image.getMd5Checksum()) ? md5(temp) : image.getMd5Checksum());
+				headers.put("fileMD5", StringUtils.isEmpty(image.getMd5Checksum()) ? MD5Generator.generateMD5OfFile(temp)
+						: image.getMd5Checksum());
 				writePart(out, headers, body -> FileUtils.copyFile(temp, body));
 			} finally {
 				FileUtils.deleteQuietly(temp);
@@ -605,7 +597,7 @@ public class DownloadServiceImpl implements DownloadService {
 		}
 		int cloudId = cloud.getCloudId();
 		User user = pathInsideMC ? null : utilService.getUserInfoByName(cloudId, downloadFile.getUserName());
-		MiniCloud miniCloud = pathInsideMC ? miniCloud(cloudId, mcName) : null;
+		MiniCloud miniCloud = pathInsideMC ? syncUploadService.getMiniCloudByName(cloudId, mcName) : null;
 		String owner = pathInsideMC ? null : downloadFile.getUserName();
 		String path = join(downloadFile.getFilePath(), downloadFile.getFileName());
 		boolean first = true;
@@ -748,7 +740,7 @@ public class DownloadServiceImpl implements DownloadService {
 			downloadTO.setFileName(target.getName());
 			downloadTO.setFilePath(folderPath);
 			downloadTO.setSize(target.length());
-			downloadTO.setMd5(md5(target));
+			downloadTO.setMd5(MD5Generator.generateMD5OfFile(target));
 			downloadTO.setMimeType(mimeType(name));
 			logger.debug(gatewayName + " restored " + backupId + " to " + target);
 			return downloadTO;
@@ -992,12 +984,11 @@ public class DownloadServiceImpl implements DownloadService {
 				: chunkName;
 		String uuid = FilenameUtils.getName(fileInfo.getDeviceUUID());
 		String batch = FilenameUtils.getName(StringUtils.defaultString(fileInfo.getBatchId()));
-		for (String base : new String[] { PCHelperConstant.getPropertyFileValueDefaultUploadPath(cloudName),
-				PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloudName) }) {
-			for (String folder : batch.isEmpty() ? new String[] { base + uuid }
-					: new String[] { base + uuid + "/" + batch, base + uuid }) {
+		for (boolean backupQueue : new boolean[] { true, false }) {
+			for (String batchId : batch.isEmpty() ? new String[] { "" } : new String[] { batch, "" }) {
+				String folder = UploadServiceImpl.chunkFolder(cloudName, uuid, batchId, backupQueue);
 				for (String name : new String[] { stored, chunkName }) {
-					File file = new File(folder + "/chunk/" + FilenameUtils.getName(name));
+					File file = new File(folder, FilenameUtils.getName(name));
 					if (file.isFile()) {
 						return file;
 					}
@@ -1042,28 +1033,9 @@ public class DownloadServiceImpl implements DownloadService {
 			in = response.body().byteStream();
 		}
 		if (sync && "true".equals(PCHelperConstant.getPropertyFileValueEncryptionEnabled())) {
-			return decrypting(in, utilService.getEncryptionKey(1, "sync"), SYNC_UNIQUE_KEY);
+			return FileEncryptionServiceImpl.decrypting(in, utilService.getEncryptionKey(1, "sync"), SYNC_UNIQUE_KEY);
 		}
 		return in;
-	}
-
-	/**
-	 * Reverses FileEncryptionServiceImpl.encrypt (the service offers no decrypt): AES-256/CBC/PKCS5Padding,
-	 * key PBKDF2WithHmacSHA256(uniqueKey, saltKey bytes, 65536, 256), the stream starting with the 16-byte IV.
-	 */
-	static InputStream decrypting(InputStream in, String saltKey, String uniqueKey) throws IOException {
-		try {
-			byte[] iv = IOUtils.readFully(in, 16);
-			PBEKeySpec spec = new PBEKeySpec(uniqueKey.toCharArray(), saltKey.getBytes(StandardCharsets.UTF_8), 65536,
-					256);
-			byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
-			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-			return new CipherInputStream(in, cipher);
-		} catch (java.security.GeneralSecurityException e) {
-			in.close();
-			throw new IOException("cannot decrypt: " + e.getMessage(), e);
-		}
 	}
 
 	/** The per-device (or per-user for sync) folder name the upload side writes cloud copies under. */
@@ -1071,7 +1043,7 @@ public class DownloadServiceImpl implements DownloadService {
 		if (StringUtils.isEmpty(uniqueId)) {
 			return "";
 		}
-		String md5 = Hex.encodeHexString(md5Digest().digest(uniqueId.getBytes(StandardCharsets.UTF_8)));
+		String md5 = MD5Generator.generateMD5OfString(uniqueId);
 		return Long.toString(ByteBuffer.wrap(md5.getBytes()).getLong(), 36);
 	}
 
@@ -1124,7 +1096,7 @@ public class DownloadServiceImpl implements DownloadService {
 	// ---------------------------------------------------------------- folder walks
 
 	/** The images under folderPath (recursive: the whole sub-tree), parents before children. */
-	public List<BackUpImage> collect(Cloud cloud, Device device, String folderPath, String restoreTill,
+	private List<BackUpImage> collect(Cloud cloud, Device device, String folderPath, String restoreTill,
 			boolean includeDeleted, boolean recursive) {
 		List<BackUpImage> result = new ArrayList<>();
 		for (BackUpImage child : children(cloud, device, folderPath, restoreTill, includeDeleted)) {
@@ -1192,7 +1164,7 @@ public class DownloadServiceImpl implements DownloadService {
 	/** Whether the path's first folder names a mini cloud, as the sync upload side decides it. */
 	public boolean pathInsideMiniCloud(int cloudId, String path) {
 		String name = miniCloudName(path);
-		return StringUtils.isNotEmpty(name) && miniCloud(cloudId, name) != null;
+		return StringUtils.isNotEmpty(name) && syncUploadService.getMiniCloudByName(cloudId, name) != null;
 	}
 
 	public static String miniCloudName(String path) {
@@ -1201,18 +1173,6 @@ public class DownloadServiceImpl implements DownloadService {
 		}
 		String[] parts = path.split("/");
 		return parts.length <= 1 ? "" : parts[1];
-	}
-
-	private MiniCloud miniCloud(int cloudId, String name) {
-		if (StringUtils.isEmpty(name)) {
-			return null;
-		}
-		for (MiniCloud miniCloud : syncFileDao.getAllMiniClouds(cloudId)) {
-			if (name.equalsIgnoreCase(miniCloud.getMiniCloudName())) {
-				return miniCloud;
-			}
-		}
-		return null;
 	}
 
 	// ---------------------------------------------------------------- small helpers
@@ -1269,7 +1229,7 @@ public class DownloadServiceImpl implements DownloadService {
 		return target;
 	}
 
-	public static boolean inside(File base, File candidate) {
+	private static boolean inside(File base, File candidate) {
 		try {
 			return candidate.getCanonicalFile().toPath().startsWith(base.getCanonicalFile().toPath());
 		} catch (IOException e) {
@@ -1283,23 +1243,6 @@ public class DownloadServiceImpl implements DownloadService {
 			candidate = path + "(" + i + ")" + extension;
 		}
 		return candidate;
-	}
-
-	private static MessageDigest md5Digest() {
-		try {
-			return MessageDigest.getInstance("MD5");
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	public static String md5(File file) throws IOException {
-		MessageDigest digest = md5Digest();
-		try (InputStream in = new FileInputStream(file);
-				DigestOutputStream out = new DigestOutputStream(OutputStream.nullOutputStream(), digest)) {
-			IOUtils.copyLarge(in, out);
-		}
-		return Hex.encodeHexString(digest.digest());
 	}
 
 	/** The PHOTO of a vCard (inline Base64 or a data: URI), null when there is none. */

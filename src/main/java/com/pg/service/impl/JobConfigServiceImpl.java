@@ -25,10 +25,6 @@ public class JobConfigServiceImpl implements JobConfigService {
 	@Autowired
 	private MongoOperations mongoOperations;
 
-	public void setMongoOperations(MongoOperations mongoOperations) {
-		this.mongoOperations = mongoOperations;
-	}
-
 	@Override
 	public Map<String, Object> getJobConfigByServerName(int cloudId, String serverName) {
 		Document config = mongoOperations.findOne(Query.query(Criteria.where(SERVER_NAME).is(serverName)),

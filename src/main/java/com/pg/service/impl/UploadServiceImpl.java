@@ -249,7 +249,7 @@ public class UploadServiceImpl implements UploadService {
 		boolean inBackupQueue = ObjectId.isValid(backupId) && fileDao.getFileFromPG("", cloudName, backupId, false) != null;
 		FileInfo queued = getQueuedFileInfo(cloudName, backupId);
 		if (queued != null) {
-			File chunkFolder = new File(chunkFolder(cloudName, queued, inBackupQueue));
+			File chunkFolder = new File(chunkFolder(cloudName, queued.getDeviceUUID(), queued.getBatchId(), inBackupQueue));
 			for (String chunkName : queued.getChunkFiles()) {
 				new File(chunkFolder, chunkName).delete();
 				new File(chunkFolder, StringUtils.removeEnd(chunkName, "." + backupId)).delete();
@@ -281,12 +281,13 @@ public class UploadServiceImpl implements UploadService {
 		return fileInfo != null ? fileInfo : fileDao.getFileFromPG("", cloudName, id, true);
 	}
 
-	private static String chunkFolder(String cloudName, FileInfo fileInfo, boolean backupQueue) {
+	/** Where the chunks of a device's upload (batch) wait on this gateway: the backup or the sync upload path. */
+	public static String chunkFolder(String cloudName, String deviceUUID, String batchId, boolean backupQueue) {
 		String base = backupQueue ? PCHelperConstant.getPropertyFileValueDefaultUploadPath(cloudName)
 				: PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloudName);
-		String folder = base + fileInfo.getDeviceUUID() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
-		if (StringUtils.isNotEmpty(fileInfo.getBatchId())) {
-			folder = folder + fileInfo.getBatchId() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
+		String folder = base + deviceUUID + GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
+		if (StringUtils.isNotEmpty(batchId)) {
+			folder = folder + batchId + GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
 		}
 		return folder + "chunk";
 	}
@@ -649,7 +650,7 @@ public class UploadServiceImpl implements UploadService {
 		return items;
 	}
 
-	JSONObject graphCall(String method, String url, JSONObject body) throws IOException {
+	public static JSONObject graphCall(String method, String url, JSONObject body) throws IOException {
 		OkHttpClient client = Graph.getInstance().getOkHttpClient();
 		if (client == null) {
 			throw new IOException("Graph app settings are missing");

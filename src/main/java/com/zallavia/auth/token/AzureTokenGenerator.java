@@ -24,8 +24,8 @@ public class AzureTokenGenerator implements TokenGenerator {
 	@Override
 	public String generateToken(String clientId, String clientSecret, String scope, String tenantId)
 			throws Exception {
-		HttpPost post = new HttpPost(
-				String.format(TOKEN_URL, URLEncoder.encode(tenantId, StandardCharsets.UTF_8)));
+		String tokenUrl = String.format(TOKEN_URL, URLEncoder.encode(tenantId, StandardCharsets.UTF_8));
+		HttpPost post = new HttpPost(tokenUrl);
 		post.setEntity(new UrlEncodedFormEntity(List.of(new BasicNameValuePair("grant_type", "client_credentials"),
 				new BasicNameValuePair("client_id", clientId), new BasicNameValuePair("client_secret", clientSecret),
 				new BasicNameValuePair("scope", scope)), StandardCharsets.UTF_8));
@@ -33,8 +33,8 @@ public class AzureTokenGenerator implements TokenGenerator {
 			return httpClient.execute(post, response -> {
 				String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
 				if (response.getCode() != 200) {
-					throw new IOException("token request for tenant " + tenantId + " failed with status "
-							+ response.getCode() + ": " + body);
+					throw new IOException("token request to " + tokenUrl + " failed with status " + response.getCode()
+							+ ": " + body);
 				}
 				return body;
 			});

@@ -219,7 +219,7 @@ class DownloadServiceImplTest {
 		byte[] content = "sync content".getBytes(StandardCharsets.UTF_8);
 		File plain = Files.write(mount.resolve("plain"), content).toFile();
 		File encrypted = new FileEncryptionServiceImpl().encrypt("salt", "unique", plain, mount.resolve("enc").toFile());
-		try (InputStream in = DownloadServiceImpl.decrypting(new FileInputStream(encrypted), "salt", "unique")) {
+		try (InputStream in = FileEncryptionServiceImpl.decrypting(new FileInputStream(encrypted), "salt", "unique")) {
 			assertArrayEquals(content, in.readAllBytes());
 		}
 	}

@@ -8,6 +8,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +16,7 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
@@ -61,6 +63,19 @@ public class FileEncryptionServiceImpl implements FileEncryptionService {
 		} catch (Exception e) {
 			encryptedFile.delete();
 			throw new BaseException("Encryption of " + sourceFile.getName() + " failed: " + e.getMessage(), 500);
+		}
+	}
+
+	/** Reads back what encrypt wrote: the stream starts with the IV. */
+	public static InputStream decrypting(InputStream in, String saltKey, String uniqueKey) throws IOException {
+		try {
+			byte[] iv = IOUtils.readFully(in, IV_BYTES);
+			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+			cipher.init(Cipher.DECRYPT_MODE, key(saltKey, uniqueKey), new IvParameterSpec(iv));
+			return new CipherInputStream(in, cipher);
+		} catch (GeneralSecurityException e) {
+			in.close();
+			throw new IOException("cannot decrypt: " + e.getMessage(), e);
 		}
 	}
 

@@ -13,6 +13,7 @@ import com.pg.element.RestoreElement;
 import com.pg.exception.BlukryptClientAbortException;
 import com.pg.exception.ParacloudBackupException;
 import com.pg.helper.constant.PCHelperConstant;
+import com.pg.helper.utils.MD5Generator;
 import com.pg.odb.util.OneDriveUtil;
 import com.pg.paracloud.to.DownloadFileTO;
 import com.pg.paracloud.to.DownloadTO;
@@ -140,7 +141,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 			FileUtils.forceMkdir(folder);
 			Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			downloadTO.setSize(target.length());
-			downloadTO.setMd5(DownloadServiceImpl.md5(target));
+			downloadTO.setMd5(MD5Generator.generateMD5OfFile(target));
 			downloadTO.setMimeType(DownloadServiceImpl.mimeType(fileName));
 			logger.debug(gatewayName + " prepared sync file " + syncId + " for " + userName);
 			return downloadTO;
@@ -292,7 +293,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 				File temp = downloadService.materialize(cloud, chunks);
 				try {
 					headers.put("file-size", String.valueOf(temp.length()));
-					headers.put("fileMD5", DownloadServiceImpl.md5(temp));
+					headers.put("fileMD5", MD5Generator.generateMD5OfFile(temp));
 					DownloadServiceImpl.writePart(out, headers, body -> FileUtils.copyFile(temp, body));
 					if (sentFiles != null) {
 						sentFiles.put(id, temp.length());
@@ -624,9 +625,8 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	public boolean inPlaceRestoreForOndriveFromPg(Cloud cloud, BackupFile backupFile, FileInfo fileInfo,
 			String destinationPath, String driveUserName, OfficeBackupPolicy policy, boolean isResume, boolean isFolder,
 			String requestId) {
-		String driveId = driveOf(cloud, driveUserName, false);
-		return driveId != null && uploadBack(cloud, backupFile, fileInfo, false,
-				GRAPH + "/drives/" + segment(driveId) + "/root", destinationPath) > 0;
+		String rootUrl = driveRoot(cloud, null, driveUserName, false);
+		return rootUrl != null && uploadBack(cloud, backupFile, fileInfo, false, rootUrl, destinationPath) > 0;
 	}
 
 	@Override
@@ -634,21 +634,16 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 			String destinationPath, String driveUserName, String driveId, boolean c2cRestore,
 			OfficeBackupPolicy policy, boolean restoreLinks, boolean isEncrypted, boolean inPlace,
 			CompletionService<BackupFile> completionService, AtomicInteger submitted, RestoreEvents restoreEvent) {
-		String drive = StringUtils.defaultIfEmpty(driveId, driveOf(cloud, driveUserName, c2cRestore));
-		if (drive == null) {
-			return false;
-		}
-		String rootUrl = GRAPH + "/drives/" + segment(drive) + "/root";
-		return restoreOrSubmit(completionService, submitted, backupFile,
+		String rootUrl = driveRoot(cloud, driveId, driveUserName, c2cRestore);
+		return rootUrl != null && restoreOrSubmit(completionService, submitted, backupFile,
 				() -> uploadBack(cloud, backupFile, fileInfo, c2cRestore, rootUrl, destinationPath));
 	}
 
 	@Override
 	public boolean inPlaceRestoreForOndriveFromCloud(Cloud cloud, BackupFile backupFile, String destinationPath,
 			String driveUserName, OfficeBackupPolicy policy, boolean isResume, boolean isFolder) {
-		String driveId = driveOf(cloud, driveUserName, false);
-		return driveId != null && uploadBack(cloud, backupFile, null, false,
-				GRAPH + "/drives/" + segment(driveId) + "/root", destinationPath) > 0;
+		String rootUrl = driveRoot(cloud, null, driveUserName, false);
+		return rootUrl != null && uploadBack(cloud, backupFile, null, false, rootUrl, destinationPath) > 0;
 	}
 
 	@Override
@@ -661,12 +656,8 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 			// SharePoint items are counted by the caller from the answer, so they are restored right away
 			return uploadBack(cloud, backupFile, null, false, siteRoot(driveOrSiteId, listId), destinationPath) > 0;
 		}
-		String drive = StringUtils.defaultIfEmpty(driveOrSiteId, driveOf(cloud, driveUserName, c2cRestore));
-		if (drive == null) {
-			return false;
-		}
-		String rootUrl = GRAPH + "/drives/" + segment(drive) + "/root";
-		return restoreOrSubmit(completionService, submitted, backupFile,
+		String rootUrl = driveRoot(cloud, driveOrSiteId, driveUserName, c2cRestore);
+		return rootUrl != null && restoreOrSubmit(completionService, submitted, backupFile,
 				() -> uploadBack(cloud, backupFile, null, c2cRestore, rootUrl, destinationPath));
 	}
 
@@ -714,6 +705,12 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 
 	private static String siteRoot(String siteId, String listId) {
 		return GRAPH + "/sites/" + segment(siteId) + "/lists/" + segment(listId) + "/drive/root";
+	}
+
+	/** The root of the given drive, else of the user's OneDrive; null when that cannot be found. */
+	private String driveRoot(Cloud cloud, String driveId, String userName, boolean c2c) {
+		String drive = StringUtils.isNotEmpty(driveId) ? driveId : driveOf(cloud, userName, c2c);
+		return drive == null ? null : GRAPH + "/drives/" + segment(drive) + "/root";
 	}
 
 	/** The OneDrive of the user (MS app or C2C app), null when it cannot be found. */

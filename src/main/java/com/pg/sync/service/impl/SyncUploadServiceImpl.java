@@ -102,6 +102,9 @@ public class SyncUploadServiceImpl implements SyncUploadService {
 
 	@Override
 	public MiniCloud getMiniCloudByName(int cloudId, String miniCloudName) {
+		if (StringUtils.isEmpty(miniCloudName)) {
+			return null;
+		}
 		for (MiniCloud miniCloud : syncFileDao.getAllMiniClouds(cloudId)) {
 			if (StringUtils.equalsIgnoreCase(miniCloud.getMiniCloudName(), miniCloudName)) {
 				return miniCloud;

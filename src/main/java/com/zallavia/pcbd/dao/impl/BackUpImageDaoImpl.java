@@ -38,7 +38,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 
 	@Override
 	public void deleteBackupFile(int cloudId, ObjectId backupId, Device device) {
-		mongoTemplate.remove(byId(backupId), BackUpImage.class, collection(device));
+		mongoTemplate.remove(byId(backupId), BackUpImage.class, collection(mongoTemplate, device));
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		if (!allFiles) {
 			criteria.and("status").is(DELETED);
 		}
-		return mongoTemplate.count(new Query(criteria), BackUpImage.class, collection(device));
+		return mongoTemplate.count(new Query(criteria), BackUpImage.class, collection(mongoTemplate, device));
 	}
 
 	/** The folders directly under folderPath whose latest version is not deleted. */
@@ -121,7 +121,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		}
 		Query query = new Query(criteria).with(Sort.by(Sort.Direction.ASC, "_id")).skip(skipValue.get())
 				.limit(PAGE_SIZE);
-		List<BackUpImage> images = mongoTemplate.find(query, BackUpImage.class, collection(device));
+		List<BackUpImage> images = mongoTemplate.find(query, BackUpImage.class, collection(mongoTemplate, device));
 		skipValue.addAndGet(images.size());
 		return images;
 	}
@@ -137,7 +137,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 				.and("folder").ne(true));
 		query.fields().include("size");
 		long total = 0;
-		for (BackUpImage image : mongoTemplate.find(query, BackUpImage.class, collection(device))) {
+		for (BackUpImage image : mongoTemplate.find(query, BackUpImage.class, collection(mongoTemplate, device))) {
 			total += image.getSize();
 		}
 		return total;
@@ -148,14 +148,14 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		if (device != null && backUpImage.getDeviceUUID() == null) {
 			backUpImage.setDeviceUUID(device.getDeviceUUID());
 		}
-		mongoTemplate.save(backUpImage, collection(device));
+		mongoTemplate.save(backUpImage, collection(mongoTemplate, device));
 	}
 
 	@Override
 	public void updateAzureFileStatusinBackupImageTable(int cloudId, String cloudName, ObjectId backupId,
 			String storagePlace, Device device) {
 		mongoTemplate.updateFirst(byId(backupId), new Update().set("storagePlace", storagePlace), BackUpImage.class,
-				collection(device));
+				collection(mongoTemplate, device));
 	}
 
 	@Override
@@ -198,14 +198,14 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 	private List<BackUpImage> latestVersions(Criteria criteria, Device device) {
 		Query query = new Query(criteria).with(Sort.by(Sort.Direction.DESC, "lastServerModifiedTime"));
 		Map<String, BackUpImage> latest = new LinkedHashMap<>();
-		for (BackUpImage image : mongoTemplate.find(query, BackUpImage.class, collection(device))) {
+		for (BackUpImage image : mongoTemplate.find(query, BackUpImage.class, collection(mongoTemplate, device))) {
 			latest.putIfAbsent(image.isFolder() + "/" + image.getFileName(), image);
 		}
 		return new ArrayList<>(latest.values());
 	}
 
-	private String collection(Device device) {
-		return collection(mongoTemplate, device == null ? null : device.getDestCollection());
+	public static String collection(MongoTemplate template, Device device) {
+		return collection(template, device == null ? null : device.getDestCollection());
 	}
 
 	/** The collection of a device's images: its destCollection, or the BackUpImage collection. */

@@ -57,8 +57,11 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 	/** Removes chunk records no file refers to any more; pre-entries of uploads in progress stay. */
 	@Override
 	public void deleteUnReferencedChunks(int cloudId) {
-		mongoTemplate.remove(new Query(Criteria.where("refCount").lte(0).and("clientDedupRefCount").lte(0)
-				.and("preEntry").ne(true)), ChunkDetail.class);
+		mongoTemplate.remove(new Query(unreferencedChunks()), ChunkDetail.class);
+	}
+
+	public static Criteria unreferencedChunks() {
+		return Criteria.where("refCount").lte(0).and("clientDedupRefCount").lte(0).and("preEntry").ne(true);
 	}
 
 	/** By id only: a deduplicated file may point at another user's record. */
@@ -92,7 +95,7 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 		Query query = new Query(Criteria.where("deviceUUID").is(device.getDeviceUUID()).and("devicePath").is(basePath)
 				.and("folder").ne(true)).with(Sort.by(Sort.Direction.ASC, "_id")).skip((long) skipValue * PAGE_SIZE)
 				.limit(PAGE_SIZE);
-		return mongoTemplate.find(query, BackUpImage.class, imageCollection(device));
+		return mongoTemplate.find(query, BackUpImage.class, BackUpImageDaoImpl.collection(mongoTemplate, device));
 	}
 
 	@Override
@@ -100,7 +103,8 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 		if (!ObjectId.isValid(backupId)) {
 			return null;
 		}
-		return mongoTemplate.findById(new ObjectId(backupId), BackUpImage.class, imageCollection(device));
+		return mongoTemplate.findById(new ObjectId(backupId), BackUpImage.class,
+				BackUpImageDaoImpl.collection(mongoTemplate, device));
 	}
 
 	@Override
@@ -176,7 +180,8 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 		long startOfDay = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
 		return mongoTemplate.findOne(new Query(Criteria.where("deviceUUID").is(device.getDeviceUUID())
 				.and("lastServerModifiedTime").gte(startOfDay))
-				.with(Sort.by(Sort.Direction.DESC, "lastServerModifiedTime")), BackUpImage.class, imageCollection(device));
+				.with(Sort.by(Sort.Direction.DESC, "lastServerModifiedTime")), BackUpImage.class,
+				BackUpImageDaoImpl.collection(mongoTemplate, device));
 	}
 
 	@Override
@@ -230,14 +235,15 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 	@Override
 	public BackUpImage saveChunksAndUpdateStorageForBackup(int cloudId, ObjectId backupId, List<ChunkFile> chunkFiles,
 			boolean compressed, Device device, User user, MiniCloud miniCloud, boolean isSync) {
-		return saveChunks(backupId, chunkFiles, compressed, imageCollection(isSync ? null : device));
+		return saveChunks(backupId, chunkFiles, compressed,
+				BackUpImageDaoImpl.collection(mongoTemplate, isSync ? null : device));
 	}
 
 	/** Attaches the chunk list to the backup image; null when there is no image with that id. */
 	@Override
 	public BackUpImage saveChunksForBackup(int cloudId, ObjectId backupId, List<ChunkFile> chunkFiles,
 			boolean compressed) {
-		return saveChunks(backupId, chunkFiles, compressed, imageCollection(null));
+		return saveChunks(backupId, chunkFiles, compressed, mongoTemplate.getCollectionName(BackUpImage.class));
 	}
 
 	@Override
@@ -253,11 +259,7 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 				FindAndModifyOptions.options().returnNew(true), BackUpImage.class, collection);
 	}
 
-	private String imageCollection(Device device) {
-		return BackUpImageDaoImpl.collection(mongoTemplate, device == null ? null : device.getDestCollection());
-	}
-
-	private Query chunkQuery(String md5, String dedupVal, String userName, boolean latestFirst,
+	public static Query chunkQuery(String md5, String dedupVal, String userName, boolean latestFirst,
 			boolean caseInsensitive) {
 		Criteria criteria = Criteria.where("md5").is(md5);
 		if (!GLOBAL_DEDUP.equalsIgnoreCase(dedupVal) && StringUtils.isNotEmpty(userName)) {

@@ -2,7 +2,6 @@ package com.zallavia.pcbd.dao.impl;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.bson.types.ObjectId;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -13,6 +12,7 @@ import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.stereotype.Repository;
 
+import com.zallavia.pcbd.dao.BackupPolicyDao;
 import com.zallavia.pcbd.dao.UserDao;
 import com.zallavia.pcbd.domain.ApiGateWayProperties;
 import com.zallavia.pcbd.domain.AuthorizationTokens;
@@ -30,6 +30,9 @@ public class UserDaoImpl implements UserDao {
 
 	@Autowired
 	private MongoTemplate mongoTemplate;
+
+	@Autowired
+	private BackupPolicyDao backupPolicyDao;
 
 	@Override
 	public long countOfPresentUsers(int cloudId, String cloudName) {
@@ -125,8 +128,7 @@ public class UserDaoImpl implements UserDao {
 		}
 		String policyName = "oneDrivePolicyName".equals(field) ? user.getOneDrivePolicyName()
 				: "exchangePolicyName".equals(field) ? user.getExchangePolicyName() : user.getSpPolicyName();
-		return mongoTemplate.findOne(new Query(Criteria.where("policyName").is(policyName).and("policyType")
-				.regex("^" + Pattern.quote(policyType) + "$", "i")), OfficeBackupPolicy.class);
+		return backupPolicyDao.getOfficeBackupPolicy(cloudId, policyName, policyType);
 	}
 
 	@Override

@@ -47,7 +47,9 @@ class SyncDownloadServiceImplTest {
 		cloud.setCloudName("c");
 		when(util.getCloud(anyInt())).thenReturn(cloud);
 		ReflectionTestUtils.setField(downloads, "utilService", util);
-		ReflectionTestUtils.setField(downloads, "syncFileDao", syncFileDao);
+		SyncUploadServiceImpl syncUploads = new SyncUploadServiceImpl();
+		ReflectionTestUtils.setField(syncUploads, "syncFileDao", syncFileDao);
+		ReflectionTestUtils.setField(downloads, "syncUploadService", syncUploads);
 		ReflectionTestUtils.setField(service, "utilService", util);
 		ReflectionTestUtils.setField(service, "downloadService", downloads);
 	}
