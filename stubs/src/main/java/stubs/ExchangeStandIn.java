@@ -27,10 +27,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 /**
  * Stand-in for Exchange Web Services (outlook.office365.com/EWS/Exchange.asmx), answering the SOAP
  * operations the ews-java-api client sends for the gateway: GetFolder (by FolderId or distinguished id),
- * FindFolder (Shallow or Deep), CreateFolder, CreateItem and GetItem. Each user of the seed's graph users
- * has one in-memory mailbox, chosen by the impersonated principal or else X-AnchorMailbox; it starts with
- * the well-known folders and holds what is created in it. The Graph stand-in serves the same mailboxes
- * (mail folders, To Do lists).
+ * FindFolder (Shallow or Deep), CreateFolder, CreateItem (into its SavedItemFolderId) and GetItem. Each
+ * user of the seed's graph users has one in-memory mailbox, chosen by the impersonated principal or else
+ * X-AnchorMailbox; it starts with the well-known folders and holds what is created in it. The Graph
+ * stand-in serves the same mailboxes (mail folders, To Do lists).
  */
 public class ExchangeStandIn implements HttpsStandIn.Handler {
 
@@ -161,12 +161,7 @@ public class ExchangeStandIn implements HttpsStandIn.Handler {
 				} else if (mb.children(parent.id, false).stream().anyMatch(x -> x.name.equalsIgnoreCase(title))) {
 					messages.append(error(name, "ErrorFolderExists", "A folder with the specified name already exists."));
 				} else {
-					Folder created = mb.add(parent.id, title, cls != null ? cls.getTextContent() : switch (f.getLocalName()) {
-					case "ContactsFolder" -> "IPF.Contact";
-					case "CalendarFolder" -> "IPF.Appointment";
-					case "TasksFolder" -> "IPF.Task";
-					default -> "IPF.Note";
-					}, null);
+					Folder created = mb.add(parent.id, title, cls != null ? cls.getTextContent() : "IPF.Note", null);
 					messages.append(ok(name, "<m:Folders><t:" + f.getLocalName() + ">" + ids("FolderId", created.id)
 							+ "</t:" + f.getLocalName() + "></m:Folders>"));
 				}
@@ -176,12 +171,7 @@ public class ExchangeStandIn implements HttpsStandIn.Handler {
 			Element saved = first(op, "SavedItemFolderId", M);
 			for (Element item : children(first(op, "Items", M))) {
 				String kind = item.getLocalName();
-				Folder target = mb == null ? null : saved != null ? folder(mb, first(saved, null, null)) : mb.folder(switch (kind) {
-				case "Contact" -> "contacts";
-				case "CalendarItem" -> "calendar";
-				case "Task" -> "tasks";
-				default -> "SaveOnly".equals(op.getAttribute("MessageDisposition")) ? "drafts" : "sentitems";
-				});
+				Folder target = mb == null || saved == null ? null : folder(mb, first(saved, null, null));
 				if (target == null) {
 					messages.append(missing(name, mb));
 					continue;

@@ -21,15 +21,15 @@ import stubs.HttpsStandIn.Call;
 /**
  * Stand-in for Google Drive API v2 (www.googleapis.com: /drive/v2/files insert, get, list with q,
  * delete and ?alt=media download; /drive/v2/files/{id}/children with q and paging;
- * /upload/drive/v2/files?uploadType=multipart|media) and for Google OAuth's refresh_token grant
+ * /upload/drive/v2/files?uploadType=multipart) and for Google OAuth's refresh_token grant
  * (accounts.google.com/o/oauth2/token, which the gateway calls itself, and oauth2.googleapis.com/token,
  * which the Drive client library calls). Files and their content are kept in memory; "root" is the
- * root folder. q understands clauses joined by "and": title, mimeType or trashed with =, != or contains.
+ * root folder. q understands clauses joined by "and": title, mimeType or trashed with = or contains.
  */
 public class GoogleDriveStandIn implements HttpsStandIn.Handler {
 
 	private static final String API = "https://www.googleapis.com";
-	private static final Pattern CLAUSE = Pattern.compile("\\s*(\\w+)\\s*(=|!=|contains)\\s*('((?:[^'\\\\]|\\\\.)*)'|\\w+)\\s*");
+	private static final Pattern CLAUSE = Pattern.compile("\\s*(\\w+)\\s*(=|contains)\\s*('((?:[^'\\\\]|\\\\.)*)'|\\w+)\\s*");
 	private final AtomicLong ids = new AtomicLong();
 	private final HttpsStandIn https;
 	private final Map<String, ObjectNode> files = new LinkedHashMap<>();
@@ -97,7 +97,7 @@ public class GoogleDriveStandIn implements HttpsStandIn.Handler {
 		JsonNode meta = JSON.createObjectNode();
 		byte[] data = null;
 		String type = String.valueOf(c.header("Content-Type"));
-		if (upload && "multipart".equals(c.query.get("uploadType"))) {
+		if (upload) {
 			String boundary = type.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1");
 			String[] parts = new String(c.body, StandardCharsets.ISO_8859_1).split("--" + Pattern.quote(boundary));
 			List<String> heads = new ArrayList<>(), bodies = new ArrayList<>();
@@ -114,8 +114,6 @@ public class GoogleDriveStandIn implements HttpsStandIn.Handler {
 			data = bodies.get(1).getBytes(StandardCharsets.ISO_8859_1);
 			Matcher t = Pattern.compile("(?i)content-type: *([^\r\n]*)").matcher(heads.get(1));
 			type = t.find() ? t.group(1) : "application/octet-stream";
-		} else if (upload) {
-			data = c.body;
 		} else {
 			meta = c.json();
 		}
@@ -160,7 +158,6 @@ public class GoogleDriveStandIn implements HttpsStandIn.Handler {
 				trashedAsked |= m.group(1).equals("trashed");
 				match &= switch (m.group(2)) {
 				case "=" -> actual.equals(value);
-				case "!=" -> !actual.equals(value);
 				default -> actual.toLowerCase().contains(value.toLowerCase());
 				};
 			}

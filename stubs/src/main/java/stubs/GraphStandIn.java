@@ -25,11 +25,12 @@ import stubs.HttpsStandIn.Call;
 /**
  * Stand-in for Microsoft Graph v1.0 (graph.microsoft.com) and the legacy OneDrive API (apis.live.net,
  * DELETE /v5.0/{itemId}?access_token=..., which deletes that drive item). In memory: users, one OneDrive
- * per user, sites with document libraries (lists) and their drives, drive items (folders, and files with
- * content, written by PUT .../content or by upload sessions), the users' mailboxes (mail folders and To Do
- * lists, shared with the EWS stand-in), and the Microsoft 365 Backup Storage objects under
- * /solutions/backupRestore (protection policies and their units, restore points made when a policy is
- * activated or a unit joins an active one, restore sessions that complete on activation): POST /enable,
+ * per user, sites (listed by getAllSites) with document libraries (lists) and their drives, drive items
+ * (folders, and files with content, written by PUT .../content or by upload sessions), the users'
+ * mailboxes (mail folders and To Do lists, shared with the EWS stand-in), and the Microsoft 365 Backup
+ * Storage objects under /solutions/backupRestore (protection policies and their units, restore points
+ * made when a policy is activated or a unit joins an active one, restore sessions that complete on
+ * activation): POST /enable,
  * POST and GET (with $filter) on a collection such as exchangeProtectionPolicies (mailboxProtectionUnits),
  * sharePointRestoreSessions (siteRestoreArtifacts), GET and PATCH (units@delta) on {collection}/{id}, POST
  * {collection}/{id}/activate, GET {collection}/{id}/{array field}, POST restorePoints/search;
@@ -107,13 +108,6 @@ public class GraphStandIn implements HttpsStandIn.Handler {
 			}
 		} else if (p.startsWith("/stand-in/upload/")) {
 			chunk(c, uploads.get(p.substring(17)));
-		} else if (p.startsWith("/stand-in/download/")) {
-			byte[] data = contents.get(p.substring(19));
-			if (data == null) {
-				error(c, 404, "itemNotFound", "The resource could not be found.");
-			} else {
-				c.send(200, "application/octet-stream", data);
-			}
 		} else if (!p.startsWith("/v1.0/")) {
 			error(c, 400, "BadRequest", "Invalid version: " + p);
 		} else if (https.verify(c.bearer(), BASE) == null) {
@@ -142,9 +136,8 @@ public class GraphStandIn implements HttpsStandIn.Handler {
 			}
 		} else if ((m = Pattern.compile("/drives/([^/]+)(.*)").matcher(p)).matches()) {
 			drive(c, m.group(1), m.group(2));
-		} else if (p.equals("/sites") || p.matches("/sites/(microsoft\\.graph\\.)?getAllSites(\\(\\))?")) {
-			String q = c.query.getOrDefault("search", "*").toLowerCase();
-			page(c, sites.stream().filter(s -> q.equals("*") || s.toString().toLowerCase().contains(q)).toList(), 100);
+		} else if (p.matches("/sites/(microsoft\\.graph\\.)?getAllSites(\\(\\))?")) {
+			page(c, sites, 100);
 		} else if ((m = Pattern.compile("/sites/([^/]+)(.*)").matcher(p)).matches()) {
 			String siteId = m.group(1);
 			ObjectNode site = sites.stream().filter(s -> s.path("id").asText().equals(siteId)).findFirst().orElse(null);
@@ -154,14 +147,10 @@ public class GraphStandIn implements HttpsStandIn.Handler {
 			ObjectNode list = l.matches() ? siteLists.stream().filter(x -> x.path("id").asText().equals(l.group(1))).findFirst().orElse(null) : null;
 			if (site == null || l.matches() && list == null) {
 				error(c, 404, "itemNotFound", "Item not found");
-			} else if (rest.isEmpty()) {
-				c.json(200, site);
-			} else if (rest.equals("/lists") || rest.equals("/drives")) {
-				page(c, rest.equals("/lists") ? siteLists : siteLists.stream().map(x -> drives.get("drive-" + x.path("id").asText())).toList(), 100);
+			} else if (rest.equals("/lists")) {
+				page(c, siteLists, 100);
 			} else if (rest.startsWith("/drives/")) {
 				drive(c, rest.substring(8).split("/")[0], rest.substring(8).replaceFirst("^[^/]*", ""));
-			} else if (rest.startsWith("/drive")) {
-				drive(c, "drive-" + siteLists.get(0).path("id").asText(), rest.substring(6));
 			} else if (list == null) {
 				error(c, 400, "BadRequest", "not served: " + p);
 			} else if (l.group(2).isEmpty()) {
@@ -193,7 +182,7 @@ public class GraphStandIn implements HttpsStandIn.Handler {
 		if (m.find()) {
 			String q = m.group(1).replace("''", "'").toLowerCase();
 			page(c, items.values().stream().filter(i -> driveId.equals(driveOf(i)) && !i.has("root")
-					&& i.path("name").asText().toLowerCase().contains(q)).map(this::view).toList(), 200);
+					&& i.path("name").asText().toLowerCase().contains(q)).toList(), 200);
 			return;
 		}
 		ObjectNode base;
@@ -222,7 +211,7 @@ public class GraphStandIn implements HttpsStandIn.Handler {
 		if (c.method.equals("PUT") && after.equals("/content") && base != null) {
 			boolean existed = item != null;
 			item = write(base, path, c.body);
-			c.json(item == null ? 409 : existed ? 200 : 201, item == null ? error("nameAlreadyExists", "A folder has this name.") : view(item));
+			c.json(item == null ? 409 : existed ? 200 : 201, item == null ? error("nameAlreadyExists", "A folder has this name.") : item);
 		} else if (after.endsWith("createUploadSession") && base != null) {
 			String conflict = c.json().path("item").path("@microsoft.graph.conflictBehavior").asText("replace");
 			if (item != null && (conflict.equals("fail") || item.has("folder"))) {
@@ -243,17 +232,17 @@ public class GraphStandIn implements HttpsStandIn.Handler {
 			if (find(item, name) != null) {
 				error(c, 409, "nameAlreadyExists", "The specified item name already exists.");
 			} else {
-				c.json(201, view(add(item, name, body.has("folder"))));
+				c.json(201, add(item, name, body.has("folder")));
 			}
 		} else if (after.equals("/children")) {
-			page(c, children(item.path("id").asText()).stream().map(this::view).toList(), 200);
+			page(c, children(item.path("id").asText()), 200);
 		} else if (after.equals("/content") && contents.containsKey(item.path("id").asText())) {
 			c.send(200, "application/octet-stream", contents.get(item.path("id").asText()));
 		} else if (after.isEmpty() && c.method.equals("DELETE") && !item.has("root")) {
 			remove(item.path("id").asText());
 			c.send(204, null, new byte[0]);
 		} else if (after.isEmpty() && c.method.equals("GET")) {
-			c.json(200, view(item));
+			c.json(200, item);
 		} else {
 			error(c, 400, "invalidRequest", "not served: " + c.method + " " + rest);
 		}
@@ -276,7 +265,7 @@ public class GraphStandIn implements HttpsStandIn.Handler {
 				uploads.values().remove(up);
 				boolean existed = find(items.get("root-" + up.drive), up.path) != null;
 				ObjectNode item = write(items.get("root-" + up.drive), up.path, up.data.toByteArray());
-				c.json(existed ? 200 : 201, view(item));
+				c.json(existed ? 200 : 201, item);
 			}
 		}
 	}
@@ -342,16 +331,6 @@ public class GraphStandIn implements HttpsStandIn.Handler {
 
 	private String pathOf(ObjectNode item) {
 		return item.has("root") ? "" : pathOf(items.get(item.path("parentReference").path("id").asText())) + "/" + item.path("name").asText();
-	}
-
-	private ObjectNode view(ObjectNode item) {
-		ObjectNode v = item.deepCopy();
-		if (item.has("folder")) {
-			v.putObject("folder").put("childCount", children(item.path("id").asText()).size());
-		} else {
-			v.put("@microsoft.graph.downloadUrl", BASE + "/stand-in/download/" + item.path("id").asText());
-		}
-		return v;
 	}
 
 	// ---- mail folders and To Do lists

@@ -135,9 +135,6 @@ public class ManagementServerStandIn {
 		if (path.equals("/stand-in/sent")) {
 			return new Reply(200, mapper.writeValueAsString(sent));
 		}
-		if (path.startsWith("/paracloud/backupbatch")) {
-			return new Reply(404, "");
-		}
 		Matcher m = CLOUD_PATH.matcher(path);
 		if (!m.matches()) {
 			return new Reply(404, "");

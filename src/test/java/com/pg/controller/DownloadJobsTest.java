@@ -16,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -30,7 +29,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.http.MediaType;
@@ -39,11 +37,10 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import com.pg.GatewayTestBase;
 import com.pg.domain.FileInfo;
 import com.pg.helper.constant.PCHelperConstant;
-import com.pg.service.UploadService;
+import com.pg.pst.PstWriter;
 import com.zallavia.pcbd.domain.AuditHistory;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.BackupBatch;
-import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.EventHub;
 import com.zallavia.pcbd.domain.MailBackupBatch;
@@ -51,7 +48,6 @@ import com.zallavia.pcbd.domain.OTPValidation;
 import com.zallavia.pcbd.domain.RestoreEvents;
 import com.zallavia.pcbd.domain.RestoreProgressEvents;
 import com.zallavia.pcbd.domain.SharedFileImage;
-import com.zallavia.pcbd.domain.User;
 
 /**
  * The download-side jobs (G6-G12, G14, G15, G18 of jobs.md) through MockMvc, one short test a group,
@@ -67,50 +63,19 @@ class DownloadJobsTest extends GatewayTestBase {
 	@TempDir
 	Path mount;
 
-	@Autowired
-	UploadService uploadService;
-
 	@BeforeEach
 	void seed() {
 		mongoTemplate.getDb().drop();
 		PCHelperConstant.setPropertyFileValueParacloudMountPoint(mount.toString() + "/");
 		PCHelperConstant.setValidateAuthToken(false);
-		Cloud cloud = new Cloud();
-		cloud.setCloudId(1);
-		cloud.setCloudName(CLOUD);
-		mongoTemplate.save(cloud);
-		user(USER);
+		cloud(CLOUD);
+		user(USER, USER + "@example.com");
 		device(DEVICE, USER, Device.TYPE.BACKUP);
 	}
 
 	@AfterEach
 	void reset() {
 		PCHelperConstant.setValidateAuthToken(false);
-	}
-
-	static String b64(String value) {
-		return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
-	}
-
-	User user(String name) {
-		User user = new User();
-		user.setUserName(name);
-		user.setUserNameLowerCase(name.toLowerCase());
-		user.setEmailId(name + "@example.com");
-		user.setActive(true);
-		mongoTemplate.save(user);
-		return user;
-	}
-
-	Device device(String uuid, String userName, Device.TYPE type) {
-		Device device = new Device();
-		device.setDeviceUUID(uuid);
-		device.setUserName(userName);
-		device.setDeviceName(uuid + "-name");
-		device.setDeviceType(type.name());
-		device.setOsType(type.name());
-		mongoTemplate.save(device);
-		return device;
 	}
 
 	BackUpImage image(String uuid, String path, String name) {
@@ -127,30 +92,8 @@ class DownloadJobsTest extends GatewayTestBase {
 		return image;
 	}
 
-	/**
-	 * What the upload side leaves for a backed-up file: the chunk under UPL(c)/uuid/batch/chunk/md5, the
-	 * FileInfo queued for the cloud, and the BackUpImage with the same id.
-	 */
 	BackUpImage backedUp(String uuid, String path, String name, String content) throws Exception {
-		BackUpImage image = image(uuid, path, name);
-		String md5 = DigestUtils.md5Hex(content);
-		Path chunk = Path.of(PCHelperConstant.getPropertyFileValueDefaultUploadPath(CLOUD), uuid, "batch-1", "chunk",
-				md5);
-		Files.createDirectories(chunk.getParent());
-		Files.write(chunk, content.getBytes(StandardCharsets.UTF_8));
-		FileInfo fileInfo = new FileInfo();
-		fileInfo.setId(image.getId().toString());
-		fileInfo.setFileName(name);
-		fileInfo.setFilePath(path);
-		fileInfo.setDeviceUUID(uuid);
-		fileInfo.setBatchId("batch-1");
-		fileInfo.setMd5(md5);
-		fileInfo.setSize(content.length());
-		fileInfo.getChunkFiles().add(md5);
-		uploadService.saveFileInfo(CLOUD, USER, fileInfo);
-		image.setMd5Checksum(md5);
-		mongoTemplate.save(image);
-		return image;
+		return backedUp(uuid, USER, path, name, content);
 	}
 
 	// G6: the agent's restore of one backed-up file comes as the multipart stream, and the progress the
@@ -343,8 +286,8 @@ class DownloadJobsTest extends GatewayTestBase {
 				.andExpect(status().is(507));
 	}
 
-	// G12: a mail folder is exported as PST (file-download-path names the built file), which is then
-	// streamed once and deleted.
+	// G12: a mail is exported as PST (file-download-path names the built file, holding the mail), which
+	// is then streamed once and deleted.
 	@Test
 	void g12MailIsExportedAsPst() throws Exception {
 		device(OUTLOOK, USER, Device.TYPE.OUTLOOK);
@@ -358,8 +301,12 @@ class DownloadJobsTest extends GatewayTestBase {
 		assertTrue(path.startsWith(mount.resolve(CLOUD).resolve("sync-download").toString()), path);
 		byte[] pst = Files.readAllBytes(Path.of(path));
 		assertTrue(pst.length > 0);
-		mockMvc.perform(get("/cloud/c/get/fileAsStream/").param("file-download-path", b64(path)))
-				.andExpect(status().isOk()).andExpect(content().bytes(pst));
+		assertEquals(PstWriter.MAGIC, new String(pst, 0, 8, StandardCharsets.US_ASCII));
+		assertTrue(new String(pst, StandardCharsets.UTF_8).contains("Subject: hi\r\n\r\nbody\r\n"));
+		mockMvc.perform(get("/cloud/c/get/fileAsStream/").param("file-download-path", b64(path))
+				.param("browser-type", "Chrome")).andExpect(status().isOk())
+				.andExpect(header().string("Content-Disposition", "attachment; filename=" + Path.of(path).getFileName()))
+				.andExpect(content().bytes(pst));
 		assertFalse(Files.exists(Path.of(path)));
 	}
 
@@ -442,17 +389,6 @@ class DownloadJobsTest extends GatewayTestBase {
 				.andExpect(header().string("fileName", b64("a.txt")))
 				.andExpect(header().string("filePath", b64("C:/docs")))
 				.andExpect(header().string("sizeInBytes", "5"));
-	}
-
-	// G12 (second half): a prepared file is streamed once and then deleted.
-	@Test
-	void g12PreparedFileIsStreamedThenDeleted() throws Exception {
-		Path pst = Files.write(mount.resolve("box.pst"), "pst-bytes".getBytes(StandardCharsets.UTF_8));
-		mockMvc.perform(get("/cloud/c/get/fileAsStream/").param("file-download-path", b64(pst.toString()))
-				.param("browser-type", "Chrome")).andExpect(status().isOk())
-				.andExpect(header().string("Content-Disposition", "attachment; filename=box.pst"))
-				.andExpect(content().string("pst-bytes"));
-		assertFalse(Files.exists(pst));
 	}
 
 	// G7 (H32): the prepared zip is only looked for.

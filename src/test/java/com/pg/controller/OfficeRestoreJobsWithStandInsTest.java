@@ -13,16 +13,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.codec.digest.DigestUtils;
-import org.bson.types.ObjectId;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
@@ -35,18 +31,14 @@ import org.springframework.data.mongodb.core.query.Query;
 import com.jayway.jsonpath.JsonPath;
 import com.pg.GatewayTestBase;
 import com.pg.HttpsStandInSession;
-import com.pg.domain.FileInfo;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.listener.InitiateSettings;
-import com.pg.service.UploadService;
 import com.zallavia.pcbd.domain.AuditHistory;
 import com.zallavia.pcbd.domain.BackUpImage;
-import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.Components;
 import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.EWSAppSetting;
 import com.zallavia.pcbd.domain.MSAppSetting;
-import com.zallavia.pcbd.domain.User;
 
 import microsoft.exchange.webservices.data.core.ExchangeService;
 import microsoft.exchange.webservices.data.core.PropertySet;
@@ -75,18 +67,11 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 	@Autowired
 	InitiateSettings initiateSettings;
 
-	@Autowired
-	UploadService uploadService;
-
 	@BeforeEach
 	void seed() throws Exception {
 		HttpsStandInSession.require();
 		mongoTemplate.getDb().drop();
-		Cloud cloud = new Cloud();
-		cloud.setCloudId(1);
-		cloud.setCloudName(CLOUD);
-		cloud.setCloudCustomisableDetails(new ArrayList<>());
-		mongoTemplate.save(cloud);
+		cloud(CLOUD);
 		Components components = new Components();
 		components.setComponentName("pg1");
 		components.setComponentsProperties(new HashMap<>(Map.of("paracloudUrl", "http://127.0.0.1:9")));
@@ -112,7 +97,7 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 	@Test
 	void g9MailIsRestoredIntoTheMailboxFolder() throws Exception {
 		String mail = "g9.owner@contoso.example";
-		user(mail);
+		user(mail, mail);
 		device("g9-outlook", mail, Device.TYPE.OUTLOOK);
 		String mime = "From: sender@example.com\r\nTo: " + mail + "\r\nSubject: Quarterly figures\r\n\r\nSee attached.\r\n";
 		BackUpImage image = backedUp("g9-outlook", mail, "Inbox", "Quarterly figures", mime);
@@ -146,7 +131,7 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 	@Test
 	void g10OneDriveItemIsRestoredIntoTheDrive() throws Exception {
 		String mail = "g10.owner@contoso.example";
-		user(mail);
+		user(mail, mail);
 		device("g10-onedrive", mail, Device.TYPE.ONEDRIVE);
 		String content = "budget 2025, final\n";
 		BackUpImage image = backedUp("g10-onedrive", mail, "/Reports", "budget.txt", content);
@@ -167,7 +152,7 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 	@Test
 	void g11OneDriveFoldersAreListed() throws Exception {
 		String mail = "g11.owner@contoso.example";
-		user(mail);
+		user(mail, mail);
 		device("g11-onedrive", mail, Device.TYPE.ONEDRIVE);
 		String driveId = graph("GET", "/users/" + mail + "/drive", null).getString("id");
 		for (String path : new String[] { "Projects/2024/plan.txt", "Archive/old.txt", "notes.txt" }) {
@@ -188,7 +173,7 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 	@Test
 	void g18RestorePointsAreListed() throws Exception {
 		String mail = "g18.owner@contoso.example";
-		user(mail);
+		user(mail, mail);
 		device("g18-outlook", mail, Device.TYPE.OUTLOOK);
 		mockMvc.perform(post("/cloud/c/msstorage/bkp/start/").param("deviceUUID", "g18-outlook"))
 				.andExpect(status().isOk());
@@ -214,66 +199,6 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 		mockMvc.perform(get("/cloud/c/api/restore/points").param("destinationDeviceUUID", "g18-outlook")
 				.param("startDateTime", "0").param("endDateTime", "1000")).andExpect(status().isOk())
 				.andExpect(content().string("[]"));
-	}
-
-	// ---------------------------------------------------------------- seeding, as DownloadJobsTest does
-
-	static String b64(String value) {
-		return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
-	}
-
-	User user(String mail) {
-		User user = new User();
-		user.setUserName(mail);
-		user.setUserNameLowerCase(mail.toLowerCase());
-		user.setEmailId(mail);
-		user.setActive(true);
-		mongoTemplate.save(user);
-		return user;
-	}
-
-	Device device(String uuid, String userName, Device.TYPE type) {
-		Device device = new Device();
-		device.setDeviceUUID(uuid);
-		device.setUserName(userName);
-		device.setDeviceName(uuid + "-name");
-		device.setDeviceType(type.name());
-		device.setOsType(type.name());
-		mongoTemplate.save(device);
-		return device;
-	}
-
-	/**
-	 * What the backup leaves for an item: the chunk under UPL(c)/uuid/batch/chunk/md5, the FileInfo, and the
-	 * BackUpImage with the same id.
-	 */
-	BackUpImage backedUp(String uuid, String userName, String path, String name, String content) throws Exception {
-		BackUpImage image = new BackUpImage();
-		image.setId(new ObjectId());
-		image.setUserName(userName);
-		image.setDeviceUUID(uuid);
-		image.setDevicePath(path);
-		image.setFileName(name);
-		image.setSize(1);
-		image.setSizeInBytes(content.length());
-		image.setPresent(true);
-		String md5 = DigestUtils.md5Hex(content);
-		image.setMd5Checksum(md5);
-		mongoTemplate.save(image);
-		Path chunk = Path.of(PCHelperConstant.getPropertyFileValueDefaultUploadPath(CLOUD), uuid, "batch-1", "chunk", md5);
-		Files.createDirectories(chunk.getParent());
-		Files.write(chunk, content.getBytes(StandardCharsets.UTF_8));
-		FileInfo fileInfo = new FileInfo();
-		fileInfo.setId(image.getId().toString());
-		fileInfo.setFileName(name);
-		fileInfo.setFilePath(path);
-		fileInfo.setDeviceUUID(uuid);
-		fileInfo.setBatchId("batch-1");
-		fileInfo.setMd5(md5);
-		fileInfo.setSize(content.length());
-		fileInfo.getChunkFiles().add(md5);
-		uploadService.saveFileInfo(CLOUD, userName, fileInfo);
-		return image;
 	}
 
 	// ---------------------------------------------------------------- the stand-in, read through Graph

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -20,7 +19,6 @@ import org.junit.jupiter.api.BeforeEach;
 import com.pg.GatewayTestBase;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.helper.utils.MemoryStore;
-import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.User;
 
@@ -62,13 +60,7 @@ abstract class UploadJobsSupport extends GatewayTestBase {
 		MemoryStore.delete("deviceUUIDMapInMemstore");
 		MemoryStore.delete("isTomcatRunning");
 
-		mongoTemplate.remove(query(where("cloudId").is(1)), Cloud.class);
-		Cloud cloud = new Cloud();
-		cloud.setCloudId(1);
-		cloud.setCloudName(CLOUD);
-		cloud.setCloudCustomisableDetails(new ArrayList<>());
-		cloud.setCloudCredentials(new ArrayList<>());
-		mongoTemplate.save(cloud);
+		cloud(CLOUD);
 
 		mongoTemplate.remove(query(where("deviceUUID").is(DEVICE)), Device.class);
 		Device device = new Device();
@@ -152,9 +144,5 @@ abstract class UploadJobsSupport extends GatewayTestBase {
 			gzip.write(content);
 		}
 		return out.toByteArray();
-	}
-
-	static String b64(String value) {
-		return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
 	}
 }

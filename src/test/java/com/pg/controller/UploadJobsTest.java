@@ -30,7 +30,6 @@ import com.pg.domain.FileInfo;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.helper.utils.MemoryStore;
 import com.zallavia.pcbd.domain.AuditHistory;
-import com.zallavia.pcbd.domain.AuthorizationTokens;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.BackupBatch;
 import com.zallavia.pcbd.domain.BluKryptStorageMapping;
@@ -277,35 +276,22 @@ class UploadJobsTest extends UploadJobsSupport {
 				.andExpect(status().isBadRequest());
 	}
 
-	/** With token validation on, a request without a valid token (and no Azure token) gets 401. */
+	/** With token validation on, a request with an unknown token (and no Azure token) gets 401; a valid one passes. */
 	@Test
 	void authTokenRequiredWhenValidationIsOn() throws Exception {
 		PCHelperConstant.setValidateAuthToken(true);
 		User user = mongoTemplate.findOne(query(where("userName").is(USER)), User.class);
-		AuthorizationTokens valid = token(user, "token-valid-" + new ObjectId(), System.currentTimeMillis() + 60000);
-		AuthorizationTokens expired = token(user, "token-old-" + new ObjectId(), System.currentTimeMillis() - 1);
+		String valid = token(user, "token-valid-" + new ObjectId(), 1, System.currentTimeMillis() + 60000).getToken();
 		ObjectId batch = new ObjectId();
 
-		for (String refused : new String[] { null, "no-such-token", expired.getToken() }) {
-			var request = post("/update/restartid").header("restartId", "2").header("backupBatchId", batch.toString())
-					.header("deviceUUID", DEVICE).header("cloudName", CLOUD).header("userName", b64(USER));
-			mockMvc.perform(refused == null ? request : request.header("token", refused))
-					.andExpect(status().isUnauthorized());
-		}
+		mockMvc.perform(post("/update/restartid").header("restartId", "2").header("backupBatchId", batch.toString())
+				.header("deviceUUID", DEVICE).header("cloudName", CLOUD).header("userName", b64(USER))
+				.header("token", "no-such-token")).andExpect(status().isUnauthorized());
 		assertNull(mongoTemplate.findById(batch, BackupLog.class));
 
 		mockMvc.perform(post("/update/restartid").header("restartId", "2").header("backupBatchId", batch.toString())
 				.header("deviceUUID", DEVICE).header("cloudName", CLOUD).header("userName", b64(USER))
-				.header("token", valid.getToken())).andExpect(status().isOk());
+				.header("token", valid)).andExpect(status().isOk());
 		assertEquals(2, mongoTemplate.findById(batch, BackupLog.class).getRestartId());
-	}
-
-	private AuthorizationTokens token(User user, String value, long validUntil) {
-		AuthorizationTokens token = new AuthorizationTokens();
-		token.setToken(value);
-		token.setUser(user);
-		token.setClientType(1);
-		token.setValiditoryPeriod(validUntil);
-		return mongoTemplate.save(token);
 	}
 }

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,13 +78,7 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 	@BeforeEach
 	void settingsFromTheDatabase() throws Exception {
 		HttpsStandInSession.require();
-		if (mongoTemplate.findOne(query(where("cloudId").is(1)), Cloud.class) == null) {
-			Cloud cloud = new Cloud();
-			cloud.setCloudId(1);
-			cloud.setCloudName("testcloud");
-			cloud.setCloudCustomisableDetails(new ArrayList<>());
-			mongoTemplate.save(cloud);
-		}
+		cloud("testcloud");
 		if (mongoTemplate.findOne(query(where("componentName").is("pg1")), Components.class) == null) {
 			Components components = new Components();
 			components.setComponentName("pg1");
@@ -196,7 +189,6 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 				RequestBody.create("same text".getBytes(StandardCharsets.UTF_8), MediaType.get("text/plain")))
 				.getString("id");
 		User user = user("n2second", mail);
-		mongoTemplate.save(user);
 		Device device = device("n2-second-onedrive", "n2second", Device.TYPE.ONEDRIVE);
 
 		Map<String, Object> arguments = new HashMap<>();
@@ -303,25 +295,6 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 
 	private static RequestBody json(JSONObject body) {
 		return RequestBody.create(body.toString(), JSON);
-	}
-
-	private static User user(String userName, String mail) {
-		User user = new User();
-		user.setUserName(userName);
-		user.setEmailId(mail);
-		user.setActive(true);
-		return user;
-	}
-
-	private Device device(String deviceUUID, String userName, Device.TYPE type) {
-		Device device = new Device();
-		device.setDeviceUUID(deviceUUID);
-		device.setUserName(userName);
-		device.setDeviceName(userName + " " + type.name());
-		device.setDeviceType(type.name());
-		device.setOsType(type.name());
-		mongoTemplate.save(device);
-		return device;
 	}
 
 	private OfficeBackupPolicy policy(String policyName, String policyType) {

@@ -5,10 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 
+import com.pg.InProcessMongo;
 import com.pg.domain.BackupFile;
 import com.pg.domain.BackupLog;
 
-class BackupLogsDaoImplTest extends InMemoryMongoTest {
+class BackupLogsDaoImplTest extends InProcessMongo {
 
 	private BackupLog log(ObjectId batchId, int restartId, String... failedFiles) {
 		BackupLog log = new BackupLog();

@@ -6,9 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 
+import com.pg.InProcessMongo;
 import com.zallavia.pcbd.domain.BackupBatch;
 
-class UtilDaoBackupBatchTest extends InMemoryMongoTest {
+class UtilDaoBackupBatchTest extends InProcessMongo {
 
 	private BackupBatch batch(String deviceUUID, String jobType, String status, long start) {
 		BackupBatch batch = new BackupBatch();

@@ -8,10 +8,11 @@ import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 import org.springframework.data.mongodb.core.query.Query;
 
+import com.pg.InProcessMongo;
 import com.pg.domain.BackupFile;
 import com.zallavia.pcbd.domain.ChunkDetail;
 
-class UtilDaoChunkTest extends InMemoryMongoTest {
+class UtilDaoChunkTest extends InProcessMongo {
 
 	private ChunkDetail chunk(String md5, String userName, int refCount, boolean deleting) {
 		ChunkDetail chunk = new ChunkDetail();

@@ -10,11 +10,12 @@ import java.util.stream.Collectors;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 
+import com.pg.InProcessMongo;
 import com.zallavia.pcbd.domain.OfficeBackupPolicy;
 import com.zallavia.pcbd.domain.RestoreEvents;
 import com.zallavia.pcbd.domain.RestoreProgressEvents;
 
-class UtilDaoRestoreTest extends InMemoryMongoTest {
+class UtilDaoRestoreTest extends InProcessMongo {
 
 	private RestoreEvents queued(UtilDaoImpl dao, String destination, String policyName) {
 		RestoreEvents event = new RestoreEvents();

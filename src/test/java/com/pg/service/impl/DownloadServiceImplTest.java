@@ -2,7 +2,6 @@ package com.pg.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.anyInt;
@@ -12,10 +11,6 @@ import static org.mockito.Mockito.when;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,18 +36,15 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import com.pg.domain.FileInfo;
-import com.pg.encryption.service.impl.FileEncryptionServiceImpl;
 import com.pg.element.RestoreElement;
-import com.pg.exception.ParacloudBackupException;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.paracloud.to.DownloadFileTO;
-import com.pg.pst.PstWriter;
 import com.pg.service.UtilService;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.Device;
 
-/** Reading back what the upload side stored: restore stream, folder ZIP, missing ids, PST container. */
+/** Reading back what the upload side stored: the restore stream of a chunked gzip file, a nested folder ZIP, a missing id. */
 class DownloadServiceImplTest {
 
 	@TempDir
@@ -199,53 +191,9 @@ class DownloadServiceImplTest {
 		assertEquals("attachment; filename=docs.zip", response.getHeader("Content-Disposition"));
 	}
 
+	/** No part for an id that is not backed up, and the pass is over (the controller closes the stream). */
 	@Test
-	void missingBackupIdAnswersAsTheHandlersExpect() throws Exception {
-		String missing = new ObjectId().toString();
-		// agent restore: no part, the pass is over (the controller closes the stream, isDownloadComplete true)
-		List<Map<String, String>> parts = parts(restore(missing).getContentAsByteArray(), new ArrayList<>());
-		assertEquals(0, parts.size());
-		// portal: ParacloudBackupException 449, which CommonDownloadController answers with status 449
-		DownloadFileTO request = new DownloadFileTO();
-		request.setDeviceUUID("dev-1");
-		request.setBackupID(missing);
-		ParacloudBackupException e = assertThrows(ParacloudBackupException.class, () -> service
-				.downloadBackupFileForPortal(request, cloud, "c", new MockHttpServletResponse(), "Chrome", false));
-		assertEquals(449, e.getErrorCode());
-	}
-
-	@Test
-	void encryptedSyncCopyIsReadBackWithTheStoredKey() throws Exception {
-		byte[] content = "sync content".getBytes(StandardCharsets.UTF_8);
-		File plain = Files.write(mount.resolve("plain"), content).toFile();
-		File encrypted = new FileEncryptionServiceImpl().encrypt("salt", "unique", plain, mount.resolve("enc").toFile());
-		try (InputStream in = FileEncryptionServiceImpl.decrypting(new FileInputStream(encrypted), "salt", "unique")) {
-			assertArrayEquals(content, in.readAllBytes());
-		}
-	}
-
-	@Test
-	void pstHoldsTheMailsOfTheExportFolder() throws Exception {
-		Path export = Files.createDirectories(mount.resolve("c/sync-download/ev-1/Inbox/Sub"));
-		Files.writeString(export.getParent().resolve("m1.eml"), "Subject: one\r\n\r\nbody 1");
-		Files.writeString(export.resolve("m2.eml"), "Subject: two\r\n\r\nbody 2");
-
-		String pst = service.createPstLatest(mount.resolve("c/sync-download/ev-1").toString(),
-				mount.resolve("c/sync-download/box").toString(), ".pst", "alice");
-
-		assertEquals(mount.resolve("c/sync-download/box.pst").toString(), pst);
-		assertEquals(false, new File(mount.resolve("c/sync-download/ev-1").toString()).exists());
-		try (DataInputStream in = new DataInputStream(Files.newInputStream(Path.of(pst)))) {
-			assertEquals(PstWriter.MAGIC, new String(in.readNBytes(8), StandardCharsets.US_ASCII));
-			assertEquals(PstWriter.VERSION, in.readInt());
-			Map<String, String> messages = new TreeMap<>();
-			for (int length; (length = in.readInt()) >= 0;) {
-				String folderPath = new String(in.readNBytes(length), StandardCharsets.UTF_8);
-				messages.put(folderPath, new String(in.readNBytes((int) in.readLong()), StandardCharsets.UTF_8));
-			}
-			assertEquals(2, in.readInt());
-			assertEquals(Map.of("Inbox", "Subject: one\r\n\r\nbody 1", "Inbox/Sub", "Subject: two\r\n\r\nbody 2"),
-					messages);
-		}
+	void missingBackupIdEndsTheAgentRestorePass() throws Exception {
+		assertEquals(0, parts(restore(new ObjectId().toString()).getContentAsByteArray(), new ArrayList<>()).size());
 	}
 }

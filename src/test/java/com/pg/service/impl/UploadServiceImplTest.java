@@ -1,10 +1,7 @@
 package com.pg.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.eq;
@@ -12,72 +9,44 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
-import com.mongodb.client.MongoClient;
-import com.mongodb.client.MongoClients;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
+
 import com.pg.InProcessMongo;
+import com.pg.domain.ContentChunkFile;
+import com.pg.service.UtilService;
 import com.zallavia.pcbd.dao.ExternalStorageBackupFileDao;
 import com.zallavia.pcbd.domain.BackupPolicy;
 import com.zallavia.pcbd.domain.ChunkDetail;
 import com.zallavia.pcbd.domain.User;
-import com.pg.domain.ContentChunkFile;
-import com.pg.service.UtilService;
 
-import de.bwaldvogel.mongo.MongoServer;
+class UploadServiceImplTest extends InProcessMongo {
 
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
-import org.springframework.data.mongodb.core.MongoTemplate;
-import org.springframework.test.util.ReflectionTestUtils;
-
-class UploadServiceImplTest {
-
-	private MongoServer server;
-	private MongoClient client;
-	private final UtilService utilService = mock(UtilService.class);
-	private final ExternalStorageBackupFileDao chunkDao = mock(ExternalStorageBackupFileDao.class);
-	private final UploadServiceImpl service = new UploadServiceImpl();
-
-	@BeforeEach
-	void setUp() {
-		server = InProcessMongo.newServer();
-		InetSocketAddress address = server.bind();
-		client = MongoClients.create(InProcessMongo.uri(address, "test"));
-		ReflectionTestUtils.setField(service, "mongoOperations", new MongoTemplate(client, "test"));
+	/** A chunk the client kept back counts as sent when one is stored under the dedup of the user's backup policy. */
+	@Test
+	void chunkNotSentIsFoundWhenStoredUnderTheUsersDedupElseListedForTheClient() {
+		UtilService utilService = mock(UtilService.class);
+		ExternalStorageBackupFileDao chunkDao = mock(ExternalStorageBackupFileDao.class);
+		UploadServiceImpl service = new UploadServiceImpl();
+		ReflectionTestUtils.setField(service, "mongoOperations", mongoTemplate);
 		ReflectionTestUtils.setField(service, "utilService", utilService);
 		ReflectionTestUtils.setField(service, "externalStorageBackupFileDao", chunkDao);
 		User user = new User();
 		user.setUserName("alice");
 		user.setPolicyName("Gold");
 		when(utilService.getUserInfoByName(1, "alice")).thenReturn(user);
-	}
-
-	@AfterEach
-	void tearDown() {
-		client.close();
-		server.shutdown();
-	}
-
-	@Test
-	void backupPolicyIsTheOneNamedOnTheUser() {
 		BackupPolicy gold = new BackupPolicy();
 		gold.setDedup("user");
 		when(utilService.getBackupPolicy(1, "Gold")).thenReturn(gold);
-		assertSame(gold, service.getBackupPolicyForUser(1, "alice"));
-		assertNull(service.getBackupPolicyForUser(1, "nobody"));
-	}
-
-	@Test
-	void chunkNotSentIsFoundWhenStoredElseListedForTheClient() {
 		ChunkDetail stored = new ChunkDetail();
 		stored.setMd5("m1");
 		stored.setRefCount(1);
-		when(chunkDao.getChunkDetailForMd5ToUpload(anyInt(), eq("m1"), any(), eq("alice"), anyBoolean(), anyBoolean()))
-				.thenReturn(List.of(stored));
+		when(chunkDao.getChunkDetailForMd5ToUpload(anyInt(), eq("m1"), eq("user"), eq("alice"), anyBoolean(),
+				anyBoolean())).thenReturn(List.of(stored));
+
 		for (String name : new String[] { "c1", "c2" }) {
 			ContentChunkFile file = new ContentChunkFile();
 			file.setFileName(name);

@@ -8,14 +8,11 @@ import static org.springframework.data.mongodb.core.query.Query.query;
 
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import com.pg.GatewayTestBase;
 import com.pg.service.UtilService;
-import com.zallavia.pcbd.domain.AuthorizationTokens;
-import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.OfficeBackupPolicy;
 import com.zallavia.pcbd.domain.RestoreEvents;
 import com.zallavia.pcbd.domain.User;
@@ -23,90 +20,64 @@ import com.zallavia.pcbd.domain.User;
 /** The rules of UtilServiceImpl the jobs rest on, through the bean as the start wires it. */
 class UtilServiceRulesTest extends GatewayTestBase {
 
-	static final String GATEWAY = "pg-rules";
-
 	@Autowired
 	UtilService utilService;
 
-	@BeforeEach
-	void clean() {
-		mongoTemplate.getDb().drop();
-	}
-
-	User user(String name, boolean active) {
-		User user = new User();
-		user.setUserName(name);
-		user.setActive(active);
-		return mongoTemplate.save(user);
-	}
-
-	String token(User user, String value, int clientType, long validUntil) {
-		AuthorizationTokens token = new AuthorizationTokens();
-		token.setToken(value);
-		token.setUser(user);
-		token.setClientType(clientType);
-		token.setValiditoryPeriod(validUntil);
-		return mongoTemplate.save(token).getToken();
-	}
-
+	/** 0 valid, 1 unknown or someone else's, 2 expired, 3 a later portal login exists (agents may have several), 4 blocked. */
 	@Test
 	void validateTokenAnswersValidUnknownExpiredSecondLoginAndBlocked() {
+		mongoTemplate.getDb().drop();
 		long later = System.currentTimeMillis() + 60000;
-		User alice = user("alice", true);
-		String valid = token(alice, "t-valid", 2, later);
+		User alice = user("alice", "alice@example.com");
+		String valid = token(alice, "t-valid", 2, later).getToken();
 		assertEquals(0, utilService.validateToken(1, "c", valid, "ALICE"));
 		assertEquals(1, utilService.validateToken(1, "c", "no-such-token", "alice"));
 		assertEquals(1, utilService.validateToken(1, "c", valid, "bob"));
 
-		User bob = user("bob", true);
-		assertEquals(2, utilService.validateToken(1, "c", token(bob, "t-old", 2, System.currentTimeMillis() - 1), "bob"));
-		assertEquals(0, utilService.validateToken(1, "c", token(bob, "t-forever", 3, -10), "bob"));
+		User bob = user("bob", "bob@example.com");
+		assertEquals(2, utilService.validateToken(1, "c", token(bob, "t-old", 2, System.currentTimeMillis() - 1).getToken(), "bob"));
+		assertEquals(0, utilService.validateToken(1, "c", token(bob, "t-forever", 3, -10).getToken(), "bob"));
 
-		User carol = user("carol", true);
-		String firstLogin = token(carol, "t-first", 2, later);
+		User carol = user("carol", "carol@example.com");
+		String firstLogin = token(carol, "t-first", 2, later).getToken();
 		token(carol, "t-second", 2, later);
 		assertEquals(3, utilService.validateToken(1, "c", firstLogin, "carol"));
-		String firstAgent = token(carol, "t-agent-1", 1, later);
+		String firstAgent = token(carol, "t-agent-1", 1, later).getToken();
 		token(carol, "t-agent-2", 1, later);
 		assertEquals(0, utilService.validateToken(1, "c", firstAgent, "carol"));
 
-		assertEquals(4, utilService.validateToken(1, "c", token(user("dave", false), "t-blocked", 2, later), "dave"));
+		User dave = user("dave", "dave@example.com");
+		dave.setActive(false);
+		mongoTemplate.save(dave);
+		assertEquals(4, utilService.validateToken(1, "c", token(dave, "t-blocked", 2, later).getToken(), "dave"));
 	}
 
+	/** The restore loop takes the cloud and the queued events of this gateway's policies, each once. */
 	@Test
-	void getCloudReadsTheSeededCloud() {
-		Cloud cloud = new Cloud();
-		cloud.setCloudId(1);
-		cloud.setCloudName("c");
-		mongoTemplate.save(cloud);
-
+	void getCloudAndTheRestoreQueueOfThisGateway() {
+		mongoTemplate.getDb().drop();
+		cloud("c");
 		assertEquals("c", utilService.getCloud(1).getCloudName());
 		assertNull(utilService.getCloud(2));
-	}
 
-	@Test
-	void aQueuedRestoreOfThisGatewayIsHandedOutOnceAndOthersAreLeft() {
-		policy("mine", GATEWAY);
-		policy("theirs", "pg-other");
-		RestoreEvents mine = restore("mine");
-		restore("theirs");
-
-		List<RestoreEvents> taken = utilService.getRestoreEventsForBlukrypt(1, GATEWAY, false);
+		RestoreEvents mine = queued(policy("mine", "pg-rules"));
+		queued(policy("theirs", "pg-other"));
+		List<RestoreEvents> taken = utilService.getRestoreEventsForBlukrypt(1, "pg-rules", false);
 		assertEquals(1, taken.size());
 		assertEquals(mine.getId(), taken.get(0).getId());
-		assertTrue(utilService.getRestoreEventsForBlukrypt(1, GATEWAY, false).isEmpty());
+		assertTrue(utilService.getRestoreEventsForBlukrypt(1, "pg-rules", false).isEmpty());
 		assertEquals("QUEUE",
 				mongoTemplate.findOne(query(where("officePolicyName").is("theirs")), RestoreEvents.class).getStatus());
 	}
 
-	void policy(String name, String gateway) {
+	private String policy(String name, String gateway) {
 		OfficeBackupPolicy policy = new OfficeBackupPolicy();
 		policy.setPolicyName(name);
 		policy.setMsAppBluKrypt(gateway);
-		mongoTemplate.save(policy);
+		return mongoTemplate.save(policy).getPolicyName();
 	}
 
-	RestoreEvents restore(String policyName) {
+	private RestoreEvents queued(String policyName) {
 		RestoreEvents event = new RestoreEvents();
 		event.setOfficePolicyName(policyName);
 		event.setStatus("QUEUE");

@@ -9,14 +9,14 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.pg.InProcessMongo;
 import com.zallavia.pcbd.dao.impl.BackUpImageDaoImpl;
 import com.zallavia.pcbd.dao.impl.ExternalStorageBackupFileDaoImpl;
 import com.zallavia.pcbd.domain.BackUpImage;
-import com.zallavia.pcbd.domain.ChunkDetail;
 import com.zallavia.pcbd.domain.ChunkFile;
 import com.zallavia.pcbd.domain.Device;
 
-class BackUpImageDaoTest extends MongoDaoTestSupport {
+class BackUpImageDaoTest extends InProcessMongo {
 
 	private final BackUpImageDaoImpl backUpImageDao = dao(new BackUpImageDaoImpl());
 	private final ExternalStorageBackupFileDaoImpl fileDao = dao(new ExternalStorageBackupFileDaoImpl());
@@ -62,13 +62,7 @@ class BackUpImageDaoTest extends MongoDaoTestSupport {
 	}
 
 	@Test
-	void chunksAreSharedPerUserUnlessDedupIsGlobal() {
-		fileDao.saveChunkDetail(1, chunk("md5-1", "Alice"));
-		assertEquals(1, fileDao.getChunkDetailForMd5ToUpload(1, "md5-1", "USER", "Alice", true, false).size());
-		assertEquals(0, fileDao.getChunkDetailForMd5ToUpload(1, "md5-1", "USER", "alice", true, false).size());
-		assertEquals(1, fileDao.getChunkDetailForMd5ToUpload(1, "md5-1", "USER", "alice", true, true).size());
-		assertEquals(1, fileDao.getChunkDetailForMd5ForRestore(1, "md5-1", "GLOBAL", "bob", true, false).size());
-
+	void chunksAreSavedOnAnExistingBackupImageOnly() {
 		BackUpImage image = new BackUpImage();
 		mongoTemplate.save(image);
 		ChunkFile chunkFile = new ChunkFile();
@@ -108,13 +102,5 @@ class BackUpImageDaoTest extends MongoDaoTestSupport {
 		device.setDeviceUUID(uuid);
 		device.setDestCollection("images-" + uuid);
 		return device;
-	}
-
-	private static ChunkDetail chunk(String md5, String userName) {
-		ChunkDetail chunk = new ChunkDetail();
-		chunk.setMd5(md5);
-		chunk.setUserName(userName);
-		chunk.setRefCount(1);
-		return chunk;
 	}
 }

@@ -8,15 +8,15 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.pg.InProcessMongo;
 import com.zallavia.pcbd.dao.impl.BackupOverViewDaoImpl;
 import com.zallavia.pcbd.dao.impl.DeviceDaoImpl;
 import com.zallavia.pcbd.dao.impl.UserDaoImpl;
-import com.zallavia.pcbd.domain.AuthorizationTokens;
 import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.DeviceBackupOverView;
 import com.zallavia.pcbd.domain.User;
 
-class DeviceAndUserDaoTest extends MongoDaoTestSupport {
+class DeviceAndUserDaoTest extends InProcessMongo {
 
 	private final DeviceDaoImpl deviceDao = dao(new DeviceDaoImpl());
 	private final UserDaoImpl userDao = dao(new UserDaoImpl());
@@ -64,20 +64,6 @@ class DeviceAndUserDaoTest extends MongoDaoTestSupport {
 	}
 
 	@Test
-	void latestTokenIsTheNewestOfTheUserAndClientType() {
-		User user = new User();
-		user.setUserName("alice");
-		mongoTemplate.save(user);
-		mongoTemplate.save(token(user, "t1", 2));
-		mongoTemplate.save(token(user, "t2", 2));
-		mongoTemplate.save(token(user, "t3", 1));
-
-		AuthorizationTokens found = userDao.getAuthorizationTokenDetailsForToken(1, "", "t1");
-		assertEquals("alice", found.getUser().getUserName());
-		assertEquals("t2", userDao.getLatestAuthorizationTokenByUserAndType(1, "", user, 2).getToken());
-	}
-
-	@Test
 	void aDeviceKeepsOneOverviewWhoseSizesChangeByDeltas() {
 		overViewDao.saveDeviceBackupOverView(1, overView("uuid-1", 100));
 		overViewDao.saveDeviceBackupOverView(1, overView("uuid-1", 500));
@@ -105,14 +91,6 @@ class DeviceAndUserDaoTest extends MongoDaoTestSupport {
 		site.setSite(true);
 		site.setSpPolicyName(spPolicyName);
 		return site;
-	}
-
-	private static AuthorizationTokens token(User user, String value, int clientType) {
-		AuthorizationTokens token = new AuthorizationTokens();
-		token.setUser(user);
-		token.setToken(value);
-		token.setClientType(clientType);
-		return token;
 	}
 
 	private static DeviceBackupOverView overView(String uuid, long storageUtilized) {

@@ -6,11 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.pg.InProcessMongo;
 import com.zallavia.pcbd.dao.impl.SyncBackUpImageDAOImpl;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.User;
 
-class SyncBackUpImageDAOTest extends MongoDaoTestSupport {
+class SyncBackUpImageDAOTest extends InProcessMongo {
 
 	private final SyncBackUpImageDAOImpl syncDao = dao(new SyncBackUpImageDAOImpl());
 	private final User alice = user("alice");

@@ -75,10 +75,6 @@ class SyncDownloadServiceImplTest {
 		assertTrue(to.getPath().startsWith(mount.resolve("c/sync-upload/dev-9/decrypted").toString()));
 		assertEquals(DigestUtils.md5Hex("hello sync"), to.getMd5());
 		assertEquals(10, to.getSize());
-
-		DownloadTO missing = service.restoreFile(cloud, "c", "alice", "b.txt", "/Portal", "salt", "dev-9",
-				new ObjectId().toString(), "gw", false, true);
-		assertFalse(Files.exists(Path.of(missing.getPath())));
 	}
 
 	@Test

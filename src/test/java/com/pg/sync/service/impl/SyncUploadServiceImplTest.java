@@ -8,8 +8,6 @@ import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import com.mongodb.client.MongoClient;
-import com.mongodb.client.MongoClients;
 import com.pg.InProcessMongo;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.ConsolidatedImage;
@@ -20,34 +18,22 @@ import com.pg.dao.impl.FileDaoImpl;
 import com.pg.element.SyncFileElement;
 import com.pg.service.UtilService;
 
-import de.bwaldvogel.mongo.MongoServer;
-
-import java.net.InetSocketAddress;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 
-class SyncUploadServiceImplTest {
+class SyncUploadServiceImplTest extends InProcessMongo {
 
-	private MongoServer server;
-	private MongoClient client;
-	private MongoTemplate template;
 	private final UtilService utilService = mock(UtilService.class);
 	private final SyncUploadServiceImpl service = new SyncUploadServiceImpl();
 	private final Cloud cloud = new Cloud();
 
 	@BeforeEach
 	void setUp() {
-		server = InProcessMongo.newServer();
-		InetSocketAddress address = server.bind();
-		client = MongoClients.create(InProcessMongo.uri(address, "test"));
-		template = new MongoTemplate(client, "test");
-		ReflectionTestUtils.setField(service, "mongoOperations", template);
-		ReflectionTestUtils.setField(service, "fileDao", new FileDaoImpl(template));
+		ReflectionTestUtils.setField(service, "mongoOperations", mongoTemplate);
+		ReflectionTestUtils.setField(service, "fileDao", new FileDaoImpl(mongoTemplate));
 		ReflectionTestUtils.setField(service, "utilService", utilService);
 		User user = new User();
 		user.setSyncPolicyName("sync2");
@@ -55,15 +41,9 @@ class SyncUploadServiceImplTest {
 		policy.setMaxVersions(2);
 		when(utilService.getUserInfoByName(1, "bob")).thenReturn(user);
 		when(utilService.getSyncPolicy(1, "sync2")).thenReturn(policy);
-		doAnswer(call -> template.remove(call.getArgument(1, FileRevision.class))).when(utilService)
+		doAnswer(call -> mongoTemplate.remove(call.getArgument(1, FileRevision.class))).when(utilService)
 				.deleteRevision(eq(1), any(FileRevision.class));
 		cloud.setVersioningEnabled(1);
-	}
-
-	@AfterEach
-	void tearDown() {
-		client.close();
-		server.shutdown();
 	}
 
 	private FileRevision upload(String name) {
@@ -82,8 +62,8 @@ class SyncUploadServiceImplTest {
 		upload("b.txt");
 
 		assertEquals(first.getConsolidatedImage().getId(), third.getConsolidatedImage().getId());
-		assertEquals(2, template.count(new org.springframework.data.mongodb.core.query.Query(), ConsolidatedImage.class));
-		List<FileRevision> left = template.findAll(FileRevision.class);
+		assertEquals(2, mongoTemplate.count(new org.springframework.data.mongodb.core.query.Query(), ConsolidatedImage.class));
+		List<FileRevision> left = mongoTemplate.findAll(FileRevision.class);
 		assertEquals(3, left.size());
 		assertFalse(left.stream().anyMatch(revision -> revision.getId().equals(first.getId())));
 		assertEquals(1, left.stream().filter(revision -> revision.getId().equals(second.getId())).count());
