@@ -4,11 +4,14 @@ import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -27,10 +30,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 /**
  * Stand-in for Exchange Web Services (outlook.office365.com/EWS/Exchange.asmx), answering the SOAP
  * operations the ews-java-api client sends for the gateway: GetFolder (by FolderId or distinguished id),
- * FindFolder (Shallow or Deep), CreateFolder, CreateItem (into its SavedItemFolderId) and GetItem. Each
- * user of the seed's graph users has one in-memory mailbox, chosen by the impersonated principal or else
- * X-AnchorMailbox; it starts with the well-known folders and holds what is created in it. The Graph
- * stand-in serves the same mailboxes (mail folders, To Do lists).
+ * FindFolder (Shallow or Deep), CreateFolder, CreateItem (into its SavedItemFolderId), GetItem and
+ * DeleteItem. Each user of the seed's graph users has one in-memory mailbox, chosen by the impersonated
+ * principal or else X-AnchorMailbox; it starts with the well-known folders and holds what is created in it.
+ * The Graph stand-in serves the same mailboxes (mail folders, To Do lists, the MIME of items).
  */
 public class ExchangeStandIn implements HttpsStandIn.Handler {
 
@@ -38,6 +41,7 @@ public class ExchangeStandIn implements HttpsStandIn.Handler {
 	private static final String M = "http://schemas.microsoft.com/exchange/services/2006/messages";
 	private static final String T = "http://schemas.microsoft.com/exchange/services/2006/types";
 	private static final AtomicLong IDS = new AtomicLong();
+	private static final Pattern MIME = Pattern.compile("<(?:\\w+:)?MimeContent[^>]*>([^<]*)<");
 
 	static class Folder {
 		final String id = "AAMk" + IDS.incrementAndGet(), parent, name, folderClass, wellKnown;
@@ -89,6 +93,12 @@ public class ExchangeStandIn implements HttpsStandIn.Handler {
 				}
 			}
 			return out;
+		}
+
+		/** The MIME content the item was created with (its MimeContent, Base64), or null. */
+		byte[] mime(String itemId) {
+			Matcher m = MIME.matcher(items.getOrDefault(itemId, ""));
+			return m.find() ? Base64.getMimeDecoder().decode(m.group(1)) : null;
 		}
 
 		long itemCount(String folderId) {
@@ -191,6 +201,16 @@ public class ExchangeStandIn implements HttpsStandIn.Handler {
 				messages.append(xml == null ? mb == null ? missing(name, null)
 						: error(name, "ErrorItemNotFound", "The specified object was not found in the store.")
 						: ok(name, "<m:Items>" + xml + "</m:Items>"));
+			}
+		}
+		case "DeleteItem" -> {
+			for (Element id : children(first(op, "ItemIds", M))) {
+				String removed = mb == null ? null : mb.items.remove(id.getAttribute("Id"));
+				if (removed != null) {
+					mb.itemFolder.remove(id.getAttribute("Id"));
+				}
+				messages.append(removed != null ? ok(name, "") : mb == null ? missing(name, null)
+						: error(name, "ErrorItemNotFound", "The specified object was not found in the store."));
 			}
 		}
 		default -> {

@@ -27,10 +27,10 @@ import stubs.HttpsStandIn.Call;
  * DELETE /v5.0/{itemId}?access_token=..., which deletes that drive item). In memory: users, one OneDrive
  * per user, sites (listed by getAllSites) with document libraries (lists) and their drives, drive items
  * (folders, and files with content, written by PUT .../content or by upload sessions), the users'
- * mailboxes (mail folders and To Do lists, shared with the EWS stand-in), and the Microsoft 365 Backup
- * Storage objects under /solutions/backupRestore (protection policies and their units, restore points
- * made when a policy is activated or a unit joins an active one, restore sessions that complete on
- * activation): POST /enable,
+ * mailboxes (mail folders, To Do lists, and messages/{id}/$value, the MIME of an item made through EWS;
+ * shared with the EWS stand-in), and the Microsoft 365 Backup Storage objects under /solutions/backupRestore
+ * (protection policies and their units, restore points made when a policy is activated or a unit joins an
+ * active one, restore sessions that complete on activation): POST /enable,
  * POST and GET (with $filter) on a collection such as exchangeProtectionPolicies (mailboxProtectionUnits),
  * sharePointRestoreSessions (siteRestoreArtifacts), GET and PATCH (units@delta) on {collection}/{id}, POST
  * {collection}/{id}/activate, GET {collection}/{id}/{array field}, POST restorePoints/search;
@@ -337,7 +337,15 @@ public class GraphStandIn implements HttpsStandIn.Handler {
 
 	private void mail(Call c, ExchangeStandIn.Mailbox mb, String rest) throws Exception {
 		Matcher m = Pattern.compile("/mailFolders(?:/([^/]+)(/childFolders)?)?").matcher(rest);
-		if (rest.equals("/todo/lists")) {
+		Matcher message = Pattern.compile("/messages/([^/]+)/\\$value").matcher(rest);
+		if (message.matches()) {
+			byte[] mime = mb.mime(message.group(1));
+			if (mime == null) {
+				error(c, 404, "ErrorItemNotFound", "The specified object was not found in the store.");
+			} else {
+				c.send(200, "message/rfc822", mime);
+			}
+		} else if (rest.equals("/todo/lists")) {
 			page(c, mb.folders.values().stream().filter(f -> f.folderClass.equals("IPF.Task")).map(f -> (JsonNode) JSON.createObjectNode()
 					.put("id", f.id).put("displayName", f.name).put("isOwner", true).put("isShared", false)
 					.put("wellknownListName", "tasks".equals(f.wellKnown) ? "defaultList" : "none")).toList(), 100);

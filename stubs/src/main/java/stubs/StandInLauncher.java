@@ -22,9 +22,9 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 /**
  * Starts the stand-ins for the servers the backup gateway talks to, on this machine: the database
  * stand-in (mongo-java-server, an in-memory MongoDB) on localhost:27017, loaded with the seed data of
- * stubs/seed.json (the records the management server would have written), and the management-server
- * stand-in on localhost:9090, and the HTTPS stand-in on 127.0.0.1:443 for the Microsoft and Google hosts
- * (HttpsStandIn), whose certificate, trust store and hosts file go to stubs/target/run/.
+ * stubs/seed.json (the records the management server would have written; the mount point they name is
+ * made), and the management-server stand-in on localhost:9090, and the HTTPS stand-in on 127.0.0.1:443 for
+ * the Microsoft and Google hosts (HttpsStandIn), whose certificate, trust store and hosts file go to stubs/target/run/.
  */
 public class StandInLauncher {
 
@@ -54,6 +54,9 @@ public class StandInLauncher {
 				Map.Entry<String, JsonNode> collection = it.next();
 				for (JsonNode record : collection.getValue()) {
 					db.getCollection(collection.getKey()).insertOne(Document.parse(record.toString()));
+					if (record.has("mntParacloudPath")) {
+						new File(record.get("mntParacloudPath").asText()).mkdirs();
+					}
 				}
 			}
 		}

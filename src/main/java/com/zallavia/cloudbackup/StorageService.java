@@ -606,10 +606,6 @@ public enum StorageService {
 		boolean isSharePoint = false;
 
 		Device device = utilServiceObj.getDeviceForUUID(cloudval.getCloudId(), backupBatch.getDeviceUUID());
-		String driveId = "";
-		if (Device.TYPE.ONEDRIVE.toString().equalsIgnoreCase(deviceBackupOverView.getOsType())) {
-			driveId = getDriveIdForUser(userObj.getEmailId());
-		}
 		pbBkpBatch = utilServiceObj.getBackupBatchById(cloudval.getCloudId(), batchId);
 		if (pbBkpBatch != null && pbBkpBatch.getTotalNoOfFiles().equalsIgnoreCase("0")) {
 			utilServiceObj.updateTotalNoOFFiles(cloudval.getCloudId(), batchId, totalNoOfFiles);
@@ -618,6 +614,10 @@ public enum StorageService {
 			logger.debug(" No overview so create deviceoverview backup ...." + backupBatch.getDeviceUUID());
 			utilServiceObj.saveDeviceBackupOverView(cloudId, device);
 			deviceBackupOverView = this.utilServiceObj.getDeviceBkpOverviewForDeviceUUID(cloudval.getCloudId(), backupBatch.getDeviceUUID());
+		}
+		String driveId = "";
+		if (Device.TYPE.ONEDRIVE.toString().equalsIgnoreCase(deviceBackupOverView.getOsType())) {
+			driveId = getDriveIdForUser(userObj.getEmailId());
 		}
 
 		if (!StringUtils.isEmpty(deviceBackupOverView.getDeviceType())

@@ -137,6 +137,16 @@ class DownloadJobsTest extends GatewayTestBase {
 				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
 		assertTrue(body.contains("file-name: " + b64("a.txt") + "\r\n"), body);
 		assertTrue(body.endsWith("----PARABLUEOF--\r\n"), body);
+
+		// a restore takes the images of the device it names only: another device, or an unknown one, gets none
+		device("dev-2", USER, Device.TYPE.BACKUP);
+		body = mockMvc.perform(get("/download/files/").header("deviceUUID", "dev-2").header("sourceDeviceUUID", "dev-2")
+				.header("backupId", image.getId().toString())).andExpect(status().isOk())
+				.andReturn().getResponse().getContentAsString();
+		assertFalse(body.contains("file-name"), body);
+		body = mockMvc.perform(get("/versions/1/cloud/c/portal/restoretoonedrive").header("deviceUUID", "no-such-device")
+				.header("devicePath", "C:/docs")).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+		assertFalse(body.contains("file-name"), body);
 	}
 
 	// G7: the portal downloads a backed-up file (bytes, audit), a folder as ZIP, and a missing item is 449.

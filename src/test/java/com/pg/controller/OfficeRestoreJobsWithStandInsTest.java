@@ -169,7 +169,7 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 	}
 
 	// G18 (H44, H43): a Microsoft 365 Backup Storage backup is started for the mailbox, and its restore
-	// points are listed as the backup storage holds them.
+	// points are listed as the backup storage holds them; an endpoint device has none.
 	@Test
 	void g18RestorePointsAreListed() throws Exception {
 		String mail = "g18.owner@contoso.example";
@@ -199,6 +199,10 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 		mockMvc.perform(get("/cloud/c/api/restore/points").param("destinationDeviceUUID", "g18-outlook")
 				.param("startDateTime", "0").param("endDateTime", "1000")).andExpect(status().isOk())
 				.andExpect(content().string("[]"));
+		device("g18-laptop", mail, Device.TYPE.BACKUP);
+		mockMvc.perform(get("/cloud/c/api/restore/points").param("destinationDeviceUUID", "g18-laptop")
+				.param("startDateTime", "0").param("endDateTime", String.valueOf(System.currentTimeMillis() + 60000)))
+				.andExpect(status().isOk()).andExpect(content().string("[]"));
 	}
 
 	// ---------------------------------------------------------------- the stand-in, read through Graph

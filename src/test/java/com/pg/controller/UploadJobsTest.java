@@ -174,7 +174,7 @@ class UploadJobsTest extends UploadJobsSupport {
 		assertEquals("gateway-02", updated.getGatewayName());
 	}
 
-	/** G5: a backed-up file still queued here is deleted with its chunk and image; asked again, 400. */
+	/** G5: a backed-up file, queued here or in cloud storage, is deleted with its chunks and image; asked again, 400. */
 	@Test
 	void g5DeleteBackedUpFile() throws Exception {
 		byte[] content = "to be deleted".getBytes(StandardCharsets.UTF_8);
@@ -195,6 +195,21 @@ class UploadJobsTest extends UploadJobsSupport {
 		mockMvc.perform(get("/sync/delete/file").param("cloudName", CLOUD).param("userName", USER)
 				.param("gatewayName", "gateway-01").param("backupId", backupId)).andExpect(status().isBadRequest());
 		mockMvc.perform(get("/delete/file").param("cloudName", CLOUD)).andExpect(status().isBadRequest());
+
+		// a file already moved to cloud storage: its record goes with its image, so asked again, 400
+		com.zallavia.pcbd.domain.BackupFile moved = new com.zallavia.pcbd.domain.BackupFile();
+		moved.setUserName(USER);
+		moved.setDeviceUUID(DEVICE);
+		mongoTemplate.save(moved);
+		BackUpImage movedImage = new BackUpImage();
+		movedImage.setId(moved.getId());
+		movedImage.setDeviceUUID(DEVICE);
+		mongoTemplate.save(movedImage);
+		for (int expected : new int[] { 200, 400 }) {
+			mockMvc.perform(get("/delete/file").param("cloudName", CLOUD).param("userName", USER)
+					.param("backupId", moved.getId().toString())).andExpect(status().is(expected));
+		}
+		assertNull(mongoTemplate.findById(moved.getId(), BackUpImage.class));
 	}
 
 	/** G16: liveness answers without auth; the health check answers 200 once the database does. */

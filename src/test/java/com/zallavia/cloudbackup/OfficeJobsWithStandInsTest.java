@@ -31,6 +31,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import com.pg.GatewayTestBase;
 import com.pg.HttpsStandInSession;
+import com.pg.controller.CommonDownloadController;
 import com.pg.controller.Graph;
 import com.pg.domain.DriveFileInfo;
 import com.pg.domain.FileInfo;
@@ -42,13 +43,17 @@ import com.zallavia.pcbd.domain.BackupBatch;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.Components;
 import com.zallavia.pcbd.domain.Device;
-import com.zallavia.pcbd.domain.DeviceBackupOverView;
+import com.zallavia.pcbd.domain.EWSAppSetting;
 import com.zallavia.pcbd.domain.MSAppSetting;
 import com.zallavia.pcbd.domain.ODBBackupBatch;
 import com.zallavia.pcbd.domain.OfficeBackupPolicy;
 import com.zallavia.pcbd.domain.RestoreEvents;
 import com.zallavia.pcbd.domain.User;
 
+import microsoft.exchange.webservices.data.core.enumeration.property.WellKnownFolderName;
+import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
+import microsoft.exchange.webservices.data.property.complex.FolderId;
+import microsoft.exchange.webservices.data.property.complex.MimeContent;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -57,8 +62,9 @@ import okhttp3.Response;
 /**
  * The two Office 365 loops through the enum services as the start joins them, against the Graph
  * stand-in that HttpsStandInSession starts. The cloud carries no licence entry and no licence validity,
- * so the backup test begins behind StorageService's checks: it stores the batch's items as the
- * per-item step does, then lets processMessage finish the batch.
+ * so the backup tests begin behind StorageService's checks: they store items through the per-item step
+ * (a OneDrive file, an Exchange mail made in the EWS stand-in), and processMessage finishes the batch of
+ * a device without an overview.
  */
 class OfficeJobsWithStandInsTest extends GatewayTestBase {
 
@@ -113,14 +119,6 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 		user.setOnedriveBkpEnabled(true);
 		mongoTemplate.save(user);
 		Device device = device("n2-onedrive", "n2owner", Device.TYPE.ONEDRIVE);
-		DeviceBackupOverView overview = new DeviceBackupOverView();
-		overview.setUserName("n2owner");
-		overview.setEmailId(mail);
-		overview.setDeviceUUID(device.getDeviceUUID());
-		overview.setDeviceName(device.getDeviceName());
-		overview.setDeviceType(Device.TYPE.ONEDRIVE.name());
-		overview.setOsType(Device.TYPE.ONEDRIVE.name());
-		mongoTemplate.save(overview);
 		OfficeBackupPolicy policy = policy("n2-odb", "ODB");
 
 		ODBBackupBatch batch = new ODBBackupBatch();
@@ -164,6 +162,7 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 		StorageService.GETINST.processMessage(batch, utilService.getCloud(1), null);
 
 		assertEquals("COMPLETED", utilService.getBackupBatchById(1, batchId).getStatus());
+		assertNotNull(utilService.getDeviceBkpOverviewForDeviceUUID(1, device.getDeviceUUID()));
 		assertNull(mongoTemplate.findById(batch.getId(), ODBBackupBatch.class));
 		assertTrue(bridge.getDriveFileInfoFromListForBatchId(1, batchId, device.getDeviceUUID()).isEmpty());
 		String md5 = DigestUtils.md5Hex(content);
@@ -203,6 +202,39 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 		assertEquals(409, bridge.notifyService(arguments, null, user).get().getStatus());
 		arguments.put("itemID", "no-such-item");
 		assertEquals(555, bridge.notifyService(arguments, null, user).get().getStatus());
+	}
+
+	@Test
+	void exchangeMailIsStoredThroughThePerItemStep() throws Exception {
+		String mail = "n2.second@" + DOMAIN;
+		byte[] mime = ("From: sender@example.com\r\nTo: " + mail + "\r\nSubject: Figures\r\n\r\nAttached.\r\n")
+				.getBytes(StandardCharsets.UTF_8);
+		EWSAppSetting ews = new EWSAppSetting();
+		ews.setTenantId("0f6c2a54-1d3e-4b7a-9c85-3e2f1a6b7c90");
+		ews.setClientId("gateway-app");
+		ews.setClientSecretKey("gateway-app-secret");
+		EmailMessage message = new EmailMessage(CommonDownloadController
+				.getAuthenticatedService(CommonDownloadController.getEWSAccesToken(ews), mail));
+		message.setMimeContent(new MimeContent("UTF-8", mime));
+		message.save(new FolderId(WellKnownFolderName.Inbox));
+		User user = user("n2mail", mail);
+		Device device = device("n2-outlook", "n2mail", Device.TYPE.OUTLOOK);
+
+		DriveFileInfo item = new DriveFileInfo();
+		item.setId(new ObjectId());
+		item.setItemId(message.getId().getUniqueId());
+		item.setItemName("Figures");
+		item.setItemPath("Inbox");
+		item.setOperation("FILE");
+		item.setMail(true);
+		item.setBackupBatchId(new ObjectId().toString());
+		item.setDeviceUUID(device.getDeviceUUID());
+		item.setUserName("n2mail");
+		UploadStatus status = (UploadStatus) storageMethod("downloadFile", DriveFileInfo.class, User.class,
+				String.class, String.class).invoke(StorageService.GETINST, item, user, "", "");
+		assertEquals(200, status.getStatus());
+		BackUpImage image = utilService.getBackupImageForItemId(1, item.getItemId(), null, device.getDeviceUUID());
+		assertEquals(DigestUtils.md5Hex(mime), image.getMd5Checksum());
 	}
 
 	@Test

@@ -182,6 +182,10 @@ public class DownloadServiceImpl implements DownloadService {
 		boolean onePass = false;
 		for (RestoreElement element : elements) {
 			Device device = utilService.getDeviceForUUID(cloud.getCloudId(), element.getDeviceUUID());
+			if (device == null) {
+				logger.error("restore: no device " + element.getDeviceUUID());
+				continue;
+			}
 			if (StringUtils.isNotEmpty(element.getBackupId())) {
 				onePass = true;
 				for (String id : element.getBackupId().split(",")) {

@@ -237,7 +237,7 @@ public class UploadServiceImpl implements UploadService {
 
 	/**
 	 * Deletes the file's chunks (still queued here: from disk; already uploaded: from the cloud
-	 * storage), its queue entry and its backup image.
+	 * storage), its queue entry or file record, and its backup image.
 	 */
 	@Override
 	public void deleteBackupFile(String userName, String cloudName, String backupId, String gatewayName) {
@@ -257,6 +257,7 @@ public class UploadServiceImpl implements UploadService {
 			fileDao.removeBackupFromTempDb(1, cloudName, new ObjectId(backupId), inBackupQueue);
 		} else {
 			cloudSupportService.deleteFile(cloud, backupFile);
+			externalStorageBackupFileDao.deleteSyncFiles(1, backupFile.getBackupId(), cloudName);
 		}
 		Device device = StringUtils.isEmpty(backupFile.getDeviceUUID()) ? null
 				: utilService.getDeviceForUUID(1, backupFile.getDeviceUUID());
@@ -555,7 +556,10 @@ public class UploadServiceImpl implements UploadService {
 			return units;
 		}
 		String unitsPath = Device.TYPE.ONEDRIVE.name().equalsIgnoreCase(type) ? "/driveProtectionUnits"
-				: "/mailboxProtectionUnits";
+				: Device.TYPE.OUTLOOK.name().equalsIgnoreCase(type) ? "/mailboxProtectionUnits" : null;
+		if (unitsPath == null) {
+			return units;
+		}
 		String directoryObjectId = directoryObjectId(device.getUserName());
 		for (JSONObject unit : graphList(BACKUP_RESTORE + unitsPath)) {
 			if (directoryObjectId.equals(unit.optString("directoryObjectId"))) {

@@ -98,12 +98,15 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 		return mongoTemplate.find(query, BackUpImage.class, BackUpImageDaoImpl.collection(mongoTemplate, device));
 	}
 
+	/** An image of the device; without a device, a sync image (sync images belong to a user, not a device). */
 	@Override
 	public BackUpImage getBackupImageForId(int cloudId, String backupId, Device device) {
 		if (!ObjectId.isValid(backupId)) {
 			return null;
 		}
-		return mongoTemplate.findById(new ObjectId(backupId), BackUpImage.class,
+		Criteria criteria = Criteria.where("_id").is(new ObjectId(backupId));
+		criteria = device == null ? criteria.and("sync").is(true) : criteria.and("deviceUUID").is(device.getDeviceUUID());
+		return mongoTemplate.findOne(new Query(criteria), BackUpImage.class,
 				BackUpImageDaoImpl.collection(mongoTemplate, device));
 	}
 
