@@ -70,6 +70,7 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 
 	private static final String GRAPH = "https://graph.microsoft.com/v1.0";
 	private static final String DOMAIN = "contoso.example";
+	private static final String TENANT = "0f6c2a54-1d3e-4b7a-9c85-3e2f1a6b7c90";
 	private static final MediaType JSON = MediaType.get("application/json");
 
 	@Autowired
@@ -94,7 +95,7 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 		}
 		if (mongoTemplate.findOne(query(where("clientId").is("gateway-app")), MSAppSetting.class) == null) {
 			MSAppSetting app = new MSAppSetting();
-			app.setTenantId("0f6c2a54-1d3e-4b7a-9c85-3e2f1a6b7c90");
+			app.setTenantId(TENANT);
 			app.setClientId("gateway-app");
 			app.setClientSecretKey("gateway-app-secret");
 			mongoTemplate.save(app);
@@ -210,7 +211,7 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 		byte[] mime = ("From: sender@example.com\r\nTo: " + mail + "\r\nSubject: Figures\r\n\r\nAttached.\r\n")
 				.getBytes(StandardCharsets.UTF_8);
 		EWSAppSetting ews = new EWSAppSetting();
-		ews.setTenantId("0f6c2a54-1d3e-4b7a-9c85-3e2f1a6b7c90");
+		ews.setTenantId(TENANT);
 		ews.setClientId("gateway-app");
 		ews.setClientSecretKey("gateway-app-secret");
 		EmailMessage message = new EmailMessage(CommonDownloadController

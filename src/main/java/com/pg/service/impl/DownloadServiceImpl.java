@@ -139,7 +139,7 @@ public class DownloadServiceImpl implements DownloadService {
 		RestoreOptions options = new RestoreOptions();
 		options.encode = encode;
 		options.restoreTill = StringUtils.defaultString(pointInTime);
-		return restore(cloud, restoreElementList, userName, response, skipValue, downloadedCount, sentFiles, options);
+		return restore(cloud, restoreElementList, response, skipValue, downloadedCount, sentFiles, options);
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class DownloadServiceImpl implements DownloadService {
 		options.destinationPath = StringUtils.defaultString(destinationPath);
 		options.includeDeleted = isRestoreDeleted;
 		logger.debug(requestId + " restore to " + destinationPath);
-		return restore(cloud, restoreElementList, userName, response, skipValue, downloadedCount, sentFiles, options);
+		return restore(cloud, restoreElementList, response, skipValue, downloadedCount, sentFiles, options);
 	}
 
 	@Override
@@ -169,15 +169,15 @@ public class DownloadServiceImpl implements DownloadService {
 		options.includeDeleted = restoreDeleted;
 		options.sync = isSync;
 		options.scan = scanRestoreFiles;
-		return restore(cloud, restoreElementList, userName, response, skipValue, downloadedCount, sentFiles, options);
+		return restore(cloud, restoreElementList, response, skipValue, downloadedCount, sentFiles, options);
 	}
 
 	/**
 	 * Writes one page of parts after the header line the controller wrote. Returns -1 when nothing is
 	 * left after this page (a backupId restore is always one pass), else the number of items sent so far.
 	 */
-	private long restore(Cloud cloud, List<RestoreElement> elements, String userName, HttpServletResponse response,
-			int skipValue, long downloadedCount, Map<String, Long> sentFiles, RestoreOptions options) {
+	private long restore(Cloud cloud, List<RestoreElement> elements, HttpServletResponse response, int skipValue,
+			long downloadedCount, Map<String, Long> sentFiles, RestoreOptions options) {
 		List<RestoreItem> items = new ArrayList<>();
 		boolean onePass = false;
 		for (RestoreElement element : elements) {
@@ -215,7 +215,7 @@ public class DownloadServiceImpl implements DownloadService {
 			List<BackUpImage> under = collect(cloud, device, StringUtils.isEmpty(element.getFileName()) ? path
 					: join(path, element.getFileName()), options.restoreTill, options.includeDeleted,
 					!options.immediateOnly);
-			if (under.isEmpty() && StringUtils.isNotEmpty(element.getFileName()) && device != null) {
+			if (under.isEmpty() && StringUtils.isNotEmpty(element.getFileName())) {
 				BackUpImage latest = latestVersion(cloud, device, path, element.getFileName(), options.restoreTill);
 				if (latest != null) {
 					under.add(latest);
@@ -235,7 +235,7 @@ public class DownloadServiceImpl implements DownloadService {
 			if (sentFiles != null && sentFiles.containsKey(key)) {
 				continue;
 			}
-			if (writeRestoreItem(cloud, item.device(), image, item.version(), userName, response, options)) {
+			if (writeRestoreItem(cloud, item.device(), image, item.version(), response, options)) {
 				sent++;
 				if (sentFiles != null) {
 					sentFiles.put(key, image.getLastServerModifiedTime());
@@ -246,7 +246,7 @@ public class DownloadServiceImpl implements DownloadService {
 		return onePass || to >= items.size() ? -1 : downloadedCount + sent;
 	}
 
-	private boolean writeRestoreItem(Cloud cloud, Device device, BackUpImage image, boolean version, String userName,
+	private boolean writeRestoreItem(Cloud cloud, Device device, BackUpImage image, boolean version,
 			HttpServletResponse response, RestoreOptions options) {
 		Map<String, String> headers = new LinkedHashMap<>();
 		String filePath = StringUtils.isEmpty(options.destinationPath) ? StringUtils.defaultString(image.getDevicePath())
@@ -270,8 +270,8 @@ public class DownloadServiceImpl implements DownloadService {
 				writePart(out, headers, null);
 				return true;
 			}
-			String owner = device != null ? device.getUserName() : userName;
-			List<StoredChunk> chunks = storedChunks(cloud, image.getId().toString(), device, owner, !options.sync, null);
+			List<StoredChunk> chunks = storedChunks(cloud, image.getId().toString(), device, device.getUserName(),
+					!options.sync, null);
 			if (chunks == null) {
 				logger.error("restore: no stored content for " + image.getId());
 				return false;

@@ -101,13 +101,14 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 	/** An image of the device; without a device, a sync image (sync images belong to a user, not a device). */
 	@Override
 	public BackUpImage getBackupImageForId(int cloudId, String backupId, Device device) {
+		if (device == null) {
+			return getSyncBackUpImageForId(cloudId, backupId, null, null);
+		}
 		if (!ObjectId.isValid(backupId)) {
 			return null;
 		}
-		Criteria criteria = Criteria.where("_id").is(new ObjectId(backupId));
-		criteria = device == null ? criteria.and("sync").is(true) : criteria.and("deviceUUID").is(device.getDeviceUUID());
-		return mongoTemplate.findOne(new Query(criteria), BackUpImage.class,
-				BackUpImageDaoImpl.collection(mongoTemplate, device));
+		return mongoTemplate.findOne(new Query(Criteria.where("_id").is(new ObjectId(backupId)).and("deviceUUID")
+				.is(device.getDeviceUUID())), BackUpImage.class, BackUpImageDaoImpl.collection(mongoTemplate, device));
 	}
 
 	@Override
