@@ -108,16 +108,20 @@ public abstract class BaseController {
 		HttpEntity<String> entity = new HttpEntity<String>("parameters", headers);
 		String url = PCHelperConstant.getPropertyFileValueForParacloudUrl() + PARACLOUD_CLOUD
 				+ cloudName + "/pcitoken";
-		ResponseEntity<PciAuthorizationTokenElement> result = restTemplate.exchange(url, HttpMethod.GET, entity,
-				PciAuthorizationTokenElement.class);
-		PciAuthorizationTokenElement pciAuthorizationTokenElement = result.getBody();
-		pciAuthorizationTokenElement.setUserName(userName);
-		pciAuthorizationTokenElement.setCloudName(cloudName);
+		PciAuthorizationTokenElement pciAuthorizationTokenElement;
 		try {
-			reqFactory.destroy();
-		} catch (Exception e) {
-			logger.trace("" + e);
-			logger.error("Exception While Getting Authorization Token Element :" + e.getMessage());
+			ResponseEntity<PciAuthorizationTokenElement> result = restTemplate.exchange(url, HttpMethod.GET, entity,
+					PciAuthorizationTokenElement.class);
+			pciAuthorizationTokenElement = result.getBody();
+			pciAuthorizationTokenElement.setUserName(userName);
+			pciAuthorizationTokenElement.setCloudName(cloudName);
+		} finally {
+			try {
+				reqFactory.destroy();
+			} catch (Exception e) {
+				logger.trace("" + e);
+				logger.error("Exception While Getting Authorization Token Element :" + e.getMessage());
+			}
 		}
 		return pciAuthorizationTokenElement;
 	}
@@ -147,6 +151,17 @@ public abstract class BaseController {
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error("Exception While Getting Encryption Key :" + e.getMessage());
+		} finally {
+			try {
+				if (response != null) {
+					response.close();
+				}
+				if (httpclient != null) {
+					httpclient.close();
+				}
+			} catch (IOException e) {
+				logger.debug("Error trying to close http connection .... ", e);
+			}
 		}
 		return saltKey;
 	}
@@ -264,7 +279,8 @@ public abstract class BaseController {
 		bluKryptElement.setFileName(getValue(request, "file-name"));
 		bluKryptElement.setFileCompletePath(getValue(request, "file-path"));
 		bluKryptElement.setVersionsToKeep(getValue(request, "maxVersions"));
-		bluKryptElement.setFileSize(Long.valueOf(getValue(request, "file-size")));
+		String fileSize = getValue(request, "file-size");
+		bluKryptElement.setFileSize(StringUtils.isEmpty(fileSize) ? 0L : Long.valueOf(fileSize));
 		bluKryptElement.setFilePath(getValue(request, "file-path"));
 		bluKryptElement.setOsType(getValue(request, "osType"));
 		return bluKryptElement;
@@ -336,8 +352,12 @@ public abstract class BaseController {
 		logger.debug((String) headerMap.get("deviceUUID") + " $$$$File size .......&&&&"
 				+ (String) headerMap.get("file-size") + "^^");
 		String size = headerMap.get("file-size");
-		size = size.trim();
-		bluKryptElement.setFileSize(Long.valueOf(size));
+		if (!StringUtils.isEmpty(size)) {
+			size = size.trim();
+			bluKryptElement.setFileSize(Long.valueOf(size));
+		} else {
+			bluKryptElement.setFileSize(0L);
+		}
 		bluKryptElement.setFilePath(headerMap.get("file-path"));
 		bluKryptElement.setOsType(headerMap.get("osType"));
 
@@ -473,7 +493,7 @@ public abstract class BaseController {
 		}
 
 		if (PCHelperConstant.isValidateAuthToken()) {
-			
+			int status = response.getStatus();
 			 if (!performAuthorization(cloudId, cloudName, token, response, userName)) {
 				 tokenAuthSuccess = false; }
 			 
@@ -481,6 +501,7 @@ public abstract class BaseController {
 				if (!validToken(azureToken, cloudId, response)) {
 					tokenAuthSuccess = false;
 				} else {
+					response.setStatus(status);
 					tokenAuthSuccess = true;
 				}
 			}

@@ -123,6 +123,11 @@ class SyncUploadJobsTest extends UploadJobsSupport {
 				.param("file-size", "1").param("userName", USER).header("fileMD5", "md5-cancel"))
 				.andExpect(status().isOk());
 		assertFalse(Files.exists(chunk));
+		// a request without the file size is cancelled as well
+		Files.write(chunk, new byte[] { 1 });
+		mockMvc.perform(post("/cloud/" + CLOUD + "/sync/portal/upload/cancel/").param("file-name", "x.txt")
+				.param("userName", USER).header("fileMD5", "md5-cancel")).andExpect(status().isOk());
+		assertFalse(Files.exists(chunk));
 		mockMvc.perform(post("/cloud/" + CLOUD + "/sync/portal/upload/cancel/").param("file-name", "a:b.txt")
 				.param("file-size", "1").header("fileMD5", "md5-cancel")).andExpect(status().isNotAcceptable());
 	}
