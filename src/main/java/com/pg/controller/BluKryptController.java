@@ -25,7 +25,7 @@ import org.springframework.web.bind.annotation.RequestMethod;
 @Controller
 public class BluKryptController extends BaseController {
 
-  private static Logger logger = LogManager.getLogger(DownloadController.class);
+  private static Logger logger = LogManager.getLogger(BluKryptController.class);
 
   public static final String LOCAL_STORAGE = "localStorage";
 
