@@ -2002,15 +2002,14 @@ public class CommonDownloadController extends BaseController {
     	try {
     	
     		FileInputStream fis = new FileInputStream(file);
-    		InputStream  fif = new BufferedInputStream(fis);
+    		try (InputStream  fif = new BufferedInputStream(fis)) {
     		byte b[] = new byte[4096];
     		int buff;
     		while ((buff = fif.read(b)) != -1) {
 				  response.getOutputStream().write(b, 0, buff);
 				  response.getOutputStream().flush();
     		}
-    		
-    		fif.close();
+    		}
 			logger.debug("finished writing to stream file...." + file.getName());
 			
 			file.delete();
@@ -2437,8 +2436,8 @@ public class CommonDownloadController extends BaseController {
 				response.addHeader("Content-Transfer-Encoding", "binary");
 				response.addHeader("filename", fileName);
 				response.addHeader("Content-Transfer-Encodingsdasda", "binary");
-				writeDataToStreamForPg(response, fileName, loginUserName);
 				response.setContentType("application/octet-stream");
+				writeDataToStreamForPg(response, fileName, loginUserName);
 				
 				
 				AuditHistory auditHistory = new AuditHistory();
@@ -2476,14 +2475,14 @@ public class CommonDownloadController extends BaseController {
 		if (!file.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator)) {
 			throw new FileNotFoundException(fileName);
 		}
-		InputStream fifTemp = new FileInputStream(file);
+		try (InputStream fifTemp = new FileInputStream(file)) {
 		byte[] b = new byte[4096];
 		int buff;
 		while ((buff = fifTemp.read(b)) != -1) {
 			response.getOutputStream().write(b, 0, buff);
 			response.getOutputStream().flush();
 		}
-		fifTemp.close();
+		}
 
 		logger.debug("...finished file" + fileName);
 	}
@@ -2594,7 +2593,8 @@ public class CommonDownloadController extends BaseController {
 
 			try {
 				String exiFolder = orgPath;
-				// Keep creating/looking up the target folder until its id is known
+				// Keep creating/looking up the target folder until its id is known (three attempts at most)
+				int folderRetry = 0;
 				do {
 					try {
 
@@ -2636,7 +2636,7 @@ public class CommonDownloadController extends BaseController {
 					}
 
 					logger.debug(exiFolder + "... exist id exists .. " + idForFolder);
-				} while (StringUtils.isEmpty(idForFolder));
+				} while (StringUtils.isEmpty(idForFolder) && ++folderRetry <= 2);
 			} catch (Exception e) {
 				createFoldersInMail(service, existingFolders, path, mailUserName);
 				existingFolders = new HashMap<>();
@@ -2840,7 +2840,9 @@ public class CommonDownloadController extends BaseController {
 			}
 
 		}
-		userId = userFound.id;
+		if (userFound != null) {
+			userId = userFound.id;
+		}
 
 		return userId;
 	}
@@ -3275,7 +3277,7 @@ public class CommonDownloadController extends BaseController {
 						if (nextListPage != null) {
 							listCollectionPage = nextListPage.buildRequest().get();
 						}
-					} while (StringUtils.isEmpty(siteId) && currentListPageVal.size() > 0
+					} while (StringUtils.isEmpty(listId) && currentListPageVal.size() > 0
 							&& nextListPage != null && listCollectionPage != null && nextListPage != null);
 
 				} catch (Exception e) {
@@ -3352,7 +3354,6 @@ public class CommonDownloadController extends BaseController {
 								
 								if(listObj !=null) {
 									folderPath = folderPath.replaceFirst(listObj.name, "");
-									folderPath = folderPath.replaceFirst("/listObj.name", "");
 								}
 								logger.debug("....testval..."+folderPath+"....." + customPath);
 								if(customPath.startsWith("/")) {
@@ -3378,8 +3379,10 @@ public class CommonDownloadController extends BaseController {
 								if(listObj!=null) {
 									logger.debug(deletepath +".....list name...."+listObj.name);
 									deletepath =  deletepath.replaceFirst(listObj.name, "");
-									customUrlVal = customUrlVal.replaceFirst(listObj.name, "");
-									customUrlVal =  customUrlVal.replaceFirst("/listObj.name", "");
+									if(deletepath.startsWith("/")) {
+										deletepath = deletepath.replaceFirst("/", "");
+									}
+									customUrlVal =  customUrlVal.replaceFirst("/" + listObj.name, "");
 									logger.debug(".....list name after...."+deletepath);
 								}
 								
@@ -3610,8 +3613,6 @@ public class CommonDownloadController extends BaseController {
 
 				logger.debug(device + "...loginUserName..." + loginUserName + "....");
 
-				restoreEventsElement.setActionBy("admin");
-
 				utilService.saveRestoreEvents(cloudId, restoreEventsElement, username, device.getDeviceType());
 
 				if (user == null) {
@@ -3623,6 +3624,7 @@ public class CommonDownloadController extends BaseController {
 			e.printStackTrace();
 			logger.error("..... UNALBE TO INITIATE A RESTORE .... " + e.getMessage());
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return ResponseEntity.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).body(null);
 		}
 
 		return ResponseEntity.status(200).body(null);

@@ -453,6 +453,21 @@ class DownloadJobsTest extends GatewayTestBase {
 				.andExpect(status().isInternalServerError()).andExpect(content().string(""));
 	}
 
+	// G18: the restore events name the user who asked for them, and a user without a device of the
+	// product type makes the request fail.
+	@Test
+	void restoreAllNamesTheLoginUserAndReportsAFailure() throws Exception {
+		device(OUTLOOK, USER, Device.TYPE.OUTLOOK);
+		mockMvc.perform(post("/cloud/c/msstorage/restore/all").header("productType", "Exchange")
+				.param("loginUserName", b64("bob")).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"usernamesToRestore\":[\"" + USER + "\"]}")).andExpect(status().isOk());
+		assertEquals("bob", mongoTemplate.findOne(new Query(), RestoreEvents.class).getActionBy());
+
+		mockMvc.perform(post("/cloud/c/msstorage/restore/all").header("productType", "Odb")
+				.contentType(MediaType.APPLICATION_JSON).content("{\"usernamesToRestore\":[\"" + USER + "\"]}"))
+				.andExpect(status().isInternalServerError());
+	}
+
 	// G11: browsing a device the gateway does not know is refused before any call to Graph.
 	@Test
 	void g11BrowsingAnUnknownDeviceIsRefused() throws Exception {
