@@ -57,6 +57,7 @@ import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +66,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -202,17 +204,16 @@ public class SyncUploadController extends BaseController {
 				Files.setPosixFilePermissions(path, permissions);
 			}
 
-			InputStream inputStream = file.getInputStream();
-
-			byte[] data = new byte[inputStream.available()];
-
-			inputStream.read(data);
+			byte[] data;
+			try (InputStream inputStream = file.getInputStream()) {
+				data = IOUtils.toByteArray(inputStream);
+			}
 			
 			// only the base name of the client-supplied file name is used
-			FileOutputStream outputStream = new FileOutputStream(pathName + "/" + FilenameUtils.getName(file.getOriginalFilename()));
-			outputStream.write(data);
-			outputStream.flush();
-			outputStream.close();
+			try (FileOutputStream outputStream = new FileOutputStream(pathName + "/" + FilenameUtils.getName(file.getOriginalFilename()))) {
+				outputStream.write(data);
+				outputStream.flush();
+			}
 			httpResponse.setStatus(HttpServletResponse.SC_ACCEPTED);
 			modelAndView.addObject("status", true);
 			return modelAndView;
@@ -935,8 +936,10 @@ public class SyncUploadController extends BaseController {
 			if (maxVersionsAllowed > versionCount && maxVersionsAllowed != 0){
 				if (!sortedBackUpImage.getStatus().equalsIgnoreCase("DELETED") && !sortedBackUpImage.getStatus().equalsIgnoreCase("RESTORED"))
 					return;
-				else
+				else {
 					removeSyncBackUpImage(sortedBackUpImage, cloud.getCloudId(), cloud.getCloudName(), user, miniCloud);
+					continue;
+				}
 			}
 			
 			if (sortedBackUpImage.isBusy()) {
@@ -1085,13 +1088,13 @@ public class SyncUploadController extends BaseController {
 			HttpEntity entity1 = entity.build();
 			httpPost.setEntity(entity1);
 
-			CloseableHttpResponse response = httpclient.execute(httpPost);
-
-			Header[] headerarr = response.getHeaders();
-			for (Header header : headerarr) {
-				if ("isUserStorageLimitReached".equals(header.getName())) {
-					logger.debug("Recieved isUserStorageLimitReached for file ..... " + header.getValue());
-					isUserStorageLimitReached = Boolean.parseBoolean(header.getValue());
+			try (CloseableHttpResponse response = httpclient.execute(httpPost)) {
+				Header[] headerarr = response.getHeaders();
+				for (Header header : headerarr) {
+					if ("isUserStorageLimitReached".equals(header.getName())) {
+						logger.debug("Recieved isUserStorageLimitReached for file ..... " + header.getValue());
+						isUserStorageLimitReached = Boolean.parseBoolean(header.getValue());
+					}
 				}
 			}
 
@@ -1268,11 +1271,10 @@ public class SyncUploadController extends BaseController {
 				 tempFilePath = createFileInSyncPath(headerMap,cloudName,chunkFileName);
 			
 			
-			OutputStream restoreFileOutput = new FileOutputStream(tempFilePath);
-			
-			multipartStream.readBodyData(restoreFileOutput);
-			restoreFileOutput.flush();
-			restoreFileOutput.close();
+			try (OutputStream restoreFileOutput = new FileOutputStream(tempFilePath)) {
+				multipartStream.readBodyData(restoreFileOutput);
+				restoreFileOutput.flush();
+			}
 
 			ChunkFileElement chunkFileElement = new ChunkFileElement();			
 			
@@ -1548,11 +1550,10 @@ public class SyncUploadController extends BaseController {
 			}
 
 			File tempFilePath = createFileInSyncPath(headerMap,cloudName,fileName);
-			OutputStream restoreFileOutput = new FileOutputStream(tempFilePath);
-			
-			multipartStream.readBodyData(restoreFileOutput);
-			restoreFileOutput.flush();
-			restoreFileOutput.close();
+			try (OutputStream restoreFileOutput = new FileOutputStream(tempFilePath)) {
+				multipartStream.readBodyData(restoreFileOutput);
+				restoreFileOutput.flush();
+			}
 			
 			InputStream inputStream = new Base64InputStream(new FileInputStream(tempFilePath),false);
 
@@ -1747,7 +1748,7 @@ public class SyncUploadController extends BaseController {
 		long filesizeInKB = ((long) Math.ceil(size / 1024.0));
 		double m = filesizeInKB/1024.0;
 		logger.debug("$$$$$$Size----$$$$$"+m);
-		DecimalFormat dec = new DecimalFormat("0.00");
+		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		 return Double.parseDouble(dec.format(m));		
 
 	}
@@ -2202,6 +2203,7 @@ public class SyncUploadController extends BaseController {
 		logger.debug(bluKryptElement.getFileName()+ "INSIDEinsert for sync ..... " + url + "  ...encodedFileName.."+ bluKryptElement.getFileCompletePath());
 		logger.debug(bluKryptElement.getUserName() + "INSIDEinsert for sync ..... " +  "  ...encodedFileName..");
 		CloseableHttpResponse response = httpclient.execute(httpPost);
+		response.close();
 	}
 	private void sendWarningMail(Map<String, String> headerMap, double userStorageQuata) {
 		try {
@@ -2235,6 +2237,7 @@ public class SyncUploadController extends BaseController {
 			httpPost.setEntity(params);
 			CloseableHttpResponse response = httpclient.execute(httpPost);
 			logger.debug("Send mail result status code :",response);
+			response.close();
 		} catch (IOException e) {
 			logger.trace("" + e);
 			logger.error("Exception :", e.getMessage());
