@@ -57,6 +57,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,11 +66,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -188,6 +191,8 @@ public class UploadController extends BaseController {
 	private Timer systrayTimer = null;
 
 	private Cloud cloud = null;
+
+	private static final Object ENTROPY_FILE_LOCK = new Object();
 
 	/**
 	 * For upload API calls where the cloud name is present in the url. Checks
@@ -777,7 +782,7 @@ public class UploadController extends BaseController {
 			}
 			if(isSync && isClamAVEnabled) {
 				boolean isfileInfected = false;
-				double fileSizeInMb = getSizeinMb(Long.parseLong(headerMap.get("file-size")));
+				double fileSizeInMb = getFileSizeInMb(headerMap);
 			
 				if(fileSizeInMb <= 4000) {
 
@@ -1037,7 +1042,8 @@ public class UploadController extends BaseController {
 				+ bluKryptElement.getFileCompletePath());
 		logger.debug(bluKryptElement.getUserName() + "INSIDEinsert for sync ..... "
 				+ "  ...encodedFileName..");
-		httpclient.execute(httpPost);
+		CloseableHttpResponse response = httpclient.execute(httpPost);
+		response.close();
 
 	}
 	
@@ -1120,9 +1126,11 @@ public class UploadController extends BaseController {
 					userName1=decodeBase64UTFString(userName1);
 				}
 				
+				synchronized (this) {
 				if(executor == null) {
 					logger.debug("executor threads:" + PCHelperConstant.getNumOfThreadsToUseForContentChunkFile());
 					executor = Executors.newFixedThreadPool(PCHelperConstant.getNumOfThreadsToUseForContentChunkFile());	
+				}
 				}
 				List<String> entropyOp = new ArrayList<>();
 				AtomicLong numberOfFilesInfected = new AtomicLong(0);
@@ -1461,10 +1469,13 @@ public class UploadController extends BaseController {
 	
 	private boolean findAvgOfEntropies(List<String> entropyOp, String fileName) {
 		logger.debug(" before finding file entropy avg ..........."+entropyOp.size());
-		File inputFile = getAvgEntropy(entropyOp,fileName);
-		entropyOp.clear();
-		entropyOp = new ArrayList<>();
-		boolean isEncrypted = backupService.runRwDetectionScript(inputFile);
+		boolean isEncrypted;
+		synchronized (ENTROPY_FILE_LOCK) {
+			File inputFile = getAvgEntropy(entropyOp,fileName);
+			entropyOp.clear();
+			entropyOp = new ArrayList<>();
+			isEncrypted = backupService.runRwDetectionScript(inputFile);
+		}
 		
 		return isEncrypted;
 	}		
@@ -1809,7 +1820,7 @@ public class UploadController extends BaseController {
 			if (isSync && isClamAVEnabled) {
 				boolean isfileInfected = false;
 				
-				double fileSizeInMb = getSizeinMb(Long.parseLong(headerMap.get("file-size")));
+				double fileSizeInMb = getFileSizeInMb(headerMap);
 				if (fileSizeInMb <= 4000) { // filesize in (MB)
 					String chunkTempFolder = PCHelperConstant.getMntTempChunkPath() + device.getDeviceUUID()
 							+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR + batchId;
@@ -1954,6 +1965,7 @@ public class UploadController extends BaseController {
 					entropyParam+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+chunkFileElement.getFileName()+
 					"uncompressed"; 
 					
+			checkWithinFolder(new File(PCHelperConstant.getMntTempChunkPath()), new File(outputFile));
 			if(!Boolean.parseBoolean(isChunkOfAFile) && !Boolean.parseBoolean(isCompressed)){
 				logger.debug("..........inputFile....."+inputFile);
 				String exePath = PCHelperConstant.getZallaviaFolderBasePath()+"/RWdetection/source_oct/ent";
@@ -2409,7 +2421,7 @@ public class UploadController extends BaseController {
 			deviceUUIDForBackup = deviceUUIDForBkp + "-INCRE";
 		}
 
-		Map<String, Long> deviceUUIDMap = new HashMap<String, Long>();
+		Map<String, Long> deviceUUIDMap = new ConcurrentHashMap<String, Long>();
 		boolean allowBackup = false;
 		if (PCHelperConstant.getPGOverloadLimit() <= 0) {
 			logger.error("...device overload limit reached ..... " + PCHelperConstant.getPGOverloadLimit());
@@ -2442,14 +2454,14 @@ public class UploadController extends BaseController {
 		return allowBackup;
 	}
 
-	public void updateDeviceMapForChunk(String deviceUUIDForBkp, boolean isFullBackup) {
+	public synchronized void updateDeviceMapForChunk(String deviceUUIDForBkp, boolean isFullBackup) {
 		String deviceUUIDForBackup = "";
 		if (isFullBackup) {
 			deviceUUIDForBackup = deviceUUIDForBkp + "-FULL";
 		} else {
 			deviceUUIDForBackup = deviceUUIDForBkp + "-INCRE";
 		}
-		Map<String, Long> deviceUUIDMap = new HashMap<String, Long>();
+		Map<String, Long> deviceUUIDMap = new ConcurrentHashMap<String, Long>();
 		if (MemoryStore.get("deviceUUIDMapInMemstore") == null) {
 			updateDeviceMap(deviceUUIDForBackup, deviceUUIDMap);
 		} else {
@@ -2551,7 +2563,7 @@ public class UploadController extends BaseController {
 
 	public static double getSizeinMb(long size) {
 		double m = size / 1024.0;
-		DecimalFormat dec = new DecimalFormat("0.00");
+		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.parseDouble(dec.format(m));
 	}
 
@@ -3006,6 +3018,7 @@ public class UploadController extends BaseController {
 			// get http response
 			 response = httpclient.execute(httpPost);
 			logger.debug("Send mail result status code :",response);
+			response.close();
 		} catch (IOException e) {
 			logger.trace("" + e);
 			logger.error("Exception :", e.getMessage());
