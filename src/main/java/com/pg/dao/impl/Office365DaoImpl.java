@@ -12,6 +12,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.json.JSONObject;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.stereotype.Repository;
@@ -22,6 +23,7 @@ import com.pg.element.PciAuthorizationTokenElement;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.httpclient.util.HttpClientUtil;
 import com.zallavia.auth.token.AzureTokenGenerator;
+import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.CloudProperties;
 import com.zallavia.pcbd.domain.MSAppSetting;
 import com.zallavia.pcbd.domain.MSGTokens;
@@ -108,7 +110,12 @@ public class Office365DaoImpl implements Office365Dao {
 
 	@Override
 	public void updatePciAuthorizationTokensForServiceAcct(int cloudId, String accessToken, String refreshToken) {
-		mongoTemplate.updateMulti(UtilDaoImpl.where("serviceAcct", true),
+		Query query = UtilDaoImpl.where("serviceAcct", true);
+		Cloud cloud = mongoTemplate.findOne(UtilDaoImpl.where("cloudId", cloudId), Cloud.class);
+		if (cloud != null && StringUtils.isNotEmpty(cloud.getCloudName())) {
+			query.addCriteria(Criteria.where("cloudName").is(cloud.getCloudName()));
+		}
+		mongoTemplate.updateMulti(query,
 				new Update().set("accessToken", accessToken).set("refreshToken", refreshToken),
 				PciAuthorizationTokens.class);
 	}
