@@ -476,7 +476,9 @@ public class UtilDaoImpl implements UtilDao {
 					.with(arrival), RestoreEvents.class);
 		}
 		List<String> otherGatewayPolicies = mongoTemplate.findDistinct(
-				new Query(Criteria.where("msAppBluKrypt").nin(null, "", componentName)), "policyName",
+				new Query(Criteria.where("msAppBluKrypt").nin(null, "")
+						.andOperator(Criteria.where("msAppBluKrypt").not().regex(exactIgnoreCase(componentName)))),
+				"policyName",
 				OfficeBackupPolicy.class, String.class);
 		Query queued = new Query(Criteria.where("status").is(QUEUE).and("officePolicyName").nin(otherGatewayPolicies))
 				.with(arrival).limit(RESTORE_EVENTS_PER_CALL);

@@ -57,6 +57,15 @@ class UtilDaoRestoreTest extends InProcessMongo {
 	}
 
 	@Test
+	void aPolicyNamingThisGatewayInAnotherCaseIsItsOwn() {
+		UtilDaoImpl dao = new UtilDaoImpl(mongoTemplate);
+		policy("mine", "PG-1");
+		queued(dao, "d1", "mine");
+
+		assertEquals(List.of("d1"), destinations(dao.getRestoreEventsForBlukrypt(1, "pg-1", false)));
+	}
+
+	@Test
 	void finishedEventsAreRemovedByDestinationOrId() {
 		UtilDaoImpl dao = new UtilDaoImpl(mongoTemplate);
 		queued(dao, "d1", "p");
