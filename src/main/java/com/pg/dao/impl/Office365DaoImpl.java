@@ -131,7 +131,8 @@ public class Office365DaoImpl implements Office365Dao {
 		String libraryUrl = PCHelperConstant.getZallaviaLibraryUrl(sharePointUrl, accountId, "", "", pbFolderName);
 		int at = libraryUrl.indexOf(FOLDER_BY_URL);
 		String restBase = libraryUrl.substring(0, at);
-		String folder = libraryUrl.substring(at + FOLDER_BY_URL.length(), libraryUrl.lastIndexOf("')"));
+		String folder = StringUtils.replace(
+				libraryUrl.substring(at + FOLDER_BY_URL.length(), libraryUrl.lastIndexOf("')")), "''", "'");
 		try (CloseableHttpClient client = HttpClientUtil.getSSlConnection()) {
 			if (!addFolder(client, restBase, accessToken, folder)) {
 				return false;

@@ -167,14 +167,16 @@ public class PCHelperConstant {
 			String cloudStoragePath, String pbFolderName) {
 		String folder = personalSite(accountId)
 				+ joinPath("Documents", pbFolderName, withUserFolder(userFolder, cloudStoragePath));
-		return sharePointRestBase(sharePointUrl, accountId) + "GetFolderByServerRelativeUrl('" + folder + "')";
+		return sharePointRestBase(sharePointUrl, accountId) + "GetFolderByServerRelativeUrl('"
+				+ StringUtils.replace(folder, "'", "''") + "')";
 	}
 
 	public static String getLibraryDownloadUrl(String sharePointUrl, String fileName, String accountId,
 			String userFolder, String cloudStoragePath, String pbFolderName) {
 		String file = personalSite(accountId)
 				+ joinPath("Documents", pbFolderName, withUserFolder(userFolder, cloudStoragePath), fileName);
-		return sharePointRestBase(sharePointUrl, accountId) + "GetFileByServerRelativeUrl('" + file + "')/$value";
+		return sharePointRestBase(sharePointUrl, accountId) + "GetFileByServerRelativeUrl('"
+				+ StringUtils.replace(file, "'", "''") + "')/$value";
 	}
 
 	public static String getGraphLibraryDownloadUrl(String driveId, String userFolder, String cloudStoragePath,
