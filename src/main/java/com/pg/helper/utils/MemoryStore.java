@@ -21,15 +21,16 @@ public class MemoryStore {
 	}
 
 	public static void add(String key, Object value, long lifetimeInMillis) {
-		values.put(key, value);
 		expiryTimes.put(key, System.currentTimeMillis() + lifetimeInMillis);
+		values.put(key, value);
 	}
 
 	public static Object get(String key) {
+		Object value = values.get(key);
 		Long expiry = expiryTimes.get(key);
 		if (expiry != null && expiry <= System.currentTimeMillis()) {
 			expiryTimes.remove(key, expiry);
-			values.remove(key);
+			values.remove(key, value);
 			return null;
 		}
 		return values.get(key);
