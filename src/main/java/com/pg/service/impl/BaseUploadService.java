@@ -28,11 +28,13 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.zip.GZIPOutputStream;
@@ -435,12 +437,15 @@ public abstract class BaseUploadService {
     String url = PCHelperConstant.getPropertyFileValueForParacloudUrl() + "/paracloud/cloud/"
         + cloudName + "/save/syncfile/user/userName/";
 
-    restTemplate.put(url, entity);
     try {
-      reqFactory.destroy();
-    } catch (Exception e) {
-      logger.trace("" + e);
-      logger.error("Exception While Saving Sync File Info In Main DB :" + e.getMessage());
+      restTemplate.put(url, entity);
+    } finally {
+      try {
+        reqFactory.destroy();
+      } catch (Exception e) {
+        logger.trace("" + e);
+        logger.error("Exception While Saving Sync File Info In Main DB :" + e.getMessage());
+      }
     }
 
 
@@ -573,9 +578,13 @@ protected void updateRefChunks(ChunkFile chunkFile, FileInfo fileInfo,
             else if (!isRebackupFile) {
 
               if (!chunkDetailObj.isPreEntry()) {
+                chunkDetailObj.setRefCount(chunkDetailObj.getClientDedupRefCount() + chunkDetailObj.getRefCount());
                 int refCount = chunkDetailObj.getRefCount();
-                refCount = refCount + 1;
+                if (!fileInfo.isClientDedupEnabled()) {
+                  refCount = refCount + 1;
+                }
                 chunkDetailObj.setRefCount(refCount);
+                chunkDetailObj.setClientDedupRefCount(0);
                 chunkDetailObj.setSize(size);
                 externalStorageBackupFileDao.saveChunkDetail(1, chunkDetailObj);
                 logger.debug(refCount + " Chunk updated succcessfully  .........." + cloudChunkName);
@@ -584,9 +593,13 @@ protected void updateRefChunks(ChunkFile chunkFile, FileInfo fileInfo,
               else {
 
                 chunkDetailObj.setPreEntry(false);
+                chunkDetailObj.setRefCount(chunkDetailObj.getClientDedupRefCount() + chunkDetailObj.getRefCount());
                 int refCount = chunkDetailObj.getRefCount();
-                refCount = refCount + 1;
+                if (!fileInfo.isClientDedupEnabled()) {
+                  refCount = refCount + 1;
+                }
                 chunkDetailObj.setRefCount(refCount);
+                chunkDetailObj.setClientDedupRefCount(0);
                 createChunkDetailAndSave(chunkFile, externalStorageBackupFileDao, containerName, userName,
                     deviceUUID, cloud, size, cloudChunkName, chunkDetailObj, gatewayName, odbLoginId, driveId);
               }
@@ -640,7 +653,7 @@ private void createChunkDetailAndSave(ChunkFile chunkFile,
   public static double getSizeinMb(long fileSizeInBytes) {
     long filesizeInKB = (long) Math.ceil(fileSizeInBytes / 1024.0);
     double sizeInMb = filesizeInKB / 1024.0;
-    DecimalFormat dec = new DecimalFormat("0.00");
+    DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
     return Double.parseDouble(dec.format(sizeInMb));
   }
 
@@ -698,7 +711,7 @@ protected void updateChunksRefForFailedChunks(ChunkFile chunkFile,
       }
     }
     try {
-      if (chunkFile != null) {
+      if (chunkFile != null && chunkDetail != null) {
         String cloudChunkName = chunkFile.getFileName();
         logger.debug(chunkDetail.getRefCount() + " Chunk updated for failed files .........." + cloudChunkName);
         int refCount = chunkDetail.getRefCount();
