@@ -220,7 +220,11 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 						cloudStoragePath = cloudStoragePath.trim();
 						int cloudPath = Integer.parseInt(cloudStoragePath);
 						cloudStoragePath = "" + (cloudPath + 1);
-						fileId = uploadFileToGoogleDrive(encryptedFile, drive, folderId, cloudChunkName,
+					}
+					if ("numChildrenInParentExceeded".equals(ex.getDetails().getErrors().get(0).getReason())) {
+						String userFolderId = drive.files().get(folderId).execute().getParents().get(0).getId();
+						fileId = uploadFileToGoogleDrive(encryptedFile, drive,
+								getOrCreateUserPathFolder(drive, cloudStoragePath, userFolderId), cloudChunkName,
 								cloudStoragePath);
 					}
 				} catch (Exception e) {
@@ -236,9 +240,8 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 
 	protected String deleteEntryForBackup(String backupId, String cloudName, String userName, String dedupedBkId) {
 		logger.debug("Delete entry for backup ..... ");
-		CloseableHttpClient httpclient = HttpClientUtil.getSSlConnection();
 		PoolingHttpClientConnectionManager connManager = null;
-		try {
+		try (CloseableHttpClient httpclient = HttpClientUtil.getSSlConnection()) {
 			String url = PCHelperConstant.getPropertyFileValueForParacloudUrl() + PARACLOUD_CLOUD_PATH + cloudName
 					+ "/externalbackup/" + userName + "/delete/";
 			HttpPost httpPost = new HttpPost(url);
@@ -252,11 +255,12 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 			entity.addTextBody("dedupedBkId", dedupedBkId);
 			HttpEntity entity1 = entity.build();
 			httpPost.setEntity(entity1);
-			CloseableHttpResponse response = httpclient.execute(httpPost);
-			Header[] headerarr = response.getHeaders();
-			for (Header header : headerarr) {
-				if ("isFileDeleted".equals(header.getName())) {
-					logger.debug("Deleted backup Id for file ..... " + header.getName());
+			try (CloseableHttpResponse response = httpclient.execute(httpPost)) {
+				Header[] headerarr = response.getHeaders();
+				for (Header header : headerarr) {
+					if ("isFileDeleted".equals(header.getName())) {
+						logger.debug("Deleted backup Id for file ..... " + header.getName());
+					}
 				}
 			}
 		} catch (Exception ex) {
@@ -422,16 +426,21 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 	private static synchronized String getOrCreateUserFolder(Drive drive, String userName, String pbFolderId) {
 		String folderId = "";
 		try {
-			List<ChildReference> items = drive.children().list(pbFolderId)
-					.setQ("mimeType='application/vnd.google-apps.folder' and trashed=false").execute().getItems();
-			for (ChildReference item : items) {
-				logger.debug("..getOrCreateUserFolder.." + item.getId());
-				com.google.api.services.drive.model.File file = drive.files().get(item.getId()).execute();
-				if (file != null && userName.equalsIgnoreCase(file.getTitle())) {
-					folderId = file.getId();
-					break;
+			Drive.Children.List request = drive.children().list(pbFolderId)
+					.setQ("mimeType='application/vnd.google-apps.folder' and trashed=false");
+			do {
+				ChildList children = request.execute();
+				List<ChildReference> items = children.getItems();
+				for (ChildReference item : items) {
+					logger.debug("..getOrCreateUserFolder.." + item.getId());
+					com.google.api.services.drive.model.File file = drive.files().get(item.getId()).execute();
+					if (file != null && userName.equalsIgnoreCase(file.getTitle())) {
+						folderId = file.getId();
+						break;
+					}
 				}
-			}
+				request.setPageToken(children.getNextPageToken());
+			} while (StringUtils.isEmpty(folderId) && !StringUtils.isEmpty(request.getPageToken()));
 		} catch (GoogleJsonResponseException ee) {
 			logger.debug("....folder does not exists ..... " + pbFolderId);
 		} catch (Exception ee) {
@@ -577,8 +586,13 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 		webResource.queryParams(queryParams);
 		webResource.accept(APPLICATION_X_WWW_FORM_URLENCODED);
 		webResource.type(APPLICATION_X_WWW_FORM_URLENCODED);
-		String output = webResource.type(APPLICATION_X_WWW_FORM_URLENCODED).accept("application/xml").post(String.class,
-				queryParams);
+		String output;
+		try {
+			output = webResource.type(APPLICATION_X_WWW_FORM_URLENCODED).accept("application/xml").post(String.class,
+					queryParams);
+		} finally {
+			client.destroy();
+		}
 		JSONObject json;
 		String accessToken = "";
 		try {
@@ -613,7 +627,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 					+ pciTokenElement.getUserName());
 			String accessToken = pciTokenElement.getAccessToken();
 			try {
-				drive = getDrive(pciTokenElement.getAccessToken(), pciTokenElement.getClientId(),
+				drive = getDrive(pciTokenElement.getRefreshToken(), pciTokenElement.getClientId(),
 						pciTokenElement.getClientSecret());
 				serviceFile = drive.files().get(fileNameToDownload).execute();
 			} catch (GoogleJsonResponseException ee) {
@@ -637,7 +651,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 					logger.error("error 401 trying to get file... so retry .... " + ee.getMessage());
 					logger.trace("" + ee);
 					PciAuthorizationTokenElement element = getGoogleDriveAccessToken(pciTokenElement);
-					drive = getDrive(element.getAccessToken(), pciTokenElement.getClientId(),
+					drive = getDrive(element.getRefreshToken(), pciTokenElement.getClientId(),
 							pciTokenElement.getClientSecret());
 					serviceFile = drive.files().get(fileNameToDownload).execute();
 					accessToken = element.getAccessToken();
@@ -652,7 +666,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 					logger.error("error 400 trying to get file... so retry .... " + ee.getMessage());
 					logger.trace("" + ee);
 					PciAuthorizationTokenElement element = getGoogleDriveAccessToken(pciTokenElement);
-					drive = getDrive(element.getAccessToken(), pciTokenElement.getClientId(),
+					drive = getDrive(element.getRefreshToken(), pciTokenElement.getClientId(),
 							pciTokenElement.getClientSecret());
 					serviceFile = drive.files().get(fileNameToDownload).execute();
 					accessToken = element.getAccessToken();
@@ -667,7 +681,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 				logger.error("error trying to get file... so retry .... " + e.getMessage());
 				logger.trace("" + e);
 				PciAuthorizationTokenElement element = getGoogleDriveAccessToken(pciTokenElement);
-				drive = getDrive(element.getAccessToken(), pciTokenElement.getClientId(),
+				drive = getDrive(element.getRefreshToken(), pciTokenElement.getClientId(),
 						pciTokenElement.getClientSecret());
 				serviceFile = drive.files().get(fileNameToDownload).execute();
 				accessToken = element.getAccessToken();
@@ -683,12 +697,11 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 					serviceFile);
 		} catch (GoogleJsonResponseException ee) {
 			if (ee.getStatusCode() == 400) {
-				logger.debug("...error trying to get file... so retry.....");
-				return downloadFileFromGD(pciTokenElement, fileNameToDownload, isGDServiceAcctEnabled);
+				logger.error("...error trying to get file..... " + ee.getMessage());
 			}
 		} catch (IOException ee) {
-				logger.debug("...error trying to get file... so retry.....");
-				return downloadFileFromGD(pciTokenElement, fileNameToDownload, isGDServiceAcctEnabled);
+				logger.error("...error trying to get file..... " + ee.getMessage());
+				logger.trace("" + ee);
 			
 		} catch (Exception ex) {
 			logger.error(" Download File failed old token..... " + ex.getMessage());
@@ -705,7 +718,11 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 
     	int maxRetries = 3;
         int retryCount = 0;
-        long expectedSize = serviceFile.getFileSize(); // Expected size from Google Drive metadata
+        if (serviceFile == null) {
+            logger.error("No file metadata found to download: " + fileNameToDownload);
+            return null;
+        }
+        long expectedSize = serviceFile.getFileSize() != null ? serviceFile.getFileSize() : -1; // Expected size from Google Drive metadata
         long waitTime = 5000; // 5 seconds
 
         while (retryCount < maxRetries) {
@@ -730,7 +747,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
                 logger.debug("Size Check | Expected: " + expectedSize + " | Content-Length: " + contentLength);
 
                 // Validate the content length before downloading
-                if (contentLength != -1 && expectedSize != contentLength) {
+                if (contentLength != -1 && expectedSize != -1 && expectedSize != contentLength) {
                     logger.warn("Size mismatch, retrying...");
                     retryCount++;
                     Thread.sleep(waitTime);
@@ -766,11 +783,18 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 
             } catch (IOException | InterruptedException e) {
                 logger.error("Download failed: " + serviceFile.getDownloadUrl(), e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
                 retryCount++;
                 try {
                     Thread.sleep(waitTime);
                     waitTime *= 2; // Exponential backoff
-                } catch (InterruptedException ex) {}
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
             }
         }
 
