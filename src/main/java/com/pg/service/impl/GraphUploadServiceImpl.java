@@ -337,6 +337,14 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				logger.error("Graph api file conflict so return:");
 				responseCode = 409;
 			}
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
 		}
 		return responseCode;
 	}
@@ -347,6 +355,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 	public static int uploadGraph(FileStatusElement element, String emailId, File file, String path, String encodedFileName,
 			String driveId, boolean isSIEMClient, boolean c2cRestore) {
 		int responseCode = 500;
+		InputStream inputStream = null;
 
 		try {
 			GraphServiceClient<okhttp3.Request> graphClient;
@@ -363,7 +372,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			DriveRequestBuilder pbdrive1 = graphClient.drives(driveId);
 			PBDriveItemUploadableProperties driveItemUploadableProperties = new PBDriveItemUploadableProperties();
 
-			InputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 			long fileSize = file.length();
 
 			// Create a callback used by the upload provider
@@ -394,6 +403,14 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			responseCode = 201;
 		} catch (IOException e) {
 			logger.error(".... exception......" + e.getMessage());
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
 		}
 		element.setUploadStatuscode(responseCode);
 		return responseCode;
@@ -442,11 +459,12 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		boolean isProxyEnabled = false;
 		int responseCode = 0;
 		String responseString ="";
+		String retryAfter = null;
 		try {
 			Object obj = MemoryStore.get("BlackListUsers");
 			if (obj != null) {
 				Set<String> blackUsersList = (Set) obj;
-				if (blackUsersList.contains(userName)) {
+				if (blackUsersList.contains(StringUtils.lowerCase(userName))) {
 					logger.debug("...user is blacklisted.... " + userName);
 					element.setUploadStatus(uploadSuccess);
 					element.setUploadStatuscode(555);
@@ -482,6 +500,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 						Response response = call.execute();
 						responseCode = response.code();
 						responseString = response.body().string();
+						retryAfter = response.header("Retry-After");
 						response.close(); //To release the connection
 						logger.debug("...fileuploaded usinggraph...." + responseCode);
 					}
@@ -513,6 +532,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 						Response response = call.execute();
 						responseCode = response.code();
 						responseString = response.body().string();
+						retryAfter = response.header("Retry-After");
 						response.close(); //To release the connection
 						logger.debug("...fileuploaded usinggraph...." + responseCode);
 					}
@@ -665,7 +685,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 								logger.trace("" + e);
 								logger.error("Exception While adding in 429 count :" + e.getMessage());
 							}
-							String value = result.getFirstHeader("Retry-After").getValue();
+							String value = retryAfter;
 							logger.debug("*****************429head**************************" + value);
 							long waitTime = Long.parseLong(value);
 							long addn429wait = PCHelperConstant.getAddn429WaitMultiplier();
@@ -1020,6 +1040,10 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				sleepTime = sleepForGivenTime(sleepTime);
 				logger.trace("" + e);
 				logger.error("Exception While Retrying Writting :" + e.getMessage());
+			} finally {
+				if (response != null) {
+					response.close();
+				}
 			}
 		} while (retry == true && retryCount < 3);
 		return uploadSuccess;
@@ -1083,6 +1107,9 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error("Exception While Deleting Entry For Backup :" + e.getMessage());
+		} finally {
+			closeResponse(response);
+			closeHttpClient(httpclient);
 		}
 
 		return backupId;
@@ -1103,6 +1130,11 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 	@Override
 	public int getCountOfFilesInFolder(PciAuthorizationTokenElement ppciTokenElement, String cloudStoragePath,
 			String deviceUUID, boolean isSync) {
+		return getCountOfFilesInFolder(ppciTokenElement, cloudStoragePath, deviceUUID, isSync, false);
+	}
+
+	private int getCountOfFilesInFolder(PciAuthorizationTokenElement ppciTokenElement, String cloudStoragePath,
+			String deviceUUID, boolean isSync, boolean tokenRefreshed) {
 
 		String userNameToGetUrl = "";
 		if (!StringUtils.isEmpty(deviceUUID) && !isSync) {
@@ -1115,6 +1147,9 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 		PciAuthorizationTokenElement pciTokenElement = ppciTokenElement;
 		String pbFolderName = office365Dao.getOdbFolderName(1);
+		if (StringUtils.isEmpty(pbFolderName)) {
+			pbFolderName = "PB";
+		}
 		String zallaViaFolderPath = PCHelperConstant.getZallaviaLibraryUrl(pciTokenElement.getSharePointUrl(),
 				pciTokenElement.getAccountId(), userNameToGetUrl, cloudStoragePath, pbFolderName);
 
@@ -1147,22 +1182,22 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
 				HttpHost proxy = new HttpHost(host, port);
 				int timeout = 5;
-				RequestConfig config = RequestConfig.custom().setConnectTimeout(Timeout.ofSeconds(timeout * 1000))
-						.setConnectionRequestTimeout(Timeout.ofSeconds(timeout * 1000))
-						.setResponseTimeout(Timeout.ofSeconds(timeout * 1000)).setProxy(proxy).build();
+				RequestConfig config = RequestConfig.custom().setConnectTimeout(Timeout.ofSeconds(timeout))
+						.setConnectionRequestTimeout(Timeout.ofSeconds(timeout))
+						.setResponseTimeout(Timeout.ofSeconds(timeout)).setProxy(proxy).build();
 
 				httpGet.setConfig(config);
 				result = httpclient.execute(httpGet);
 			}
 			int statusCode = result.getCode();
-			if (statusCode == 401) {
+			if (statusCode == 401 && !tokenRefreshed) {
 				logger.debug(" token expired ........... retry count .....");
 				if (pciTokenElement != null) {
 					String userNameTemp = pciTokenElement.getUserName();
 					MSGTokens msgTokens = pciAuthorizationTokensDao.getMSGTokens(1);
 					pciTokenElement = getMSGTokenElement(msgTokens, null);
 					pciTokenElement.setUserName(userNameTemp);
-					return getCountOfFilesInFolder(pciTokenElement, cloudStoragePath, deviceUUID, isSync);
+					return getCountOfFilesInFolder(pciTokenElement, cloudStoragePath, deviceUUID, isSync, true);
 				}
 			} else if (statusCode == 200) {
 				logger.debug(" status code ................ " + statusCode);
@@ -1182,6 +1217,9 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error("Exception While Getting Count of Files In Folder :" + e.getMessage());
+		} finally {
+			closeResponse(result);
+			closeHttpClient(httpclient);
 		}
 		return count;
 	}
@@ -1419,9 +1457,9 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		int sleepMultiplier = 1;
 		long sleepTime = (1000 * 5) * sleepMultiplier;
 		boolean retry;
+		String modifiedPath = chunkFilePath;
 		do {
 			retry = false;
-			String modifiedPath = chunkFilePath;
 			try {
 				downloadurl = graphBaseUrl + userNameInPath + "/" + modifiedPath + "/" + fileName;
 				logger.debug(downloadurl + "......download path........." + retryCount);
@@ -1558,6 +1596,9 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				sleepTime = sleepForGivenTime(sleepTime);
 				logger.trace("" + e);
 				logger.error("Exception While Retying Download File From One Drive :" + e.getMessage());
+			} finally {
+				closeResponse(result);
+				closeHttpClient(httpclient);
 			}
 		} while (retry == true && retryCount < 8);
 		return null;
@@ -1566,6 +1607,11 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 	@Override
 	public String checkOdbFolders(PciAuthorizationTokenElement authorizationTokenElement, String folderUrl,
 			Map<String, Long> foldersMap, StringBuilder response) {
+		return checkOdbFolders(authorizationTokenElement, folderUrl, foldersMap, response, false);
+	}
+
+	private String checkOdbFolders(PciAuthorizationTokenElement authorizationTokenElement, String folderUrl,
+			Map<String, Long> foldersMap, StringBuilder response, boolean tokenRefreshed) {
 		logger.debug(".folderUrl.." + folderUrl);
 		PciAuthorizationTokenElement pciTokenElement = authorizationTokenElement;
 		String proxyUserName = PCHelperConstant.getProxyUserName();
@@ -1603,7 +1649,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			int statusCode = result.getCode();
 			logger.debug("..........." + statusCode);
 
-			if (statusCode == 401) {
+			if (statusCode == 401 && !tokenRefreshed) {
 				logger.error(" ... token expired so try after 1 min ... ");
 				try {
 					Thread.sleep(60000);
@@ -1611,7 +1657,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 				}
 				pciTokenElement = office365Dao.getMSGTokenElement(1, pciTokenElement.getUserName());
-				checkOdbFolders(pciTokenElement, folderUrl, foldersMap, response);
+				checkOdbFolders(pciTokenElement, folderUrl, foldersMap, response, true);
 			}
 			if (statusCode == 200) {
 				logger.debug("  path doesnot exists ......... " + statusCode);
@@ -1666,6 +1712,9 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 			logger.trace("" + e);
 			logger.error("Exception While Retying Download File From One Drive :" + e.getMessage());
+		} finally {
+			closeResponse(result);
+			closeHttpClient(httpclient);
 		}
 		return response.toString();
 	}
@@ -1905,13 +1954,14 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 	public static int uploadToSiteGraph(String emailId, File file, String path, String encodedFileName, String siteId, String listId) {
 		int responseCode = 500;
+		InputStream inputStream = null;
 
 		try {
 			GraphServiceClient<okhttp3.Request> graphClient = Graph.getInstance().getGraphClient();
 			ListRequestBuilder pbdrive1 = graphClient.sites(siteId).lists(listId);
 			PBDriveItemUploadableProperties driveItemUploadableProperties = new PBDriveItemUploadableProperties();
 
-			InputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 			long fileSize = file.length();
 
 			// Create a callback used by the upload provider
@@ -1944,6 +1994,14 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			responseCode = 201;
 		} catch (IOException e) {
 			logger.error(".... exception......" + e.getMessage());
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
 		}
 
 		return responseCode;
@@ -2007,7 +2065,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 						if (responseCode == 404) {
 							logger.debug(".....username site id....." + userName);
 							siteId = getSitedId(userName);
-							if (siteId != null) {
+							if (StringUtils.isNotEmpty(siteId)) {
 								utilService.updateSiteId(cloudId, userName, siteId);
 								responseCode = uploadToSiteGraph(accountId, file, cloudStoragePath, encodedFileName, siteId, listId);
 							}
@@ -2041,7 +2099,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			if(responseCode == 404) {
 				logger.debug(".....username site id....." + userName);
 				siteId = getSitedId(userName);
-				if (siteId != null) {
+				if (StringUtils.isNotEmpty(siteId)) {
 					utilService.updateSiteId(cloudId, userName, siteId);
 					return uploadToSPUsingGraph(pciTokenElementTemp, file, uploadingFileName, accountId, userName, cloudStoragePath, siteId, listId);
 				}
@@ -2136,6 +2194,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			logger.debug(userFold.id + "...fold...." + userFold.folder.childCount);
 			graphClient.customRequest("/drives/" + pbFolderItemId + "/root:/" + path, DriveItem.class)
 					.buildRequest().delete();
+			isUserDataDeleted = true;
 			logger.debug("...deleted...");
 		}
 
@@ -2286,11 +2345,12 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		int port = PCHelperConstant.getProxyPort();
 		boolean isProxyEnabled = false;
 		int responseCode = 0;
+		String retryAfter = null;
 		try {
 			Object obj = MemoryStore.get(BLACK_LIST_USERS);
 			if (obj != null) {
 				Set<String> blackUsersList = (Set) obj;
-				if (blackUsersList.contains(userName)) {
+				if (blackUsersList.contains(StringUtils.lowerCase(userName))) {
 					logger.debug("...user is blacklisted.... " + userName);
 					element.setUploadStatus(uploadSuccess);
 					element.setUploadStatuscode(555);
@@ -2324,6 +2384,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 						Call call = okHttpClient.newCall(request);
 						Response response = call.execute();
 						responseCode = response.code();
+						retryAfter = response.header("Retry-After");
 						logger.debug("...fileuploaded usinggraph...." + responseCode);
 						response.close(); //To release the connection
 					}
@@ -2352,6 +2413,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 						Call call = okHttpClient.newCall(request);
 						Response response = call.execute();
 						responseCode = response.code();
+						retryAfter = response.header("Retry-After");
 						logger.debug("...fileuploaded usinggraph...." + responseCode);
 						response.close(); //To release the connection
 					}
@@ -2497,7 +2559,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 								logger.trace("" + e);
 								logger.error("Exception While adding in 429 count :" + e.getMessage());
 							}
-							String value = result.getFirstHeader("Retry-After").getValue();
+							String value = retryAfter;
 							logger.debug("*****************429head**************************" + value);
 							long waitTime = Long.parseLong(value);
 							long addn429wait = PCHelperConstant.getAddn429WaitMultiplier();
@@ -2764,6 +2826,10 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				sleepTime = sleepForGivenTime(sleepTime);
 				logger.trace("" + e);
 				logger.error("Exception While Retrying Writting :" + e.getMessage());
+			} finally {
+				if (response != null) {
+					response.close();
+				}
 			}
 		} while (retry == true && retryCount < 3);
 		return uploadSuccess;
