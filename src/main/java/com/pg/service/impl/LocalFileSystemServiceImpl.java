@@ -51,11 +51,11 @@ public class LocalFileSystemServiceImpl implements LocalFileSystemService {
       if (!folderPath.exists()) {
         folderPath.mkdirs();
       }
-      SmbFileOutputStream smbfos = new SmbFileOutputStream(smbfile);
-      FileInputStream fileInputStream = new FileInputStream(encryptedFile);
-      smbfos.write(IOUtils.toByteArray(fileInputStream));
-      logger.debug("Local FileSystem write Completed!!!!!");
-      smbfos.close();
+      try (SmbFileOutputStream smbfos = new SmbFileOutputStream(smbfile);
+          FileInputStream fileInputStream = new FileInputStream(encryptedFile)) {
+        smbfos.write(IOUtils.toByteArray(fileInputStream));
+        logger.debug("Local FileSystem write Completed!!!!!");
+      }
     } catch (Exception e) {
       logger.trace("" + e);
       logger.error("Exception While Writting Files to Local FS :" + e.getMessage());
