@@ -14,6 +14,7 @@ import com.pg.service.LocalFileSystemService;
 import com.pg.service.Office365UploadService;
 import com.pg.service.UtilService;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -272,20 +273,21 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		String host = PCHelperConstant.getProxyHost();
 		int port = PCHelperConstant.getProxyPort();
 		boolean isProxyEnabled = false;
+		CloseableHttpClient proxyHttpClient = null;
 		try {
 			
 			//check for user is blocked or not for write operations. 
 			Object obj = MemoryStore.get(BLACK_LIST_USERS);
 			if(obj != null){
 				Set<String> blackUsersList = (Set<String>)obj;
-				if(blackUsersList.contains(userName)){
+				if(blackUsersList.contains(StringUtils.lowerCase(userName))){
 					logger.debug("...user is blacklisted.... "+userName);
 					element.setUploadStatus(false);
 					return element;
 				}
 			}
 			
-			if(!StringUtils.isEmpty(userName) && !StringUtils.isEmpty(password) 
+			if(!StringUtils.isEmpty(proxyUserName) && !StringUtils.isEmpty(password) 
 					&& !StringUtils.isEmpty(host) && port > 0 ){
 				isProxyEnabled = true;
 				BasicCredentialsProvider credsProvider = new BasicCredentialsProvider();
@@ -301,16 +303,18 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 	            HttpHost proxy = new HttpHost(host, port);
 	            int timeout = 10;
 				RequestConfig config = RequestConfig.custom()
-						.setConnectTimeout(Timeout.ofSeconds(timeout*1000))
-			   	        .setConnectionRequestTimeout(Timeout.ofSeconds(timeout*1000))
-			            .setResponseTimeout(Timeout.ofSeconds(timeout*1000))
+						.setConnectTimeout(Timeout.ofSeconds(timeout))
+			   	        .setConnectionRequestTimeout(Timeout.ofSeconds(timeout))
+			            .setResponseTimeout(Timeout.ofSeconds(timeout))
 			   	     	.setProxy(proxy)
 			   	     	.build();
 				httpPost.setConfig(config);
+				proxyHttpClient = httpclient;
 				result = httpclient.execute(httpPost);
 			}
 			else{
 				CloseableHttpClient httpclient = HttpClientUtil.getSSlConnection();
+				proxyHttpClient = httpclient;
 				result = httpclient.execute(httpPost);
 			}
 			 responseCode = result.getCode();
@@ -516,6 +520,9 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				uploadSuccess = retryWrite(sharePointURL, tokenTemp, file, accountId,
 						userNameToGetUrl, pciTokenElementTemp, cloudStoragePath,
 						encodedFileName,pbFolderName, isProxyEnabled,gateWayName,fileStatusElement,userName);
+			} finally {
+				closeQuietly(result);
+				closeQuietly(proxyHttpClient);
 			}
 
 		if(!uploadSuccess){
@@ -567,6 +574,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		httpGet.addHeader("Content-Type","*/*");
 
 		CloseableHttpResponse result = null;
+		CloseableHttpClient httpclient = null;
 		try {
 				
 			if(!StringUtils.isEmpty(proxyUserName) && !StringUtils.isEmpty(password) 
@@ -578,7 +586,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			    credsProvider.setCredentials(
 			            new AuthScope(host, port), 
 			            credentials);
-			    CloseableHttpClient httpclient = 
+			    httpclient = 
 			            HttpClients.custom()
 			                       .setDefaultCredentialsProvider(credsProvider)
 			                       .build();
@@ -589,7 +597,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				result = httpclient.execute(httpGet);
 			} else {
 				logger.debug(" without proxy ...");
-				CloseableHttpClient httpclient = HttpClientUtil.getSSlConnection();
+				httpclient = HttpClientUtil.getSSlConnection();
 				result = httpclient.execute(httpGet);
 			}
 
@@ -601,6 +609,9 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		} catch (Exception e) {
 			logger.trace(""+e);
 			logger.error("Exception While Downloading File From One Drive :" + e.getMessage());
+		} finally {
+			closeQuietly(result);
+			closeQuietly(httpclient);
 		}
 		return uploadSuccess;
 	}
@@ -627,6 +638,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		do {
 			retry = false;
 			uploadSuccess = true;
+			CloseableHttpResponse result = null;
+			CloseableHttpClient proxyHttpClient = null;
 			try {
 				String uploadurl = PCHelperConstant.getZallaviaLibraryUrl(sharePointURL, accountId, encodedFolderPath, cloudStoragePath, pbFolderName);
 				String fileUrl = uploadurl + "/Files/add(overwrite=false,url='"
@@ -643,9 +656,9 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				}
 				logger.debug("..RETRY THROTTLE_DECOR...............");
 
-				CloseableHttpResponse result;
 				if (!proxyEnabled) {
 					CloseableHttpClient httpclient = HttpClientUtil.getSSlConnection();
+					proxyHttpClient = httpclient;
 					result = httpclient.execute(httpPost);
 				}else {
 					BasicCredentialsProvider credsProvider = new BasicCredentialsProvider();
@@ -653,12 +666,13 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 					credsProvider.setCredentials(new AuthScope(host, port), credentials);
 					CloseableHttpClient httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider)
 							.build();
+					proxyHttpClient = httpclient;
 					HttpHost proxy = new HttpHost(host, port);
 					int timeout = 10;
 					RequestConfig config = RequestConfig.custom()
-					               .setConnectTimeout(Timeout.ofSeconds(timeout * 1000))
-					   	        .setConnectionRequestTimeout(Timeout.ofSeconds(timeout * 1000))
-					               .setResponseTimeout(Timeout.ofSeconds(timeout * 1000)).setProxy(proxy).build();
+					               .setConnectTimeout(Timeout.ofSeconds(timeout))
+					   	        .setConnectionRequestTimeout(Timeout.ofSeconds(timeout))
+					               .setResponseTimeout(Timeout.ofSeconds(timeout)).setProxy(proxy).build();
 					httpPost.setConfig(config);
 					result = httpclient.execute(httpPost);
 				}
@@ -748,7 +762,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 					} else if (responseCode == 400) {
 						String chunkPath = encodedFolderPath + "/" + cloudStoragePath;
 						uploadSuccess = checkIfFileAlreadyExists(chunkPath,encodedFileName,pbFolderName,
-								pciTokenElementTemp,uploadSuccess,proxyUserName,password,host,port);
+								pciTokenElementTemp,false,proxyUserName,password,host,port);
 						fileStatusElement.setChunkAlreadyExist(uploadSuccess);
 					}
 					else if (responseCode == 200) {
@@ -815,6 +829,9 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				sleepTime = sleepForGivenTime(sleepTime);
 				logger.trace(""+e);
 				logger.error("Exception While Retrying Writting :" + e.getMessage());
+			} finally {
+				closeQuietly(result);
+				closeQuietly(proxyHttpClient);
 			}
 	} while (retry && retryCount < 3);
 		return uploadSuccess;
@@ -832,6 +849,16 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		}
 		
 		return sleepTime;
+	}
+
+	private void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				logger.error("error in closing http resource:" + e.getMessage());
+			}
+		}
 	}
 
 	@Override
@@ -877,6 +904,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		}
 
 		CloseableHttpClient httpclient = HttpClientUtil.getSSlConnection();
+		CloseableHttpResponse response = null;
 		try {
 			MultipartEntityBuilder entity = MultipartEntityBuilder.create();
 			entity.addTextBody("backupId", backupId);
@@ -885,7 +913,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 
 			httpPost.setEntity(entity1);
 
-			CloseableHttpResponse response = httpclient.execute(httpPost);
+			response = httpclient.execute(httpPost);
 
 			Header[] headerarr = response.getHeaders();
 
@@ -898,6 +926,9 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		} catch (Exception e) {
 			logger.trace(""+e);
 			logger.error("Exception While Deleting Entry For Backup :" + e.getMessage());
+		} finally {
+			closeQuietly(response);
+			closeQuietly(httpclient);
 		}
 		return backupId;
 	}
@@ -921,6 +952,12 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 	public int getCountOfFilesInFolder(
 			PciAuthorizationTokenElement ppciTokenElement,
 			String cloudStoragePath, String deviceUUID, boolean isSync) {
+		return getCountOfFilesInFolder(ppciTokenElement, cloudStoragePath, deviceUUID, isSync, false);
+	}
+
+	private int getCountOfFilesInFolder(
+			PciAuthorizationTokenElement ppciTokenElement,
+			String cloudStoragePath, String deviceUUID, boolean isSync, boolean tokenRefreshed) {
 		String userNameToGetUrl = "";
 		if(!StringUtils.isEmpty(deviceUUID) && !isSync){
 				userNameToGetUrl = getUniqueODUserFolder(deviceUUID);
@@ -932,6 +969,9 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		
 		PciAuthorizationTokenElement pciTokenElement = ppciTokenElement;
 		String pbFolderName = office365Dao.getOdbFolderName(1);
+		if(StringUtils.isEmpty(pbFolderName)){
+			pbFolderName = "PB";
+		}
 		// append username/zallavia/cloudpath/itemcount to get the count of
 		// numbre of files in folder
 		String zallaViaFolderPath = PCHelperConstant.getZallaviaLibraryUrl(
@@ -944,6 +984,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		httpGet.addHeader("Authorization","Bearer " + pciTokenElement.getAccessToken());
 		httpGet.addHeader("Accept", "application/json;odata=verbose");
 		CloseableHttpResponse result = null;
+		CloseableHttpClient httpclient = null;
 		try {
 			String proxyUserName = PCHelperConstant.getProxyUserName();
 			String password = PCHelperConstant.getProxyPassword();
@@ -958,16 +999,16 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			    credsProvider.setCredentials(
 			            new AuthScope(host, port), 
 			            credentials);
-			    CloseableHttpClient httpclient = 
+			    httpclient = 
 			            HttpClients.custom()
 			                       .setDefaultCredentialsProvider(credsProvider)
 			                       .build();
 	            HttpHost proxy = new HttpHost(host, port);
 	            int timeout = 5;
 				RequestConfig config = RequestConfig.custom()
-						.setConnectTimeout(Timeout.ofSeconds(timeout*1000))
-			   	        .setConnectionRequestTimeout(Timeout.ofSeconds(timeout*1000))
-			            .setResponseTimeout(Timeout.ofSeconds(timeout*1000))
+						.setConnectTimeout(Timeout.ofSeconds(timeout))
+			   	        .setConnectionRequestTimeout(Timeout.ofSeconds(timeout))
+			            .setResponseTimeout(Timeout.ofSeconds(timeout))
 			   	     	.setProxy(proxy)
 			   	     	.build();
 				httpGet.setConfig(config);
@@ -975,12 +1016,12 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			}
 			else{
 				logger.debug(" #$##$@$ without proxy .getCountOfFilesInFolder.."+fileUrl);
-				CloseableHttpClient httpclient = HttpClientUtil.getSSlConnection();
+				httpclient = HttpClientUtil.getSSlConnection();
 				result = httpclient.execute(httpGet);
 			}
 			
 			int statusCode = result.getCode();
-			if (statusCode == 401) {
+			if (statusCode == 401 && !tokenRefreshed) {
 				logger.debug(" token expired ........... retry count .....");
 				try {
 					Thread.sleep(10 * 1000);
@@ -989,7 +1030,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				pciTokenElement = office365Dao.getAccessToken(pciTokenElement);
 				if (pciTokenElement != null) {
 					return getCountOfFilesInFolder(pciTokenElement,
-							cloudStoragePath, deviceUUID, isSync);
+							cloudStoragePath, deviceUUID, isSync, true);
 				}
 			}
 			if (statusCode == 200) {
@@ -1011,6 +1052,9 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			logger.trace(""+e);
 			logger.error("Exception While Getting Count of Files In Folder :"
 					+ e.getMessage());
+		} finally {
+			closeQuietly(result);
+			closeQuietly(httpclient);
 		}
 
 		return count;
@@ -1077,6 +1121,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				logger.error("error while trying to delete file...." + e.getMessage());
 				logger.error("error while trying to delete file...." + e);
 				return fileStatusElement;
+			} finally {
+				closeQuietly(result);
 			}
 
 		} while (retry && retryCount < 2);
@@ -1102,17 +1148,28 @@ public class Office365UploadServiceImpl implements Office365UploadService {
             HttpHost proxy = new HttpHost(host, port);
             int timeout = 10;
 			RequestConfig config = RequestConfig.custom()
-					   .setConnectTimeout(Timeout.ofSeconds(timeout*1000))
-			   	        .setConnectionRequestTimeout(Timeout.ofSeconds(timeout*1000))
-			            .setResponseTimeout(Timeout.ofSeconds(timeout*1000))
+					   .setConnectTimeout(Timeout.ofSeconds(timeout))
+			   	        .setConnectionRequestTimeout(Timeout.ofSeconds(timeout))
+			            .setResponseTimeout(Timeout.ofSeconds(timeout))
 			   	     	.setProxy(proxy)
 			   	     	.build();
 			httpPost.setConfig(config);
-			 result = httpclient.execute(httpPost);
+			try {
+				// only the status code of the response is read by the caller
+				result = httpclient.execute(httpPost);
+				result.close();
+			} finally {
+				closeQuietly(httpclient);
+			}
 		}
 		else{
 			CloseableHttpClient httpclient = HttpClientUtil.getSSlConnection();
-			result = httpclient.execute(httpPost);
+			try {
+				result = httpclient.execute(httpPost);
+				result.close();
+			} finally {
+				closeQuietly(httpclient);
+			}
 		}
 		return result;
 	}
@@ -1121,6 +1178,9 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			String fileName, String chunkFilePath, String deviceUUID, boolean isSync) {
 		logger.debug("Retrying file delete form ODB");
 		String pbFolderName = office365Dao.getOdbFolderName(1);
+		if(StringUtils.isEmpty(pbFolderName)){
+			pbFolderName = "PB";
+		}
 		PciAuthorizationTokenElement authorizationTokenElementTemp = authorizationTokenElement;
 		String userNameInPath = "";
 		if(!StringUtils.isEmpty(deviceUUID) && !isSync){
@@ -1155,6 +1215,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			retry = false;
 			HttpGet httpGet = null;
 			String modifiedPath = chunkFilePath;
+			CloseableHttpResponse result = null;
+			CloseableHttpClient httpclient = null;
 			try {
 				logger.debug(downloadurl + "......download path........." + retryCount);
 				httpGet = new HttpGet(downloadurl);
@@ -1166,7 +1228,6 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 					logger.debug("..add retry THROTTLE_DECOR..............." + PCHelperConstant.getODBDecorationValue());
 				}
 					
-				CloseableHttpResponse result;
 				if(!StringUtils.isEmpty(proxyUserName) && !StringUtils.isEmpty(password) 
 						&& !StringUtils.isEmpty(host) && port > 0 ){
 					logger.debug(" using proxy ...");
@@ -1176,7 +1237,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				    credsProvider.setCredentials(
 				            new AuthScope(host, port), 
 				            credentials);
-				    CloseableHttpClient httpclient = 
+				    httpclient = 
 				            HttpClients.custom()
 				                       .setDefaultCredentialsProvider(credsProvider)
 				                       .build();
@@ -1188,7 +1249,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				}
 				else{
 					logger.debug(" without proxy ...");
-					CloseableHttpClient httpclient = HttpClientUtil.getSSlConnection();
+					httpclient = HttpClientUtil.getSSlConnection();
 					result = httpclient.execute(httpGet);
 				}
 					
@@ -1318,6 +1379,9 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				logger.trace(""+e);
 				logger.error("Exception While Retying Download File From One Drive :"
 						+ e.getMessage());
+			} finally {
+				closeQuietly(result);
+				closeQuietly(httpclient);
 			}
 		} while (retry && retryCount < 8);
 		return null;
@@ -1328,6 +1392,13 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			PciAuthorizationTokenElement authorizationTokenElement,
 			String folderUrl, Map<String, Long> foldersMap,
 			StringBuilder response) {
+		return checkOdbFolders(authorizationTokenElement, folderUrl, foldersMap, response, false);
+	}
+
+	private String checkOdbFolders(
+			PciAuthorizationTokenElement authorizationTokenElement,
+			String folderUrl, Map<String, Long> foldersMap,
+			StringBuilder response, boolean tokenRefreshed) {
 		
 		logger.debug(".folderUrl.."+folderUrl);
 		PciAuthorizationTokenElement pciTokenElement = authorizationTokenElement;
@@ -1337,6 +1408,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		String host = PCHelperConstant.getProxyHost();
 		int port = PCHelperConstant.getProxyPort();
 		HttpGet httpGet = new HttpGet(folderUrl);
+		CloseableHttpResponse result = null;
+		CloseableHttpClient httpclient = null;
 		try {
 			httpGet.addHeader("Authorization","Bearer " + authorizationTokenElement.getAccessToken());
 			httpGet.addHeader("Accept", "application/json;odata=verbose");
@@ -1347,7 +1420,6 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				httpGet.addHeader("User-Agent", PCHelperConstant.getODBDecorationValue());
 				logger.debug("..add retry THROTTLE_DECOR..............." + PCHelperConstant.getODBDecorationValue());
 			}
-				CloseableHttpResponse result = null;
 			if(!StringUtils.isEmpty(proxyUserName) && !StringUtils.isEmpty(password) 
 					&& !StringUtils.isEmpty(host) && port > 0 ){
 				logger.debug(" using proxy ...");
@@ -1357,7 +1429,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			    credsProvider.setCredentials(
 			            new AuthScope(host, port), 
 			            credentials);
-			    CloseableHttpClient httpclient = 
+			    httpclient = 
 			            HttpClients.custom()
 			                       .setDefaultCredentialsProvider(credsProvider)
 			                       .build();
@@ -1369,17 +1441,15 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			}
 			else{
 				logger.debug(" without proxy ...");
-				CloseableHttpClient httpclient = HttpClientUtil.getSSlConnection();
+				httpclient = HttpClientUtil.getSSlConnection();
 				result = httpclient.execute(httpGet);
 			}
 				
-				CloseableHttpClient httpclient = HttpClientUtil.getSSlConnection();
-				result = httpclient.execute(httpGet);
 	        	int statusCode = result.getCode();
 				logger.debug("..........."+statusCode);
-				if (statusCode == 401) {
+				if (statusCode == 401 && !tokenRefreshed) {
 					pciTokenElement = office365Dao.getAccessToken(pciTokenElement);
-					checkOdbFolders(pciTokenElement,folderUrl,foldersMap,response);
+					checkOdbFolders(pciTokenElement,folderUrl,foldersMap,response,true);
 				} 
 				if (statusCode == 200) {
 					logger.debug("  path doesnot exists ......... " + statusCode);
@@ -1427,6 +1497,9 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		} catch (Exception e) {
 				logger.trace(""+e);
 				logger.error("Exception While Retying Download File From One Drive :" + e.getMessage());
+		} finally {
+			closeQuietly(result);
+			closeQuietly(httpclient);
 		}
 		return response.toString();
 	}
