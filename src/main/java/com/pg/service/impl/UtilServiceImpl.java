@@ -127,6 +127,7 @@ import jakarta.annotation.Resource;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -137,6 +138,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -152,6 +154,7 @@ import java.util.stream.Stream;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.hc.client5.http.classic.HttpClient;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
+import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.entity.StringEntity;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -538,7 +541,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	 */
 	public static double getSizeinMb(long size) {
 		double m = (double) size / 1024;
-		DecimalFormat dec = new DecimalFormat("0.00");
+		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.parseDouble(dec.format(m));
 	}
 	/**
@@ -547,7 +550,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	 */
 	public static double getSizeinMbForSync(double size) {
 		double m = (double) size / 1024;
-		DecimalFormat dec = new DecimalFormat("0.00");
+		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.parseDouble(dec.format(m));
 	}
 
@@ -557,7 +560,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	 */
 	public static double getGBSizeinMb(long size) {
 		double m = (double) size * 1024;
-		DecimalFormat dec = new DecimalFormat("0.00");
+		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.parseDouble(dec.format(m));
 	}
 
@@ -1402,6 +1405,8 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
         for (PciAuthorizationTokens token : authorizationTokens) {
             PciAuthorizationTokenElement element = getTokenElement(token);
             User user = userDao.getUserInfo(cloudId, "", token.getUserId().toString());
+            if (user == null)
+                continue;
             element.setUserName(user.getUserName());
             // Dont display Orphan User tokens
             if (StringUtils.isEmpty(element.getUserName()))
@@ -1640,6 +1645,9 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
     public boolean isSyncUserStorageLimitReached(int cloudId,double newFileSizeAllowed, String userName,String cloudName) {
 
         User user = getUserInfoByName(cloudId, userName);
+        if (user == null) {
+            return false;
+        }
         Double sizeUsedForUser =0.0;
         SyncPolicy syncPolicy = getSyncPolicy(cloudId, user.getSyncPolicyName());
         logger.debug("$$$$$ syncPolicy $$$$$ " + syncPolicy);
@@ -1936,10 +1944,11 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
     		Device device = utilDao.getDeviceInfoByUUID(cloudId, deletedBackupFile.getDeviceUUID());
     		
     		boolean isDeletedBkpFileNotEmpty = true;
+    		Set<ObjectId> attemptedImageIds = new HashSet<>();
     		
-    		// Child images are fetched again after each round of deletion and the loop exits only
-    		// when a fetch returns an empty list, so a large folder is cleared in successive
-    		// batches.
+    		// Child images are fetched again after each round of deletion and the loop exits when
+    		// a fetch returns no image that was not already handled, so a large folder is cleared
+    		// in successive batches.
     		while(isDeletedBkpFileNotEmpty) {
     			
 				List<BackUpImage> backupImageFileList = new ArrayList<>();
@@ -1960,6 +1969,11 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 					
 					break;
 				
+				backupImageFileList = backupImageFileList.stream()
+						.filter(image -> attemptedImageIds.add(image.getId()))
+						.collect(Collectors.toList());
+				if (backupImageFileList.isEmpty())
+					break;
 				logger.debug("backupImageFile List -------" + backupImageFileList.size());
 				
 				deleteBackupImageForDeletedFile(cloudId, backupImageFileList, device);
@@ -2075,10 +2089,10 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
             
             // For versions of "a.txt" at times 5 and 9 (live) and 12 (DELETED), the DELETED one is
             // filtered out and the reversed sort picks the one at time 9.
-            filteredBackUpImages.add(files.stream()
+            files.stream()
             		.sorted(Comparator.comparing(BackUpImage::getLastServerModifiedTime).reversed())
             		.findFirst()
-            		.get());
+            		.ifPresent(filteredBackUpImages::add);
         }
 
 		return filteredBackUpImages;
@@ -4181,11 +4195,12 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	public synchronized static String getEWSAccesToken(EWSAppSetting ewsAppSetting) {
 		logger.debug("getEWSAccesToken....");
 		String accessToken = "";
+		ExecutorService es = null;
 		try {
 			System.currentTimeMillis();
 			// A new two-thread pool is created on every call and handed to the context, which runs
 			// the token request on it.
-			ExecutorService es = Executors.newFixedThreadPool(2);
+			es = Executors.newFixedThreadPool(2);
 			AuthenticationContext context = new AuthenticationContext(
 					"https://login.microsoftonline.com/" + ewsAppSetting.getTenantId(), false, es);
 			// The callback only logs on success. A failed request makes future.get below throw,
@@ -4215,6 +4230,10 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 		} catch (Exception e) {
 			e.printStackTrace();
 
+		} finally {
+			if (es != null) {
+				es.shutdown();
+			}
 		}
 		return accessToken;
 	}
@@ -4600,7 +4619,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	/**
 	 * Takes actionBy from the cloud's "spadmin" user and POSTs a JSON body with action, actionOn
 	 * and both toUser and toAdmins set to true. The isInternalCall header marks the call as
-	 * internal. The response is never read, and an IOException is only logged, so the caller
+	 * internal. The response body is discarded, and an IOException is only logged, so the caller
 	 * cannot tell whether the mail was sent.
 	 */
 	public void sendEmailForBlobfuseUnmount(String action, String actionOn,
@@ -4631,7 +4650,10 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 			emailDetails.put("toAdmins", true);
 			StringEntity params = new StringEntity(emailDetails.toString());
 			httpPost.setEntity(params);
-			httpclient.execute(httpPost);
+			httpclient.execute(httpPost, response -> {
+				EntityUtils.consume(response.getEntity());
+				return null;
+			});
 		} catch (IOException e1) {
 			logger.trace("" + e1);
 			logger.error("Exception :", e1.getMessage());

@@ -10,9 +10,13 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.query.Query;
 
 import com.pg.GatewayTestBase;
 import com.pg.service.UtilService;
+import com.zallavia.pcbd.domain.BackUpImage;
+import com.zallavia.pcbd.domain.DeletedBackupFile;
+import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.OfficeBackupPolicy;
 import com.zallavia.pcbd.domain.RestoreEvents;
 import com.zallavia.pcbd.domain.User;
@@ -68,6 +72,28 @@ class UtilServiceRulesTest extends GatewayTestBase {
 		assertTrue(utilService.getRestoreEventsForBlukrypt(1, "pg-rules", false).isEmpty());
 		assertEquals("QUEUE",
 				mongoTemplate.findOne(query(where("officePolicyName").is("theirs")), RestoreEvents.class).getStatus());
+	}
+
+	/** A deleted folder whose children are all deleted versions is purged, and the purge goes on. */
+	@Test
+	void deletedFolderWithOnlyDeletedVersionsIsPurged() {
+		mongoTemplate.getDb().drop();
+		device("dev-purge", "alice", Device.TYPE.BACKUP);
+		DeletedBackupFile folder = new DeletedBackupFile();
+		folder.setFolder(true);
+		folder.setFileName("docs");
+		folder.setDeviceUUID("dev-purge");
+		mongoTemplate.save(folder);
+		BackUpImage image = new BackUpImage();
+		image.setDeviceUUID("dev-purge");
+		image.setDevicePath("docs");
+		image.setFileName("a.txt");
+		image.setStatus("DELETED");
+		mongoTemplate.save(image);
+
+		utilService.deleteAllDeletedBackupFiles(1);
+		assertEquals(0, mongoTemplate.count(new Query(), DeletedBackupFile.class));
+		assertEquals(0, mongoTemplate.count(new Query(), BackUpImage.class));
 	}
 
 	private String policy(String name, String gateway) {
