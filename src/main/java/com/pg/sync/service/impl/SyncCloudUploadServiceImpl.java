@@ -315,6 +315,8 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 			    		false,false,deviceUUID,cloud,chunkSize,gatewayName,user.getOdbLoginId(),user.getOdbDriveid());
 					} catch (Exception e) {
 						logger.error(" JSON EXEPTION "+e);
+						encryptedFile.delete();
+						return false;
 					}
 					encryptedFile.delete();
 			return fileStatusElement.isUploadStatus();
