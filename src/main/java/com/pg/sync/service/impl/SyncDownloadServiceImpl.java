@@ -478,8 +478,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 		}
 		int cloudId = cloud.getCloudId();
 		for (int attempt = 0; attempt < 2; attempt++) {
-			try {
-				ExchangeService service = exchangeService(utilService.getEWSToken(cloudId), mailbox);
+			try (ExchangeService service = exchangeService(utilService.getEWSToken(cloudId), mailbox)) {
 				EmailMessage message = new EmailMessage(service);
 				message.setMimeContent(new MimeContent("UTF-8", mime));
 				message.setExtendedProperty(new ExtendedPropertyDefinition(PR_MESSAGE_FLAGS, MapiPropertyType.Integer), 1);
