@@ -2,12 +2,15 @@ package com.zallavia.auth.token;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import java.util.Arrays;
+import java.util.List;
 import com.zallavia.unified.client.util.TokenCache;
 
 public class CachedTokenGenerator {
 
     private final TokenGenerator tokenGenerator;
     private final TokenCache tokenCache;
+    private List<String> cachedFor;
 
     public CachedTokenGenerator(TokenGenerator tokenGenerator) {
         this.tokenGenerator = tokenGenerator;
@@ -15,7 +18,8 @@ public class CachedTokenGenerator {
     }
 
     public String getToken(String clientId, String clientSecret, String scope, String tenantId) throws Exception {
-        if (tokenCache.getToken() == null || tokenCache.isTokenExpired()) {
+        List<String> key = Arrays.asList(clientId, clientSecret, scope, tenantId);
+        if (tokenCache.getToken() == null || tokenCache.isTokenExpired() || !key.equals(cachedFor)) {
             System.out.println("Generating a new token...");
             String tokenResponse = tokenGenerator.generateToken(clientId, clientSecret, scope, tenantId);
         
@@ -24,6 +28,7 @@ public class CachedTokenGenerator {
             long expiresIn = extractExpiresInFromResponse(tokenResponse); // Parse expiresIn from response
 
             tokenCache.setToken(token, expiresIn);
+            cachedFor = key;
         } else {
             System.out.println("Using cached token.");
         }
