@@ -480,7 +480,7 @@ public class GraphStandIn implements HttpsStandIn.Handler {
 		Instant to = period.has("endDateTime") ? Instant.parse(period.path("endDateTime").asText()) : Instant.MAX;
 		boolean oldest = "oldest".equals(body.path("restorePointPreference").asText());
 		ObjectNode out = JSON.createObjectNode().put("searchResponseId", "search-" + ids.incrementAndGet());
-		ArrayNode result = out.putArray("searchResult"), none = out.putArray("noResultProtectionUnitIds");
+		ArrayNode result = out.putArray("searchResults"), none = out.putArray("noResultProtectionUnitIds");
 		for (JsonNode unitId : body.path("protectionUnitIds")) {
 			List<JsonNode> found = new ArrayList<>(backup.getOrDefault("restorePoints", Map.of()).values().stream()
 					.filter(r -> r.path("protectionUnit").path("id").asText().equals(unitId.asText()))

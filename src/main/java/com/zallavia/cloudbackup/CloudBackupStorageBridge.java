@@ -274,7 +274,7 @@ public class CloudBackupStorageBridge {
 			units = withFilter(backupUrl("siteProtectionUnits"), "siteId eq '" + user.getSiteId() + "'");
 		} else {
 			JSONArray users = call("GET",
-					withFilter(graphUrl("users"), "mail eq '" + user.getEmailId() + "'"), null).getJSONArray("value");
+					withFilter(graphUrl("users"), "mail eq '" + user.getEmailId().replace("'", "''") + "'"), null).getJSONArray("value");
 			if (users.isEmpty()) {
 				throw new IOException("no directory user for " + user.getEmailId());
 			}
@@ -293,7 +293,7 @@ public class CloudBackupStorageBridge {
 				.put("protectionTimePeriod", new JSONObject().put("startDateTime", now.minus(Duration.ofDays(365)).toString())
 						.put("endDateTime", now.toString()))
 				.put("restorePointPreference", "latest");
-		JSONArray results = call("POST", backupUrl("restorePoints", "search"), search).getJSONArray("searchResult");
+		JSONArray results = call("POST", backupUrl("restorePoints", "search"), search).getJSONArray("searchResults");
 		if (results.isEmpty()) {
 			throw new IOException("no restore point for device " + device.getDeviceUUID());
 		}

@@ -184,7 +184,7 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 		assertEquals(1, units.length());
 		JSONObject search = graph("POST", "/solutions/backupRestore/restorePoints/search", json(new JSONObject()
 				.put("protectionUnitIds", new JSONArray().put(units.getJSONObject(0).getString("id")))));
-		JSONArray expected = search.getJSONArray("searchResult");
+		JSONArray expected = search.getJSONArray("searchResults");
 		assertFalse(expected.isEmpty());
 
 		String body = mockMvc.perform(get("/cloud/c/api/restore/points").param("destinationDeviceUUID", "g18-outlook")

@@ -525,7 +525,7 @@ public class UploadServiceImpl implements UploadService {
 			JSONObject search = new JSONObject().put("protectionUnitIds", unitIds).put("protectionTimePeriod",
 					new JSONObject().put("startDateTime", startDateTime).put("endDateTime", endDateTime));
 			JSONObject result = graphCall("POST", BACKUP_RESTORE + "/restorePoints/search", search);
-			JSONArray searchResult = result.optJSONArray("searchResult");
+			JSONArray searchResult = result.optJSONArray("searchResults");
 			for (int i = 0; searchResult != null && i < searchResult.length(); i++) {
 				// each search result holds one restore point, under "restorePoint"
 				JSONObject point = searchResult.getJSONObject(i).optJSONObject("restorePoint");
