@@ -52,6 +52,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -157,7 +158,7 @@ public enum OfficeRestoreService {
 
 	private TimerTask backupTimerTask = null;
 	private Timer backupTimer = null;
-	private Set<String> batchUnderProcess = new HashSet<>();
+	private Set<String> batchUnderProcess = Collections.synchronizedSet(new HashSet<>());
 	private static List<RestoreEvents> batchList = null;
 	private String ewsToken = null;
 	private static final String IS_TOMCAT_RUNNING = "isTomcatRunning";
@@ -419,8 +420,6 @@ public enum OfficeRestoreService {
 			Thread.sleep(3000L);
 		} catch (InterruptedException e) {
 		}
-		// resubmit so this worker keeps polling for restore events
-		callRestoreFiles(cloud,executor,pool);
 
 	}
 	static String decodeBase64UTFString(String encodedString) {
@@ -1081,6 +1080,7 @@ public enum OfficeRestoreService {
 
     }
 
+    backupTimer = new Timer();
     checkC2CUploadStatus(pool, backupTimerTask, backupTimer, restoredFiles, restoredSize,
         completedTasks, restoringFileName);
     while (iterator.hasNext() && !isBatchStopped.get()) {
@@ -1202,6 +1202,8 @@ public enum OfficeRestoreService {
                     logger.error(
                         "....tomcat is stopping so do not restore files.......");
                     Thread.sleep(TimeUnit.MINUTES.toMillis(3));
+                    backupTimer.cancel();
+                    multiPartUploadService.shutdown();
                     return;
                   }
 
@@ -1380,6 +1382,7 @@ public enum OfficeRestoreService {
                         if (exiFolder.contains("Calendar/")) {
                           exiFolder = "Calendar";
                         }
+                        int folderRetry = 0;
                         do {
                           try {
                             EWSAppSetting appSetting = utilServiceObj.getEwsAppSettingDetail(cloudId);
@@ -1422,7 +1425,7 @@ public enum OfficeRestoreService {
                             break;
 
                           }
-                        } while (StringUtils.isEmpty(idForFolder));
+                        } while (StringUtils.isEmpty(idForFolder) && ++folderRetry <= 2);
 
                       }
                       if (path.contains("To Do") || path.contains("Contacts")
@@ -1569,7 +1572,7 @@ public enum OfficeRestoreService {
 
                         }
 
-                        while (StringUtils.isEmpty(siteId) && currentListPageVal.size() > 0
+                        while (StringUtils.isEmpty(listId) && currentListPageVal.size() > 0
                             && nextListPage != null && listCollectionPage != null
                             && nextListPage != null);
 
@@ -1633,7 +1636,7 @@ public enum OfficeRestoreService {
 
                           }
 
-                          while (StringUtils.isEmpty(siteId) && currentListPageVal.size() > 0
+                          while (StringUtils.isEmpty(listId) && currentListPageVal.size() > 0
                               && nextListPage != null && listCollectionPage != null
                               && nextListPage != null);
 
@@ -1769,7 +1772,7 @@ public enum OfficeRestoreService {
                             }
                           }
 
-                          while (StringUtils.isEmpty(siteId) && currentListPageVal.size() > 0
+                          while (StringUtils.isEmpty(listId) && currentListPageVal.size() > 0
                               && nextListPage != null && listCollectionPage != null
                               && nextListPage != null);
 
@@ -1997,7 +2000,7 @@ public enum OfficeRestoreService {
           }
         }
 
-        backupTimer = null;
+        backupTimer.cancel();
         backupTimerTask = null;
         utilServiceObj.removeRestoreProgress(cloudId, restoreEvents.getDestinationDeviceUUID());
         utilServiceObj.deleteRestoreEventForDeviceUUID(cloudId,
@@ -2063,6 +2066,8 @@ public enum OfficeRestoreService {
     utilServiceObj.deleteRestoreEventForDeviceUUID(cloudId, restoreEvents.getDestinationDeviceUUID(),
         policyName);
     utilServiceObj.removeRestoreProgress(cloudId, restoreEvents.getActionOnDeviceUUID());
+    backupTimer.cancel();
+    multiPartUploadService.shutdown();
     logger.debug("....deletedevents..... " + restoreEvents.getDestinationDeviceUUID()
         + "..." + restoreEvents.getActionOnDeviceUUID());
 
@@ -2079,8 +2084,8 @@ public enum OfficeRestoreService {
 				@Override
 				public void run() {
 					try {
-						Future<BackupFile> result = pool.take();
-						if (result.isDone()) {
+						Future<BackupFile> result = pool.poll();
+						if (result != null && result.isDone()) {
 							BackupFile file = result.get();
 							if (StringUtils.isNotEmpty(file.getFileName())) {
 								restoringFile.setLength(0);
@@ -2159,9 +2164,7 @@ public enum OfficeRestoreService {
 		Request request = new Request.Builder().url(fileUrl).put(body).build();
 
 		Call call = C2CGraphClient.getInstance().getOkHttpClient().newCall(request);
-		try {
-
-			Response response = call.execute();
+		try (Response response = call.execute()) {
 			int responsecode = response.code();
 			logger.debug(".....responsecode...." + responsecode);
 		} catch (GraphServiceException e) {
@@ -2606,7 +2609,7 @@ public enum OfficeRestoreService {
     {
 
         double m = size / 1024.0;
-        DecimalFormat dec = new DecimalFormat("0.00");
+        DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         return Double.parseDouble(dec.format(m));
 
     }
@@ -3142,9 +3145,9 @@ public enum OfficeRestoreService {
 			httpPost.setHeader("Content-Type", "application/json");
 			httpPost.setHeader("isInternalCall", "true");
 			int cloudId = 1;
-			Cloud cloud = utilService.getCloud(cloudId);
+			Cloud cloud = utilServiceObj.getCloud(cloudId);
 			String cloudName = cloud.getCloudName();
-			String token = utilService.generateToken(cloudId, cloudName);
+			String token = utilServiceObj.generateToken(cloudId, cloudName);
 			if (token != null && !token.isBlank()) {
 				httpPost.setHeader("token", token);
 			}
@@ -3197,7 +3200,7 @@ public enum OfficeRestoreService {
 			httpPost.setHeader("isInternalCall", "true");
 			httpPost.setHeader("bkupsDone", String.valueOf(bodyElement.getNoOfFilesBackedUp()));
 			int cloudId = 1;
-			String token = utilService.generateToken(cloudId, cloudName);
+			String token = utilServiceObj.generateToken(cloudId, cloudName);
 			if (token != null && !token.isBlank()) {
 				httpPost.setHeader("token", token);
 			}
@@ -3264,7 +3267,9 @@ public enum OfficeRestoreService {
 				}
 			}
 		}
-		userId = userFound.id;
+		if (userFound != null) {
+			userId = userFound.id;
+		}
 		return userId;
 	}
 	
@@ -3848,10 +3853,10 @@ public enum OfficeRestoreService {
 					} else {
 						logger.debug("......restore history already exists :" + String.valueOf(backupBatch.getId()) + "...." + backupBatch.getStatus());
 						history.setDestFolder(destFolder);
-						restoreHistoy.setRestoredInDiffPath(restoredInDiffPath);
+						history.setRestoredInDiffPath(restoredInDiffPath);
 						if(null != fileName) {
-							 restoreHistoy.setPstRestore(true);
-							 restoreHistoy.setPstFileName(fileName);
+							 history.setPstRestore(true);
+							 history.setPstFileName(fileName);
 							 history.setNoOfFiles((backupBatch.getUploadedFiles().split("/").length > 0)?Long.parseLong(backupBatch.getUploadedFiles().split("/")[0]):0);
 					    	 history.setRestoredSize(backupBatch.getUploadedSize());
 						}
@@ -3889,10 +3894,10 @@ public enum OfficeRestoreService {
 					} else {
 						logger.debug("......restore history already exists :" + String.valueOf(backupBatch.getId()) + "...." + backupBatch.getStatus());
 						history.setDestFolder(destFolder);
-						restoreHistoy.setRestoredInDiffPath(restoredInDiffPath);
+						history.setRestoredInDiffPath(restoredInDiffPath);
 						if(null != fileName) {
-							 restoreHistoy.setPstRestore(true);
-							 restoreHistoy.setPstFileName(fileName);
+							 history.setPstRestore(true);
+							 history.setPstFileName(fileName);
 						}
 						utilServiceObj.saveRestoreHistory(cloudId, history);
 					}
@@ -4567,7 +4572,7 @@ public enum OfficeRestoreService {
 
 			int cloudId = 1;
 
-			String token = utilService.generateToken(cloudId, cloudName);
+			String token = utilServiceObj.generateToken(cloudId, cloudName);
 			if (token != null && !token.isBlank()) {
 				httpPost.setHeader("token", token);
 			}
