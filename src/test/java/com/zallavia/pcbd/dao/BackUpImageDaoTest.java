@@ -62,6 +62,18 @@ class BackUpImageDaoTest extends InProcessMongo {
 	}
 
 	@Test
+	void aMailFolderIsPresentOrGoneAsItsLatestVersionSays() {
+		BackUpImage older = save("Mail", "Projects", true, "ADDED", 1000);
+		older.setPresent(true);
+		backUpImageDao.saveImageToBackUp(1, older, device);
+		save("Mail", "Projects", true, "ADDED", 2000);
+
+		assertEquals(List.of(), backUpImageDao.getLatestFoldersRecursiveForExchange(1, "", device, "Mail", true));
+		assertEquals(List.of("Projects:ADDED"),
+				names(backUpImageDao.getLatestFoldersRecursiveForExchange(1, "", device, "Mail", false)));
+	}
+
+	@Test
 	void chunksAreSavedOnAnExistingBackupImageOnly() {
 		BackUpImage image = new BackUpImage();
 		mongoTemplate.save(image);

@@ -92,8 +92,9 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 	@Override
 	public List<BackUpImage> getLatestFoldersRecursiveForExchange(int cloudId, String cloudName, Device device,
 			String folderPath, boolean present) {
-		return latestVersions(underPath(folderPath, device).and("folder").is(true).and("present").is(present),
-				device);
+		List<BackUpImage> folders = latestVersions(underPath(folderPath, device).and("folder").is(true), device);
+		folders.removeIf(image -> image.isPresent() != present);
+		return folders;
 	}
 
 	/**
