@@ -18,6 +18,6 @@ public class TokenCache {
     }
 
     public boolean isTokenExpired() {
-        return Instant.now().isAfter(expirationTime);
+        return expirationTime == null || Instant.now().isAfter(expirationTime);
     }
 }
