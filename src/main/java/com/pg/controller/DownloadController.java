@@ -129,6 +129,7 @@ public class DownloadController extends BaseController {
 			logger.trace("" + e);
 			logger.error("  UNALBE TO DOWNLOAD FILE " + e.getMessage());
 			response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
+			return new ResponseEntity<>(element, HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 		logger.debug("  DOWNLOAD ExternalFile  Completed ....");
 
@@ -179,6 +180,17 @@ public class DownloadController extends BaseController {
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error("Exception While Getting Encyption Key :" + e.getMessage());
+		} finally {
+			try {
+				if (response != null) {
+					response.close();
+				}
+				if (httpclient != null) {
+					httpclient.close();
+				}
+			} catch (IOException e) {
+				logger.debug("Error trying to close http connection .... ", e);
+			}
 		}
 		return saltKey;
 	}
