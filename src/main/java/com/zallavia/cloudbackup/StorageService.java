@@ -35,6 +35,7 @@ import com.pg.service.UtilService;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,6 +44,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -101,10 +103,10 @@ public enum StorageService {
 	volatile boolean shutdown = false;
 	final static String BASE_FOLDER = "Files/";
 	private Set<String> fileUnderProcess = new HashSet<String>();
-	private Set<String> deviceUUIDUnderProcess = new HashSet<String>();
+	private Set<String> deviceUUIDUnderProcess = Collections.synchronizedSet(new HashSet<String>());
 	private TimerTask backupTimerTask = null;
 	private Timer backupTimer = null;
-	private Set<String> batchUnderProcess = new HashSet<String>();
+	private Set<String> batchUnderProcess = Collections.synchronizedSet(new HashSet<String>());
 	private static List<ODBBackupBatch> batchList = null;
 	private static List<DriveFileInfo> batchFilesList = null;
 	private static final String DEVICEUUID_O365MAP_IN_MEMSTORE = "deviceUUIDo365MapInMemstore";
@@ -399,7 +401,6 @@ public enum StorageService {
 			Thread.sleep(10000);
 		} catch (InterruptedException e) {
 		}
-		callUploadFiles(cloud, executor, pool);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -1262,7 +1263,7 @@ public enum StorageService {
 
 	public static double getSizeinMb(long size) {
 		double m = size / 1024.0;
-		DecimalFormat dec = new DecimalFormat("0.00");
+		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.parseDouble(dec.format(m));
 	}
 
@@ -2051,7 +2052,7 @@ public enum StorageService {
 		try {
 			GraphServiceClient<Request> graphClient = Graph.getInstance().getGraphClient();
 			final List<Option> requestOptions = new ArrayList<Option>();
-			final QueryOption queryFilterOption = new QueryOption("$filter", "mail eq '" + emailId + "'");
+			final QueryOption queryFilterOption = new QueryOption("$filter", "mail eq '" + emailId.replace("'", "''") + "'");
 			requestOptions.add(queryFilterOption);
 			UserCollectionPage iUserCollectionPage = graphClient.users().buildRequest(requestOptions).top(1).get();
 			String userId = "";
