@@ -50,7 +50,7 @@ import com.zallavia.pcbd.domain.RestoreProgressEvents;
 import com.zallavia.pcbd.domain.SharedFileImage;
 
 /**
- * The download-side jobs (G6-G12, G14, G15, G18 of jobs.md) through MockMvc, one short test a group,
+ * The download-side jobs through MockMvc, one short test a group,
  * then the rules they rest on.
  */
 class DownloadJobsTest extends GatewayTestBase {
@@ -96,10 +96,10 @@ class DownloadJobsTest extends GatewayTestBase {
 		return backedUp(uuid, USER, path, name, content);
 	}
 
-	// G6: the agent's restore of one backed-up file comes as the multipart stream, and the progress the
+	// The agent's restore of one backed-up file comes as the multipart stream, and the progress the
 	// agent reports is stored.
 	@Test
-	void g6RestoreToAgentStreamsTheFile() throws Exception {
+	void restoreToAgentStreamsTheFile() throws Exception {
 		BackUpImage image = backedUp(DEVICE, "C:/docs", "a.txt", "hello restore");
 		String body = mockMvc.perform(get("/download/files/").header("deviceUUID", DEVICE).header("cloudName", CLOUD)
 				.header("sourceDeviceUUID", DEVICE).header("devicePath", "C:/docs")
@@ -116,7 +116,7 @@ class DownloadJobsTest extends GatewayTestBase {
 		assertEquals(1, progress.getTotalNoOfRestoreFilesForFolder());
 		assertEquals("rb-1", progress.getBatchId());
 
-		// H20: the same restore with names Base64-encoded
+		// The same restore with names Base64-encoded
 		body = mockMvc.perform(get("/versions/1/cloud/c/download/files").header("deviceUUID", DEVICE)
 				.header("cloudName", CLOUD).header("sourceDeviceUUID", DEVICE)
 				.header("backupId", image.getId().toString())).andExpect(status().isOk())
@@ -125,7 +125,7 @@ class DownloadJobsTest extends GatewayTestBase {
 		assertTrue(body.contains("header-encoding: base64"), body);
 		assertTrue(body.contains(b64("hello restore")), body);
 
-		// H18 (portal, restore to OneDrive flag) and H21 (list of elements) stream the same way
+		// the portal's restore (with the restore-to-OneDrive flag) and a list of elements stream the same way
 		body = mockMvc.perform(get("/versions/1/cloud/c/portal/restoretoonedrive").header("deviceUUID", DEVICE)
 				.header("devicePath", "C:/docs").header("restore-to-onedrive", "true")
 				.header("backupId", image.getId().toString())).andExpect(status().isOk())
@@ -149,9 +149,9 @@ class DownloadJobsTest extends GatewayTestBase {
 		assertFalse(body.contains("file-name"), body);
 	}
 
-	// G7: the portal downloads a backed-up file (bytes, audit), a folder as ZIP, and a missing item is 449.
+	// The portal downloads a backed-up file (bytes, audit), a folder as ZIP, and a missing item is 449.
 	@Test
-	void g7PortalDownloadsFileAndFolder() throws Exception {
+	void portalDownloadsFileAndFolder() throws Exception {
 		BackUpImage image = backedUp(DEVICE, "C:/docs", "a.txt", "portal bytes");
 		mockMvc.perform(get("/cloud/c/portal/download/files/").param("token", "t").param("isSync", "false")
 				.param("backupID", image.getId().toString()).param("deviceUUID", DEVICE)
@@ -189,7 +189,7 @@ class DownloadJobsTest extends GatewayTestBase {
 		assertEquals("portal bytes", entries.get("docs/a.txt"), entries.toString());
 		assertNotNull(mongoTemplate.findOne(new Query(Criteria.where("actionType").is(11)), AuditHistory.class));
 
-		// H27: a backed-up contact's photo comes as the model's byte list
+		// A backed-up contact's photo comes as the model's byte list
 		BackUpImage contact = backedUp(DEVICE, "Contacts", "bob", "BEGIN:VCARD\r\nFN:Bob\r\nPHOTO;ENCODING=b;TYPE=JPEG:"
 				+ b64("jpeg!") + "\r\nEND:VCARD\r\n");
 		mockMvc.perform(get("/cloud/c/portal/download/files/photo/").param("isSync", "false")
@@ -198,10 +198,10 @@ class DownloadJobsTest extends GatewayTestBase {
 				.andExpect(jsonPath("$.byteList").value(b64("jpeg!")));
 	}
 
-	// G14: a sync file (chunk under SUPL(c)/Portal/chunk/md5, FileInfo in the sync queue) is downloaded
+	// A sync file (chunk under SUPL(c)/Portal/chunk/md5, FileInfo in the sync queue) is downloaded
 	// whole by the client with its size and md5, and by the portal.
 	@Test
-	void g14SyncFileIsDownloaded() throws Exception {
+	void syncFileIsDownloaded() throws Exception {
 		String content = "sync content";
 		String md5 = DigestUtils.md5Hex(content);
 		Path chunk = Path.of(PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(CLOUD), "Portal", "chunk", md5);
@@ -234,17 +234,17 @@ class DownloadJobsTest extends GatewayTestBase {
 		AuditHistory audit = mongoTemplate.findOne(new Query(Criteria.where("actionType").is(4)), AuditHistory.class);
 		assertEquals("/Portal/docs/s.txt", audit.getActionOnObject());
 
-		// H51: the portal's inline view
+		// The portal's inline view
 		mockMvc.perform(get("/cloud/c/sync/portal/view/file/").header("file-name", "s.txt")
 				.header("file-path", "/Portal/docs").header("userName", USER)
 				.header("syncRevisionId", image.getId().toString()).header("user-agent", "Chrome"))
 				.andExpect(status().isOk()).andExpect(content().string(content));
-		// H52: the sync file's chunk metadata
+		// The sync file's chunk metadata
 		mockMvc.perform(get("/get/fileInfo/sync/").header("cloudName", CLOUD).header("syncId", image.getId().toString()))
 				.andExpect(status().isOk()).andExpect(jsonPath("$.chunkFiles[0]").value(md5));
 		mockMvc.perform(get("/get/fileInfo/sync/").header("cloudName", CLOUD).header("syncId",
 				new ObjectId().toString())).andExpect(status().isNotFound());
-		// H48: the device's sync restore as a part stream; its temporary folders are removed afterwards
+		// The device's sync restore as a part stream; its temporary folders are removed afterwards
 		Path batchDir = Files.createDirectories(
 				Path.of(PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(CLOUD), DEVICE, "rb-2"));
 		String body = mockMvc.perform(post("/cloud/c/sync/restore/").header("deviceUUID", DEVICE).header("batchId", "rb-2")
@@ -258,10 +258,10 @@ class DownloadJobsTest extends GatewayTestBase {
 		assertFalse(Files.exists(batchDir));
 	}
 
-	// G9 (H30): the legacy mail restore queues a MailBackupBatch and its EventHub entry; a second one
-	// for the mailbox waits (455). H41 answers 507 for a mail that is not backed up.
+	// The legacy mail restore queues a MailBackupBatch and its EventHub entry; a second one
+	// for the mailbox waits (455). A mail that is not backed up answers 507.
 	@Test
-	void g9MailRestoreIsQueued() throws Exception {
+	void mailRestoreIsQueued() throws Exception {
 		device(OUTLOOK, USER, Device.TYPE.OUTLOOK);
 		BackUpImage mail = image(OUTLOOK, "Inbox", "subject.eml");
 		mockMvc.perform(get("/cloud/c/inPlaceRestore/mail/").param("loginUserName", b64("admin"))
@@ -287,19 +287,19 @@ class DownloadJobsTest extends GatewayTestBase {
 				.param("mailFoldPath", b64("Inbox/Restored"))).andExpect(status().is(507));
 	}
 
-	// G10 (H42): restoring an item that is not backed up answers 507 before any call to Graph.
+	// Restoring an item that is not backed up answers 507 before any call to Graph.
 	@Test
-	void g10MissingItemIsNotRestored() throws Exception {
+	void missingItemIsNotRestored() throws Exception {
 		device("dev-od", USER, Device.TYPE.ONEDRIVE);
 		mockMvc.perform(get("/cloud/c/restore/od/").param("isSync", "false").param("userName", b64(USER))
 				.param("backupID", new ObjectId().toString()).param("deviceUUID", "dev-od"))
 				.andExpect(status().is(507));
 	}
 
-	// G12: a mail is exported as PST (file-download-path names the built file, holding the mail), which
+	// A mail is exported as PST (file-download-path names the built file, holding the mail), which
 	// is then streamed once and deleted.
 	@Test
-	void g12MailIsExportedAsPst() throws Exception {
+	void mailIsExportedAsPst() throws Exception {
 		device(OUTLOOK, USER, Device.TYPE.OUTLOOK);
 		BackUpImage mail = backedUp(OUTLOOK, "Inbox", "m1", "Subject: hi\r\n\r\nbody\r\n");
 		String path = mockMvc.perform(get("/cloud/c/download/folderAsPst/").param("userName", b64(USER))
@@ -320,10 +320,10 @@ class DownloadJobsTest extends GatewayTestBase {
 		assertFalse(Files.exists(Path.of(path)));
 	}
 
-	// G8: a restore is queued (RestoreEvents in status QUEUE, audited), a second one for the same
+	// A restore is queued (RestoreEvents in status QUEUE, audited), a second one for the same
 	// destination is refused with the queued event, and the progress follows the batch.
 	@Test
-	void g8RestoreIsQueuedAndItsProgressRead() throws Exception {
+	void restoreIsQueuedAndItsProgressRead() throws Exception {
 		BackUpImage image = image(DEVICE, "C:/docs", "a.txt");
 		String body = "{\"actionBy\":\"admin\",\"actionOnDeviceUUID\":\"" + DEVICE + "\",\"destinationDeviceUUID\":\""
 				+ DEVICE + "\",\"inPlaceRestore\":true,\"fileElement\":{\"backupId\":\"" + image.getId()
@@ -367,10 +367,10 @@ class DownloadJobsTest extends GatewayTestBase {
 				batch.getId().toString())).andExpect(status().is(202));
 	}
 
-	// G15: raw fetch of a local file, the chunk metadata of a backed-up file, the item a rapid-restore
+	// Raw fetch of a local file, the chunk metadata of a backed-up file, the item a rapid-restore
 	// link points at.
 	@Test
-	void g15PeerMetadataAndRawFetch() throws Exception {
+	void peerMetadataAndRawFetch() throws Exception {
 		Path raw = Files.write(mount.resolve("raw.bin"), new byte[] { 1, 2, 3 });
 		mockMvc.perform(get("/download/frompg/").header("filePath", raw.toString())).andExpect(status().isOk())
 				.andExpect(content().bytes(new byte[] { 1, 2, 3 }));
@@ -401,9 +401,9 @@ class DownloadJobsTest extends GatewayTestBase {
 				.andExpect(header().string("sizeInBytes", "5"));
 	}
 
-	// G7 (H32): the prepared zip is only looked for.
+	// The prepared zip is only looked for.
 	@Test
-	void g7PreparedZipIsLookedFor() throws Exception {
+	void preparedZipIsLookedFor() throws Exception {
 		Path zip = Files.write(mount.resolve("f.zip"), new byte[] { 1 });
 		mockMvc.perform(delete("/cloud/c/delete/zipFile/").header("filePath", zip.toString()))
 				.andExpect(status().isOk());
@@ -412,10 +412,10 @@ class DownloadJobsTest extends GatewayTestBase {
 				.andExpect(status().is(507));
 	}
 
-	// G18 (H46): a restore from Microsoft 365 Backup Storage is queued for the user's mailbox, and its
+	// A restore from Microsoft 365 Backup Storage is queued for the user's mailbox, and its
 	// batch reports the activation.
 	@Test
-	void g18RestoreAllQueuesMsRestores() throws Exception {
+	void restoreAllQueuesMsRestores() throws Exception {
 		device(OUTLOOK, USER, Device.TYPE.OUTLOOK);
 		mockMvc.perform(post("/cloud/c/msstorage/restore/all").header("productType", "Exchange")
 				.param("loginUserName", b64("admin")).contentType(MediaType.APPLICATION_JSON)
@@ -447,13 +447,13 @@ class DownloadJobsTest extends GatewayTestBase {
 				batch.getId().toString())).andExpect(status().is(202))
 				.andExpect(jsonPath("$.restoreProgressEventsElement.rapidRestoreStatus").value("completedSuccessfully"));
 
-		// H44: a backup cannot be started for a device whose user the gateway does not know
+		// A backup cannot be started for a device whose user the gateway does not know
 		device("dev-ghost", "ghost", Device.TYPE.OUTLOOK);
 		mockMvc.perform(post("/cloud/c/msstorage/bkp/start/").param("deviceUUID", "dev-ghost"))
 				.andExpect(status().isInternalServerError()).andExpect(content().string(""));
 	}
 
-	// G18: the restore events name the user who asked for them, and a user without a device of the
+	// The restore events name the user who asked for them, and a user without a device of the
 	// product type makes the request fail.
 	@Test
 	void restoreAllNamesTheLoginUserAndReportsAFailure() throws Exception {
@@ -468,9 +468,9 @@ class DownloadJobsTest extends GatewayTestBase {
 				.andExpect(status().isInternalServerError());
 	}
 
-	// G11: browsing a device the gateway does not know is refused before any call to Graph.
+	// Browsing a device the gateway does not know is refused before any call to Graph.
 	@Test
-	void g11BrowsingAnUnknownDeviceIsRefused() throws Exception {
+	void browsingAnUnknownDeviceIsRefused() throws Exception {
 		for (String kind : new String[] { "mail", "onedrive", "site" }) {
 			mockMvc.perform(get("/versions/1/clouds/c/" + kind + "/folders/nope")).andExpect(status().is(406));
 		}

@@ -51,7 +51,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * The Office 365 jobs that call Graph and EWS (G9, G10, G11, G18 of jobs.md) through MockMvc, against the
+ * The Office 365 jobs that call Graph and EWS through MockMvc, against the
  * HTTPS stand-in (HttpsStandInSession); what they restore or list is read back from the stand-in. Each
  * group has a directory user of its own there.
  */
@@ -92,10 +92,10 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 		PCHelperConstant.setValidateAuthToken(false);
 	}
 
-	// G9 (H41): a backed-up mail is restored into Inbox/Restored of the owner's mailbox: the folder is made,
+	// A backed-up mail is restored into Inbox/Restored of the owner's mailbox: the folder is made,
 	// the message is saved there through EWS, its new id is recorded, and the restore is audited.
 	@Test
-	void g9MailIsRestoredIntoTheMailboxFolder() throws Exception {
+	void mailIsRestoredIntoTheMailboxFolder() throws Exception {
 		String mail = "g9.owner@contoso.example";
 		user(mail, mail);
 		device("g9-outlook", mail, Device.TYPE.OUTLOOK);
@@ -127,9 +127,9 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 		assertEquals("initiated restore for", audit.getAction());
 	}
 
-	// G10 (H42): a backed-up OneDrive file is restored in place: it appears at its path in the owner's drive.
+	// A backed-up OneDrive file is restored in place: it appears at its path in the owner's drive.
 	@Test
-	void g10OneDriveItemIsRestoredIntoTheDrive() throws Exception {
+	void oneDriveItemIsRestoredIntoTheDrive() throws Exception {
 		String mail = "g10.owner@contoso.example";
 		user(mail, mail);
 		device("g10-onedrive", mail, Device.TYPE.ONEDRIVE);
@@ -148,9 +148,9 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 		}
 	}
 
-	// G11 (H34): browsing a OneDrive lists the folder names at the root, or below the header's folder path.
+	// Browsing a OneDrive lists the folder names at the root, or below the header's folder path.
 	@Test
-	void g11OneDriveFoldersAreListed() throws Exception {
+	void oneDriveFoldersAreListed() throws Exception {
 		String mail = "g11.owner@contoso.example";
 		user(mail, mail);
 		device("g11-onedrive", mail, Device.TYPE.ONEDRIVE);
@@ -168,10 +168,10 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 				.andExpect(status().isOk()).andExpect(jsonPath("$.stringList").value("2024"));
 	}
 
-	// G18 (H44, H43): a Microsoft 365 Backup Storage backup is started for the mailbox, and its restore
+	// A Microsoft 365 Backup Storage backup is started for the mailbox, and its restore
 	// points are listed as the backup storage holds them; an endpoint device has none.
 	@Test
-	void g18RestorePointsAreListed() throws Exception {
+	void restorePointsAreListed() throws Exception {
 		String mail = "g18.owner@contoso.example";
 		user(mail, mail);
 		device("g18-outlook", mail, Device.TYPE.OUTLOOK);

@@ -36,7 +36,7 @@ import com.zallavia.pcbd.domain.FileRevision;
 import com.zallavia.pcbd.domain.RwSampleFileInfo;
 import com.zallavia.pcbd.domain.SyncPolicy;
 
-/** The sync upload jobs of SyncUploadController (jobs.md G13, G19). */
+/** The sync upload jobs of SyncUploadController. */
 class SyncUploadJobsTest extends UploadJobsSupport {
 
 	@Autowired
@@ -51,9 +51,9 @@ class SyncUploadJobsTest extends UploadJobsSupport {
 		mongoTemplate.save(policy);
 	}
 
-	/** G13: a staged command-line file becomes a sync image with its folder, queued FileInfo and audit. */
+	/** A staged command-line file becomes a sync image with its folder, queued FileInfo and audit. */
 	@Test
-	void g13StagedFileUploadedThroughPortal() throws Exception {
+	void stagedFileUploadedThroughPortal() throws Exception {
 		byte[] content = ("notes " + new ObjectId()).getBytes(StandardCharsets.UTF_8);
 		// a gateway's install gives these folders to the group "zallavia"; here the user's folder is made beforehand
 		Path staging = Files.createDirectories(MOUNT.resolve(CLOUD + "/sync-upload/Portal/" + b64(USER)));
@@ -85,9 +85,9 @@ class SyncUploadJobsTest extends UploadJobsSupport {
 				.contentType(MediaType.APPLICATION_JSON).content(element)).andExpect(status().is(448));
 	}
 
-	/** G13 (agent by chunks): each chunk names the next one missing; the last records the sync revision. */
+	/** Agent by chunks: each chunk names the next one missing; the last records the sync revision. */
 	@Test
-	void g13ChunkedSyncUploadRecordsRevisionAfterLastChunk() throws Exception {
+	void chunkedSyncUploadRecordsRevisionAfterLastChunk() throws Exception {
 		byte[] k1 = "first half ".getBytes(StandardCharsets.UTF_8);
 		byte[] k2 = "second half".getBytes(StandardCharsets.UTF_8);
 		String fileName = "big-" + new ObjectId() + ".txt";
@@ -114,9 +114,9 @@ class SyncUploadJobsTest extends UploadJobsSupport {
 		assertEquals("whole-file-md5", fileInfo.getMd5());
 	}
 
-	/** G13 (portal cancel): the portal chunk staged under the file's md5 is removed. */
+	/** Portal cancel: the portal chunk staged under the file's md5 is removed. */
 	@Test
-	void g13CancelledPortalUploadRemovesItsChunk() throws Exception {
+	void cancelledPortalUploadRemovesItsChunk() throws Exception {
 		Path chunk = Files.createDirectories(MOUNT.resolve(CLOUD + "/sync-upload/Portal/chunk")).resolve("md5-cancel");
 		Files.write(chunk, new byte[] { 1 });
 		mockMvc.perform(post("/cloud/" + CLOUD + "/sync/portal/upload/cancel/").param("file-name", "x.txt")
@@ -132,9 +132,9 @@ class SyncUploadJobsTest extends UploadJobsSupport {
 				.param("file-size", "1").header("fileMD5", "md5-cancel")).andExpect(status().isNotAcceptable());
 	}
 
-	/** G19: a ransomware sample is registered by name and md5, and its file removed. */
+	/** A ransomware sample is registered by name and md5, and its file removed. */
 	@Test
-	void g19RansomwareSampleRegistered() throws Exception {
+	void ransomwareSampleRegistered() throws Exception {
 		mongoTemplate.dropCollection(RwSampleFileInfo.class);
 		Path sample = Files.write(MOUNT.resolve("sample-" + new ObjectId() + ".bin"),
 				"encrypted looking bytes".getBytes(StandardCharsets.UTF_8));

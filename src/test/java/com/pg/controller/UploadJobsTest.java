@@ -37,15 +37,15 @@ import com.zallavia.pcbd.domain.CPBackupBatch;
 import com.zallavia.pcbd.domain.ReBackUpImage;
 import com.zallavia.pcbd.domain.User;
 
-/** The agent backup jobs of UploadController and BluKryptController (jobs.md G1-G5, G16, G17). */
+/** The agent backup jobs of UploadController and BluKryptController. */
 class UploadJobsTest extends UploadJobsSupport {
 
 	@Autowired
 	private FileDao fileDao;
 
-	/** G1: the chunk lands in the upload folder, with its backup image, queued FileInfo, batch log and totals. */
+	/** The chunk lands in the upload folder, with its backup image, queued FileInfo, batch log and totals. */
 	@Test
-	void g1AgentUploadStoresChunkImageFileInfoAndRestartId() throws Exception {
+	void agentUploadStoresChunkImageFileInfoAndRestartId() throws Exception {
 		byte[] content = "quarterly report".getBytes(StandardCharsets.UTF_8);
 		String md5 = DigestUtils.md5Hex(content);
 		byte[] gz = gzip(content);
@@ -75,9 +75,9 @@ class UploadJobsTest extends UploadJobsSupport {
 		assertEquals(String.valueOf(content.length), backupBatch.getUploadedSize());
 	}
 
-	/** G2: a chunk the client kept back and the server does not hold is listed for the client to send. */
+	/** A chunk the client kept back and the server does not hold is listed for the client to send. */
 	@Test
-	void g2ContentChunkUploadListsChunksNeitherSentNorDeduped() throws Exception {
+	void contentChunkUploadListsChunksNeitherSentNorDeduped() throws Exception {
 		byte[] first = "first content chunk".getBytes(StandardCharsets.UTF_8);
 		String firstMd5 = DigestUtils.md5Hex(first);
 		String hash = "table-" + new ObjectId();
@@ -119,9 +119,9 @@ class UploadJobsTest extends UploadJobsSupport {
 		return headers;
 	}
 
-	/** G3: handshake takes a slot, the restart id is kept, and a settings reload holds uploads back. */
+	/** Handshake takes a slot, the restart id is kept, and a settings reload holds uploads back. */
 	@Test
-	void g3HandshakeRestartIdAndSettingsReload() throws Exception {
+	void handshakeRestartIdAndSettingsReload() throws Exception {
 		mockMvc.perform(get("/confirm/handshake").header("deviceUUID", DEVICE)).andExpect(status().isOk());
 		assertTrue(((Map<?, ?>) MemoryStore.get("deviceUUIDMapInMemstore")).containsKey(DEVICE + "-FULL"));
 
@@ -137,9 +137,9 @@ class UploadJobsTest extends UploadJobsSupport {
 				.andExpect(status().isBadGateway());
 	}
 
-	/** G4: a re-sent file replaces the chunks of its backup image and ends its re-backup request. */
+	/** A re-sent file replaces the chunks of its backup image and ends its re-backup request. */
 	@Test
-	void g4RebackupUpdatesImageAndEndsRequest() throws Exception {
+	void rebackupUpdatesImageAndEndsRequest() throws Exception {
 		BackUpImage image = new BackUpImage();
 		image.setId(new ObjectId());
 		image.setDeviceUUID(DEVICE);
@@ -174,9 +174,9 @@ class UploadJobsTest extends UploadJobsSupport {
 		assertEquals("gateway-02", updated.getGatewayName());
 	}
 
-	/** G5: a backed-up file, queued here or in cloud storage, is deleted with its chunks and image; asked again, 400. */
+	/** A backed-up file, queued here or in cloud storage, is deleted with its chunks and image; asked again, 400. */
 	@Test
-	void g5DeleteBackedUpFile() throws Exception {
+	void deleteBackedUpFile() throws Exception {
 		byte[] content = "to be deleted".getBytes(StandardCharsets.UTF_8);
 		String md5 = DigestUtils.md5Hex(content);
 		ObjectId batch = new ObjectId();
@@ -212,18 +212,18 @@ class UploadJobsTest extends UploadJobsSupport {
 		assertNull(mongoTemplate.findById(moved.getId(), BackUpImage.class));
 	}
 
-	/** G16: liveness answers without auth; the health check answers 200 once the database does. */
+	/** Liveness answers without auth; the health check answers 200 once the database does. */
 	@Test
-	void g16PingAndHealthCheck() throws Exception {
+	void pingAndHealthCheck() throws Exception {
 		mockMvc.perform(get("/ping/")).andExpect(status().isOk());
 		mockMvc.perform(get("/sync/ping/")).andExpect(status().isOk());
 		mockMvc.perform(get("/ping1")).andExpect(status().isOk());
 		mockMvc.perform(get("/healthcheck/")).andExpect(status().isOk());
 	}
 
-	/** G17: the storage mapping is saved under this gateway's name; a manual capacity job is queued. */
+	/** The storage mapping is saved under this gateway's name; a manual capacity job is queued. */
 	@Test
-	void g17StorageMappingAndCapacitySavingsJob() throws Exception {
+	void storageMappingAndCapacitySavingsJob() throws Exception {
 		mockMvc.perform(post("/save/bluKryptStorageMapping/").header("isGDEnabled", "false")
 				.header("isODBEnabled", "true")).andExpect(status().isOk());
 		BluKryptStorageMapping mapping = mongoTemplate
