@@ -23,9 +23,9 @@ import stubs.HttpsStandIn;
 public class HttpsStandInSession implements LauncherSessionListener {
 
 	/** The directory users (mail addresses) the tests work with. */
-	public static final String[] USERS = { "n2.owner@contoso.example", "n2.second@contoso.example",
-			"n3.owner@contoso.example", "g9.owner@contoso.example", "g10.owner@contoso.example", "g11.owner@contoso.example",
-			"g18.owner@contoso.example" };
+	public static final String[] USERS = { "odb.owner@contoso.example", "second.owner@contoso.example",
+			"msrestore.owner@contoso.example", "mailrestore.owner@contoso.example",
+			"driverestore.owner@contoso.example", "browse.owner@contoso.example", "msbackup.owner@contoso.example" };
 
 	private static boolean started;
 	private static Exception failure;

@@ -96,15 +96,15 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 	// the message is saved there through EWS, its new id is recorded, and the restore is audited.
 	@Test
 	void mailIsRestoredIntoTheMailboxFolder() throws Exception {
-		String mail = "g9.owner@contoso.example";
+		String mail = "mailrestore.owner@contoso.example";
 		user(mail, mail);
-		device("g9-outlook", mail, Device.TYPE.OUTLOOK);
+		device("mailrestore-outlook", mail, Device.TYPE.OUTLOOK);
 		String mime = "From: sender@example.com\r\nTo: " + mail + "\r\nSubject: Quarterly figures\r\n\r\nSee attached.\r\n";
-		BackUpImage image = backedUp("g9-outlook", mail, "Inbox", "Quarterly figures", mime);
+		BackUpImage image = backedUp("mailrestore-outlook", mail, "Inbox", "Quarterly figures", mime);
 
 		mockMvc.perform(get("/cloud/c/restore/mail/attach/").param("isSync", "false").param("userName", b64(mail))
 				.param("loginUserName", b64("admin")).param("backupID", image.getId().toString())
-				.param("deviceUUID", "g9-outlook").param("mailFoldPath", b64("Inbox/Restored")))
+				.param("deviceUUID", "mailrestore-outlook").param("mailFoldPath", b64("Inbox/Restored")))
 				.andExpect(status().isOk());
 
 		JSONObject restored = null;
@@ -130,15 +130,15 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 	// A backed-up OneDrive file is restored in place: it appears at its path in the owner's drive.
 	@Test
 	void oneDriveItemIsRestoredIntoTheDrive() throws Exception {
-		String mail = "g10.owner@contoso.example";
+		String mail = "driverestore.owner@contoso.example";
 		user(mail, mail);
-		device("g10-onedrive", mail, Device.TYPE.ONEDRIVE);
+		device("driverestore-onedrive", mail, Device.TYPE.ONEDRIVE);
 		String content = "budget 2025, final\n";
-		BackUpImage image = backedUp("g10-onedrive", mail, "/Reports", "budget.txt", content);
+		BackUpImage image = backedUp("driverestore-onedrive", mail, "/Reports", "budget.txt", content);
 
 		mockMvc.perform(get("/cloud/c/restore/od/").param("isSync", "false").param("userName", b64(mail))
 				.param("loginUserName", b64("admin")).param("backupID", image.getId().toString())
-				.param("deviceUUID", "g10-onedrive")).andExpect(status().isOk());
+				.param("deviceUUID", "driverestore-onedrive")).andExpect(status().isOk());
 
 		String driveId = graph("GET", "/users/" + mail + "/drive", null).getString("id");
 		JSONObject item = graph("GET", "/drives/" + driveId + "/root:/Reports/budget.txt", null);
@@ -151,20 +151,20 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 	// Browsing a OneDrive lists the folder names at the root, or below the header's folder path.
 	@Test
 	void oneDriveFoldersAreListed() throws Exception {
-		String mail = "g11.owner@contoso.example";
+		String mail = "browse.owner@contoso.example";
 		user(mail, mail);
-		device("g11-onedrive", mail, Device.TYPE.ONEDRIVE);
+		device("browse-onedrive", mail, Device.TYPE.ONEDRIVE);
 		String driveId = graph("GET", "/users/" + mail + "/drive", null).getString("id");
 		for (String path : new String[] { "Projects/2024/plan.txt", "Archive/old.txt", "notes.txt" }) {
 			graph("PUT", "/drives/" + driveId + "/root:/" + path + ":/content",
 					RequestBody.create(path.getBytes(StandardCharsets.UTF_8), MediaType.get("text/plain")));
 		}
 
-		String body = mockMvc.perform(get("/versions/1/clouds/c/onedrive/folders/g11-onedrive"))
+		String body = mockMvc.perform(get("/versions/1/clouds/c/onedrive/folders/browse-onedrive"))
 				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
 		List<String> names = JsonPath.read(body, "$.stringList");
 		assertEquals(List.of("Archive", "Projects"), names.stream().sorted().toList());
-		mockMvc.perform(get("/versions/1/clouds/c/onedrive/folders/g11-onedrive").header("folderpath", "Projects"))
+		mockMvc.perform(get("/versions/1/clouds/c/onedrive/folders/browse-onedrive").header("folderpath", "Projects"))
 				.andExpect(status().isOk()).andExpect(jsonPath("$.stringList").value("2024"));
 	}
 
@@ -172,10 +172,10 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 	// points are listed as the backup storage holds them; an endpoint device has none.
 	@Test
 	void restorePointsAreListed() throws Exception {
-		String mail = "g18.owner@contoso.example";
+		String mail = "msbackup.owner@contoso.example";
 		user(mail, mail);
-		device("g18-outlook", mail, Device.TYPE.OUTLOOK);
-		mockMvc.perform(post("/cloud/c/msstorage/bkp/start/").param("deviceUUID", "g18-outlook"))
+		device("msbackup-outlook", mail, Device.TYPE.OUTLOOK);
+		mockMvc.perform(post("/cloud/c/msstorage/bkp/start/").param("deviceUUID", "msbackup-outlook"))
 				.andExpect(status().isOk());
 
 		String userId = graph("GET", "/users/" + mail, null).getString("id");
@@ -187,7 +187,7 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 		JSONArray expected = search.getJSONArray("searchResults");
 		assertFalse(expected.isEmpty());
 
-		String body = mockMvc.perform(get("/cloud/c/api/restore/points").param("destinationDeviceUUID", "g18-outlook")
+		String body = mockMvc.perform(get("/cloud/c/api/restore/points").param("destinationDeviceUUID", "msbackup-outlook")
 				.param("startDateTime", "0").param("endDateTime", String.valueOf(System.currentTimeMillis() + 60000)))
 				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
 		List<String> ids = JsonPath.read(body, "$[*].id");
@@ -196,11 +196,11 @@ class OfficeRestoreJobsWithStandInsTest extends GatewayTestBase {
 			expectedIds.add(expected.getJSONObject(i).getJSONObject("restorePoint").getString("id"));
 		}
 		assertEquals(expectedIds, ids);
-		mockMvc.perform(get("/cloud/c/api/restore/points").param("destinationDeviceUUID", "g18-outlook")
+		mockMvc.perform(get("/cloud/c/api/restore/points").param("destinationDeviceUUID", "msbackup-outlook")
 				.param("startDateTime", "0").param("endDateTime", "1000")).andExpect(status().isOk())
 				.andExpect(content().string("[]"));
-		device("g18-laptop", mail, Device.TYPE.BACKUP);
-		mockMvc.perform(get("/cloud/c/api/restore/points").param("destinationDeviceUUID", "g18-laptop")
+		device("msbackup-laptop", mail, Device.TYPE.BACKUP);
+		mockMvc.perform(get("/cloud/c/api/restore/points").param("destinationDeviceUUID", "msbackup-laptop")
 				.param("startDateTime", "0").param("endDateTime", String.valueOf(System.currentTimeMillis() + 60000)))
 				.andExpect(status().isOk()).andExpect(content().string("[]"));
 	}

@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import com.pg.GatewayTestBase;
 import com.pg.helper.constant.PCHelperConstant;
 
-/** N1: the settings the management server wrote into the database reach the settings holder. */
+/** The settings the management server wrote into the database reach the settings holder. */
 class InitiateSettingsTest extends GatewayTestBase {
 
 	@Autowired

@@ -108,28 +108,28 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 
 	@Test
 	void pendingOneDriveBatchIsStoredAndCompleted() throws Exception {
-		String mail = "n2.owner@" + DOMAIN;
+		String mail = "odb.owner@" + DOMAIN;
 		String userId = directoryUser(mail);
 		String driveId = graph("GET", "/users/" + userId + "/drive", null).getString("id");
 		byte[] content = "quarterly figures, first draft\n".getBytes(StandardCharsets.UTF_8);
 		String itemId = graph("PUT", "/drives/" + driveId + "/root:/Documents/report.txt:/content",
 				RequestBody.create(content, MediaType.get("text/plain"))).getString("id");
 
-		User user = user("n2owner", mail);
-		user.setOneDrivePolicyName("n2-odb");
+		User user = user("odbowner", mail);
+		user.setOneDrivePolicyName("odb-policy");
 		user.setOnedriveBkpEnabled(true);
 		mongoTemplate.save(user);
-		Device device = device("n2-onedrive", "n2owner", Device.TYPE.ONEDRIVE);
-		OfficeBackupPolicy policy = policy("n2-odb", "ODB");
+		Device device = device("odb-onedrive", "odbowner", Device.TYPE.ONEDRIVE);
+		OfficeBackupPolicy policy = policy("odb-policy", "ODB");
 
 		ODBBackupBatch batch = new ODBBackupBatch();
 		batch.setId(new ObjectId());
-		batch.setUserName("n2owner");
+		batch.setUserName("odbowner");
 		batch.setDeviceUUID(device.getDeviceUUID());
 		batch.setDeviceName(device.getDeviceName());
 		batch.setBatchStartTimestamp(System.currentTimeMillis());
 		batch.setLatestBatch(true);
-		batch.setOdbPolicyName("n2-odb");
+		batch.setOdbPolicyName("odb-policy");
 		mongoTemplate.save(batch);
 		String batchId = batch.getId().toString();
 		DriveFileInfo item = new DriveFileInfo();
@@ -140,7 +140,7 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 		item.setOperation("FILE");
 		item.setBackupBatchId(batchId);
 		item.setDeviceUUID(device.getDeviceUUID());
-		item.setUserName("n2owner");
+		item.setUserName("odbowner");
 		item.setUserMailId(mail);
 		item.setSize((long) content.length);
 		mongoTemplate.save(item);
@@ -182,20 +182,20 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 
 	@Test
 	void unchangedItemIsNotStoredAgainAndVanishedItemIsReported() throws Exception {
-		String mail = "n2.second@" + DOMAIN;
+		String mail = "second.owner@" + DOMAIN;
 		String userId = directoryUser(mail);
 		String driveId = graph("GET", "/users/" + userId + "/drive", null).getString("id");
 		String itemId = graph("PUT", "/drives/" + driveId + "/root:/notes.txt:/content",
 				RequestBody.create("same text".getBytes(StandardCharsets.UTF_8), MediaType.get("text/plain")))
 				.getString("id");
-		User user = user("n2second", mail);
-		Device device = device("n2-second-onedrive", "n2second", Device.TYPE.ONEDRIVE);
+		User user = user("secondowner", mail);
+		Device device = device("second-onedrive", "secondowner", Device.TYPE.ONEDRIVE);
 
 		Map<String, Object> arguments = new HashMap<>();
 		arguments.put("itemID", itemId);
 		arguments.put("backupBatchId", new ObjectId().toString());
 		arguments.put("deviceUUID", device.getDeviceUUID());
-		arguments.put("userName", "n2second");
+		arguments.put("userName", "secondowner");
 		arguments.put("file-name", "notes.txt");
 		arguments.put("file-path", "/");
 		arguments.put("driveId", driveId);
@@ -207,7 +207,7 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 
 	@Test
 	void exchangeMailIsStoredThroughThePerItemStep() throws Exception {
-		String mail = "n2.second@" + DOMAIN;
+		String mail = "second.owner@" + DOMAIN;
 		byte[] mime = ("From: sender@example.com\r\nTo: " + mail + "\r\nSubject: Figures\r\n\r\nAttached.\r\n")
 				.getBytes(StandardCharsets.UTF_8);
 		EWSAppSetting ews = new EWSAppSetting();
@@ -218,8 +218,8 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 				.getAuthenticatedService(CommonDownloadController.getEWSAccesToken(ews), mail));
 		message.setMimeContent(new MimeContent("UTF-8", mime));
 		message.save(new FolderId(WellKnownFolderName.Inbox));
-		User user = user("n2mail", mail);
-		Device device = device("n2-outlook", "n2mail", Device.TYPE.OUTLOOK);
+		User user = user("secondmail", mail);
+		Device device = device("second-outlook", "secondmail", Device.TYPE.OUTLOOK);
 
 		DriveFileInfo item = new DriveFileInfo();
 		item.setId(new ObjectId());
@@ -230,7 +230,7 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 		item.setMail(true);
 		item.setBackupBatchId(new ObjectId().toString());
 		item.setDeviceUUID(device.getDeviceUUID());
-		item.setUserName("n2mail");
+		item.setUserName("secondmail");
 		UploadStatus status = (UploadStatus) storageMethod("downloadFile", DriveFileInfo.class, User.class,
 				String.class, String.class).invoke(StorageService.GETINST, item, user, "", "");
 		assertEquals(200, status.getStatus());
@@ -240,30 +240,30 @@ class OfficeJobsWithStandInsTest extends GatewayTestBase {
 
 	@Test
 	void queuedMicrosoftStorageRestoreIsTakenAndRunToItsEnd() throws Exception {
-		String mail = "n3.owner@" + DOMAIN;
+		String mail = "msrestore.owner@" + DOMAIN;
 		String userId = directoryUser(mail);
 		JSONObject unit = new JSONObject().put("directoryObjectId", userId);
 		JSONObject protection = graph("POST", "/solutions/backupRestore/exchangeProtectionPolicies",
-				json(new JSONObject().put("displayName", "n3 mailboxes")
+				json(new JSONObject().put("displayName", "restore mailboxes")
 						.put("mailboxProtectionUnits", new JSONArray().put(unit))));
 		graph("POST", "/solutions/backupRestore/protectionPolicies/" + protection.getString("id") + "/activate",
 				json(new JSONObject()));
 		// activation makes the restore point now; the loop searches up to the current whole second
 		Thread.sleep(1100);
 
-		User user = user("n3owner", mail);
-		user.setExchangePolicyName("n3-exchange");
+		User user = user("msrestoreowner", mail);
+		user.setExchangePolicyName("msrestore-exchange");
 		user.setExchangeBkpEnabled(true);
 		mongoTemplate.save(user);
-		Device device = device("n3-outlook", "n3owner", Device.TYPE.OUTLOOK);
-		policy("n3-exchange", "EXCHANGE");
+		Device device = device("msrestore-outlook", "msrestoreowner", Device.TYPE.OUTLOOK);
+		policy("msrestore-exchange", "EXCHANGE");
 		RestoreEvents event = new RestoreEvents();
 		event.setId(new ObjectId());
-		event.setUserName("n3owner");
+		event.setUserName("msrestoreowner");
 		event.setActionBy("admin");
 		event.setActionOnDeviceUUID(device.getDeviceUUID());
 		event.setDestinationDeviceUUID(device.getDeviceUUID());
-		event.setOfficePolicyName("n3-exchange");
+		event.setOfficePolicyName("msrestore-exchange");
 		event.setMsRestore(true);
 		event.setStatus("QUEUE");
 		mongoTemplate.save(event);
