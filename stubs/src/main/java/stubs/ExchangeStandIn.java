@@ -187,8 +187,7 @@ public class ExchangeStandIn implements HttpsStandIn.Handler {
 					continue;
 				}
 				String id = "AAMkI" + IDS.incrementAndGet();
-				Node firstChild = item.getFirstChild();
-				item.insertBefore(element(doc, "ParentFolderId", target.id), firstChild);
+				item.insertBefore(element(doc, "ParentFolderId", target.id), item.getFirstChild());
 				item.insertBefore(element(doc, "ItemId", id), item.getFirstChild());
 				mb.items.put(id, serialize(item));
 				mb.itemFolder.put(id, target.id);

@@ -67,7 +67,7 @@ public class GraphStandIn implements HttpsStandIn.Handler {
 			drive("drive-" + u.path("id").asText(), "OneDrive", "business");
 		}
 		for (JsonNode s : seed.path("sites")) {
-			ObjectNode site = ((ObjectNode) s.deepCopy());
+			ObjectNode site = s.deepCopy();
 			site.remove("libraries");
 			sites.add(site);
 			JsonNode libraries = s.path("libraries");
