@@ -14,7 +14,7 @@ public interface BackupService {
 			Device device, String userUnderLegalHold, boolean isFullBackup, boolean isEncrypted);
 
 	List<BackUpImage> getChildrenForAgent(int cloudId, String cloudName, String devicePath, Device device,
-			boolean latestOnly, String pointInTimeRestoreTimeStamp, boolean restoreDeletedFile);
+			boolean firstLevelOnly, String pointInTimeRestoreTimeStamp, boolean restoreDeletedFile);
 
 	boolean runRwDetectionScript(File inputFile);
 }

@@ -25,34 +25,34 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public interface DownloadService {
   public DownloadTO restoreFileForExternalStorage(
-      PciAuthorizationTokenElement pciAuthorizationTokenElement, String userToken, String userName,
-      String deviceName, String folderPath, String restoreId, String cloudName, boolean overwrite);
+      PciAuthorizationTokenElement tokenElement, String fileName, String folderPath,
+      String saltKey, String deviceUUID, String backupId, String gatewayName, boolean overwrite);
 
   public long countOfFilesToDownload(int count,
       RestoreElement restoreElement, String cloudName);
 
   public long restoreFilesFromCloud(Cloud cloud, List<RestoreElement> restoreElementList,
-      String cloudName, HttpServletResponse response, int batchSize, long restoreId,
-      long datasourceId, Map<String, Long> restoreStatus, boolean sourceUser, String userName);
+      String userName, HttpServletResponse response, int skipValue, long count,
+      long downloadedCount, Map<String, Long> sentFiles, boolean encode, String pointInTime);
 
-  public long restoreFilesFromCloudNew(Cloud cloud, List<RestoreElement> restoreElementList, String cloudName, HttpServletResponse response, int batchSize,
-      long restoreId, long datasourceId, Map<String, Long> restoreStatus, String userName, boolean sourceUser, String destinationPath, boolean isRestoreDeleted, 
+  public long restoreFilesFromCloudNew(Cloud cloud, List<RestoreElement> restoreElementList, String userName, HttpServletResponse response, int skipValue,
+      long count, long downloadedCount, Map<String, Long> sentFiles, String pointInTime, boolean encode, String destinationPath, boolean isRestoreDeleted, 
       boolean skipFolderCheckForParentRestore, String requestId);
 
   public long restoreFilesFromCloudNew1(Cloud cloud, List<RestoreElement> restoreElementList,
-      String cloudName, HttpServletResponse response, int batchSize, long restoreId,
-      long datasourceId, Map<String, Long> restoreStatus, String userName, boolean sourceUser, String destinationPath, boolean ONLY_FROM_S3,
-      boolean backupStorageAvailalbe, boolean skipFolderCheckForParentRestore, String requestId);
+      String userName, HttpServletResponse response, int skipValue, long count,
+      long downloadedCount, Map<String, Long> sentFiles, String immediateFolderLevel, boolean encode, String pointInTime, boolean restoreDeleted,
+      boolean isSync, boolean scanRestoreFiles, String requestId);
 
   public DownloadTO downloadBackupFileForPortal(DownloadFileTO downloadFile, Cloud cloud,
-      String deviceId, HttpServletResponse response, String cloudName, boolean encoded);
+      String cloudName, HttpServletResponse response, String browserType, boolean isView);
 
   public byte[] downloadContactsPhotoForPortal(DownloadFileTO downloadFile, Cloud cloud,
-      String deviceName, String userName);
+      String cloudName, String userName);
 
   public File getDecryptedFileForPortal(String encryptFileServer, String fileServerUserName,
       String restoreId, String filePath, BufferedInputStream bufferedInputStream,
-      String fileServerPath, String cloudName, ChunkFile chunkFileName, int chunkNo,
+      String fileServerPath, String cloudName, ChunkFile chunkFile, int chunkNo,
       ChunkDetail chunkDetail);
 
   public DownloadTO restoreFolderForPortal(Cloud cloud, String cloudName, String deviceId, String folderPath, String restoreToPath,
@@ -60,24 +60,24 @@ public interface DownloadService {
       HttpServletResponse response, String userName);
 
   public DownloadTO downloadBackupFolderForPortal(DownloadFileTO downloadFile, Cloud cloud,
-      HttpServletResponse response, String cloudName, boolean isFolder, boolean encode);
+      HttpServletResponse response, String browserType, boolean includeDeleted, boolean folderSearch);
   
   public BackupFile getBackupFileForId(int cloudId, String userName, String backupLocationId); 
   
-	public void getAllFolderChildrenByDevicePath(String backUpLocationId, String folderPath, String deviceUUID,
-			Device device, int cloudId, List<BackUpImage> finalBackupImages, boolean withContent);
+	public void getAllFolderChildrenByDevicePath(String cloudName, String userName, String folderPath,
+			Device device, int cloudId, List<BackUpImage> finalBackupImages, boolean includeDeleted);
 	
 	 public BackUpImage getBackupImageForId(int cloudId, Device device, String backupLocationId);
 	
 	public List<BackUpImage> getBackupFilesForBasePath(int cloudId, String deviceUUID, 
-	      String driveLetter, Device device, String userName);
+	      String basePath, Device device, String userName);
 
 	public List<BackUpImage> getBaseFoldersForDevice(int cloudId, Device device);
 
-	public FileInfo getFileFromPG(int cloudId, String referenceId, String versionStr); 
+	public FileInfo getFileFromPG(int cloudId, String userName, String backupId); 
 
-	public void getAllFolderChildrenByDevicePathLatest(String backUpLocationId, String folderPath, String deviceUUID,
-			Device device, int cloudId, List<RestoreBackUpImage> finalBackupImages, boolean withContent);
+	public void getAllFolderChildrenByDevicePathLatest(String cloudName, String userName, String folderPath,
+			Device device, int cloudId, List<RestoreBackUpImage> finalBackupImages, boolean includeDeleted);
 	
 	public List<RestoreBackUpImage> getBaseFoldersForDeviceLatest(int cloudId, Device device);
 
@@ -85,26 +85,26 @@ public interface DownloadService {
       String basePath);
 
   public DownloadTO downloadPstBackupFolderForPortal(DownloadFileTO downloadFile, Cloud cloud,
-      HttpServletResponse response, String isFolder, String cloudName, boolean isEncoded);
+      HttpServletResponse response, String isFolder, String pstBatchId, boolean includeDeleted);
   
   public void getLatestFolderListRecursive(int cloudId, String deviceId, Device device,
       String backupFolderId, long restoreTimeStamp, List<BackUpImage> backupImages);
   
-  public void updateModifiedTimeForFileAndParentFolder(DownloadFileTO downloadFile, Cloud cloptudObj,
-      long timeStamp, String deviceId, boolean isFolder);
+  public void updateModifiedTimeForFileAndParentFolder(DownloadFileTO downloadFile, Cloud cloud,
+      long timeStamp, String mcName, boolean pathInsideMC);
   
-  public String createPstLatest(String userName, String backupLocationId, String drivePath, String cloudName);
+  public String createPstLatest(String restorePath, String targetPath, String extension, String userName);
   
 	public void restoreMailsForPst(Cloud cloud, HttpServletResponse response, DownloadFileTO downloadFile,
-			String deviceUUID, String cloudName, File pstFile, String backupFolderId, String backupLocationId,
-			BackupBatch backupBatch, AtomicInteger folderCount, AtomicInteger messageCount, String reqId, RestoreEvents restoreEvent);
+			String deviceUUID, String devicePath, File downloadDir, String restoreBatchId, String restorePath,
+			BackupBatch backupBatch, AtomicInteger restoredFiles, AtomicInteger restoredSize, String pstBatchId, RestoreEvents restoreEvent);
 
 	public long restoreMailForBackupFolder(Cloud cloud, DownloadFileTO downloadFile, String deviceUUID,
-			String cloudName, File pstFile, List<BackUpImage> backUpImages, long restoreTimeStamp,
-			String backupFolderId, String backupLocationId, boolean isEncrypted, Device device, BackupBatch backupBatch);
+			String basePath, File downloadDir, List<BackUpImage> backUpImages, long folderSize,
+			String restorePath, String restoreBatchId, boolean includeDeleted, Device device, BackupBatch backupBatch);
 	
-	public BackUpImage getPresentBackupImageForFilePathNameMd5(int clouId, Device activeDevice,
-			BackUpImage bui);
+	public BackUpImage getPresentBackupImageForFilePathNameMd5(int cloudId, Device device,
+			BackUpImage backUpImage);
 	
   public void deleteRestoredFiles(int cloudId, String deviceId, String restoreID, String path);
 }

@@ -16,6 +16,6 @@ public interface GoogleDriveService {
 	BufferedInputStream downloadFileFromGD(PciAuthorizationTokenElement pciTokenElement, String fileNameToDownload,
 			boolean isGDServiceAcctEnabled);
 
-	boolean deleteFromGD(PciAuthorizationTokenElement pciTokenElement, String fileNameToDownload,
+	boolean deleteFromGD(PciAuthorizationTokenElement pciTokenElement, String fileId,
 			boolean isGDServiceAcctEnabled);
 }

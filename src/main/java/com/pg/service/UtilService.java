@@ -68,47 +68,47 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.bson.types.ObjectId;
 
 public interface UtilService {
-  public String getEncryptionKey(int cloudId, String keyAlias);
+  public String getEncryptionKey(int cloudId, String productType);
 
   public List<NetworkThrottlingElement> getAllNetworkThrottlingForPGByType(int cloudId,
-      String name, String place, String type);
+      String cloudName, String pgName, String type);
 
-  boolean isMSPPolicyStorageLimitReached(long cloudId, double fileSize, long policyId);
+  boolean isMSPPolicyStorageLimitReached(long policyStorageSizeAllowed, double newFileSizeAllowed, long MSPTotalStorageUsed);
 
-  boolean isUserStorageLimitReached(int cloudId, double fileSize, User user, String deviceUUID);
+  boolean isUserStorageLimitReached(int cloudId, double newFileSizeAllowed, User user, String deviceUUID);
   
-  boolean isSyncUserStorageLimitReached(int cloudId, double fileSize, String userName,String deviceUUID);
+  boolean isSyncUserStorageLimitReached(int cloudId, double newFileSizeAllowed, String userName,String cloudName);
 
   public List<CloudUsersElement> getAllUsers(int cloudId);
 
-  public void updateBackupImageTable(String userName, String deviceUUID,Device device);
+  public void updateBackupImageTable(String backupId, String storagePlace,Device device);
 
-  public void saveBackupFileInfoInMainDB(int cloudId,BackupFile entityObject, String userName, String deviceUUID, String deviceName, boolean isDoubleSyncEnabled,Device device);
+  public void saveBackupFileInfoInMainDB(int cloudId,BackupFile backupFile, String cloudName, String userName, String gatewayName, boolean isFullBackup,Device device);
 
-  public List<ChunkFile> getBackupFileIfExists(String userName,String deviceUUID, String filePath, String md5,Device device);
+  public List<ChunkFile> getBackupFileIfExists(String userName,String cloudName, String dedupBackupId, String gatewayName,Device device);
 
-  void deleteBackupFiles(int cloudId, String userName, String deviceUUID,String deviceName,String backupId,Device device);
+  void deleteBackupFiles(int cloudId, String cloudName, String userName,String backupId,String dedupedBkId,Device device);
 
   public Map<String, List<String>> getAllDeviceUUIDS(int cloudId);
 
   public List<DeletedUsersElement> getAllDeletedUsers(int cloudId);
 
-  public List<ChunkFile> getSyncFileIfExists(String md5);
+  public List<ChunkFile> getSyncFileIfExists(String dedupBackupId);
 
-  public FileInfo getFileInfo(String userName, String deviceUUID,String deviceName,String backupId);
+  public FileInfo getFileInfo(String cloudName, String userName,String gatewayName,String dedupifiedBackupId);
 
   boolean isDeviceFullBackup(int cloudId, String deviceUUID);
 
-  public PciAuthorizationTokenElement getPciAuthorizationTokensForServiceAccount(int cloudId,String serviceAccount);
+  public PciAuthorizationTokenElement getPciAuthorizationTokensForServiceAccount(int cloudId,String cloudName);
 
-  public void addFileToTable(SearchIndex entityObject, String tableName);
+  public void addFileToTable(SearchIndex searchIndex, String cloudName);
 
-  long getCountOfTable(final int cloudId, final String userName,
-      final String tableName);  
+  long getCountOfTable(final int cloudId, final String cloudName,
+      final String userName);  
 
-  public List<BackupFile> getBackupFiles(int cloudId, String syncId,String backupId, int backUpVerion);
+  public List<BackupFile> getBackupFiles(int cloudId, String cloudName,String userName, int skipValue);
 
-  public List<String> getDeletedBackupIds(int cloudId, String userName,String objectId, List<String> itemIds);
+  public List<String> getDeletedBackupIds(int cloudId, String cloudName,String userName, List<String> backupIds);
 
   public List<CloudUsersElement> getAllClouds(int cloudId);
 
@@ -117,97 +117,97 @@ public interface UtilService {
 
   public List<String> getAllDeviceByUserName(int cloudId, String userName);
   
-  public void updatePciAuthorizationToken(PciAuthorizationTokenElement pciAuthorizationTokenElement, String serviceAccount);
+  public void updatePciAuthorizationToken(PciAuthorizationTokenElement pciAuthorizationTokenElement, String userName);
 
   public List<CloudCustomisableDetails> getCloudLicenseDetails(String envName);
   
-  public PciAuthorizationTokenElement getPCITokenElement(int cloudId, ObjectId pciId);
+  public PciAuthorizationTokenElement getPCITokenElement(int cloudId, ObjectId userId);
   
-  public User getUserInfoByName(int cloudId, String name);
+  public User getUserInfoByName(int cloudId, String userName);
 
-  public String getUserNameFromDevice(int cloudId, String token);
+  public String getUserNameFromDevice(int cloudId, String deviceUUID);
   
   List<PciAuthorizationTokenElement> getAllPCITokenElements(int cloudId);
 
-  boolean isBackupRestoreCompletedOrFailed(int cloudId, String objectId);
+  boolean isBackupRestoreCompletedOrFailed(int cloudId, String batchId);
 
   public Cloud getCloud(int cloudId);
 
-  public BackupFile getBackupLatestFile(int cloudId, String userName,String alternateSyncId);
+  public BackupFile getBackupLatestFile(int cloudId, String cloudName,String userName);
 
-  public int getchunkFileCountForGivenPath(int cloudId, String userName,String backupId, String filePath);
+  public int getchunkFileCountForGivenPath(int cloudId, String cloudName,String userName, String cloudStoragePath);
 
-  public void saveSyncFileInfo(int cloudId, String userId, String fileName,BackupFile backupFile2);
+  public void saveSyncFileInfo(int cloudId, String cloudName, String userName,BackupFile backupFile);
   
-  public BackupFile getSyncFile(int cloudId, String userId, String fileName, String md5Value);
+  public BackupFile getSyncFile(int cloudId, String cloudName, String userName, String id);
 
-  public void updateBackupLog(int cloudId, String fileName, BackupLog backupLog);
+  public void updateBackupLog(int cloudId, String cloudName, BackupLog backupLog);
 
-  public String getBackupIDForMd5(final int cloudId, final String userId,final String md5);
+  public String getBackupIDForMd5(final int cloudId, final String userName,final String md5checksum);
 
   void deleteUnReferencedChunks(int cloudId);
 
-  public void saveSyncOverview(int cloudId, long syncFileCount, long deletedFileCount,long storageSize, long failedFileCount);
+  public void saveSyncOverview(int cloudId, long totalSizeUploaded, long totalSizeDownloaded,long filesShared, long filesDownloaded);
 
   public Device getDeviceForUUID(int cloudId, String deviceUUID);
 
-  public List<FileRevision> getAllFilesTobeDeleted(int cloudId, long noOfDays);
+  public List<FileRevision> getAllFilesTobeDeleted(int cloudId, long filesExpiredDate);
 
   void deleteRevision(int cloudId, FileRevision fileRevision);
 
-  void saveDailyUserBackupOverView(int cloudId, DailyUserBackupOverView dailyUserBackupOverView);
+  void saveDailyUserBackupOverView(int cloudId, DailyUserBackupOverView userBackupOverView);
 
   public Map<String, List<Device>> getAllDeviceForUser(int cloudId);
 
-  public void updateUserStoragePath(int cloudId, String userName,String deviceUUID, boolean isSuccess);
+  public void updateUserStoragePath(int cloudId, String userName,String path, boolean isSync);
 
-  public boolean saveFileInfo(FileInfo fileInfo, boolean isSuccess,String deviceUUID);
+  public boolean saveFileInfo(FileInfo fileInfo, boolean isBackup,String cloudName);
 
-  void deleteRevision(int cloudId, String fileName, String hashvalue);
+  void deleteRevision(int cloudId, String syncRevisionId, String consolidatedImageId);
 
   void deleteBackupFile(int cloudId, String backupId, Device device);
 
   void deleteSyncBackUpImage(int cloudId, BackUpImage backUpImage, User user, MiniCloud miniCloud);
 
-  public void updateBackBatchAndOverview(int cloudId, String batchId, int value, long noOfUploadedFiles,String userName, long noOfBackedupFiles, long noOfDeletedFiles);
+  public void updateBackBatchAndOverview(int cloudId, String backupBatchId, int totalNoOfFiles, long totalSize,String deviceUUID, long totalSizeToUpload, long numberOfFilesInfected);
 
   public boolean restoreQueue(FileInfo fileInfo, Cloud cloud);
 
-  public void updateGatewayInBackupImage(String userName, String gateway);
+  public void updateGatewayInBackupImage(String backupId, String gateWayName);
 
-  public FileInfo getPgFileFromMongo(int cloudId, String userName, String backupId,boolean ignoreReferenceCount);
+  public FileInfo getPgFileFromMongo(int cloudId, String cloudName, String backupId,boolean isBackup);
 
-  void removeBackupFromTempDb(Cloud cloud, ObjectId staticBackupFileId,boolean isCosmos);
+  void removeBackupFromTempDb(Cloud cloud, ObjectId backupId,boolean isBackup);
 
-  void updateInterruptedBackBatch(int cloudId, String userName);
+  void updateInterruptedBackBatch(int cloudId, String deviceUUID);
 
   public double userStorageLimit(int cloudId, String userName,Device device);
 
-  public BackUpImage getBackupImageFile(int cloudId, String filePath,Device device);
+  public BackUpImage getBackupImageFile(int cloudId, String backupId,Device device);
   
-  public BackUpImage getSyncBackUpImageFile(int cloudId, String userName, User user, MiniCloud miniCloud);
+  public BackUpImage getSyncBackUpImageFile(int cloudId, String backUpId, User user, MiniCloud miniCloud);
 
   public List<FailedFileInfo> getFailedFiles(int cloudId, String userName);
 
-  public void deleteFailedFile(int cloudId, String backupId);
+  public void deleteFailedFile(int cloudId, String fileInfoId);
 
-  public void saveFailedFile(int cloudId, FileInfo failedFileInfo);
+  public void saveFailedFile(int cloudId, FileInfo fileInfo);
 
   public List<String> getUnMappedUsersForOneDrive(int cloudId);
   
   public boolean saveFileInfoInMongo(FileInfo fileInfo);
   
-  public FileInfo getFileInfoFromMongo(int cloudId, String userId, String fileName);
+  public FileInfo getFileInfoFromMongo(int cloudId, String cloudName, String backupId);
 
   public DeviceBackupOverView getDeviceBkpOverviewForDeviceUUID(int cloudId, String deviceUUID);
   
-  public List<DeviceBackupOverView> getDeviceBkpOverviewForPolicyName(int cloudId, List<String> userNameList);
+  public List<DeviceBackupOverView> getDeviceBkpOverviewForPolicyName(int cloudId, List<String> policynames);
 
-  public void updateServiceAcctPciAuthorizationToken(PciAuthorizationTokenElement pciAuthorizationTokenElement);
+  public void updateServiceAcctPciAuthorizationToken(PciAuthorizationTokenElement element);
 
-  public void updateBkpOverviewForDeletedFiles(int cloudId, String userName, Long size);
+  public void updateBkpOverviewForDeletedFiles(int cloudId, String deviceUUID, Long deletedFileSize);
   
-  public void updateDeviceBackupOverView(int cloudId,String deviceUUID,int fileCount,DeviceBackupOverView deviceBackupOverView);
+  public void updateDeviceBackupOverView(int cloudId,String batchId,int uploadedFiles,DeviceBackupOverView backupOverView);
 
   void deleteAllDeletedBackupFiles(int cloudId);
 
@@ -217,471 +217,471 @@ public interface UtilService {
 
   List<String> getAllBlackListUserNames(int cloudId);
 
-  BlackListUser getBlackListUserbyNameAndLocalHost(int cloudId, String userName, String localhost);
+  BlackListUser getBlackListUserbyNameAndLocalHost(int cloudId, String userName, String localHost);
 
-  void deleteBlackListUser(int cloudId, String userName, String localhost);
+  void deleteBlackListUser(int cloudId, String userName, String localHost);
 
   List<User> getAllUser(int cloudId);
 
-  public List<User> getAllReadOnlyAdminsForPolicyName(int cloudId,List<String> policyNameList);
+  public List<User> getAllReadOnlyAdminsForPolicyName(int cloudId,List<String> policyNames);
   
   public SyncPolicy getSyncpolicyByName(int cloudId, String policyName);
   
-  public List<BackUpImage> getAllSyncFilesToBeDeletedByUserName(int cloudId,long time, String userName,User user);
+  public List<BackUpImage> getAllSyncFilesToBeDeletedByUserName(int cloudId,long filesExpiredDate, String userName,User user);
 
-  public BackupFile getSyncFile(int cloudId, String userName, String deviceName,String syncFile, String alternateSyncId);
+  public BackupFile getSyncFile(int cloudId, String cloudName, String userName,String fileName, String filePath);
   
-  public void deleteSyncFile(int cloudId, String userName, String deviceName,String syncFile, String alternateSyncId);
+  public void deleteSyncFile(int cloudId, String cloudName, String userName,String fileName, String filePath);
   
-  public void dereferanceSyncTable(int cloudId, String userName, String deviceName,String syncFile,String alternateSyncId);
+  public void dereferanceSyncTable(int cloudId, String cloudName, String userName,String fileName,String filePath);
   
-  public void deleteSharedFileImage(final String userName,
-      final String deviceName, final String syncFile);
+  public void deleteSharedFileImage(final String devicePath,
+      final String fileName, final String userName);
   
-  public void updateUserSyncOverview(String userName, double deletedSize);
+  public void updateUserSyncOverview(String userName, double fileSize);
   
-  public void updateSyncOverview(double deletedSize);
+  public void updateSyncOverview(double fileSize);
 
-  public BackupBatch getBackupBatchById(int cloudId, String backupBatchId);
+  public BackupBatch getBackupBatchById(int cloudId, String batchId);
  
-  public CPBackupBatch getCPBackupBatchById(int cloudId, String backupBatchId);
+  public CPBackupBatch getCPBackupBatchById(int cloudId, String batchId);
 
   public BackupPolicy getBackupPolicy(int cloudId, String policyName);
 
-  public SyncPolicy getSyncPolicy(int cloudId, String policyId);
+  public SyncPolicy getSyncPolicy(int cloudId, String policyName);
 
   public double userSyncStorageLimit(int cloudId, String userName);
 
-  public void updateStorageUtilized(int cloudId, String userName, long cumulativeSize,Long noOfDeletedFiles, Long noOfUplodededFiles);
+  public void updateStorageUtilized(int cloudId, String deviceUUID, long storageUtilized,Long latestVersionSize, Long pgCompressedSize);
   
-  public void saveChunksAndUpdateStorageForBackup(Cloud cloud,BackupFile backupFile,final String userName,final String deviceName,
-      final String syncFile, boolean isSuccess, Device device,long currentAllocation,long noOfUplodedFiles, FileInfo fileInfo,User user,MiniCloud miniCloud);
+  public void saveChunksAndUpdateStorageForBackup(Cloud cloud,BackupFile backupFile,final String cloudName,final String userName,
+      final String gatewayName, boolean isFullBackup, Device device,long storageInCloud,long storageInPG, FileInfo fileInfo,User user,MiniCloud miniCloud);
 
-  public List<User> getAllUsersForPolicy(int cloudId2, String policyNAme);
+  public List<User> getAllUsersForPolicy(int cloudId, String policyName);
 
-  public List<Device> getAllDevicesforUser(int cloudId2, String userName2);
+  public List<Device> getAllDevicesforUser(int cloudId, String userName);
   
   public List<DriveFileInfo> getDriveFileInfoList();
   
   public String getAccessTokenForODBBackup(int cloudId);
 
-public void deleteBatchFromOdServer(ObjectId objectId, String token);
+public void deleteBatchFromOdServer(ObjectId id, String policyName);
 
-public List<ODBBackupBatch> getODBBatchList(String userName, boolean isSyncBatch);
+public List<ODBBackupBatch> getODBBatchList(String policyName, boolean retryDeferredBatch);
 
-public List<DriveFileInfo> getDriveFileInfoFromListForBatchId(String batchId,String userName);
+public List<DriveFileInfo> getDriveFileInfoFromListForBatchId(String batchId,String deviceUUID);
 
 public void saveBackupBatch(int cloudId, BackupBatch backupBatch);
 
-public void updateDeviceBackupOverView(int noOfCloudIds,DeviceBackupOverView deviceBackupOverView);
+public void updateDeviceBackupOverView(int cloudId,DeviceBackupOverView deviceBackupOverView);
 
-public void saveDeviceBackupOverView(int noOfCloudIds,Device device);
+public void saveDeviceBackupOverView(int cloudId,Device deviceInfo);
 
-public Long getFirstBackupEndDate(int noOfCloudIds, String userName,String deviceUUID);
+public Long getFirstBackupEndDate(int cloudId, String userName,String deviceUUID);
 
 public List<OfficeBackupPolicy> getPolicyForBluKrypt(int cloudId);
 
-public void updateDailySyncOverView(int cloudId, long timeStamp,double fileSize);
+public void updateDailySyncOverView(int cloudId, long filesExpiredDate,double size);
 
-public void updateBackupBatch(int cloudId, String batchId, int status,Long count, long bkpSize);
+public void updateBackupBatch(int cloudId, String backupBatchId, int totalNoOfFiles,Long totalSize, long numberOfFilesInfected);
 
-public void updateBackupBatch(int cloudId, ObjectId objectId, String string);
+public void updateBackupBatch(int cloudId, ObjectId id, String status);
 
-public void updatePrevDeviceDeltaToken(int noOfCloudIds, String userName);
+public void updatePrevDeviceDeltaToken(int cloudId, String deviceUUID);
 
-public void updateBatchStatusInOdServer(ObjectId objectId, String status);
+public void updateBatchStatusInOdServer(ObjectId id, String policyName);
 
-public void deleteEventHubForDeviceUUID(int noOfCloudIds, String userName,
-    String policyName);
+public void deleteEventHubForDeviceUUID(int cloudId, String deviceUuId,
+    String actionBasedOnBackupBatchStatus);
 
-void updateBackupBatch(int cloudId, ObjectId batchId, String status,int totalSize);
+void updateBackupBatch(int cloudId, ObjectId batchId, String status,int errorCode);
 
-public void updateUplodedFilesInBackupOverView(int cloudId, String userName,
-    int totalFileBackedCount, long totalDirSize, long totalFileSize);
-public List<String> getUnMappedSyncUsersForOneDrive(int noOfCloudIds);
+public void updateUplodedFilesInBackupOverView(int cloudId, String deviceUUID,
+    int totalNoOfFiles, long totalSize, long totalSizeToUpload);
+public List<String> getUnMappedSyncUsersForOneDrive(int cloudId);
 
-public List<FailedFileInfo> getSyncFailedFiles(int noOfCloudIds, String userName);
+public List<FailedFileInfo> getSyncFailedFiles(int cloudId, String userName);
 
 public boolean restoreSyncQueue(FileInfo fileInfo, Cloud cloud);
 
-public void deleteSyncFailedFile(int noOfCloudIds, String userName);
+public void deleteSyncFailedFile(int cloudId, String fileInfoId);
 
-public void saveSyncFailedFile(int noOfCloudIds, FileInfo fileInfo);
+public void saveSyncFailedFile(int cloudId, FileInfo fileInfo);
 
 public boolean checkBackupFileExistForUserByName(String userName);
 
 public boolean isFileUploadedToday(String userName);
 
-public List<String> getAllUniqueBlackListUsersFromLocal(int noOfCloudIds,String localHost);
+public List<String> getAllUniqueBlackListUsersFromLocal(int cloudId,String cloudName);
 
 void restoreMultiFileForBlackListUser(String userName, Cloud cloud);
 
-void saveAudit(int noOfCloudIds, AuditHistory auditHistory);
+void saveAudit(int cloudId, AuditHistory auditHistory);
 
-void deleteBlackListUserByUserName(int noOfCloudIds, String userName);
+void deleteBlackListUserByUserName(int cloudId, String userName);
 
-boolean isUserO365StorageLimitReached(int noOfCloudIds, double fileSize,String userName, String deviceUUID);
+boolean isUserO365StorageLimitReached(int cloudId, double fileSizeToupload,String userName, String deviceUUID);
 
-String getBackupBatchStatusById(int noOfCloudIds, String backupBatchId);
+String getBackupBatchStatusById(int cloudId, String id);
 
 Set<String> getBlukryptCollectionsName();
 
-void dropBluCollBasedonBatchstatus(String s);
+void dropBluCollBasedonBatchstatus(String collectionName);
 
-public EWSAppSetting getEwsAppSettingDetail(int noOfCloudIds);
+public EWSAppSetting getEwsAppSettingDetail(int cloudId);
 
-public MailBackupBatch getMailBackupBatch(int noOfCloudIds, String mailBatchId);
+public MailBackupBatch getMailBackupBatch(int cloudId, String deviceUUID);
 
-public void saveMailBackupBatch(int noOfCloudIds, MailBackupBatch mailBackupBatch,EventHub eventHub);
+public void saveMailBackupBatch(int cloudId, MailBackupBatch backupBatch,EventHub evHub);
 
-public List<MailBackupBatch> getMailBatchList(int noOfCloudIds,
-		String emailAccount);
+public List<MailBackupBatch> getMailBatchList(int cloudId,
+		String policyName);
 
 public List<MailRestoreFileInfo> getMailRestoreFileInfoFromListForBatchId(
-		int noOfCloudIds, String batchId);
+		int cloudId, String batchId);
 
-public void deleteMailRestoreBatch(int noOfCloudIds, ObjectId objectId,
-		String status);
+public void deleteMailRestoreBatch(int cloudId, ObjectId id,
+		String policyName);
 
-public void removeMailRestoreItem(int noOfCloudIds, ObjectId objectId,
-		String status);
+public void removeMailRestoreItem(int cloudId, ObjectId mailBackupBatchId,
+		String backupId);
 
-public void deleteEventHubRestoreForDeviceUUID(int noOfCloudIds,
-		String deviceUUID, String string);
+public void deleteEventHubRestoreForDeviceUUID(int cloudId,
+		String deviceUUID, String actionBasedOnBackupBatchStatus);
 
-public BackupFile getBackupFileForId(int cloudId, String propValue,
-		String deviceUUID);
+public BackupFile getBackupFileForId(int cloudId, String userName,
+		String id);
 
-public void saveRestoreFileInfo(int noOfCloudIds, MailRestoreFileInfo mailRestoreFileInfo);
+public void saveRestoreFileInfo(int cloudId, MailRestoreFileInfo mailRestoreFileInfo);
 
-public void saveRestoreHistory(int noOfCloudIds,RestoreHistory restoreHistory);
+public void saveRestoreHistory(int cloudId,RestoreHistory restoreHistory);
 
-public RestoreHistory getRestoreHistoryById(int noOfCloudIds,ObjectId objectId);
+public RestoreHistory getRestoreHistoryById(int cloudId,ObjectId restoreHistoryId);
 
-public RestoreEventsElement updateRestoreEvents(int noOfCloudIds, RestoreEventsElement blockEvents, String status, String userName);
+public RestoreEventsElement updateRestoreEvents(int cloudId, RestoreEventsElement restoreEventsElement, String actionOnUserName, String backupDeviceType);
 
-public RestoreEventsElement getRestoreEventByUUIDAndFolder(final int noOfCloudIds,
+public RestoreEventsElement getRestoreEventByUUIDAndFolder(final int cloudId,
 
-final String deviceUUID, final String folderName, final boolean isOnlyForPst);
+final String deviceUUID, final String destinationFolder, final boolean isPstDownload);
 
-public void saveRestoreEvents(int noOfCloudIds,RestoreEventsElement restoreEventElement, String status ,String batchId);
+public void saveRestoreEvents(int cloudId,RestoreEventsElement restoreEventsElement, String userName ,String deviceType);
 
-public List<RestoreEvents> getRestoreEventsList(int noOfCloudIds, String userName);
+public List<RestoreEvents> getRestoreEventsList(int cloudId, String policyName);
 
-public List<OfficeRestoreFileInfo> getOfficeRestoreFileInfoFromListForBatchId( int noOfCloudIds, String batchId);
+public List<OfficeRestoreFileInfo> getOfficeRestoreFileInfoFromListForBatchId( int cloudId, String batchId);
 
-public void saveOfficeRestoreFileInfo(int noOfCloudIds,OfficeRestoreFileInfo officeRestoreFileInfo);
+public void saveOfficeRestoreFileInfo(int cloudId,OfficeRestoreFileInfo officeRestoreFileInfo);
 
-public void removeOfficeRestoreDriveItem(int noOfCloudIds, ObjectId objectId);
+public void removeOfficeRestoreDriveItem(int cloudId, ObjectId restoreDriveItemId);
 
-public void deleteRestoreEventForDeviceUUID(int noOfCloudIds, String deviceUUID,String status);
+public void deleteRestoreEventForDeviceUUID(int cloudId, String deviceUUID,String policyName);
 
-public List<BackUpImage> getAllVersionsFromBackupImage(int cloudId, String userName, String filePath, Device device);
+public List<BackUpImage> getAllVersionsFromBackupImage(int cloudId, String devicePath, String fileName, Device device);
 
-RestoreProgressEvents getRestoreProgresByDeviceUUID(int cloudId, String deviceUUID, String status);
+RestoreProgressEvents getRestoreProgresByDeviceUUID(int cloudId, String deviceUUID, String actionBy);
 
 public void saveRestoreProgressForDevice(int cloudId,RestoreProgressEvents restoreProgressEvents);
 
-public void removeRestoreProgress(int cloudId, String id);
+public void removeRestoreProgress(int cloudId, String deviceUUID);
 
-public RestoreProgressEvents getRestoreEventProgressByUUID( int cloudId, String id, String deviceUUID);
+public RestoreProgressEvents getRestoreEventProgressByUUID( int cloudId, String deviceUUID, String loginUserName);
 
-public void  updateRestoreProgress(int cloudId,int noOfFilesDone,int totalNoofFiles,long size,String id,String deviceUUID,String fileName, String filePath);
+public void  updateRestoreProgress(int cloudId,int restoredFiles,int restoredSize,long currentFolderRestoredFiles,String currentRestorePath,String deviceUUID,String subject, String actionBy);
 
-public void updateCurrentRestoreProgressPath(int noOfCloudIds,long recordWritten, String userName, String filePath);public RestoreEvents getRestoreEventByUUID(int noOfCloudIds,String deviceUUID);
+public void updateCurrentRestoreProgressPath(int cloudId,long currentFolderRestoredFiles, String currentRestorePath, String deviceUUID);public RestoreEvents getRestoreEventByUUID(int cloudId,String deviceUUID);
 
-BackupBatch getLastRestoreBatch(int noOfCloudIds, String userName);
+BackupBatch getLastRestoreBatch(int cloudId, String deviceUUID);
 
-CloudPropertyElement getCloudPropertyElement(int noOfCloudIds);
+CloudPropertyElement getCloudPropertyElement(int cloudId);
 
-public Components getComponents(String componentId,int noOfCloudIds);
+public Components getComponents(String componentName,int cloudId);
 
-void initiateCloudProperties(int noOfCloudIds);
+void initiateCloudProperties(int cloudId);
 
-public long getPgFileCount(int noOfCloudIds, String string, String userId);
+public long getPgFileCount(int cloudId, String cloudName, String gatewayName);
 
-void updateUserBackupTargetStatus(int cloudId, String deviceUUID,
-		int backupTargetStatus);
+void updateUserBackupTargetStatus(int cloudId, String userName,
+		int status);
 
-public void saveOrUpdateRestoreForEndPoint(int noOfCloudIds,RestoreProgressEvents restoreProgressEvents);
+public void saveOrUpdateRestoreForEndPoint(int cloudId,RestoreProgressEvents progressEvents);
 
-public long getTotalFilesCountByBatchId(String batchId,String userName);
+public long getTotalFilesCountByBatchId(String batchId,String deviceUUID);
 
-public void updateTotalNoOFFiles(int noOfCloudIds, String userId,long totalNoofFiles);
+public void updateTotalNoOFFiles(int cloudId, String batchId,long totalNoOfFiles);
 
 public List<DriveFileInfo> getOneDriveFileInfoFromListForBatchId(int cloudId,
-		String status, String batchId);
+		String batchId, String deviceUUID);
 
 void updateBackupBatchTotalCount(int cloudId, String batchId);
 
-void removeFileInfoForPrevDeltaItem(String name);
+void removeFileInfoForPrevDeltaItem(String driveFileInfoId);
 
-public void saveBackupAttempt(int cloudId,BackupAttempt backupAttempt);
+public void saveBackupAttempt(int cloudId,BackupAttempt attempt);
   
-public BackupAttempt getLastBackupAttemptById(int cloudId, String batchId);
+public BackupAttempt getLastBackupAttemptById(int cloudId, String backupBatchId);
 
 public RestoreProgressEvents getProgressEvent(int cloudId, String deviceUUID);
 
 public RestoreEvents getRestoreEvents(int cloudId, String deviceUUID);
 
 public void updateBlackListUserWithCode(int cloudId, String userName,
-		String host, String code);
+		String gateWayName, String code);
 
 public void saveImageToBackUp(int cloudId, BackUpImage backUpImage,Device device);
 
 public void saveSyncBackUpImageToDB(int cloudId, BackUpImage backUpImage,User user,MiniCloud miniCloud);
 
-boolean resetBusyFlag(String propValue);
+boolean resetBusyFlag(String cloudName);
 
-public PrivacyGatewayMapping getPrivacyGatewayMapping(int cloudId,String userName);
+public PrivacyGatewayMapping getPrivacyGatewayMapping(int cloudId,String gatewayName);
 
-public void updateBackupAttempt(int cloudId, String propValue,String propValue1);
+public void updateBackupAttempt(int cloudId, String uploadedFiles,String batchId);
 
-public void updateAttemptForRestart(int cloudId, ObjectId batchId,
-		String appVersion);
+public void updateAttemptForRestart(int cloudId, ObjectId id,
+		String errorCode);
 
-public void saveEwsAppSetting(int cloudId, EWSAppSetting ewsAppSetting);
+public void saveEwsAppSetting(int cloudId, EWSAppSetting appSetting);
 
-public void updateGDParentFolderId(int cloudId, String uuid,String parentId);
+public void updateGDParentFolderId(int cloudId, String userName,String zallaviaFolderId);
 
-public void updateUserLimitMailSent(int cloudId, String userName, boolean userLimitMailSent);
+public void updateUserLimitMailSent(int cloudId, String deviceUUID, boolean mailSent);
 
-public ChunkDetail getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(String userName, String deviceUUID,  String filePath, long bkpImageUploadTime, ChunkDetail obj, boolean isSyncFile);
+public ChunkDetail getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(String userName, String dedupVal,  String md5, long serverModifiedTime, ChunkDetail chunkDetail, boolean caseInsensitiveCheck);
 
-public void updateDeferedBatchStatusInOdServer(ObjectId objectId, String string);
+public void updateDeferedBatchStatusInOdServer(ObjectId id, String policyName);
 
-public long getTotaFailedlFilesFromPrevBackup(String batchId);
+public long getTotaFailedlFilesFromPrevBackup(String deviceUUID);
 
-public void removeFailedFile(String backupId);
+public void removeFailedFile(String itemId);
 
-public List<ODBBackupBatch> getODBBatchList(String userName,
-		int batchStatus);
+public List<ODBBackupBatch> getODBBatchList(String policyName,
+		int limit);
 
 public void saveDriveFileInfo(DriveFileInfo driveFileInfo);
 
-public MSGTokens getMsgtoken(int noOfCloudIds);
+public MSGTokens getMsgtoken(int cloudId);
 
-public void saveO365BlackListUser(int noOfCloudIds, O365BlackListUser o365BlackListUser);
+public void saveO365BlackListUser(int cloudId, O365BlackListUser o365BlackListUser);
 
-public List<DriveFileInfo> getPrevBatchFailedFiles(String policyName);
+public List<DriveFileInfo> getPrevBatchFailedFiles(String deviceUUID);
 
-public void saveBlukryptStorage(int noOfCloudIds, BluKryptStorageMapping BluKryptStorageMapping);
+public void saveBlukryptStorage(int cloudId, BluKryptStorageMapping bluKryptStorageMapping);
 
-public OfficeBackupPolicy getODBBackupPolicy(int noOfCloudIds,
+public OfficeBackupPolicy getODBBackupPolicy(int cloudId,
+		String odbPolicyName);
+
+public MSAppSetting getMSAppSettingsDetails(int cloudId);
+
+public void updateAzureProperties(int cloudId, String userName,String odbDriveid);
+
+public ChunkDetail getChunkDetailForMd5ForRestore(int cloudId,String md5, String dedupType, String userName, boolean isUpload,boolean checkWithUserCaseSensitive);
+
+public List<BackupFile> getFilesForMailBatchId(int cloudId,String restoreBatchId);
+
+void updateChunkDetail(int cloudId,ChunkDetail chunkDetail);
+
+public com.zallavia.pcbd.domain.BackupFile getSyncFileByUserNameFileNameandFilePath(int cloudId,
+		String cloudName, String userName, String fileName,
+		String filePath);
+
+public SyncPolicy getSyncPolicyByPolicyName(int cloudId,
 		String policyName);
 
-public MSAppSetting getMSAppSettingsDetails(int noOfCloudIds);
+public BackupFile getSyncFileForMd5(final int cloudId,
+		final String cloudName, final String fileName,
+		final String md5);
 
-public void updateAzureProperties(int noOfCloudIds, String settingName,String settingsValue);
-
-public ChunkDetail getChunkDetailForMd5ForRestore(int noOfCloudIds,String userName, String deviceName, String md5, boolean status,boolean isSyncFile);
-
-public List<BackupFile> getFilesForMailBatchId(int noOfCloudIds,String batchId);
-
-void updateChunkDetail(int noOfCloudIds,ChunkDetail chunkDetail);
-
-public com.zallavia.pcbd.domain.BackupFile getSyncFileByUserNameFileNameandFilePath(int noOfCloudIds,
-		String alternateSyncId, String hashValue, String filePath,
-		String syncId);
-
-public SyncPolicy getSyncPolicyByPolicyName(int noOfCloudIds,
-		String policyName);
-
-public BackupFile getSyncFileForMd5(final int noOfCloudIds,
-		final String userName, final String alternateSyncId,
-		final String md5Value);
-
-public PstBatch getPstBatch(String pstBatchId);
+public PstBatch getPstBatch(String batchId);
 
 public List<PstBatchDetail> getPstBatchDetails(String pstBatchId);
 
-void saveFailedFilesReason(int noOfCloudIds, FailedFileReason failedFileReason);
+void saveFailedFilesReason(int cloudId, FailedFileReason failedFileReason);
 
-public void updateRapidRestoreProgress(int cloudId, String id,
-		String deviceUUID, String fileName, long size, String path);
+public void updateRapidRestoreProgress(int cloudId, String deviceUUID,
+		String actionBy, String currentRestoreFile, long rapidRestoredFiles, String rapidRestoreStatus);
 
-public long[] getLatestRestorableSizeRecursive(int cloudId,String itemId,Device device,String itemType,String itemName,boolean isFirstLevel,boolean isVerselistRequired);
+public long[] getLatestRestorableSizeRecursive(int cloudId,String cloudName,Device device,String path,String restoreTillTimestamp,boolean restoreDeletedFiles,boolean isExchange);
 
-public BackupFile getBackupFileForId(int cloudId, String propValue,
-		Device device, String propValue1);
+public BackupFile getBackupFileForId(int cloudId, String userName,
+		Device deviceInfo, String id);
 
-public List<BackUpImage> getRestBackupFilesForGivenPathfromBackupImage(int cloudId, String userName,
-		String itemId, Device device, String itemType, boolean isFirstLevel, boolean isVerselistRequired,
-		AtomicInteger count);
+public List<BackUpImage> getRestBackupFilesForGivenPathfromBackupImage(int cloudId, String cloudName,
+		String folderPath, Device device, String serverModifiedTime, boolean restoreDeletedFiles, boolean isExchange,
+		AtomicInteger skipValue);
 
-public C2CAppSettings geC2CAppSettingsDetails(int noOfCloudIds);
+public C2CAppSettings geC2CAppSettingsDetails(int cloudId);
 
-void removeBackupFileFromBatch(int noOfCloudIds,String backupId,String userName);
+void removeBackupFileFromBatch(int cloudId,String id,String batchId);
 
-public void saveFileForPstDownload(BackupFile backupFile, String pstDownload);
+public void saveFileForPstDownload(BackupFile backupFileData, String batchId);
 
 void updateLicenseExpiredBatchStatusInOdServer(ObjectId objectId,String status);
 
-void updateBackupBatchFailedFile(final int cloudId, final String batchId,
-		final int totalFiles,final Long totalSize);
+void updateBackupBatchFailedFile(final int cloudId, final String backupBatchId,
+		final int uploadedFiles,final Long size);
 
-public void  updatePrevBatch(String currentBatchId,String prevBatchId);
+public void  updatePrevBatch(String deviceUUID,String batchId);
 
-ChunkDetail getDeletedChunkDetail(int noOfCloudIds);
+ChunkDetail getDeletedChunkDetail(int cloudId);
 
-void deleteChunkEntries(int noOfCloudIds, ChunkDetail chunkDetail);
+void deleteChunkEntries(int cloudId, ChunkDetail chunkDetail);
 
-public List<PrivacyGateway> getAllPrivacyGateways(int noOfCloudIds);
+public List<PrivacyGateway> getAllPrivacyGateways(int cloudId);
 
-long countOfPresentUsers(int noOfCloudIds, String fileName);
+long countOfPresentUsers(int cloudId, String cloudName);
 
 public OTPValidation getOTPForUniqueId(int cloudId, String uniqueId);
 
-public User getUserSite(int noOfCloudIds, String userName);
+public User getUserSite(int cloudId, String destinationDeviceUUID);
 
-public OfficeBackupPolicy getOfficeBackupPolicy(int noOfCloudIds,
-		String policyName,String userName);
+public OfficeBackupPolicy getOfficeBackupPolicy(int cloudId,
+		String policyName,String policyType);
 
-public void updateSiteId(int noOfCloudIds, String userName,String siteId);
+public void updateSiteId(int cloudId, String userName,String driveId);
 
-public OfficeBackupPolicy getO365BackupPolicy(int noOfCloudIds,
-		String policyName,String userName);
+public OfficeBackupPolicy getO365BackupPolicy(int cloudId,
+		String userName,String policyType);
 
-public List<User> getAllBlockedUsers(int noOfCloudIds);
+public List<User> getAllBlockedUsers(int cloudId);
 
-public List<Device> getAllBlockedDevices(int noOfCloudIds, String propValue);
+public List<Device> getAllBlockedDevices(int cloudId, String userName);
 
-public boolean deleteAllBlukryptDbForDeviceUUID(Cloud cloud, String userName,String policyName,String deviceUUID);
+public boolean deleteAllBlukryptDbForDeviceUUID(Cloud cloud, String deviceUUID,String userName,String destColection);
 
-public void changeTargetAssignByUserName(int noOfCloudIds, String userName);
+public void changeTargetAssignByUserName(int cloudId, String userName);
 
-void updateBackupBatch(int cloudId, String batchId, int backupBatchStatus, Long objectId);
+void updateBackupBatch(int cloudId, String backupBatchId, int totalNoOfFiles, Long totalSize);
 
-void updateCPBackupBatch(int cloudId, String batchId, int backupBatchStatus, Long objectId);
+void updateCPBackupBatch(int cloudId, String backupBatchId, int totalNoOfFiles, Long totalSize);
 
-public BlockedDeviceUser getBlockedDeviceUser(int noOfCloudIds, String name,
-    String value);
+public BlockedDeviceUser getBlockedDeviceUser(int cloudId, String deviceUUID,
+    String userName);
 
-public void updateBlockedDeviceDataProgress(final int noOfCloudIds,
-    final String userName, String deviceUUID, final boolean isDataBackedUp);
+public void updateBlockedDeviceDataProgress(final int cloudId,
+    final String deviceUUID, String userName, final boolean dataDeleted);
 
-public void updateBlockedDeviceDBProgress(final int noOfCloudIds,
-    final String deviceUUID, String userName, final boolean isDbBackedUp);
+public void updateBlockedDeviceDBProgress(final int cloudId,
+    final String deviceUUID, String userName, final boolean dbDeleted);
 
-public void getPrevBatchFailedFilesAndUpdate(String currentBatchId, String prevBatchId);
+public void getPrevBatchFailedFilesAndUpdate(String deviceUUID, String batchId);
 
-public List<User> getExistingSites(int noOfCloudIds);
+public List<User> getExistingSites(int cloudId);
 
-public void createSite(int noOfCloudIds, User user);
+public void createSite(int cloudId, User site);
 
-public User getUserDetailsForEmail(int noOfCloudIds,String userName);
+public User getUserDetailsForEmail(int cloudId,String email);
 
-public BackUpImage getBackupImageForItemId(int noOfCloudIds, String userName,
-    String itemId, String itemName);
+public BackUpImage getBackupImageForItemId(int cloudId, String odItemId,
+    String destCollection, String deviceUUID);
 
-public OfficeBackupPolicy getOfficeBackupPolicyForUser(int noOfCloudIds,
-    String policyName, String userName);
+public OfficeBackupPolicy getOfficeBackupPolicyForUser(int cloudId,
+    String userName, String deviceType);
 
-public SiteElement getExistingSiteElement(int cloudRegistraitonId);
+public SiteElement getExistingSiteElement(int cloudId);
 
-public void saveStatisticToDatabase(int noOfCloudIds, String currentBatchId,String deviceUUID, String userName,String deviceProperty,String datapath,long time,int fileCount);
+public void saveStatisticToDatabase(int cloudId, String cloudName,String action, String actionByUser,String actionOnUser,String actionUsingObject,long timeStamp,int actionType);
 
-public void updateBackupBatchForRestore(int noOfCloudIds, String batchId,int value, Long recordsWritten);
+public void updateBackupBatchForRestore(int cloudId, String backupBatchId,int totalNoOfFiles, Long totalSize);
 
-public void updateEWSToken(int noOfCloudIds);
+public void updateEWSToken(int cloudId);
 
-public String getEWSToken(int noOfCloudIds);
+public String getEWSToken(int cloudId);
 			
-public DriveFileInfo getFileInfoForBatch(String status, String userName);
+public DriveFileInfo getFileInfoForBatch(String batchId, String deviceUUID);
 
-public void updateFullBkpForBatch(int noOfCloudIds, ObjectId objectId);
+public void updateFullBkpForBatch(int cloudId, ObjectId id);
 
-void updateEwsId(final int noOfCloudIds, final String propValue,
-		String propValue1, final String ewsId, final   String deviceUuid);
+void updateEwsId(final int cloudId, final String backupId,
+		String ewsId, final String odItemId, final   String destCollection);
 
-void deleteRestoreEventForPst(int noOfCloudIds, ObjectId objectId);
+void deleteRestoreEventForPst(int cloudId, ObjectId restoreEventId);
 
-public void updateAbortBackBatch(int noOfCloudIds, ObjectId objectId);
+public void updateAbortBackBatch(int cloudId, ObjectId backupBatchId);
 
-public long countFilesForMailBatchId(int noOfCloudIds,String batchId);
+public long countFilesForMailBatchId(int cloudId,String restoreBatchId);
 
-public void updateBackupBatchStatusAndSize(int noOfCloudIds, ObjectId objectId,String bkpStatus, long bkpSize, long failedCount);
+public void updateBackupBatchStatusAndSize(int cloudId, ObjectId id,String status, long folderSize, long totalNoOfFiles);
 
-void deletePSTBatch(int noOfCloudIds, String batchId);
+void deletePSTBatch(int cloudId, String restoreBatchId);
 
-public List<RestoreEvents> getRestoreEventsForBlukrypt(int noOfCloudIds,String propValue, boolean propValue13);
+public List<RestoreEvents> getRestoreEventsForBlukrypt(int cloudId,String componentName, boolean interruptedRestoresFirst);
 
-public String getIPAddressFromDomain(String host, int noOfCloudIds);
+public String getIPAddressFromDomain(String domainName, int cloudId);
 
-public Device getSPDeviceForUserName(int noOfCloudIds, String filePath);
+public Device getSPDeviceForUserName(int cloudId, String userNameObj);
 
-public RestoreEvents getRestoreEventByID(int noOfCloudIds,ObjectId objectId);
+public RestoreEvents getRestoreEventByID(int cloudId,ObjectId id);
 
-public void saveCapacityMgmtImage(int noOfCloudIds,CMBackUpImage cmBackUpImage,String id, String userName);
+public void saveCapacityMgmtImage(int cloudId,CMBackUpImage cmBackUpImage,String destType, String productType);
 
-public void deleteCPMgtImage(int noOfCloudIds,BackUpImage backUpImage,String id, String userName);
+public void deleteCPMgtImage(int cloudId,BackUpImage backUpImage,String destType, String productType);
 
-public void updateCapacityMgmt(int noOfCloudIds,String uuid, long failedFileCount, long totalFileCount);
+public void updateCapacityMgmt(int cloudId,String deviceUUID, long actualFileSize, long compressedStorage);
 
-public CPBackupBatch getCPBackupBatch(int noOfCloudIds,String currentBatchId);public String saveCPBackupBatch(int noOfCloudIds,CPBackupBatch CPBackupBatch);
+public CPBackupBatch getCPBackupBatch(int cloudId,String productType);public String saveCPBackupBatch(int cloudId,CPBackupBatch cpBackupBatch);
 
-public CPBackupBatch getLatestCPBackupBatch(int noOfCloudIds, String uuid);
+public CPBackupBatch getLatestCPBackupBatch(int cloudId, String productType);
 
-public void createCPBackupBatch(int noOfCloudIds,String deviceUUID, boolean completed);
+public void createCPBackupBatch(int cloudId,String productType, boolean manual);
 
-public void updateLInkGen(String deviceUUID, String string,boolean newValue);
+public void updateLInkGen(String backupId, String destCollection,boolean linkGenerated);
 
-public void updateOdItemId(int noOfCloudIds,ObjectId id, String status, String itemId);
+public void updateOdItemId(int cloudID,ObjectId backupId, String odItemId, String destCollection);
 
-public BackUpImage getBackupImageForItemIdConversion(int noOfCloudIds, String userName, String itemId, String itemType);
+public BackUpImage getBackupImageForItemIdConversion(int cloudId, String odItemId, String destCollection, String deviceUUID);
 
 public User getUserDetails(String userName);
 
-public Device getDeviceDetails(String deviceUUId);
+public Device getDeviceDetails(String deviceUUID);
 
 public Cloud getCloudDetails();
 
-void removeFileFromPstDownload(String deviceUUID, String userName);
+void removeFileFromPstDownload(String batchId, String ewsId);
 
-public List<BackupAttempt> getLastTwoBackupAttemptById(int noOfCloudIds,String currentBatchId);
+public List<BackupAttempt> getLastTwoBackupAttemptById(int cloudId,String batchId);
 
-void removebkpAttempt(int noOfCloudIds, ObjectId objectId);
+void removebkpAttempt(int cloudId, ObjectId id);
 
-public void updateblobFuseDeatils(int noOfCloudIds,Cloud cloud);
+public void updateblobFuseDeatils(int cloudId,Cloud cloud);
 
-BlobFuse getBlobFuseDeatils(int noOfCloudIds, String uuid);
+BlobFuse getBlobFuseDeatils(int cloudId, String componentName);
 
-public ODBBackupBatch getODBBackupBatch(int noOfCloudIds, ObjectId objectId,String status);
+public ODBBackupBatch getODBBackupBatch(int cloudId, ObjectId id,String policyName);
 
-public BackUpImage getBackupImageForItemIdForCP(int noOfCloudIds,String userName, String itemId, String itemName);
+public BackUpImage getBackupImageForItemIdForCP(int cloudId,String odItemId, String destCollection, String deviceUUID);
 
-public BackUpImage getBackupImageForItemIdWOStatus(int noOfCloudIds,String userName, String itemId, String itemName);
+public BackUpImage getBackupImageForItemIdWOStatus(int cloudId,String itemId, String destCollection, String deviceUUID);
 
-public void removeBackupBatch(int noOfCloudIds, ObjectId objectId);
+public void removeBackupBatch(int cloudId, ObjectId objectId);
 
-public BackupBatch getBackupBatchForStatusandDeviceUUID(int noOfCloudIds,String userName, String thriftToken);
+public BackupBatch getBackupBatchForStatusandDeviceUUID(int cloudId,String status, String deviceUUID);
 
-public void updaterestoreSessionIdForBatch(int noOfCloudIds,BackupBatch backupBatch,String thriftToken);
+public void updaterestoreSessionIdForBatch(int cloudId,BackupBatch backupBatch,String restoreSessionId);
 
-public Device getDeviceForUserNameAndType(int noOfCloudIds, String propValue,String deviceType);
+public Device getDeviceForUserNameAndType(int cloudId, String userName,String deviceType);
 
-public void updateSiteUrl(int noOfCloudIds, BackupBatch backupBatch,String propName12);
+public void updateSiteUrl(int cloudId, BackupBatch batchJob,String webUrl);
 
-public List<String> findDeviceUUIdsForCP(int noOfCloudIds, String userName);
+public List<String> findDeviceUUIdsForCP(int cloudId, String cloudProvider);
 
-public ApiGateWayProperties getApiGateWayProperties(int noOfCloudIds);
+public ApiGateWayProperties getApiGateWayProperties(int cloudId);
 
-public String generateToken(int cloudId,String buildType);
+public String generateToken(int cloudId,String cloudName);
 
-public BackupFile getSyncFile(String propValue, String uuid,String filePath, String deviceMd5);
+public BackupFile getSyncFile(String userName, String cloudName,String id, String sourceName);
 
-public BackupFile getBackupFile(String propValue, String uuid,String filePath, String deviceMd5);
+public BackupFile getBackupFile(String userName, String cloudName,String id, String sourceName);
 
-public void deleteBackupFile(String propValue, String uuid, String buildType,String propName3);
+public void deleteBackupFile(String userNameParam, String cloudNameParam, String id,String accessToken);
 
-public FileInfo getFilesInfo(String propValue, String uuid, String filePath,String deviceMd5);
+public FileInfo getFilesInfo(String cloudName, String userName, String sourceName,String dedupifiedBackupId);
 
-public List<ChunkFile> getBackupFileIfExists(String propValue, String uuid,String filePath, String deviceMd5);
+public List<ChunkFile> getBackupFileIfExists(String userName, String cloudName,String dedupifiedBackupId, String sourceName);
 
-public FileInfo getBackupFileInfo(String deviceUUID, String path,final String userName, final String deviceMd5);
+public FileInfo getBackupFileInfo(String cloudName, String userName,final String sourceName, final String dedupifiedBackupId);
 
-public int validateToken(int noOfCloudIds,String bluCryptToken,String userName,String configFile);
+public int validateToken(int cloudId,String cloudName,String token,String userName);
 
-public SharedFileImage getSharedFileImage(String cloudDataCenter, String filePath,final String userName, String deviceMd5,String shareId);
+public SharedFileImage getSharedFileImage(String sharedGroupId, String group,final String key, String fileName,String dedupId);
 
 }

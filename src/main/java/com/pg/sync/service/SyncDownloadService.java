@@ -24,21 +24,21 @@ import okhttp3.Request;
 
 public interface SyncDownloadService {
 
-  DownloadTO restoreFile(Cloud cloud, String cloudName, String deviceName, String filePath,
-      String restoreId, String restoreToPath, String folderPath, String deviceId, String restorePassword,
+  DownloadTO restoreFile(Cloud cloud, String cloudName, String userName, String fileName,
+      String folderPath, String saltKey, String deviceUUID, String syncRevisionId, String gatewayName,
       boolean isDeleted, boolean isFolderExist);
 
-  DownloadTO restoreFileForPortal(Cloud cloud, String cloudName, String deviceId, String filePath,
-      String restoreId, String restoreToPath, String restorePassword, String isDeleted, String userId,
-      boolean isResume, HttpServletResponse response, String reqId, String encode,
-      boolean isUpdateAndDelete, String userName);
+  DownloadTO restoreFileForPortal(Cloud cloud, String cloudName, String userName, String fileName,
+      String filePath, String saltKey, String deviceUUID, String syncRevisionId, String gatewayName,
+      boolean isResume, HttpServletResponse response, String browserType, String fileUser,
+      boolean isView, String token);
 
-  void restoreFilesFromCloud(Cloud cloud, RestoreElement restoreElement, String cloudName,
-      HttpServletResponse response, int batchSize, long restoreId, long datasourceId,
-      Map<String, Long> restoreStatus, List<FileElement> fileList, boolean sourceUser);
+  void restoreFilesFromCloud(Cloud cloud, RestoreElement restoreElement, String userName,
+      HttpServletResponse response, int skipValue, long count, long downloadedCount,
+      Map<String, Long> sentFiles, List<FileElement> fileList, boolean officeProduct);
 
   void downloadFileFromPGForPortal(Cloud cloud, HttpServletResponse response,
-      FileInfo fileSearchResult, String reqId, String cloudName, String deviceId,
+      FileInfo fileInfo, String reqId, String cloudName, String deviceId,
       BackupFile parentFolderBackupFile, boolean intermittantSyncRestore,
       DownloadFileTO downloadFileTO, boolean isFolder);
 
@@ -49,14 +49,14 @@ public interface SyncDownloadService {
   void downloadFolderFromCloudForPortal(Cloud cloud, String cloudName, String deviceId,
       HttpServletResponse response, boolean isResume, DownloadFileTO downloadFile, DownloadTO downloadTO);
 
-  public DownloadTO restoreFolderForPortal(Cloud cloud, String cloudName, String deviceId,
-      String folderPath, String restoreToPath, String restorePassword, String isDeleted,
-      String isFolderExist, String userId, boolean isUpdate, HttpServletResponse response,
-      String requestId, String userName);
+  public DownloadTO restoreFolderForPortal(Cloud cloud, String cloudName, String userName,
+      String fileName, String filePath, String saltKey, String deviceUUID,
+      String syncRevisionId, String gatewayName, boolean isUpdate, HttpServletResponse response,
+      String browserType, String fileUser);
 
   public DownloadTO downloadZipSyncFileForPortal(DownloadFileTO downloadFile, Cloud cloud,
-      HttpServletResponse response, String isFolder, boolean isResume,
-      String reqId);
+      HttpServletResponse response, String isFolder, boolean restoreDeleted,
+      String syncRevisionId);
   
   
   void downloadFileFromCloudForPortalForAttachment(Cloud cloud, String cloudName, String deviceId,
@@ -64,49 +64,49 @@ public interface SyncDownloadService {
 			HttpServletResponse response, boolean isResume, MailAttachment mailAttachment, GraphServiceClient<Request> graphClient);
   
 
-  boolean inPlaceRestoreForExchangeFromCloud(Cloud cloud, String cloudName,
-      String deviceId, BackupFile backupFile, String createdDate,
-      String requestId, boolean isLatest, String backUpLocationId,
-      boolean isAttachment, OfficeBackupPolicy selectBackupPolicies, String userName, boolean isPortal, 
-      boolean isResume, String email, RestoreEvents restoreEvent);
+  boolean inPlaceRestoreForExchangeFromCloud(Cloud cloud, String userName,
+      String mailbox, BackupFile backupFile, String folderId,
+      String destCollection, boolean createMailLinkEnabled, String graphUserId,
+      boolean restoreLinks, OfficeBackupPolicy policy, String previousItemId, boolean removePrevious, 
+      boolean inPlace, String path, RestoreEvents restoreEvent);
 
   
-  boolean inPlaceRestoreAttachmentForExchangeFromCloud(Cloud cloud, String cloudName,
-	      String deviceId, BackupFile backupFile, String createdDate,
-	      String requestId, boolean isLatest, String backupLocationId,
-	      boolean isAttachment, OfficeBackupPolicy selectBackupPolicies, String userName, boolean isPortal, 
-	      boolean isResume, String email, boolean isMail);
+  boolean inPlaceRestoreAttachmentForExchangeFromCloud(Cloud cloud, String userName,
+	      String mailbox, BackupFile backupFile, String folderId,
+	      String destCollection, boolean isLatest, String graphUserId,
+	      boolean isAttachment, OfficeBackupPolicy policy, String previousItemId, boolean isPortal, 
+	      boolean isResume, String mailFolderPath, boolean pathChanged);
 
 
   boolean inPlaceRestoreForOndriveFromCloud(Cloud cloud, BackupFile backupFile,
-      String cloudName, String deviceId, String backupPath, boolean isFolder,
-      String userName, CompletionService<BackupFile> completionService,
-      String restoreId, boolean fromCloud, String requestId, boolean isResume, boolean isSnapshot, String path, AtomicInteger totalCount, RestoreEvents restoreEvent);
+      String destinationPath, String driveUserName, String driveOrSiteId, boolean c2cRestore,
+      String target, CompletionService<BackupFile> completionService,
+      String listId, boolean inPlace, String sourceDriveId, boolean singleFileRestore, boolean folderRestore, String restoreFolder, AtomicInteger submitted, RestoreEvents restoreEvent);
 
   byte[] downloadFromCloudContactsPhotoForPortal(Cloud cloud, String userName,
 		  		String deviceId, BackUpImage backUpImage, List<String>  cloudBackupfilelst,
 			  	String backupLocationId, boolean isEncrypted, MailAttachment mailAttachment, GraphServiceClient<Request> graphClient, String reqId);
 
   boolean inPlaceRestoreForOndriveFromPg(Cloud cloud, BackupFile backupFile,
-		FileInfo fileSearchResult, String userName, String deviceName,
-		String backupPath, boolean isFolder, OfficeBackupPolicy selectBackupPolicies, boolean fromCloud, 
-		boolean isEncrypted, boolean isPortal, CompletionService<BackupFile> completionService, AtomicInteger count, RestoreEvents restoreEvent);
+		FileInfo fileInfo, String destinationPath, String driveUserName,
+		String driveId, boolean c2cRestore, OfficeBackupPolicy policy, boolean restoreLinks, 
+		boolean isEncrypted, boolean inPlace, CompletionService<BackupFile> completionService, AtomicInteger submitted, RestoreEvents restoreEvent);
 
-  boolean inPlaceRestoreForContactFromCloud(Cloud cloud, String cloudName, String deviceId,
-          BackupFile backupFile, String backupPath, String emailId);
+  boolean inPlaceRestoreForContactFromCloud(Cloud cloud, String userName, String mailbox,
+          BackupFile backupFile, String destCollection, String previousItemId);
 
-  boolean inPlaceRestoreForCalendarFromCloud(Cloud cloud, String cloudName, String deviceId,
-          BackupFile backupFile, String backupPath, String emailId, boolean isFolder);
+  boolean inPlaceRestoreForCalendarFromCloud(Cloud cloud, String userName, String mailbox,
+          BackupFile backupFile, String destCollection, String previousItemId, boolean differentDestination);
 
-  boolean inPlaceRestoreForTasksFromCloud(Cloud cloud, String cloudName, String deviceId,
-          BackupFile backupFile, String backupPath, String emailId, boolean isFolder,
-          List<MailAttachment> taskAttachments, String requestId);
+  boolean inPlaceRestoreForTasksFromCloud(Cloud cloud, String userName, String mailbox,
+          BackupFile backupFile, String destCollection, String previousItemId, boolean differentDestination,
+          List<MailAttachment> taskAttachments, String path);
 
-  boolean inPlaceRestoreForSPFromPg(Cloud cloud, BackupFile backupFile, FileInfo fileSearchResult,
-      String userName, String cloudName, String backupPath, String createdDate,
+  boolean inPlaceRestoreForSPFromPg(Cloud cloud, BackupFile backupFile, FileInfo fileInfo,
+      String destinationPath, String userName, String siteId, String listId,
       boolean isFolder, boolean isResume, boolean isEncrypted, String requestId);
 
-  boolean isPathInsideMC(int cloudId, String backupLocationId);
+  boolean isPathInsideMC(int cloudId, String path);
   String getMCName(String path);
 
   boolean downloadMailFromPG(Cloud cloud, String backUpLocationId, String deviceId, BackupFile backupFile,
@@ -114,15 +114,15 @@ public interface SyncDownloadService {
     		String backupPath, FileInfo fileSearchResult, boolean isFolder, String requestId);
 
   boolean inPlaceRestoreForOndriveFromPg(Cloud cloud, BackupFile backupFile,
-    		FileInfo fileSearchResult, String userName, String deviceName,
-    		OfficeBackupPolicy selectBackupPolicies, boolean isResume,
+    		FileInfo fileInfo, String destinationPath, String driveUserName,
+    		OfficeBackupPolicy policy, boolean isResume,
     		boolean isFolder, String requestId);
 
   boolean inPlaceRestoreForOndriveFromCloud(Cloud cloud, BackupFile backupFile,
-    		String cloudName, String deviceId, OfficeBackupPolicy selectBackupPolicies,
+    		String destinationPath, String driveUserName, OfficeBackupPolicy policy,
     		boolean isResume, boolean isFolder);
 
   boolean inPlaceRestoreForSPFromCloud(Cloud cloud, BackupFile backupFile,
-    		String cloudName, String deviceId, String backupPath, String createdDate,
+    		String destinationPath, String userName, String siteId, String listId,
     		boolean isFolder, boolean isResume, boolean isEncrypted, String requestId);
 }

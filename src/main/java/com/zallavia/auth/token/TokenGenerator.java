@@ -1,5 +1,5 @@
 package com.zallavia.auth.token;
 
 public interface TokenGenerator {
-	String generateToken(String clientId, String clientSecret, String resource, String tenantId) throws Exception;
+	String generateToken(String clientId, String clientSecret, String scope, String tenantId) throws Exception;
 }
