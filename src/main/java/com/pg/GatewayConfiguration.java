@@ -53,7 +53,7 @@ import com.zallavia.pcbd.dao.UserDao;
 import com.zallavia.pcbd.dao.UserSyncOverViewDao;
 
 /**
- * Joins what the first-commit classes take by plain setters (and one field with no injection path)
+ * Joins the classes that take their collaborators by plain setters (and one field with no injection path)
  * to the Spring beans, and declares the view that renders every ModelAndView as JSON.
  */
 @Configuration

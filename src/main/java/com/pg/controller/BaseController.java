@@ -349,8 +349,8 @@ public abstract class BaseController {
 		bluKryptElement.setFileName(headerMap.get("file-name"));
 		bluKryptElement.setFileCompletePath(headerMap.get("file-path"));
 		bluKryptElement.setVersionsToKeep(headerMap.get("maxVersions"));
-		logger.debug((String) headerMap.get("deviceUUID") + " $$$$File size .......&&&&"
-				+ (String) headerMap.get("file-size") + "^^");
+		logger.debug(headerMap.get("deviceUUID") + " $$$$File size .......&&&&"
+				+ headerMap.get("file-size") + "^^");
 		String size = headerMap.get("file-size");
 		if (!StringUtils.isEmpty(size)) {
 			size = size.trim();

@@ -34,7 +34,7 @@ public class BluKryptController extends BaseController {
 
   @Deprecated
   @RequestMapping(value = "/save/bluKryptStorageMapping/", method = RequestMethod.POST)
-  public void updateRestartID(final HttpServletRequest request,
+  public void saveBluKryptStorageMapping(final HttpServletRequest request,
       final HttpServletResponse httpResponse) {
     String blukryptName = PCHelperConstant.getComponentName();
     boolean isGDEnabled = Boolean.valueOf(request.getHeader("isGDEnabled"));
@@ -86,7 +86,7 @@ public class BluKryptController extends BaseController {
   
 
   @RequestMapping(value = "/start/cp/", method = RequestMethod.POST)
-  public void startCapacitySavings1(final HttpServletRequest request,
+  public void startCapacitySavings(final HttpServletRequest request,
       final HttpServletResponse httpResponse) {
 
     String productType = request.getHeader("productType");

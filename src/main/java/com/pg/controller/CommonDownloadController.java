@@ -450,8 +450,8 @@ public class CommonDownloadController extends BaseController {
 			logger.trace("" + e);
 			logger.error("  UNALBE TO DOWNLOAD FILE " + e.getMessage());
 			response.setStatus(500);
-			byte[] byteaa={0,1,2};
-			modelAndView.addObject(byteaa);
+			byte[] errorBody={0,1,2};
+			modelAndView.addObject(errorBody);
 		}
 		return modelAndView;
 	}
@@ -698,12 +698,12 @@ public class CommonDownloadController extends BaseController {
     }
 
     
-    private long getPercentageCompleted(long totalNoOfFiles, long noOfFilesRemaining) {
+    private long getPercentageCompleted(long totalNoOfFiles, long noOfFilesRestored) {
         logger.debug(
-                "..calling getPercentageCompleted.." + totalNoOfFiles + "...." + noOfFilesRemaining);
+                "..calling getPercentageCompleted.." + totalNoOfFiles + "...." + noOfFilesRestored);
         long percentage = 100;
         
-        percentage = (noOfFilesRemaining * 100) / totalNoOfFiles;
+        percentage = (noOfFilesRestored * 100) / totalNoOfFiles;
         logger.debug("..percentage.." + percentage);
         return percentage;
     }
@@ -789,7 +789,7 @@ public class CommonDownloadController extends BaseController {
     private void saveAuditHistory(String filePath, String fileName, String loginUserName, Cloud cloud, String action, int actionType, String assetName) {
         if (!StringUtils.isEmpty(loginUserName)) {
             AuditHistory auditHistory = new AuditHistory();
-            auditHistory.setAction(action.toString());
+            auditHistory.setAction(action);
             auditHistory.setActionByUserName(loginUserName);
             if (!StringUtils.isEmpty(filePath) && !filePath.startsWith("null")) {
                 if(!StringUtils.isEmpty(assetName)) {
@@ -819,7 +819,7 @@ public class CommonDownloadController extends BaseController {
             if(mcName.startsWith("_mc_")) {
                 mcName = mcName.replaceFirst("_mc_", "");
             }
-            auditHistory.setAction(action.toString());
+            auditHistory.setAction(action);
             auditHistory.setActionByUserName(loginUserName);
             auditHistory.setActionOnObject(downloadFileTO.getFilePath() + "/" +  downloadFileTO.getFileName() + " from minicloud " +mcName);
             auditHistory.setTimestamp(System.currentTimeMillis());
@@ -1322,7 +1322,7 @@ public class CommonDownloadController extends BaseController {
 		MailFolderCollectionRequestBuilder mailFolders = users.mailFolders();
 
 		// Request for first page of folders.
-		MailFolderCollectionPage deltaPage = mailFolders.buildRequest().get();
+		MailFolderCollectionPage folderPage = mailFolders.buildRequest().get();
 		boolean isNextPageExists = false;
 		List<MailFolder> currentPage = null;
 		List<MailFolder> listItems = new ArrayList<MailFolder>();
@@ -1330,14 +1330,14 @@ public class CommonDownloadController extends BaseController {
 
 		// Collect the folders of every page.
 		do {
-			currentPage = deltaPage.getCurrentPage();
+			currentPage = folderPage.getCurrentPage();
 
 			listItems.addAll(currentPage);
-			if (deltaPage.getNextPage() == null) {
+			if (folderPage.getNextPage() == null) {
 				break;
 			}
 
-			deltaPage = deltaPage.getNextPage().buildRequest().get();
+			folderPage = folderPage.getNextPage().buildRequest().get();
 			if (listItems.size() <= 0) {
 				break;
 			}
@@ -1415,13 +1415,13 @@ public class CommonDownloadController extends BaseController {
 		String rootFolderId = "";
 		String siteUrl = "https://graph.microsoft.com/v1.0/users/"+userId+"/mailFolders/msgfolderroot";
 		try {
-			Request request1 = new Request.Builder().url(siteUrl).build();
+			Request request = new Request.Builder().url(siteUrl).build();
 			OkHttpClient okHttpClient = Graph.getInstance().getOkHttpClient();
-			Call call1 = okHttpClient.newCall(request1);
-			Response response1 = call1.execute();
-			int responseCode1 = response1.code();
-			System.out.println("...response code..." + responseCode1);
-			String bodyStr = response1.body().string();
+			Call call = okHttpClient.newCall(request);
+			Response response = call.execute();
+			int responseCode = response.code();
+			System.out.println("...response code..." + responseCode);
+			String bodyStr = response.body().string();
 			System.out.println("...." + bodyStr);
 			JSONObject jsonObject = new JSONObject(bodyStr);
 			rootFolderId = (String) jsonObject.get("id");
@@ -1436,13 +1436,13 @@ public class CommonDownloadController extends BaseController {
 				boolean success = true;
 				do {
 					try {
-						Request request1 = new Request.Builder().url(siteUrl).build();
+						Request request = new Request.Builder().url(siteUrl).build();
 						OkHttpClient okHttpClient = Graph.getInstance().getOkHttpClient();
-						Call call1 = okHttpClient.newCall(request1);
-						Response response1 = call1.execute();
-						int responseCode1 = response1.code();
-						System.out.println("...response code..." + responseCode1);
-						String bodyStr = response1.body().string();
+						Call call = okHttpClient.newCall(request);
+						Response response = call.execute();
+						int responseCode = response.code();
+						System.out.println("...response code..." + responseCode);
+						String bodyStr = response.body().string();
 						System.out.println("...." + bodyStr);
 						JSONObject jsonObject = new JSONObject(bodyStr);
 						rootFolderId = (String) jsonObject.get("id");
@@ -2002,11 +2002,11 @@ public class CommonDownloadController extends BaseController {
     	try {
     	
     		FileInputStream fis = new FileInputStream(file);
-    		try (InputStream  fif = new BufferedInputStream(fis)) {
-    		byte b[] = new byte[4096];
-    		int buff;
-    		while ((buff = fif.read(b)) != -1) {
-				  response.getOutputStream().write(b, 0, buff);
+    		try (InputStream  in = new BufferedInputStream(fis)) {
+    		byte buffer[] = new byte[4096];
+    		int bytesRead;
+    		while ((bytesRead = in.read(buffer)) != -1) {
+				  response.getOutputStream().write(buffer, 0, bytesRead);
 				  response.getOutputStream().flush();
     		}
     		}
@@ -2475,11 +2475,11 @@ public class CommonDownloadController extends BaseController {
 		if (!file.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator)) {
 			throw new FileNotFoundException(fileName);
 		}
-		try (InputStream fifTemp = new FileInputStream(file)) {
-		byte[] b = new byte[4096];
-		int buff;
-		while ((buff = fifTemp.read(b)) != -1) {
-			response.getOutputStream().write(b, 0, buff);
+		try (InputStream in = new FileInputStream(file)) {
+		byte[] buffer = new byte[4096];
+		int bytesRead;
+		while ((bytesRead = in.read(buffer)) != -1) {
+			response.getOutputStream().write(buffer, 0, bytesRead);
 			response.getOutputStream().flush();
 		}
 		}

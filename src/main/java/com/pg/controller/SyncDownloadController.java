@@ -410,7 +410,7 @@ public class SyncDownloadController extends BaseController {
 
   private DownloadTO syncFileDownloadForPortal(Cloud cloud, String cloudName, String userName,
       String fileName, String filePath, String saltKey, String deviceUUID, String syncRevisionId,
-      String gatewayName, boolean b, HttpServletResponse response, String browserType,
+      String gatewayName, boolean isResume, HttpServletResponse response, String browserType,
       boolean isFolder, String fileUser, String token) {
     // folders are downloaded through a separate service call
     if (!isFolder) {

@@ -651,9 +651,7 @@ public class SyncUploadController extends BaseController {
 			boolean isSpecialCharsInFileName = false;
 
 			for (char c : "/*\":<>".toCharArray()) {
-				Character c1 = c;
-
-				if (bluKryptElement.getFileName().contains(c1.toString())) {
+				if (bluKryptElement.getFileName().contains(String.valueOf(c))) {
 					isSpecialCharsInFileName = true;
 					break;
 				}
@@ -1031,12 +1029,12 @@ public class SyncUploadController extends BaseController {
 		return dedupVal;
 	}
 
-	private void updateModifiedTimeStamp(int cloudId, String userName, String cloudName, String tempPath, long time, User user, MiniCloud miniCloud, boolean isPathInsideMC) {
+	private void updateModifiedTimeStamp(int cloudId, String userName, String cloudName, String filePath, long time, User user, MiniCloud miniCloud, boolean isPathInsideMC) {
 		if(isPathInsideMC) {
 			userName = null;
 			user = null;
 		}
-		String path = tempPath;
+		String path = filePath;
 		while(!path.isEmpty() && path != "") {
 			String[] params = path.split("/");
 			if(params.length <= 1)
@@ -1142,7 +1140,7 @@ public class SyncUploadController extends BaseController {
 	}
 
 	protected void tranferFileFromStream(InputStream inputStream, File intermediateFile) {
-		final byte b[] = new byte[4096];
+		final byte buffer[] = new byte[4096];
 
 		MessageDigest md;
 		FileOutputStream outstream = null;
@@ -1156,10 +1154,10 @@ public class SyncUploadController extends BaseController {
 
 			outstream = new FileOutputStream(intermediateFile);
 
-			int buff;
-			while ((buff = inputStream.read(b)) != -1) {
-				outstream.write(b, 0, buff);
-				md.update(b, 0, buff);
+			int bytesRead;
+			while ((bytesRead = inputStream.read(buffer)) != -1) {
+				outstream.write(buffer, 0, bytesRead);
+				md.update(buffer, 0, bytesRead);
 			}
 
 			outstream.close();
@@ -1271,9 +1269,9 @@ public class SyncUploadController extends BaseController {
 				 tempFilePath = createFileInSyncPath(headerMap,cloudName,chunkFileName);
 			
 			
-			try (OutputStream restoreFileOutput = new FileOutputStream(tempFilePath)) {
-				multipartStream.readBodyData(restoreFileOutput);
-				restoreFileOutput.flush();
+			try (OutputStream partBody = new FileOutputStream(tempFilePath)) {
+				multipartStream.readBodyData(partBody);
+				partBody.flush();
 			}
 
 			ChunkFileElement chunkFileElement = new ChunkFileElement();			
@@ -1550,9 +1548,9 @@ public class SyncUploadController extends BaseController {
 			}
 
 			File tempFilePath = createFileInSyncPath(headerMap,cloudName,fileName);
-			try (OutputStream restoreFileOutput = new FileOutputStream(tempFilePath)) {
-				multipartStream.readBodyData(restoreFileOutput);
-				restoreFileOutput.flush();
+			try (OutputStream partBody = new FileOutputStream(tempFilePath)) {
+				multipartStream.readBodyData(partBody);
+				partBody.flush();
 			}
 			
 			InputStream inputStream = new Base64InputStream(new FileInputStream(tempFilePath),false);
@@ -1697,12 +1695,12 @@ public class SyncUploadController extends BaseController {
 					{
 						gZIPInputStream = new GZIPInputStream(gZIPInputStream);
 					}
-					final byte b[] = new byte[4096];					
-					int buff = -1;
+					final byte buffer[] = new byte[4096];					
+					int bytesRead = -1;
 
-					while ((buff = gZIPInputStream.read(b)) != -1) {
-						fileOutputStream.write(b, 0, buff);
-						md.update(b, 0, buff);
+					while ((bytesRead = gZIPInputStream.read(buffer)) != -1) {
+						fileOutputStream.write(buffer, 0, bytesRead);
+						md.update(buffer, 0, bytesRead);
 					}
 					logger.debug("..after write ....."+file.getAbsolutePath() );
 				} 
@@ -1735,12 +1733,12 @@ public class SyncUploadController extends BaseController {
 	}
 	
 	private static boolean  scanFilecontent(byte[] temporary) {
-		boolean ifFileInfected = CheckClamAV.isFileInfected(temporary);
-		if(ifFileInfected)
+		boolean scanFoundInfection = CheckClamAV.isFileInfected(temporary);
+		if(scanFoundInfection)
 		logger.debug("File is infected...");
 		else
 		logger.debug("File is  not infectedinfected...");
-		return ifFileInfected;
+		return scanFoundInfection;
 	}
 
 	private  double getSizeinMb(long size) {
@@ -1967,9 +1965,7 @@ public class SyncUploadController extends BaseController {
 			boolean isSpecialCharsInFileName = false;
 
 			for (char c : "/*\":<>".toCharArray()) {
-				Character c1 = c;
-
-				if (bluKryptElement.getFileName().contains(c1.toString())) {
+				if (bluKryptElement.getFileName().contains(String.valueOf(c))) {
 					isSpecialCharsInFileName = true;
 					break;
 				}
@@ -2006,7 +2002,7 @@ public class SyncUploadController extends BaseController {
 						+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fsPath;
 			}
 			boolean isFileInfected = false;
-			boolean ifFileInfected = false;
+			boolean scanFoundInfection = false;
 			
             if (fileSizeInMb <= FILE_SIZE_4GB && syncPolicy.isEnableAVScan() && isClamAVScanEnabled(cloud)) {
             	if(!CheckClamAV.isclamAVAvaiable()) {
@@ -2014,10 +2010,10 @@ public class SyncUploadController extends BaseController {
                 	httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 	return null;
             	}
-    			ifFileInfected =  CheckClamAV.isFileInfected(uploadedFile);				
+    			scanFoundInfection =  CheckClamAV.isFileInfected(uploadedFile);				
 			}
 			
-			if(ifFileInfected) {
+			if(scanFoundInfection) {
 				httpResponse.setStatus(451);
 				Path path = Paths.get(fileTmpPath);
 			    try {
@@ -2246,7 +2242,7 @@ public class SyncUploadController extends BaseController {
 	protected String encodeBase64UTFString(String string) {
 		String encodedString = string;
 		try {
-			encodedString = new String(Base64.encodeBase64String(string.getBytes()));
+			encodedString = Base64.encodeBase64String(string.getBytes());
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error("" + e.getMessage());
@@ -2276,7 +2272,7 @@ public class SyncUploadController extends BaseController {
 	}
 	
 	@RequestMapping(value = "versions/{versionNumber}/clouds/{cloudName}/rwsample/upload/file/", method = RequestMethod.POST)
-	public void uploadRWSampleFiles(@PathVariable("versionNumber") String versionNumber1, @PathVariable("cloudName") String cloudName, HttpServletRequest request, HttpServletResponse httpResponse) {
+	public void uploadRWSampleFiles(@PathVariable("versionNumber") String versionNumber, @PathVariable("cloudName") String cloudName, HttpServletRequest request, HttpServletResponse httpResponse) {
 		logger.debug("Inside /rwsample/upload/file/ ------  ");	
 		File file = null;
 		try {	

@@ -243,7 +243,7 @@ public class UploadController extends BaseController {
 			HttpServletResponse httpResponse, Cloud cloud,int cloudId) {
 		logger.debug("Start multipart file DEBUG.........");
 		String boundary = "--PARABLUEOF";
-		byte[] bryBytes = boundary.getBytes();
+		byte[] boundaryBytes = boundary.getBytes();
 		String deviceUUID = "";
 		String batchId = "";
 		InputStream in = null;
@@ -252,7 +252,7 @@ public class UploadController extends BaseController {
 		long startTimeStamp=System.currentTimeMillis();	
 		try {
 				in = new BufferedInputStream(request.getInputStream(), 10240);
-				MultipartStream multipartStream = new MultipartStream(in, bryBytes, 4096);
+				MultipartStream multipartStream = new MultipartStream(in, boundaryBytes, 4096);
 				multipartStream.setPartHeaderSizeMax(MultipartStream.HEADER_PART_SIZE_MAX);
 				boolean nextPart = multipartStream.skipPreamble();
 				logger.debug(" nextpart ...... "+nextPart+"<<<<<<<<<");
@@ -361,8 +361,8 @@ public class UploadController extends BaseController {
 						isFirstPart = true;
 					}
 					BackupBatch backupBatch = utilService.getBackupBatchById(cloudId,batchId);
-					if(backupBatch != null && StringUtils.isNotEmpty(backupBatch.getErrorCode()) && (backupBatch.getErrorCode().equals("1207") || backupBatch.getErrorCode().equals("1992") || backupBatch.getErrorCode().equals("1209") || backupBatch.getErrorCode().equals("1208"))) {
-						if(backupBatch.getErrorCode().equals("1207") || backupBatch.getErrorCode().equals("1209")) {
+					if(backupBatch != null && StringUtils.isNotEmpty(backupBatch.getErrorCode()) && (backupBatch.getErrorCode().equals(STOPPED_BACKUP_ERROR_CODE) || backupBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE) || backupBatch.getErrorCode().equals(STOPPED_BACKUP_ADMIN_ERROR_CODE) || backupBatch.getErrorCode().equals(PAUSED_BACKUP_ADMIN_ERROR_CODE))) {
+						if(backupBatch.getErrorCode().equals(STOPPED_BACKUP_ERROR_CODE) || backupBatch.getErrorCode().equals(STOPPED_BACKUP_ADMIN_ERROR_CODE)) {
 							httpResponse.setStatus(429);
 						}
 						else {
@@ -615,11 +615,11 @@ public class UploadController extends BaseController {
 		String backupId = "";
 		String cloudName = "";
 		String batchId = "";
-		ByteArrayOutputStream restoreFileOutput = new ByteArrayOutputStream();
+		ByteArrayOutputStream partBody = new ByteArrayOutputStream();
 		boolean clientDedupEnabled = false;
 		FileInfo fileInfo = null;
 		InputStream inputStream = null;
-		InputStream inputStream1 = null;
+		InputStream entropyInputStream = null;
 		boolean isEncrypted =false;
 		boolean isSearchEnabled = false;
 		boolean isSync = false;
@@ -661,20 +661,20 @@ public class UploadController extends BaseController {
 				orgChunkName = "chunkHeader";
 			}
 
-			multipartStream.readBodyData(restoreFileOutput);
+			multipartStream.readBodyData(partBody);
 
 			ByteArrayInputStream in = new ByteArrayInputStream(
-					restoreFileOutput.toByteArray());
+					partBody.toByteArray());
 			inputStream = new Base64InputStream(in, false);
 
-			ByteArrayInputStream in1 = new ByteArrayInputStream(
-					restoreFileOutput.toByteArray());
-			inputStream1 = new Base64InputStream(in1, false);
+			ByteArrayInputStream entropyIn = new ByteArrayInputStream(
+					partBody.toByteArray());
+			entropyInputStream = new Base64InputStream(entropyIn, false);
 
 			
 		
-			restoreFileOutput.flush();
-			restoreFileOutput.close();
+			partBody.flush();
+			partBody.close();
 
 			String fsPath =  getFsPath(md5); 
 			String indexPath = null;
@@ -732,7 +732,7 @@ public class UploadController extends BaseController {
 				if(!isSync && backupPolicy!=null && isrwLicenseEnabled){
 					if(backupPolicy.isRwDetectionEnabled()){
 						entropyOp = getEntropy(entropyOp, batchId,
-								inputStream1, isChunkOfAFile, isCompressed, chunkFileElement);
+								entropyInputStream, isChunkOfAFile, isCompressed, chunkFileElement);
 					}
 				}
 				
@@ -784,7 +784,7 @@ public class UploadController extends BaseController {
 				boolean isfileInfected = false;
 				double fileSizeInMb = getFileSizeInMb(headerMap);
 			
-				if(fileSizeInMb <= 4000) {
+				if(fileSizeInMb <= FILE_SIZE_4GB) {
 
 					String chunkTempFolder = PCHelperConstant.getMntTempChunkPath()
 							+device.getDeviceUUID()
@@ -988,11 +988,11 @@ public class UploadController extends BaseController {
 					if (!isNormalFile) {
 						gZIPInputStream = new GZIPInputStream(gZIPInputStream);
 					}
-					byte[] b = new byte[4096];
-					int buff = -1;
-					while ((buff = gZIPInputStream.read(b)) != -1 ) {
-						fileOutputStream.write(b, 0, buff);
-						md.update(b, 0, buff);
+					byte[] buffer = new byte[4096];
+					int bytesRead = -1;
+					while ((bytesRead = gZIPInputStream.read(buffer)) != -1 ) {
+						fileOutputStream.write(buffer, 0, bytesRead);
+						md.update(buffer, 0, bytesRead);
 					}
 					logger.debug("..after write ....."+file.getAbsolutePath());
 				} catch (FileNotFoundException e) {
@@ -1075,7 +1075,7 @@ public class UploadController extends BaseController {
 	private void uploadContentChunk(final HttpServletRequest request, HttpServletResponse httpResponse){
 		logger.debug("Start multipart file DEBUG.........");
 		String boundary = "--PARABLUEOF";
-		byte bryBytes[] = boundary.getBytes();
+		byte boundaryBytes[] = boundary.getBytes();
 		String deviceUUID = "";
 		String batchId = "";
 		InputStream in = null;
@@ -1090,7 +1090,7 @@ public class UploadController extends BaseController {
 		int chunkCountToVerifyIncoming = 0;
 		try {
 				in = new BufferedInputStream(request.getInputStream(), 10 * 1024);
-				MultipartStream multipartStream = new MultipartStream(in, bryBytes, 4096);
+				MultipartStream multipartStream = new MultipartStream(in, boundaryBytes, 4096);
 				multipartStream.setPartHeaderSizeMax(MultipartStream.HEADER_PART_SIZE_MAX);
 				boolean nextPart = multipartStream.skipPreamble();
 				logger.debug(" nextpart ...... " + nextPart + "<<<<<<<<<");
@@ -1120,10 +1120,10 @@ public class UploadController extends BaseController {
 				List<ContentChunkFile> noContentChunkFileList = new ArrayList<>();
  				cloud.getCloudName();
 				 request.getHeader("token");
-				String userName1 = request.getHeader("userName");
+				String headerUserName = request.getHeader("userName");
 	 
-				if(StringUtils.isNotEmpty(userName1)) {
-					userName1=decodeBase64UTFString(userName1);
+				if(StringUtils.isNotEmpty(headerUserName)) {
+					headerUserName=decodeBase64UTFString(headerUserName);
 				}
 				
 				synchronized (this) {
@@ -1258,11 +1258,11 @@ public class UploadController extends BaseController {
 
 									backupBatch = utilService.getBackupBatchById(cloudId, batchId);
 									if (backupBatch != null && StringUtils.isNotEmpty(backupBatch.getErrorCode())
-											&& (backupBatch.getErrorCode().equals("1207") || backupBatch.getErrorCode().equals("1992")
-													|| backupBatch.getErrorCode().equals("1209")
-													|| backupBatch.getErrorCode().equals("1208"))) {
+											&& (backupBatch.getErrorCode().equals(STOPPED_BACKUP_ERROR_CODE) || backupBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)
+													|| backupBatch.getErrorCode().equals(STOPPED_BACKUP_ADMIN_ERROR_CODE)
+													|| backupBatch.getErrorCode().equals(PAUSED_BACKUP_ADMIN_ERROR_CODE))) {
 
-										if (backupBatch.getErrorCode().equals("1207") || backupBatch.getErrorCode().equals("1209")) {
+										if (backupBatch.getErrorCode().equals(STOPPED_BACKUP_ERROR_CODE) || backupBatch.getErrorCode().equals(STOPPED_BACKUP_ADMIN_ERROR_CODE)) {
 											httpResponse.setStatus(429);
 										} else {
 											httpResponse.setStatus(428);
@@ -1273,9 +1273,9 @@ public class UploadController extends BaseController {
 										return;
 									}
 
-							boolean s = Boolean.valueOf(isChunkOfAFile) && !isMissingChunkPart(missingChunk);
+							boolean isChunkPart = Boolean.valueOf(isChunkOfAFile) && !isMissingChunkPart(missingChunk);
 							
-							if(Boolean.valueOf(isNormalFile) || s) {
+							if(Boolean.valueOf(isNormalFile) || isChunkPart) {
 								
 							updateDeviceMapForChunk(deviceUUID, isFullBackup);
 							double fileSizeInMb = getFileSizeInMb(headerMap);
@@ -1360,7 +1360,7 @@ public class UploadController extends BaseController {
 							}
 							
 							String miniCloudId = null;
-							if (Boolean.parseBoolean(isNormalFile) || s) {
+							if (Boolean.parseBoolean(isNormalFile) || isChunkPart) {
 								if(!StringUtils.isEmpty(headerMap.get("miniCloudId")))
 								{
 									miniCloudId = headerMap.get("miniCloudId");
@@ -1632,16 +1632,16 @@ public class UploadController extends BaseController {
 
 	}
 
-	private int uploadContentChunk(Map<String, String> headerMap, MultipartStream dataRquestparsedObj,
+	private int uploadContentChunk(Map<String, String> headerMap, MultipartStream multipartStream,
 			HttpServletResponse httpResponse, int cloudId, Device device, List<BackupFile> failedList, Cloud cloud,
 			List<String> entropyOp, AtomicLong numberOfFilesInfected, BackupPolicy backupPolicy, SyncPolicy syncPolicy) {
 
 		String backupId = "";
 		String cloudName = "";
 		String batchId = "";
-		ByteArrayOutputStream restoreFileOutput = new ByteArrayOutputStream();
+		ByteArrayOutputStream partBody = new ByteArrayOutputStream();
 		InputStream inputStream = null;
-		InputStream inputStream1 = null;
+		InputStream entropyInputStream = null;
 		boolean isSync = false;
 		boolean isEncrypted = false;
 		try {
@@ -1703,16 +1703,16 @@ public class UploadController extends BaseController {
 			}
 			/* Two streams over the same data, the second one for the entropy check. */
 
-			dataRquestparsedObj.readBodyData(restoreFileOutput);
-			ByteArrayInputStream in = new ByteArrayInputStream(restoreFileOutput.toByteArray());
-			ByteArrayInputStream in1 = new ByteArrayInputStream(restoreFileOutput.toByteArray());
+			multipartStream.readBodyData(partBody);
+			ByteArrayInputStream in = new ByteArrayInputStream(partBody.toByteArray());
+			ByteArrayInputStream entropyIn = new ByteArrayInputStream(partBody.toByteArray());
 			if (contentChunkDataPresent.equalsIgnoreCase("true") || isChunkList.equalsIgnoreCase("true")) {
 				inputStream = new Base64InputStream(in, false);
-				inputStream1 = new Base64InputStream(in1, false);
+				entropyInputStream = new Base64InputStream(entropyIn, false);
 			}
 
-			restoreFileOutput.flush();
-			restoreFileOutput.close();
+			partBody.flush();
+			partBody.close();
 
 			String fsPath = getFsPath(md5);
 			String indexPath = null;
@@ -1757,7 +1757,7 @@ public class UploadController extends BaseController {
 				checkNThrottleAndUploadFileV2(cloudName, bluKryptElement.getGatewayName(), inputStream, chunkFileElement,
 						osType, indexPath, batchId);
 				if (!isSync && null != backupPolicy && isrwLicenseEnabled && backupPolicy.isRwDetectionEnabled()) {
-					entropyOp = getEntropy(entropyOp, batchId, inputStream1, isChunkOfAFile, isCompressed, chunkFileElement);
+					entropyOp = getEntropy(entropyOp, batchId, entropyInputStream, isChunkOfAFile, isCompressed, chunkFileElement);
 				}
 
 				/* Save Content chunk */
@@ -1821,7 +1821,7 @@ public class UploadController extends BaseController {
 				boolean isfileInfected = false;
 				
 				double fileSizeInMb = getFileSizeInMb(headerMap);
-				if (fileSizeInMb <= 4000) { // filesize in (MB)
+				if (fileSizeInMb <= FILE_SIZE_4GB) { // filesize in (MB)
 					String chunkTempFolder = PCHelperConstant.getMntTempChunkPath() + device.getDeviceUUID()
 							+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR + batchId;
 					File uploadSyncPath = new File(chunkTempFolder);
@@ -1956,13 +1956,13 @@ public class UploadController extends BaseController {
 		}
 
 	}
-	private List<String> getEntropy(List<String> entropyOp, String entropyParam, InputStream inputStream, String isChunkOfAFile,String isCompressed,ChunkFileElement chunkFileElement) throws IOException{
+	private List<String> getEntropy(List<String> entropyOp, String batchId, InputStream inputStream, String isChunkOfAFile,String isCompressed,ChunkFileElement chunkFileElement) throws IOException{
 		try {
 			
 			String inputFile = PCHelperConstant.getMntTempChunkPath()+chunkFileElement.getDeviceUUID()+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+
-					entropyParam+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+chunkFileElement.getFileName();
+					batchId+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+chunkFileElement.getFileName();
 			String outputFile = PCHelperConstant.getMntTempChunkPath()+chunkFileElement.getDeviceUUID()+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+
-					entropyParam+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+chunkFileElement.getFileName()+
+					batchId+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+chunkFileElement.getFileName()+
 					"uncompressed"; 
 					
 			checkWithinFolder(new File(PCHelperConstant.getMntTempChunkPath()), new File(outputFile));
@@ -1971,7 +1971,7 @@ public class UploadController extends BaseController {
 				String exePath = PCHelperConstant.getZallaviaFolderBasePath()+"/RWdetection/source_oct/ent";
 				File ff = new File(exePath);
 				logger.debug(".........exePath exists......"+ff.exists());
-				entropyOp = validateRwDetection1(entropyOp, inputFile, exePath);
+				entropyOp = collectEntropyLines(entropyOp, inputFile, exePath);
 				logger.debug("..............."+entropyOp.size());
 			}else{
 				InputStream compressedStream = new GZIPInputStream(inputStream);
@@ -1986,7 +1986,7 @@ public class UploadController extends BaseController {
 				String exePath = PCHelperConstant.getZallaviaFolderBasePath()+"/RWdetection/source_oct/ent";
 				File ff = new File(exePath);
 				logger.debug(".........exePath exists......"+ff.exists());
-				entropyOp = validateRwDetection1(entropyOp, outputFile, exePath);
+				entropyOp = collectEntropyLines(entropyOp, outputFile, exePath);
 				logger.debug(opFile.length()+".........entropyOp size......"+entropyOp.size());
 
 				if(opFile.exists()){opFile.delete();}
@@ -2215,7 +2215,7 @@ public class UploadController extends BaseController {
 	}
 
 	private String getBluKryptBackupType(String gatewayHeader) {
-		String gatewayType = (String) Optional.ofNullable(gatewayHeader).orElse("-Both");
+		String gatewayType = Optional.ofNullable(gatewayHeader).orElse("-Both");
 		if ("Incremental".equalsIgnoreCase(gatewayType)) {
 			gatewayType = "-INCRE";
 			logger.debug("Set Gateway Type INCRE");
@@ -2371,7 +2371,7 @@ public class UploadController extends BaseController {
 			String userUnderLegalHold = headerMap.get("userUnderLegalHold");
 			fileElement.setContainerName(headerMap.get("containerName"));
 			fileElement.setContainerType(
-					headerMap.get("containerType") == null ? "" : headerMap.get("containerType").toString());
+					headerMap.get("containerType") == null ? "" : headerMap.get("containerType"));
 			int uploadCount = 0;
 			if (MemoryStore.get("uploadCount") != null) {
 				uploadCount = (Integer) MemoryStore.get("uploadCount");
@@ -2528,7 +2528,7 @@ public class UploadController extends BaseController {
 
 	private static boolean checkForBackupsBasedOnGatewayType(String deviceUUIDForBackup,
 			Map<String, Long> deviceUUIDMap, String gatewayType) {
-		boolean allowBackupTemp = false;
+		boolean allowBackup = false;
 		String deviceToRemove = getDeviceToRemove(gatewayType);
 		if (!StringUtils.isEmpty(deviceToRemove)) {
 			if (deviceUUIDForBackup.contains(gatewayType)) { // removing incremental requests and allowing full backup to
@@ -2538,10 +2538,10 @@ public class UploadController extends BaseController {
 						+ deviceUUIDForBackup);
 				deviceUUIDMap.remove(deviceToRemove);
 				updateDeviceMap(deviceUUIDForBackup, deviceUUIDMap);
-				allowBackupTemp = true;
+				allowBackup = true;
 			}
 		}
-		return allowBackupTemp;
+		return allowBackup;
 	}
 
 	private static String getDeviceToRemove(String gatewayType) {
@@ -2774,14 +2774,14 @@ public class UploadController extends BaseController {
 			HttpServletResponse httpResponse) {
 		logger.debug("Start reuploadMultiPartFiles file DEBUG.........");
 		String boundary = "--PARABLUEOF";
-		byte [] bryBytes = boundary.getBytes();
+		byte [] boundaryBytes = boundary.getBytes();
 		String batchId = "";
 		InputStream in = null;
 		Map<String, String> headerMap = null;
 		int response = 0;
 		try {
 			in = new BufferedInputStream(request.getInputStream(), 10240);
-			MultipartStream multipartStream = new MultipartStream(in,bryBytes,4096);
+			MultipartStream multipartStream = new MultipartStream(in,boundaryBytes,4096);
 			multipartStream.setPartHeaderSizeMax(MultipartStream.HEADER_PART_SIZE_MAX);
 			boolean nextPart = multipartStream.skipPreamble();
 			
@@ -2828,7 +2828,7 @@ public class UploadController extends BaseController {
 		String backupId = "";
 		String cloudName = "";
 		String batchId = "";
-		ByteArrayOutputStream restoreFileOutput = new ByteArrayOutputStream();
+		ByteArrayOutputStream partBody = new ByteArrayOutputStream();
 		try {
 			Cloud cloud = utilService.getCloud(1);
 			String deviceUUID = headerMap.get("deviceUUID");
@@ -2875,11 +2875,11 @@ public class UploadController extends BaseController {
 			else
 				orgChunkName = "chunkHeader";
 			// the part body is Base64 encoded
-			multipartStream.readBodyData(restoreFileOutput);
-			ByteArrayInputStream in = new ByteArrayInputStream(restoreFileOutput.toByteArray());
+			multipartStream.readBodyData(partBody);
+			ByteArrayInputStream in = new ByteArrayInputStream(partBody.toByteArray());
 			InputStream inputStream = new Base64InputStream(in, false);
-			restoreFileOutput.flush();
-			restoreFileOutput.close();			
+			partBody.flush();
+			partBody.close();			
 
 			getFsPath(md5);
 			String indexPath = "";
@@ -3289,9 +3289,9 @@ public class UploadController extends BaseController {
 
 		List<List<String>> entropyList = new ArrayList<>();
 		for (String entropy : entropyOp) {
-			List<String> entropy1 = Arrays.<String> asList(entropy
+			List<String> entropyFields = Arrays.<String> asList(entropy
 					.split("\\s*,\\s*"));
-			entropyList.add(entropy1);
+			entropyList.add(entropyFields);
 		}
 		float c1 = 0f, c2 = 0f, c3 = 0f, c4 = 0f, c5 = 0f, c6 = 0f, c7 = 0f;
 		for (List<String> ep : entropyList) {
@@ -3320,12 +3320,12 @@ public class UploadController extends BaseController {
 		finalEP.add(String.valueOf(c6));
 		finalEP.add(String.valueOf(c7));
 
-		String string = String.join(", ", finalEP);
+		String avgEntropyLine = String.join(", ", finalEP);
 
 		File file = new File(
 				"/zallavia/RWdetection/source_oct/inputFile.txt");
 
-		writeUsingFileWriter(string, file, fileName);
+		writeUsingFileWriter(avgEntropyLine, file, fileName);
 
 		return file;
 
@@ -3341,7 +3341,7 @@ public class UploadController extends BaseController {
 
 	}
 
-	public List<String> validateRwDetection1(List<String> entropyOp,
+	public List<String> collectEntropyLines(List<String> entropyOp,
 			String inputFile, String exePath) {
 		try {
 			long begin = System.currentTimeMillis();
