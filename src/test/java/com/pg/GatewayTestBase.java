@@ -100,7 +100,7 @@ public abstract class GatewayTestBase {
 	}
 
 	/**
-	 * What the backup of cloud 1 leaves for an item: the chunk under UPL(c)/uuid/batch-1/chunk/md5, the
+	 * What the backup of cloud 1 leaves for an item: the chunk under uuid/batch-1/chunk/md5 in the cloud's upload path, the
 	 * FileInfo queued for the cloud, and the BackUpImage with the same id.
 	 */
 	protected BackUpImage backedUp(String uuid, String userName, String path, String name, String content)

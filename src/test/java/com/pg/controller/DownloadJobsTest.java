@@ -198,7 +198,7 @@ class DownloadJobsTest extends GatewayTestBase {
 				.andExpect(jsonPath("$.byteList").value(b64("jpeg!")));
 	}
 
-	// A sync file (chunk under SUPL(c)/Portal/chunk/md5, FileInfo in the sync queue) is downloaded
+	// A sync file (chunk under Portal/chunk/md5 in the cloud's sync upload path, FileInfo in the sync queue) is downloaded
 	// whole by the client with its size and md5, and by the portal.
 	@Test
 	void syncFileIsDownloaded() throws Exception {

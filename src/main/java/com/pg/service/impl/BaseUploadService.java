@@ -266,13 +266,13 @@ public abstract class BaseUploadService {
     if (!StringUtils.isEmpty(indexPath)) {
       if (!StringUtils.isEmpty(indexPath)) {
         try {
-          File parent = new File(indexPath);
-          File f = parent.getParentFile();
-          if (!f.exists()) {
-            f.mkdirs();
+          File indexFile = new File(indexPath);
+          File indexFolder = indexFile.getParentFile();
+          if (!indexFolder.exists()) {
+            indexFolder.mkdirs();
           }
           logger.debug(" move file to search path" + indexPath);
-          FileUtils.copyFile(intermediateFile, parent);
+          FileUtils.copyFile(intermediateFile, indexFile);
           logger.debug(" end of move file to search path");
         } catch (Exception e) {
           logger.trace("" + e);
@@ -321,13 +321,13 @@ public abstract class BaseUploadService {
     if (!StringUtils.isEmpty(indexPath)) {
       if (intermediateFile.length()<100000000) {
         try {
-      	File parent = new File(indexPath);
-          File f = parent.getParentFile();
-          if (!f.exists()) {
-            f.mkdirs();
+      	File indexFile = new File(indexPath);
+          File indexFolder = indexFile.getParentFile();
+          if (!indexFolder.exists()) {
+            indexFolder.mkdirs();
           }
           logger.debug(" move file to search path");
-          FileUtils.copyFile(intermediateFile, parent);
+          FileUtils.copyFile(intermediateFile, indexFile);
           logger.debug(" end of move file to search path");
         } catch (Exception e) {
           logger.trace("" + e);

@@ -84,8 +84,9 @@ import okhttp3.Response;
 
 /**
  * Reads back what the upload side stored: the chunk files of a FileInfo queued on this gateway
- * (UPL(c)/uuid/batch/chunk/name, SUPL(c)/... for sync) or the chunks of the cloud copy, and writes the
- * file, folder (ZIP), restore stream or PST from them.
+ * (uuid/batch/chunk/name under the cloud's upload path, {@code PCHelperConstant.getPropertyFileValueDefaultUploadPath},
+ * or under the cloud's sync upload path, {@code getPropertyFileValueDefaultSyncUploadPath}, for sync)
+ * or the chunks of the cloud copy, and writes the file, folder (ZIP), restore stream or PST from them.
  */
 @Service
 public class DownloadServiceImpl implements DownloadService {

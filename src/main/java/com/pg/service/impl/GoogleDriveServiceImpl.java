@@ -150,16 +150,16 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 			String pbFolderName = PB_FOLDER;
 			Drive drive = getDrive(pciTokenElementTemp.getRefreshToken(), pciTokenElementTemp.getClientId(),
 					pciTokenElementTemp.getClientSecret());
-			String userNameToGetUrl = "";
+			String userFolder = "";
 			if (!StringUtils.isEmpty(deviceUUID) && !isSync) {
-				userNameToGetUrl = getUniqueODUserFolder(deviceUUID);
-				logger.debug("....device unique id ....... " + userNameToGetUrl);
+				userFolder = getUniqueODUserFolder(deviceUUID);
+				logger.debug("....device unique id ....... " + userFolder);
 			} else if (!StringUtils.isEmpty(userName) && isSync) {
-				userNameToGetUrl = getUniqueODUserFolder(userName);
-				logger.debug("device unique id : " + userNameToGetUrl);
+				userFolder = getUniqueODUserFolder(userName);
+				logger.debug("device unique id : " + userFolder);
 			}
 
-			pbFolderName = pbFolderName + "/" + userNameToGetUrl + "/" + cloudStoragePath;
+			pbFolderName = pbFolderName + "/" + userFolder + "/" + cloudStoragePath;
 			logger.debug("...endstoragepath.." + pbFolderName);
 			String zallaviaFolderId = gdParentFolderId;
 			logger.debug(cloudStoragePath + " **Zallavia folder id *** " + zallaviaFolderId);
@@ -174,7 +174,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 					drive = getDrive(pciTokenElementTemp.getRefreshToken(), pciTokenElementTemp.getClientId(),
 							pciTokenElementTemp.getClientSecret());
 					logger.debug("after update. getDrive...");
-					zallaviaFolderId = getOrCreateZallaViaFolder(drive, PB_FOLDER, userNameToGetUrl, cloudStoragePath);
+					zallaviaFolderId = getOrCreateZallaViaFolder(drive, PB_FOLDER, userFolder, cloudStoragePath);
 					logger.debug(" **Zallavia folder created after refresh token *** " + zallaviaFolderId);
 				}
 			}
@@ -250,11 +250,11 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 			if (token != null && !token.isBlank()) {
 				httpPost.setHeader("token", token);
 			}
-			MultipartEntityBuilder entity = MultipartEntityBuilder.create();
-			entity.addTextBody("backupId", backupId);
-			entity.addTextBody("dedupedBkId", dedupedBkId);
-			HttpEntity entity1 = entity.build();
-			httpPost.setEntity(entity1);
+			MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
+			entityBuilder.addTextBody("backupId", backupId);
+			entityBuilder.addTextBody("dedupedBkId", dedupedBkId);
+			HttpEntity entity = entityBuilder.build();
+			httpPost.setEntity(entity);
 			try (CloseableHttpResponse response = httpclient.execute(httpPost)) {
 				Header[] headerarr = response.getHeaders();
 				for (Header header : headerarr) {
@@ -278,19 +278,19 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 		try {
 			Drive drive = getDrive(pciTokenElement.getRefreshToken(), pciTokenElement.getClientId(),
 			pciTokenElement.getClientSecret());
-			String userNameToGetUrl = "";
+			String userFolder = "";
 			if (!StringUtils.isEmpty(deviceUUID) && !isSync) {
-				userNameToGetUrl = getUniqueODUserFolder(deviceUUID);
-				logger.debug("....device unique id ....... " + userNameToGetUrl);
+				userFolder = getUniqueODUserFolder(deviceUUID);
+				logger.debug("....device unique id ....... " + userFolder);
 			} else if (!StringUtils.isEmpty(userName) && isSync) {
-				userNameToGetUrl = getUniqueODUserFolder(userName);
-				logger.debug("device unique id : " + userNameToGetUrl);
+				userFolder = getUniqueODUserFolder(userName);
+				logger.debug("device unique id : " + userFolder);
 			}
 
 			String zallaviaFolderId = gdParentFolderId;
 
 			if (StringUtils.isEmpty(zallaviaFolderId)) {
-				zallaviaFolderId = getOrCreateZallaViaFolder(drive, PB_FOLDER, userNameToGetUrl, cloudStoragePath);
+				zallaviaFolderId = getOrCreateZallaViaFolder(drive, PB_FOLDER, userFolder, cloudStoragePath);
 				utilService.updateGDParentFolderId(1, userName, zallaviaFolderId);
 				utilService.updateUserStoragePath(1, userName, cloudStoragePath, false);
 			}
@@ -804,21 +804,21 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
     
 
 	@Override
-	public boolean deleteFromGD(PciAuthorizationTokenElement pciTokenElement, String fileNameToDownload, boolean isGDServiceAcctEnabled) {
+	public boolean deleteFromGD(PciAuthorizationTokenElement pciTokenElement, String fileId, boolean isGDServiceAcctEnabled) {
 		boolean isDeleted = false;
-		logger.debug("... %%%%%%%file to delete... " + fileNameToDownload + "....." + pciTokenElement.getUserName());
+		logger.debug("... %%%%%%%file to delete... " + fileId + "....." + pciTokenElement.getUserName());
 		Drive drive;
 		try {
 			drive = getDrive(pciTokenElement.getRefreshToken(), pciTokenElement.getClientId(),
 							pciTokenElement.getClientSecret());
-			Drive.Files.Delete delete = drive.files().delete(fileNameToDownload);
+			Drive.Files.Delete delete = drive.files().delete(fileId);
 			delete.execute();
 			isDeleted = true;
 			logger.debug("chunk successfully deleted............");
 		} catch (GoogleJsonResponseException ee) {
 			logger.debug("error trying to get file... so retry .... " + ee.getStatusCode() + "...");
 			if (ee.getStatusCode() == 404) {
-				logger.debug("File " + fileNameToDownload + " not not present in GD so return true");
+				logger.debug("File " + fileId + " not not present in GD so return true");
 				isDeleted = true;
 				return isDeleted;
 			}
@@ -830,7 +830,7 @@ public class GoogleDriveServiceImpl implements GoogleDriveService {
 			drive = getDrive(element.getRefreshToken(), pciTokenElement.getClientId(),
 					pciTokenElement.getClientSecret());
 			try {
-				Drive.Files.Delete delete = drive.files().delete(fileNameToDownload);
+				Drive.Files.Delete delete = drive.files().delete(fileId);
 				delete.execute();
 				logger.debug(" file deleted successfully............");
 				isDeleted = true;

@@ -161,23 +161,22 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			OkHttpClient okHttpClient, boolean isSync) {
 
 		String encodedFileName = "";
-		PciAuthorizationTokenElement pciTokenElementTemp = pciTokenElement;
 		FileStatusElement element = new FileStatusElement();
-		logger.debug("...inside uploade..." + pciTokenElementTemp.getUserName());
-		if (pciTokenElementTemp != null) {
-			String userName = pciTokenElementTemp.getUserName();
-			String accountId = pciTokenElementTemp.getAccountId();
+		logger.debug("...inside uploade..." + pciTokenElement.getUserName());
+		if (pciTokenElement != null) {
+			String userName = pciTokenElement.getUserName();
+			String accountId = pciTokenElement.getAccountId();
 			String pbFolderName = office365Dao.getOdbFolderName(1);
 			if (StringUtils.isEmpty(pbFolderName)) {
 				pbFolderName = "PB";
 			}
 			logger.debug("%^%^%^%^%^%^%^ AFTER...." + uploadingFileName);
-			encodedFileName = convertStringTOBase64(uploadingFileName).replaceAll("/", "_");
+			encodedFileName = md5Base64Name(uploadingFileName).replaceAll("/", "_");
 			if (encodedFileName.contains("_vti_")) { // strip the _vti_ marker from the name
 				encodedFileName = encodedFileName.replaceAll("(?i)_vti_", "");
 			}
-			FileStatusElement writeElement = write(pciTokenElementTemp.getSharePointUrl(), encryptedFile, accountId,
-					userName, pciTokenElementTemp, cloudStoragePath, encodedFileName, false, pbFolderName, deviceUUID,
+			FileStatusElement writeElement = write(pciTokenElement.getSharePointUrl(), encryptedFile, accountId,
+					userName, pciTokenElement, cloudStoragePath, encodedFileName, false, pbFolderName, deviceUUID,
 					gateWayName, fileStatusElement, driveId, graphClient, okHttpClient, isSync);
 			boolean uploadSuccess = writeElement.isUploadStatus();
 			element.setUploadStatuscode(writeElement.getUploadStatuscode());
@@ -260,7 +259,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 		InputStream inputStream = null;
 		try {
-			DriveRequestBuilder pbdrive1 = graphClient.drives(driveId);
+			DriveRequestBuilder driveRequest = graphClient.drives(driveId);
 			PBDriveItemUploadableProperties driveItemUploadableProperties = new PBDriveItemUploadableProperties();
 
 			inputStream = new FileInputStream(file);
@@ -283,7 +282,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			DriveItemCreateUploadSessionParameterSet createUploadSessionParameterSet = new DriveItemCreateUploadSessionParameterSet();
 
 			createUploadSessionParameterSet.item = driveItemUploadableProperties;
-			UploadSession uploadSession = pbdrive1.root()
+			UploadSession uploadSession = driveRequest.root()
 					.itemWithPath(userFolder + "/" + path + "/" + encodedFileName).createUploadSession(createUploadSessionParameterSet)
 					.buildRequest().post();
 			final int smallerChunksSize = 327680;
@@ -369,7 +368,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				graphClient = Graph.getGraphClientFromGraph();
 			}
 
-			DriveRequestBuilder pbdrive1 = graphClient.drives(driveId);
+			DriveRequestBuilder driveRequest = graphClient.drives(driveId);
 			PBDriveItemUploadableProperties driveItemUploadableProperties = new PBDriveItemUploadableProperties();
 
 			inputStream = new FileInputStream(file);
@@ -390,7 +389,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			DriveItemCreateUploadSessionParameterSet createUploadSessionParameterSet = new DriveItemCreateUploadSessionParameterSet();
 
 			createUploadSessionParameterSet.item = driveItemUploadableProperties;
-			UploadSession uploadSession = pbdrive1.root()
+			UploadSession uploadSession = driveRequest.root()
 					.itemWithPath(path + "/" + encodedFileName).createUploadSession(createUploadSessionParameterSet)
 					.buildRequest().post();
 
@@ -425,21 +424,21 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		PciAuthorizationTokenElement pciTokenElementTemp = pciTokenElement;
 		FileStatusElement element = new FileStatusElement();
 
-		String userNameToGetUrl = userName;
+		String userFolder = userName;
 		int cloudId = 1;
 		CloseableHttpResponse result = null;
 		CloseableHttpClient httpclient = null;
 		boolean uploadSuccess = false;
 		if (!uploadAdminAcc) {
-			userNameToGetUrl = "";
+			userFolder = "";
 		}
 
 		if (!StringUtils.isEmpty(deviceUUID) && !isSync) {
-			userNameToGetUrl = getUniqueODUserFolder(deviceUUID);
-			logger.debug("....device unique id ....... " + userNameToGetUrl);
+			userFolder = getUniqueODUserFolder(deviceUUID);
+			logger.debug("....device unique id ....... " + userFolder);
 		} else if (!StringUtils.isEmpty(userName) && isSync) {
-			userNameToGetUrl = getUniqueODUserFolder(userName);
-			logger.debug("device unique id : " + userNameToGetUrl);
+			userFolder = getUniqueODUserFolder(userName);
+			logger.debug("device unique id : " + userFolder);
 		}
 
 		if (StringUtils.isEmpty(driveId)) {
@@ -447,9 +446,9 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			return element;
 		}
 		String fileUrl = "https://graph.microsoft.com/v1.0/drives/" + driveId
-				+ "/root:/" + userNameToGetUrl + "/" + cloudStoragePath + "/" + encodedFileName + ":/content";
+				+ "/root:/" + userFolder + "/" + cloudStoragePath + "/" + encodedFileName + ":/content";
 		logger.debug(file.length() + "...graph url>>>>>>>>>>>" + fileUrl);
-		logger.debug("..check THROTTLE_DECOR..............." + driveId + "...use.." + userNameToGetUrl + "..path.."
+		logger.debug("..check THROTTLE_DECOR..............." + driveId + "...use.." + userFolder + "..path.."
 				+ cloudStoragePath + "..enc.." + encodedFileName);
 
 		String proxyUserName = PCHelperConstant.getProxyUserName();
@@ -478,7 +477,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 					logger.debug(" filelengths ...." + file.length());
 					if (file.length() > 4000000) {
 						try {
-							responseCode = upload(accountId, file, userNameToGetUrl, cloudStoragePath, encodedFileName,
+							responseCode = upload(accountId, file, userFolder, cloudStoragePath, encodedFileName,
 									driveId, graphClient, fileStatusElement);
 						} catch (GraphServiceException e) {
 							try {
@@ -487,7 +486,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 							}
 							pciTokenElementTemp = office365Dao.getMSGTokenElement(1, pciTokenElementTemp.getUserName());
-							responseCode = upload(accountId, file, userNameToGetUrl, cloudStoragePath, encodedFileName,
+							responseCode = upload(accountId, file, userFolder, cloudStoragePath, encodedFileName,
 									driveId, graphClient, fileStatusElement);
 						}
 						logger.debug("... large fileuploaded usinggraph...." + responseCode);
@@ -509,7 +508,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 					logger.debug(" filelengths ...." + file.length());
 					if (file.length() > 4000000) {
 						try {
-							responseCode = upload(accountId, file, userNameToGetUrl, cloudStoragePath, encodedFileName,
+							responseCode = upload(accountId, file, userFolder, cloudStoragePath, encodedFileName,
 									driveId, graphClient, fileStatusElement);
 						} catch (GraphServiceException e) {
 							try {
@@ -518,7 +517,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 							}
 							pciTokenElementTemp = office365Dao.getMSGTokenElement(1, pciTokenElementTemp.getUserName());
-							responseCode = upload(accountId, file, userNameToGetUrl, cloudStoragePath, encodedFileName,
+							responseCode = upload(accountId, file, userFolder, cloudStoragePath, encodedFileName,
 									driveId, graphClient, fileStatusElement);
 						}
 						logger.debug("... large fileuploaded usinggraph...." + responseCode);
@@ -542,8 +541,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				responseCode = 403;
 			}
 			String pathTobeCreated = cloudStoragePath;
-			if (!StringUtils.isEmpty(userNameToGetUrl)) {
-				pathTobeCreated = userNameToGetUrl + "/" + cloudStoragePath;
+			if (!StringUtils.isEmpty(userFolder)) {
+				pathTobeCreated = userFolder + "/" + cloudStoragePath;
 			}
 			if (responseCode == 200 || responseCode == 201 || responseCode == 409) {
 				logger.debug("..graph success writing..." + responseCode);
@@ -569,7 +568,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				}
 				pciTokenElementTemp = office365Dao.getMSGTokenElement(1, pciTokenElementTemp.getUserName());
 				if (pciTokenElementTemp != null) {
-					uploadSuccess = retryWrite(sharePointURL, file, accountId, userNameToGetUrl, pciTokenElementTemp,
+					uploadSuccess = retryWrite(sharePointURL, file, accountId, userFolder, pciTokenElementTemp,
 							cloudStoragePath, encodedFileName, pbFolderName, isProxyEnabled, gateWayName,
 							fileStatusElement, userName, driveId, graphClient, okHttpClient);
 				}
@@ -580,10 +579,10 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				if (responseCode == 403) {
 					try {
 						logger.debug("%%%%%%%%%%%%%%%%%%%%%%%%%%%INSIDE403..................." + pathTobeCreated);
-						boolean success = createLibraryIfNotExistsUsingGraph(driveId, userNameToGetUrl, cloudStoragePath);
+						boolean success = createLibraryIfNotExistsUsingGraph(driveId, userFolder, cloudStoragePath);
 						uploadSuccess = false;
 						if (success) {
-							uploadSuccess = retryWrite(sharePointURL, file, accountId, userNameToGetUrl,
+							uploadSuccess = retryWrite(sharePointURL, file, accountId, userFolder,
 									pciTokenElementTemp, cloudStoragePath, encodedFileName, pbFolderName,
 									isProxyEnabled, gateWayName, fileStatusElement, userName, driveId, graphClient,
 									okHttpClient);
@@ -612,14 +611,14 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 					}
 				} else if (responseCode == 404) {
 					logger.debug("...before calling createLibraryIfNotExistsUsingGraph... " + pathTobeCreated);
-					boolean success = createLibraryIfNotExistsUsingGraph(driveId, userNameToGetUrl, cloudStoragePath);
+					boolean success = createLibraryIfNotExistsUsingGraph(driveId, userFolder, cloudStoragePath);
 
 					if (!success) {
 						pciTokenElementTemp = office365Dao.getMSGTokenElement(1, pciTokenElementTemp.getUserName());
 						if (pciTokenElementTemp != null) {
-							success = createLibraryIfNotExistsUsingGraph(driveId, userNameToGetUrl, cloudStoragePath);
+							success = createLibraryIfNotExistsUsingGraph(driveId, userFolder, cloudStoragePath);
 							if (success) {
-								uploadSuccess = retryWrite(sharePointURL, file, accountId, userNameToGetUrl,
+								uploadSuccess = retryWrite(sharePointURL, file, accountId, userFolder,
 										pciTokenElementTemp, cloudStoragePath, encodedFileName, pbFolderName,
 										isProxyEnabled, gateWayName, fileStatusElement, userName, driveId, graphClient,
 										okHttpClient);
@@ -656,13 +655,13 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 					} else {
 						logger.debug("...why failed ..." + responseCode);
 						uploadSuccess = false;
-						uploadSuccess = retryWrite(sharePointURL, file, accountId, userNameToGetUrl, pciTokenElementTemp,
+						uploadSuccess = retryWrite(sharePointURL, file, accountId, userFolder, pciTokenElementTemp,
 								cloudStoragePath, encodedFileName, pbFolderName, isProxyEnabled, gateWayName,
 								fileStatusElement, userName, driveId, graphClient, okHttpClient);
 					}
 				} else if (responseCode == 400) {
-					String chunkPath = userNameToGetUrl + "/" + cloudStoragePath;
-					uploadSuccess = checkIfFileAlreadyExists(userNameToGetUrl, chunkPath, encodedFileName, pbFolderName,
+					String chunkPath = userFolder + "/" + cloudStoragePath;
+					uploadSuccess = checkIfFileAlreadyExists(userFolder, chunkPath, encodedFileName, pbFolderName,
 							proxyUserName, password, host, port, driveId);
 					fileStatusElement.setChunkAlreadyExist(uploadSuccess);
 				} else if (responseCode != 200 || responseCode != 201 || responseCode != 409) {
@@ -706,7 +705,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 						}
 					}
 					uploadSuccess = false;
-					uploadSuccess = retryWrite(sharePointURL, file, accountId, userNameToGetUrl, pciTokenElementTemp,
+					uploadSuccess = retryWrite(sharePointURL, file, accountId, userFolder, pciTokenElementTemp,
 							cloudStoragePath, encodedFileName, pbFolderName, isProxyEnabled, gateWayName,
 							fileStatusElement, userName, driveId, graphClient, okHttpClient);
 				}
@@ -718,7 +717,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			uploadSuccess = false;
 			logger.trace("" + e);
 			logger.error("Exception While Writting :", e);
-			uploadSuccess = retryWrite(sharePointURL, file, accountId, userNameToGetUrl, pciTokenElementTemp,
+			uploadSuccess = retryWrite(sharePointURL, file, accountId, userFolder, pciTokenElementTemp,
 					cloudStoragePath, encodedFileName, pbFolderName, isProxyEnabled, gateWayName, fileStatusElement,
 					userName, driveId, graphClient, okHttpClient);
 		} finally {
@@ -780,10 +779,10 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		}
 	}
 
-	private boolean checkIfFileAlreadyExists(String userNameFol, String cloudStoragePath, String encodedFileName,
+	private boolean checkIfFileAlreadyExists(String userFolder, String cloudStoragePath, String encodedFileName,
 			String pbFolderName, String proxyUserName, String password, String host, int port, String driveId) {
 		boolean uploadSuccess = false;
-		String downloadurl = PCHelperConstant.getGraphLibraryDownloadUrl(driveId, userNameFol, cloudStoragePath,
+		String downloadurl = PCHelperConstant.getGraphLibraryDownloadUrl(driveId, userFolder, cloudStoragePath,
 				encodedFileName);
 		logger.debug(" .........graph api new download url from helper................." + downloadurl);
 		try {
@@ -830,7 +829,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 	}
 
-	private boolean retryWrite(String sharePointURL, File file, String accountId, String encodedFolderPath,
+	private boolean retryWrite(String sharePointURL, File file, String accountId, String userFolder,
 			PciAuthorizationTokenElement pciTokenElement, String cloudStoragePath, String encodedFileName,
 			String pbFolderName, boolean proxyEnabled, String gateWayName, FileStatusElement fileStatusElement,
 			String userNameForRetry, String driveId, GraphServiceClient<okhttp3.Request> graphClient, OkHttpClient okHttpClient) {
@@ -852,12 +851,12 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			uploadSuccess = true;
 			try {
 				String fileUrl = "https://graph.microsoft.com/v1.0/drives/" + driveId +
-						"/root:/" + encodedFolderPath + "/" + cloudStoragePath + "/" + encodedFileName + ":/content";
+						"/root:/" + userFolder + "/" + cloudStoragePath + "/" + encodedFileName + ":/content";
 				logger.debug("..RETRY THROTTLE_DECOR...............");
 				int responseCode = 0;
 				if (!proxyEnabled) {
 					if (file.length() > 4000000) {
-						responseCode = upload(accountId, file, encodedFolderPath, cloudStoragePath, encodedFileName, driveId, graphClient, fileStatusElement);
+						responseCode = upload(accountId, file, userFolder, cloudStoragePath, encodedFileName, driveId, graphClient, fileStatusElement);
 					} else {
 						RequestBody body = RequestBody.create(FileUtils.readFileToByteArray(file));
 						Request request = new Request.Builder().url(fileUrl).put(body).build();
@@ -968,8 +967,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 					fileStatusElement.setChunkAlreadyExist(uploadSuccess);
 					uploadSuccess = true;
 				} else if (responseCode == 400) {
-					String chunkPath = encodedFolderPath + "/" + cloudStoragePath;
-					uploadSuccess = checkIfFileAlreadyExists(encodedFolderPath, chunkPath, encodedFileName, pbFolderName,
+					String chunkPath = userFolder + "/" + cloudStoragePath;
+					uploadSuccess = checkIfFileAlreadyExists(userFolder, chunkPath, encodedFileName, pbFolderName,
 							proxyUserName, password, host, port, driveId);
 					fileStatusElement.setChunkAlreadyExist(uploadSuccess);
 
@@ -1089,13 +1088,13 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 		try {
 			// Create the multi part entry and execute request.
-			MultipartEntityBuilder entity = MultipartEntityBuilder.create();
-			entity.addTextBody("backupId", backupId);
-			entity.addTextBody("dedupedBkId", dedupedBkId);
+			MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
+			entityBuilder.addTextBody("backupId", backupId);
+			entityBuilder.addTextBody("dedupedBkId", dedupedBkId);
 
 			// Executing post request.
-			HttpEntity entity1 = entity.build();
-			httpPost.setEntity(entity1);
+			HttpEntity entity = entityBuilder.build();
+			httpPost.setEntity(entity);
 			response = httpclient.execute(httpPost);
 			Header[] headerarr = response.getHeaders();
 
@@ -1115,7 +1114,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		return backupId;
 	}
 
-	private String convertStringTOBase64(String name) {
+	private String md5Base64Name(String name) {
 		String base64EncodeString = null;
 		if (name != null) {
 			byte[] bytes = DigestUtils.md5(name);
@@ -1136,13 +1135,13 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 	private int getCountOfFilesInFolder(PciAuthorizationTokenElement ppciTokenElement, String cloudStoragePath,
 			String deviceUUID, boolean isSync, boolean tokenRefreshed) {
 
-		String userNameToGetUrl = "";
+		String userFolder = "";
 		if (!StringUtils.isEmpty(deviceUUID) && !isSync) {
-			userNameToGetUrl = getUniqueODUserFolder(deviceUUID);
-			logger.debug("....device unique id ....... " + userNameToGetUrl);
+			userFolder = getUniqueODUserFolder(deviceUUID);
+			logger.debug("....device unique id ....... " + userFolder);
 		} else if (!StringUtils.isEmpty(ppciTokenElement.getUserName()) && isSync) {
-			userNameToGetUrl = getUniqueODUserFolder(ppciTokenElement.getUserName());
-			logger.debug("device unique id : " + userNameToGetUrl);
+			userFolder = getUniqueODUserFolder(ppciTokenElement.getUserName());
+			logger.debug("device unique id : " + userFolder);
 		}
 
 		PciAuthorizationTokenElement pciTokenElement = ppciTokenElement;
@@ -1151,7 +1150,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			pbFolderName = "PB";
 		}
 		String zallaViaFolderPath = PCHelperConstant.getZallaviaLibraryUrl(pciTokenElement.getSharePointUrl(),
-				pciTokenElement.getAccountId(), userNameToGetUrl, cloudStoragePath, pbFolderName);
+				pciTokenElement.getAccountId(), userFolder, cloudStoragePath, pbFolderName);
 
 		logger.debug(" latest PATH from onedrive ............ " + zallaViaFolderPath);
 		int count = 0;
@@ -1371,8 +1370,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				userNameInPath = getUniqueODUserFolder(authorizationTokenElement.getUserName());
 				logger.debug("device unique id : " + userNameInPath);
 			}
-			String modifiedPath = chunkFilePath;
-			String filePath = userNameInPath + "/" + modifiedPath + "/" + fileName;
+			String filePath = userNameInPath + "/" + chunkFilePath + "/" + fileName;
 			logger.debug(driveId + "...deletefilepath .... " + filePath);
 			GraphServiceClient<okhttp3.Request> graphClient = Graph.getInstance().getGraphClient();
 			DriveItem item = graphClient.customRequest("/drives/" + driveId + "/root:/" + filePath, DriveItem.class)
@@ -1733,25 +1731,25 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 	}
 
-	private boolean createFolderInsideLibraryUsingGraph(String driveId, String userNameFold, String folderPath) {
+	private boolean createFolderInsideLibraryUsingGraph(String driveId, String userFolder, String folderPath) {
 
 		boolean success = false;
 		try {
 			GraphServiceClient<okhttp3.Request> graphClient = Graph.getInstance().getGraphClient();
 			DriveItem driveItemParent = null;
 			try {
-				driveItemParent = graphClient.customRequest("/drives/" + driveId + "/root:/" + userNameFold, DriveItem.class)
+				driveItemParent = graphClient.customRequest("/drives/" + driveId + "/root:/" + userFolder, DriveItem.class)
 						.buildRequest().get();
 			} catch (GraphServiceException e) {
 
 			}
 			if (driveItemParent == null) {
 				DriveItem driveItem = new DriveItem();
-				driveItem.name = userNameFold;
+				driveItem.name = userFolder;
 				Folder folder = new Folder();
 				driveItem.folder = folder;
 				graphClient.drives(driveId).root().children().buildRequest().post(driveItem);
-				driveItemParent = graphClient.customRequest("/drives/" + driveId + "/root:/" + userNameFold, DriveItem.class).buildRequest()
+				driveItemParent = graphClient.customRequest("/drives/" + driveId + "/root:/" + userFolder, DriveItem.class).buildRequest()
 						.get();
 			}
 			DriveItem driveItem = new DriveItem();
@@ -1958,7 +1956,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 		try {
 			GraphServiceClient<okhttp3.Request> graphClient = Graph.getInstance().getGraphClient();
-			ListRequestBuilder pbdrive1 = graphClient.sites(siteId).lists(listId);
+			ListRequestBuilder listRequest = graphClient.sites(siteId).lists(listId);
 			PBDriveItemUploadableProperties driveItemUploadableProperties = new PBDriveItemUploadableProperties();
 
 			inputStream = new FileInputStream(file);
@@ -1979,7 +1977,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			DriveItemCreateUploadSessionParameterSet createUploadSessionParameterSet = new DriveItemCreateUploadSessionParameterSet();
 
 			createUploadSessionParameterSet.item = driveItemUploadableProperties;
-			UploadSession uploadSession = pbdrive1.drive().root()
+			UploadSession uploadSession = listRequest.drive().root()
 					.itemWithPath(path + "/" + encodedFileName).createUploadSession(createUploadSessionParameterSet)
 					.buildRequest().post();
 			final int chunkSize = 3276800;
@@ -2181,8 +2179,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				path = getUniqueODUserFolder(chunkDetail.getDeviceUUID());
 				logger.debug("....device unique id ....... " + path);
 			}
-			String pbFolderItemId = chunkDetail.getDriveId();
-			DriveItem item = graphClient.customRequest("/drives/" + pbFolderItemId + "/root:/" + path, DriveItem.class)
+			String driveId = chunkDetail.getDriveId();
+			DriveItem item = graphClient.customRequest("/drives/" + driveId + "/root:/" + path, DriveItem.class)
 					.buildRequest().get();
 			if(item == null) {
 				logger.debug("...user data doesn't exists...." + chunkDetail.getUserName());
@@ -2190,9 +2188,9 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			}
 			logger.debug(item.folder + "....item.,..." + item.name);
 			logger.debug("...folder..count..." + item.folder.childCount);
-			DriveItem userFold = graphClient.drives(pbFolderItemId).items(item.id).buildRequest().get();
-			logger.debug(userFold.id + "...fold...." + userFold.folder.childCount);
-			graphClient.customRequest("/drives/" + pbFolderItemId + "/root:/" + path, DriveItem.class)
+			DriveItem userFolderItem = graphClient.drives(driveId).items(item.id).buildRequest().get();
+			logger.debug(userFolderItem.id + "...fold...." + userFolderItem.folder.childCount);
+			graphClient.customRequest("/drives/" + driveId + "/root:/" + path, DriveItem.class)
 					.buildRequest().delete();
 			isUserDataDeleted = true;
 			logger.debug("...deleted...");
@@ -2230,7 +2228,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			pbFolderName = "PB";
 		}
 		logger.debug("%^%^%^%^%^%^%^ AFTER...." + uploadingFileName);
-		encodedFileName = convertStringTOBase64(uploadingFileName).replaceAll("/", "_");
+		encodedFileName = md5Base64Name(uploadingFileName).replaceAll("/", "_");
 		FileStatusElement writeElement = writeToSP(driveId, encryptedFile, userName, userStoragepath, encodedFileName,
 				pbFolderName, deviceUUID, gateWayName, fileStatusElement, graphClient, okHttpClient,
 				storagePooldestination);
@@ -2253,7 +2251,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		try {
 			graphClient = Graph.getInstance().getGraphClient();
 
-			DriveRequestBuilder pbdrive1 = graphClient.drives(driveId);
+			DriveRequestBuilder driveRequest = graphClient.drives(driveId);
 			PBDriveItemUploadableProperties driveItemUploadableProperties = new PBDriveItemUploadableProperties();
 
 			inputStream = new FileInputStream(file);
@@ -2274,7 +2272,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			DriveItemCreateUploadSessionParameterSet createUploadSessionParameterSet = new DriveItemCreateUploadSessionParameterSet();
 
 			createUploadSessionParameterSet.item = driveItemUploadableProperties;
-			UploadSession uploadSession = pbdrive1.root()
+			UploadSession uploadSession = driveRequest.root()
 					.itemWithPath(userFolder + "/" + path + "/" + encodedFileName).createUploadSession(createUploadSessionParameterSet)
 					.buildRequest().post();
 			final int chunkSize = 3276800;
@@ -2318,14 +2316,14 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			FileStatusElement fileStatusElement, GraphServiceClient<okhttp3.Request> graphClient, OkHttpClient okHttpClient,
 			String siteName) {
 		FileStatusElement element = new FileStatusElement();
-		String userNameToGetUrl = userName;
+		String userFolder = userName;
 		int cloudId = 1;
 		CloseableHttpResponse result = null;
 		CloseableHttpClient httpclient = null;
 		boolean uploadSuccess = false;
 		if (!StringUtils.isEmpty(deviceUUID)) {
-			userNameToGetUrl = getUniqueODUserFolder(deviceUUID);
-			logger.debug("....device unique id ....... " + userNameToGetUrl);
+			userFolder = getUniqueODUserFolder(deviceUUID);
+			logger.debug("....device unique id ....... " + userFolder);
 		}
 
 		if(StringUtils.isEmpty(driveId)) {
@@ -2333,10 +2331,10 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			return element;
 		}
 		String fileUrl = "https://graph.microsoft.com/v1.0/drives/" + driveId
-				+ "/root:/" + userNameToGetUrl + "/" + cloudStoragePath + "/" + encodedFileName + ":/content";
+				+ "/root:/" + userFolder + "/" + cloudStoragePath + "/" + encodedFileName + ":/content";
 
 		logger.debug(file.length() + "...graph url>>>>>>>>>>>" + fileUrl);
-		logger.debug("..check THROTTLE_DECOR..............." + driveId + "...use.." + userNameToGetUrl + "..path.."
+		logger.debug("..check THROTTLE_DECOR..............." + driveId + "...use.." + userFolder + "..path.."
 				+ cloudStoragePath + "..enc.." + encodedFileName);
 
 		String proxyUserName = PCHelperConstant.getProxyUserName();
@@ -2364,7 +2362,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 					logger.debug(" filelengths ...." + file.length());
 					if (file.length() > 4000000) {
 						try {
-							responseCode = uploadPBGraph(file, userNameToGetUrl, cloudStoragePath, encodedFileName, driveId);
+							responseCode = uploadPBGraph(file, userFolder, cloudStoragePath, encodedFileName, driveId);
 						} catch (GraphServiceException e) {
 							logger.error(".... exception......" + e.getMessage());
 							try {
@@ -2372,7 +2370,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 							} catch (InterruptedException e1) {
 
 							}
-							responseCode = uploadPBGraph(file, userNameToGetUrl, cloudStoragePath, encodedFileName, driveId);
+							responseCode = uploadPBGraph(file, userFolder, cloudStoragePath, encodedFileName, driveId);
 						}
 						logger.debug("... large fileuploaded usinggraph...." + responseCode);
 
@@ -2393,7 +2391,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 					logger.debug(" filelengths ...." + file.length());
 					if (file.length() > 4000000) {
 						try {
-							responseCode = uploadPBGraph(file, userNameToGetUrl, cloudStoragePath, encodedFileName, driveId);
+							responseCode = uploadPBGraph(file, userFolder, cloudStoragePath, encodedFileName, driveId);
 						} catch (GraphServiceException e) {
 							logger.error(".... exception......" + e.getMessage());
 							try {
@@ -2401,7 +2399,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 							} catch (InterruptedException e1) {
 
 							}
-							responseCode = uploadPBGraph(file, userNameToGetUrl, cloudStoragePath, encodedFileName, driveId);
+							responseCode = uploadPBGraph(file, userFolder, cloudStoragePath, encodedFileName, driveId);
 						}
 						logger.debug("... large fileuploaded usinggraph...." + responseCode);
 
@@ -2425,8 +2423,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			}
 
 			String pathTobeCreated = cloudStoragePath;
-			if (!StringUtils.isEmpty(userNameToGetUrl)) {
-				pathTobeCreated = userNameToGetUrl + "/" + cloudStoragePath;
+			if (!StringUtils.isEmpty(userFolder)) {
+				pathTobeCreated = userFolder + "/" + cloudStoragePath;
 			}
 			if (responseCode == 200 || responseCode == 201) {
 				logger.debug("..graph success writing..." + responseCode);
@@ -2444,7 +2442,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				} catch (InterruptedException e) {
 
 				}
-				uploadSuccess = retryWrite(file, userNameToGetUrl, cloudStoragePath, encodedFileName, pbFolderName,
+				uploadSuccess = retryWrite(file, userFolder, cloudStoragePath, encodedFileName, pbFolderName,
 						isProxyEnabled, gateWayName, fileStatusElement, userName, driveId, graphClient, okHttpClient);
 			} else {
 
@@ -2453,10 +2451,10 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				if (responseCode == 403) {
 					try {
 						logger.debug("%%%%%%%%%%%%%%%%%%%%%%%%%%%INSIDE403..................." + pathTobeCreated);
-						boolean success = createLibraryIfNotExistsUsingGraph(driveId, userNameToGetUrl, cloudStoragePath);
+						boolean success = createLibraryIfNotExistsUsingGraph(driveId, userFolder, cloudStoragePath);
 						uploadSuccess = false;
 						if (success) {
-							uploadSuccess = retryWrite(file, userNameToGetUrl, cloudStoragePath, encodedFileName,
+							uploadSuccess = retryWrite(file, userFolder, cloudStoragePath, encodedFileName,
 									pbFolderName, isProxyEnabled, gateWayName, fileStatusElement, userName, driveId,
 									graphClient, okHttpClient);
 						} else {
@@ -2484,14 +2482,14 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 					}
 				} else if (responseCode == 404) {
 					logger.debug("...before calling createLibraryIfNotExistsUsingGraph... " + pathTobeCreated);
-					boolean success = createLibraryIfNotExistsUsingGraph(driveId, userNameToGetUrl, cloudStoragePath);
+					boolean success = createLibraryIfNotExistsUsingGraph(driveId, userFolder, cloudStoragePath);
 
 					if (!success) {
 
 
-						success = createLibraryIfNotExistsUsingGraph(driveId, userNameToGetUrl, cloudStoragePath);
+						success = createLibraryIfNotExistsUsingGraph(driveId, userFolder, cloudStoragePath);
 						if (success) {
-							uploadSuccess = retryWrite(file, userNameToGetUrl, cloudStoragePath, encodedFileName,
+							uploadSuccess = retryWrite(file, userFolder, cloudStoragePath, encodedFileName,
 									pbFolderName, isProxyEnabled, gateWayName, fileStatusElement, userName, driveId,
 									graphClient, okHttpClient);
 						} else {
@@ -2530,13 +2528,13 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 					} else {
 						logger.debug("...why failed ..." + responseCode);
 						uploadSuccess = false;
-						uploadSuccess = retryWrite(file, userNameToGetUrl, cloudStoragePath, encodedFileName,
+						uploadSuccess = retryWrite(file, userFolder, cloudStoragePath, encodedFileName,
 								pbFolderName, isProxyEnabled, gateWayName, fileStatusElement, userName, driveId,
 								graphClient, okHttpClient);
 					}
 				} else if (responseCode == 400) {
-					String chunkPath = userNameToGetUrl + "/" + cloudStoragePath;
-					uploadSuccess = checkIfFileAlreadyExists(userNameToGetUrl, chunkPath, encodedFileName, pbFolderName,
+					String chunkPath = userFolder + "/" + cloudStoragePath;
+					uploadSuccess = checkIfFileAlreadyExists(userFolder, chunkPath, encodedFileName, pbFolderName,
 							proxyUserName, password, host, port, driveId);
 					fileStatusElement.setChunkAlreadyExist(uploadSuccess);
 				} else if (responseCode != 200 || responseCode != 201) {
@@ -2580,7 +2578,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 						}
 					}
 					uploadSuccess = false;
-					uploadSuccess = retryWrite(file, userNameToGetUrl, cloudStoragePath, encodedFileName, pbFolderName,
+					uploadSuccess = retryWrite(file, userFolder, cloudStoragePath, encodedFileName, pbFolderName,
 							isProxyEnabled, gateWayName, fileStatusElement, userName, driveId, graphClient, okHttpClient);
 				}
 			}
@@ -2591,7 +2589,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			uploadSuccess = false;
 			logger.trace("" + e);
 			logger.error("Exception While Writting :" + e.getMessage());
-			uploadSuccess = retryWrite(file, userNameToGetUrl, cloudStoragePath, encodedFileName, pbFolderName,
+			uploadSuccess = retryWrite(file, userFolder, cloudStoragePath, encodedFileName, pbFolderName,
 					isProxyEnabled, gateWayName, fileStatusElement, userName, driveId, graphClient, okHttpClient);
 		} finally {
 			closeResponse(result);
@@ -2617,7 +2615,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 
 	}
 
-	private boolean retryWrite(File file, String encodedFolderPath, String cloudStoragePath,
+	private boolean retryWrite(File file, String userFolder, String cloudStoragePath,
 			String encodedFileName, String pbFolderName, boolean proxyEnabled, String gateWayName,
 			FileStatusElement fileStatusElement, String userNameForRetry, String driveId, GraphServiceClient<okhttp3.Request> graphClient,
 			OkHttpClient okHttpClient) {
@@ -2638,13 +2636,13 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 			uploadSuccess = true;
 			try {
 				String fileUrl = "https://graph.microsoft.com/v1.0/drives/" + driveId +
-						"/root:/" + encodedFolderPath + "/" + cloudStoragePath + "/" + encodedFileName + ":/content";
+						"/root:/" + userFolder + "/" + cloudStoragePath + "/" + encodedFileName + ":/content";
 				logger.debug("..RETRY THROTTLE_DECOR...............");
 				int responseCode = 0;
 				if (!proxyEnabled) {
 					if (file.length() > 4000000) {
 						try {
-							responseCode = uploadPBGraph(file, encodedFolderPath, cloudStoragePath, encodedFileName, driveId);
+							responseCode = uploadPBGraph(file, userFolder, cloudStoragePath, encodedFileName, driveId);
 						} catch (GraphServiceException e) {
 							logger.error(".... exception......" + e.getMessage());
 							try {
@@ -2652,7 +2650,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 							} catch (InterruptedException e1) {
 
 							}
-							responseCode = uploadPBGraph(file, encodedFolderPath, cloudStoragePath, encodedFileName, driveId);
+							responseCode = uploadPBGraph(file, userFolder, cloudStoragePath, encodedFileName, driveId);
 						}
 
 					} else {
@@ -2761,8 +2759,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 					uploadSuccess = false;
 
 				} else if (responseCode == 400) {
-					String chunkPath = encodedFolderPath + "/" + cloudStoragePath;
-					uploadSuccess = checkIfFileAlreadyExists(encodedFolderPath, chunkPath, encodedFileName, pbFolderName,
+					String chunkPath = userFolder + "/" + cloudStoragePath;
+					uploadSuccess = checkIfFileAlreadyExists(userFolder, chunkPath, encodedFileName, pbFolderName,
 							proxyUserName, password, host, port, driveId);
 					fileStatusElement.setChunkAlreadyExist(uploadSuccess);
 

@@ -105,17 +105,17 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 	/**
 	 * this method is used to decode the base 64 encoded value by using utf-8 mode
 	 * 
-	 * @param pstring
+	 * @param encodedString
 	 * @return
 	 */
-	protected String decodeBase64UTFString(String pstring) {
-		String lstring = pstring;
+	protected String decodeBase64UTFString(String encodedString) {
+		String decodedString = encodedString;
 		try {
-			lstring = new String(Base64.decodeBase64(pstring), "UTF-8");
+			decodedString = new String(Base64.decodeBase64(encodedString), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			logger.debug("UnsupportedEncodingException", e);
 		}
-		return lstring;
+		return decodedString;
 	}
 	
 	@Override
@@ -136,7 +136,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				
 				// modify file name of the name.
 				logger.debug("%^%^%^%^%^%^%^ AFTER...." + uploadingFileName);
-				encodedFileName = convertStringTOBase64(uploadingFileName).replaceAll("/", "_");
+				encodedFileName = md5Base64Name(uploadingFileName).replaceAll("/", "_");
 				if(isChunkDeleteProcessStarted){
 					encodedFileName = encodedFileName+"_1";
 				}
@@ -225,24 +225,24 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			String encodedFileName, boolean uploadAdminAcc, String pbFolderName, String deviceUUID, String gateWayName,
 			FileStatusElement fileStatusElement, boolean isSync) {
 		FileStatusElement element = new FileStatusElement();
-		String userNameToGetUrl = userName;
+		String userFolder = userName;
 		boolean uploadSuccess = false;
 		if(!uploadAdminAcc){
-			userNameToGetUrl = "";
+			userFolder = "";
 		}
 		if(!StringUtils.isEmpty(deviceUUID) && !isSync){
-			userNameToGetUrl = getUniqueODUserFolder(deviceUUID);
-			logger.debug("....device unique id ....... "+userNameToGetUrl);
+			userFolder = getUniqueODUserFolder(deviceUUID);
+			logger.debug("....device unique id ....... "+userFolder);
 		} else if (!StringUtils.isEmpty(userName) && isSync) {
-			userNameToGetUrl = getUniqueODUserFolder(userName);
-			logger.debug("device unique id : " + userNameToGetUrl);
+			userFolder = getUniqueODUserFolder(userName);
+			logger.debug("device unique id : " + userFolder);
 		}
 		int cloudId = 1;
 		int responseCode = 0; 
 		PciAuthorizationTokenElement pciTokenElementTemp = pciTokenElement;
 		String tokenTemp = token;
 		element.setOdbLoginId(accountId);
-		String uploadurl = PCHelperConstant.getZallaviaLibraryUrl(sharePointURL, accountId, userNameToGetUrl, cloudStoragePath, pbFolderName);
+		String uploadurl = PCHelperConstant.getZallaviaLibraryUrl(sharePointURL, accountId, userFolder, cloudStoragePath, pbFolderName);
 		
 		String fileUrl = uploadurl + "/Files/add(overwrite=false,url='"
 				+ encodedFileName + "')";
@@ -318,11 +318,11 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				result = httpclient.execute(httpPost);
 			}
 			 responseCode = result.getCode();
-			logger.debug("...Response status code for user : "+userNameToGetUrl+"....." + responseCode);
+			logger.debug("...Response status code for user : "+userFolder+"....." + responseCode);
 			
 			String pathTobeCreated = cloudStoragePath;
-			if(!StringUtils.isEmpty(userNameToGetUrl)){
-				pathTobeCreated = userNameToGetUrl + "/" + cloudStoragePath;
+			if(!StringUtils.isEmpty(userFolder)){
+				pathTobeCreated = userFolder + "/" + cloudStoragePath;
 			}
 			if (responseCode == 401) {
 				uploadSuccess = false;
@@ -336,7 +336,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 						utilService.updatePciAuthorizationToken(pciTokenElementTemp, userName);
 					}
 					uploadSuccess = retryWrite(sharePointURL, tokenTemp, file, accountId,
-							userNameToGetUrl, pciTokenElementTemp, cloudStoragePath,
+							userFolder, pciTokenElementTemp, cloudStoragePath,
 							encodedFileName,pbFolderName, isProxyEnabled,gateWayName,fileStatusElement,userName);
 				}
 			}else {
@@ -362,7 +362,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 							uploadSuccess = false;
 							if (success) {
 								uploadSuccess = retryWrite(sharePointURL, tokenTemp, file, accountId,
-										userNameToGetUrl, pciTokenElementTemp, cloudStoragePath,
+										userFolder, pciTokenElementTemp, cloudStoragePath,
 										encodedFileName, pbFolderName,isProxyEnabled,gateWayName,fileStatusElement,userName);
 							} else {
 									utilService.updateUserBackupTargetStatus(cloudId, userName,
@@ -407,7 +407,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 	
 									if (success) {
 										uploadSuccess = retryWrite(sharePointURL, tokenTemp, file, accountId,
-												userNameToGetUrl, pciTokenElementTemp, cloudStoragePath,
+												userFolder, pciTokenElementTemp, cloudStoragePath,
 												encodedFileName,pbFolderName, isProxyEnabled,gateWayName,fileStatusElement,userName);
 										utilService.updatePciAuthorizationToken(pciTokenElementTemp, userName);
 	
@@ -443,11 +443,11 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 	
 								uploadSuccess = false;
 								uploadSuccess = retryWrite(sharePointURL, tokenTemp, file, accountId,
-										userNameToGetUrl, pciTokenElementTemp, cloudStoragePath,
+										userFolder, pciTokenElementTemp, cloudStoragePath,
 										encodedFileName,pbFolderName, isProxyEnabled,gateWayName,fileStatusElement,userName);
 							}
 						} else if (responseCode == 400) {
-							String chunkPath = userNameToGetUrl + "/" + cloudStoragePath;
+							String chunkPath = userFolder + "/" + cloudStoragePath;
 							uploadSuccess = checkIfFileAlreadyExists(chunkPath,encodedFileName,pbFolderName,
 								pciTokenElementTemp,uploadSuccess, proxyUserName,password,host,port);
 							fileStatusElement.setChunkAlreadyExist(uploadSuccess);
@@ -498,12 +498,12 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 						
 							uploadSuccess = false;
 							uploadSuccess = retryWrite(sharePointURL, tokenTemp, file, accountId,
-									userNameToGetUrl, pciTokenElementTemp, cloudStoragePath,
+									userFolder, pciTokenElementTemp, cloudStoragePath,
 									encodedFileName,pbFolderName, isProxyEnabled,gateWayName,fileStatusElement,userName);
 						} else {
 							uploadSuccess = false;
 							uploadSuccess = retryWrite(sharePointURL, tokenTemp, file, accountId,
-									userNameToGetUrl, pciTokenElementTemp, cloudStoragePath,
+									userFolder, pciTokenElementTemp, cloudStoragePath,
 									encodedFileName,pbFolderName, isProxyEnabled,gateWayName,fileStatusElement,userName);
 						}
 					}
@@ -518,7 +518,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				logger.trace(""+e);
 				logger.error("Exception While Writting :" + e.getMessage());
 				uploadSuccess = retryWrite(sharePointURL, tokenTemp, file, accountId,
-						userNameToGetUrl, pciTokenElementTemp, cloudStoragePath,
+						userFolder, pciTokenElementTemp, cloudStoragePath,
 						encodedFileName,pbFolderName, isProxyEnabled,gateWayName,fileStatusElement,userName);
 			} finally {
 				closeQuietly(result);
@@ -564,12 +564,12 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		}
 	}
 
-	private boolean checkIfFileAlreadyExists(String cloudStoragePath, String encodedFileName, String pbFolderName, PciAuthorizationTokenElement pciTokenElementTemp, boolean uploadSuccess1,String proxyUserName,String password,String host,int port) {
-		boolean uploadSuccess = uploadSuccess1;
-		String downloadurl = PCHelperConstant.getLibraryDownloadUrl(pciTokenElementTemp.getSharePointUrl(),encodedFileName,
-				pciTokenElementTemp.getAccountId(),"",cloudStoragePath, pbFolderName);
+	private boolean checkIfFileAlreadyExists(String cloudStoragePath, String encodedFileName, String pbFolderName, PciAuthorizationTokenElement tokenElement, boolean initialResult,String proxyUserName,String password,String host,int port) {
+		boolean uploadSuccess = initialResult;
+		String downloadurl = PCHelperConstant.getLibraryDownloadUrl(tokenElement.getSharePointUrl(),encodedFileName,
+				tokenElement.getAccountId(),"",cloudStoragePath, pbFolderName);
 		HttpGet httpGet = new HttpGet(downloadurl);
-		httpGet.addHeader("Authorization", "Bearer " + pciTokenElementTemp.getAccessToken());
+		httpGet.addHeader("Authorization", "Bearer " + tokenElement.getAccessToken());
 		httpGet.addHeader("Accept", "application/json;odata=verbose");
 		httpGet.addHeader("Content-Type","*/*");
 
@@ -617,7 +617,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 	}
 
 	private boolean retryWrite(String sharePointURL, String token, File file,
-			String accountId, String encodedFolderPath,
+			String accountId, String userFolder,
 			PciAuthorizationTokenElement pciTokenElement, String cloudStoragePath,
 			String encodedFileName, String pbFolderName, boolean proxyEnabled, String gateWayName,
 			FileStatusElement fileStatusElement, String retryUserName) {
@@ -641,7 +641,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			CloseableHttpResponse result = null;
 			CloseableHttpClient proxyHttpClient = null;
 			try {
-				String uploadurl = PCHelperConstant.getZallaviaLibraryUrl(sharePointURL, accountId, encodedFolderPath, cloudStoragePath, pbFolderName);
+				String uploadurl = PCHelperConstant.getZallaviaLibraryUrl(sharePointURL, accountId, userFolder, cloudStoragePath, pbFolderName);
 				String fileUrl = uploadurl + "/Files/add(overwrite=false,url='"
 						+ encodedFileName + "')";
 
@@ -760,7 +760,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 						
 						uploadSuccess = false;
 					} else if (responseCode == 400) {
-						String chunkPath = encodedFolderPath + "/" + cloudStoragePath;
+						String chunkPath = userFolder + "/" + cloudStoragePath;
 						uploadSuccess = checkIfFileAlreadyExists(chunkPath,encodedFileName,pbFolderName,
 								pciTokenElementTemp,false,proxyUserName,password,host,port);
 						fileStatusElement.setChunkAlreadyExist(uploadSuccess);
@@ -906,12 +906,12 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		CloseableHttpClient httpclient = HttpClientUtil.getSSlConnection();
 		CloseableHttpResponse response = null;
 		try {
-			MultipartEntityBuilder entity = MultipartEntityBuilder.create();
-			entity.addTextBody("backupId", backupId);
-			entity.addTextBody("dedupedBkId", dedupedBkId);
-			HttpEntity entity1 = entity.build();
+			MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
+			entityBuilder.addTextBody("backupId", backupId);
+			entityBuilder.addTextBody("dedupedBkId", dedupedBkId);
+			HttpEntity entity = entityBuilder.build();
 
-			httpPost.setEntity(entity1);
+			httpPost.setEntity(entity);
 
 			response = httpclient.execute(httpPost);
 
@@ -933,7 +933,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		return backupId;
 	}
 
-	private String convertStringTOBase64(String name) {
+	private String md5Base64Name(String name) {
 		String base64EncodeString = null;
 		if (name != null) {
 			byte[] bytes = DigestUtils.md5(name);
@@ -958,13 +958,13 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 	private int getCountOfFilesInFolder(
 			PciAuthorizationTokenElement ppciTokenElement,
 			String cloudStoragePath, String deviceUUID, boolean isSync, boolean tokenRefreshed) {
-		String userNameToGetUrl = "";
+		String userFolder = "";
 		if(!StringUtils.isEmpty(deviceUUID) && !isSync){
-				userNameToGetUrl = getUniqueODUserFolder(deviceUUID);
-				logger.debug("....device unique id ....... "+userNameToGetUrl);
+				userFolder = getUniqueODUserFolder(deviceUUID);
+				logger.debug("....device unique id ....... "+userFolder);
 		} else if (!StringUtils.isEmpty(ppciTokenElement.getUserName()) && isSync) {
-			userNameToGetUrl = getUniqueODUserFolder(ppciTokenElement.getUserName());
-			logger.debug("device unique id : " + userNameToGetUrl);
+			userFolder = getUniqueODUserFolder(ppciTokenElement.getUserName());
+			logger.debug("device unique id : " + userFolder);
 		}
 		
 		PciAuthorizationTokenElement pciTokenElement = ppciTokenElement;
@@ -976,7 +976,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		// numbre of files in folder
 		String zallaViaFolderPath = PCHelperConstant.getZallaviaLibraryUrl(
 				pciTokenElement.getSharePointUrl(), pciTokenElement.getAccountId(),
-				userNameToGetUrl, cloudStoragePath, pbFolderName);
+				userFolder, cloudStoragePath, pbFolderName);
 		logger.debug(" latest PATH from onedrive ............ " + zallaViaFolderPath);
 		int count = 0;
 		String fileUrl = zallaViaFolderPath + "/itemcount";

@@ -68,7 +68,7 @@ class DownloadServiceImplTest {
 		when(util.getDeviceForUUID(1, "dev-1")).thenReturn(device);
 	}
 
-	/** A backed-up file as UploadController leaves it: chunks moved under UPL(c)/uuid/batch/chunk, a FileInfo. */
+	/** A backed-up file as UploadController leaves it: chunks moved under uuid/batch/chunk in the cloud's upload path, a FileInfo. */
 	BackUpImage backedUp(String path, String name, byte[] content, int chunks, boolean gzip) throws Exception {
 		BackUpImage image = new BackUpImage();
 		image.setId(new ObjectId());

@@ -186,9 +186,9 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 		
 	}
 	
-	private boolean uploadFileToCloud(String cloudName,File file, String deviceUUID, BackupFile fileInfo,
+	private boolean uploadFileToCloud(String cloudName,File file, String deviceUUID, BackupFile backupFile,
 			String gatewayName, boolean nonChunkable, boolean uploadSuccess,Cloud cloud,String userName,
-			String batchId, String dedupType,com.pg.domain.FileInfo localFileInfo) throws BaseException {
+			String batchId, String dedupType,com.pg.domain.FileInfo fileInfo) throws BaseException {
 
 			int occurance=org.apache.commons.lang3.StringUtils.countMatches(file.getName(), ".");
 	  		String md5=getMd5FromFileName(file.getName(),occurance);
@@ -201,7 +201,7 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 			}
 			createFoldersForUpload(pathname);
 				//Encrypting the file before uploading to cloud
-			String encryptedFileName = file.getName()+"."+fileInfo.getBackupId().toString() ;
+			String encryptedFileName = file.getName()+"."+backupFile.getBackupId().toString() ;
 		    User user=utilService.getUserInfoByName(1,userName) ;
 			File encryptedFile;
 			if (!org.apache.commons.lang3.StringUtils.isEmpty(PCHelperConstant
@@ -247,7 +247,7 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 					chunkFile.setUploadedTimeStamp(System.currentTimeMillis());
 					chunkFile.setCloudStoragePath(chunkFile.getCloudStoragePath());
 					chunkFile.setProductType("SYNC");
-					fileInfo.getChunkFiles().add(chunkFile);
+					backupFile.getChunkFiles().add(chunkFile);
 					int refCount=chunkDetail.getRefCount()+1;
 					chunkDetail.setRefCount(refCount);
 					externalStorageBackupFileDao.saveChunkDetail(1,chunkDetail);
@@ -262,7 +262,7 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 			// Upload file to Cloud
 			logger.debug(" BEFORE UPLOAD FILE .... "+pathname);
 	  		String lastStoragePathForSameFile = ""; 
-	  		lastStoragePathForSameFile = getLastStoragePath(fileInfo, lastStoragePathForSameFile);
+	  		lastStoragePathForSameFile = getLastStoragePath(backupFile, lastStoragePathForSameFile);
 			GraphServiceClient<Request> graphClient = null;
 			OkHttpClient okHttpClient = null;
 			boolean isODBEnabled = isODBEnabled(cloud.getCloudCustomisableDetails());
@@ -272,18 +272,18 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 				okHttpClient = Graph.getInstance().getOkHttpClient();
 			}
 			FileStatusElement fileStatusElement = cloudUploadService.uploadToCloud(cloud, null, encryptedFile, user, true,
-					lastStoragePathForSameFile,null, fileInfo, gatewayName,false,graphClient,okHttpClient);
+					lastStoragePathForSameFile,null, backupFile, gatewayName,false,graphClient,okHttpClient);
 			if (!fileStatusElement.isUploadStatus()) {
 				encryptedFile.delete();
 				return false;
 			}
 			
   			//encode the file name
-  			String encodedFileName=convertStringTOBase64(encryptedFile.getName()).replaceAll("/", "_");
+  			String encodedFileName=md5Base64Name(encryptedFile.getName()).replaceAll("/", "_");
   					
 	  		logger.debug(" AFTER UPLOAD FILE .... "+fileStatusElement.isUploadStatus());
 	  		//encode chunk name
-	  		String encodedNameInCloud = convertStringTOBase64(removeIdFromChunkName(fileInfo.getId(),encryptedFile)).replaceAll("/", "_");
+	  		String encodedNameInCloud = md5Base64Name(removeIdFromChunkName(backupFile.getId(),encryptedFile)).replaceAll("/", "_");
 	  		if(StringUtils.isNotEmpty(fileStatusElement.getEncodedFileName())){
 	  			encodedNameInCloud = fileStatusElement.getEncodedFileName();
 	  		}
@@ -303,15 +303,15 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 	  		    	chunkFile.setOdbLoginId(fileStatusElement.getOdbLoginId());
 	  		    }
 	  		    chunkFile.setCloudStoragePath(fileStatusElement.getCloudStoragePath());
-	  		    fileInfo.setCloudStoragePath(fileStatusElement.getCloudStoragePath());
+	  		    backupFile.setCloudStoragePath(fileStatusElement.getCloudStoragePath());
 	  		    chunkFile.setUploadedTimeStamp(System.currentTimeMillis());
-			    fileInfo.getChunkFiles().add(chunkFile);
+			    backupFile.getChunkFiles().add(chunkFile);
 			    
 			    // save info in chunk table
 			    com.zallavia.pcbd.domain.ChunkFile chunkFileRef=new com.zallavia.pcbd.domain.ChunkFile();
 			    BeanUtils.copyProperties(chunkFile, chunkFileRef);
 			    long chunkSize=encryptedFile.length()/1024;
-			    updateRefChunks(chunkFileRef,localFileInfo,externalStorageBackupFileDao, null,dedupType, userName,
+			    updateRefChunks(chunkFileRef,fileInfo,externalStorageBackupFileDao, null,dedupType, userName,
 			    		false,false,deviceUUID,cloud,chunkSize,gatewayName,user.getOdbLoginId(),user.getOdbDriveid());
 					} catch (Exception e) {
 						logger.error(" JSON EXEPTION "+e);
@@ -342,9 +342,9 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
   		return encryptedFileName;
 	}
  
-	private String getLastStoragePath(BackupFile fileInfo, String lastStoragePathForSameFile) {
+	private String getLastStoragePath(BackupFile backupFile, String lastStoragePathForSameFile) {
 		String lastStoragePathForSameFileTemp = lastStoragePathForSameFile;
-		List<ChunkFile> files= fileInfo.getChunkFiles();
+		List<ChunkFile> files= backupFile.getChunkFiles();
 		if (!CollectionUtils.isEmpty(files)) {
 			Collections.sort(files, new Comparator<ChunkFile>() {
 				@Override
@@ -366,7 +366,7 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 		return lastStoragePathForSameFileTemp;
 	}
 	
-	private String convertStringTOBase64(String name) {
+	private String md5Base64Name(String name) {
 		String base64EncodeString = null;
 		if (name != null) {
 			byte[] bytes = DigestUtils.md5(name);
@@ -425,7 +425,6 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 		boolean uploadSuccess = false;
 		File file;
 		long fileSize;
-		String fileNameVal;
 		String batchId=fileInfo.getBatchId();
 		if (!org.apache.commons.lang3.StringUtils.isEmpty(PCHelperConstant.getPropertyFileValueEncryptionEnabled()) && "true".equals(PCHelperConstant.getPropertyFileValueEncryptionEnabled())) {
   		for (String fileName : fileInfo.getChunkFiles()) {
@@ -470,10 +469,9 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 				uploadSuccess = true;
 			} else {
 
-				fileNameVal = fileName;
 				logger.debug(fileSize + " aaa Cloud upload  FILE started ..... . path ... "+chunkFilePath+" batchid .... "+batchId);
 				boolean uploadStatus = uploadFileToCloud(cloudName,fileInfo, gatewayName,
-						backupFile, fileNameVal, file, fileSize, cloud,userName,batchId,dedupType);
+						backupFile, fileName, file, fileSize, cloud,userName,batchId,dedupType);
 				logger.debug(" after uploading ................. "+uploadStatus);
 				if(!uploadStatus){
 					logger.debug("....upload failed so return false");

@@ -56,7 +56,7 @@ class SyncDownloadServiceImplTest {
 
 	@Test
 	void syncFileIsWrittenForTheClientWithItsMd5() throws Exception {
-		// as the portal upload leaves it: chunks under UPL(c)/Portal/chunk, listed with ".syncId" appended
+		// as the portal upload leaves it: chunks under Portal/chunk in the cloud's upload path, listed with ".syncId" appended
 		String syncId = new ObjectId().toString();
 		Path chunks = Files.createDirectories(mount.resolve("c/upload/Portal/chunk"));
 		Files.writeString(chunks.resolve("part1"), "hello ");
