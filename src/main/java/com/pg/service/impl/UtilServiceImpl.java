@@ -6,7 +6,7 @@
  * saveBackupFileInfoInMainDB copies a gateway BackupFile and its chunks into the main-database
  * types, saves the chunks and then either adds their size to the device overview or, when no
  * backup image comes back, releases the chunk references. That release path uses getDedupValue and
- * checkPreConditionForCreateContainer to rebuild the dedup setting and container name.
+ * toContainerName to rebuild the dedup setting and container name.
  */
 package com.pg.service.impl;
 import com.microsoft.aad.adal4j.AuthenticationCallback;
@@ -549,7 +549,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	 * precision before rounding.
 	 */
 	public static double getSizeinMbForSync(double size) {
-		double m = (double) size / 1024;
+		double m = size / 1024;
 		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.parseDouble(dec.format(m));
 	}
@@ -640,7 +640,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
         	try {
         		// The container name and dedup value must be rebuilt the way the upload built
         		// them, so the helper can find and decrement the same chunk references.
-        		String containerName = checkPreConditionForCreateContainer(userName);
+        		String containerName = toContainerName(userName);
         		User user = userDao.getUserByName(cloudId, userName);
         		String dedupVal = getDedupValue(cloudId, user.getPolicyName(), device, user);        		
         		if (!CollectionUtils.isEmpty(chunkFiles)) {
@@ -717,23 +717,23 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	 * @param userName
 	 * @return the container name, or the user name itself when it is empty
 	 */
-	private String checkPreConditionForCreateContainer(String userName) {
-		String userNameTemp = userName;
+	private String toContainerName(String userName) {
+		String containerName = userName;
 		StringBuilder sb = new StringBuilder();
-		if (!StringUtils.isEmpty(userNameTemp)) {
+		if (!StringUtils.isEmpty(containerName)) {
 			// Names shorter than three characters get a fixed suffix before cleaning, so the
 			// result is never shorter than three characters.
-			if (userNameTemp.length()< 3) {
-				userNameTemp += "-examplecorp";
+			if (containerName.length()< 3) {
+				containerName += "-examplecorp";
 			}
 			// Every character other than an ASCII letter, digit or comma becomes a hyphen, one for
 			// one, so the length is unchanged. Example: "a.b@x" becomes "a-b-x".
-			userNameTemp = userNameTemp.replaceAll("[^A-Za-z0-9,]", "-");			
-			sb.append(userNameTemp);
+			containerName = containerName.replaceAll("[^A-Za-z0-9,]", "-");			
+			sb.append(containerName);
 			return sb.toString();
 		}
 		// A null or empty name comes back unchanged, so callers can receive null here.
-		return userNameTemp;
+		return containerName;
 	}
 
 	/**
@@ -877,7 +877,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 								backupFile.getDeviceUUID(), null, storageInCloud, null, fileUplaodedSize);
 					}
 
-					String containerName = checkPreConditionForCreateContainer(userName);
+					String containerName = toContainerName(userName);
 					String dedupVal = getDedupValue(user);
 					if (!CollectionUtils.isEmpty(chunkFiles)) {
 						for (ChunkFile chunk : chunkFiles) {
@@ -949,9 +949,9 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 			}
 
 			try {
-					File deleteChunkFile = new File(chunkPath + name);
-					if(deleteChunkFile.exists()) {
-					chunksSize += deleteChunkFile.length();
+					File chunkFile = new File(chunkPath + name);
+					if(chunkFile.exists()) {
+					chunksSize += chunkFile.length();
 					}
 			} catch (final Exception e) {
 				logger.error("Error trying to clean files ..... " + e.getMessage());
@@ -1518,9 +1518,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
     @Override
     public com.pg.domain.BackupFile getSyncFile(int cloudId, String cloudName, String userName, String id) {
         com.zallavia.pcbd.domain.BackupFile backupFile = externalStorageBackupFileDao.getSyncFile(cloudId, cloudName, userName, id);
-        com.pg.domain.BackupFile backupFileObj = null;
-        backupFileObj = converttoBckupFile(backupFile, backupFileObj);
-        return backupFileObj;
+        return converttoBckupFile(backupFile, null);
     }
 
     /**
@@ -1601,24 +1599,24 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
         }
         fileRevisionDao.saveSyncOverview(cloudId, syncOverview);
 
-        // Despite its name, this value is already local midnight, so every call on the same day
+        // This value is already local midnight, so every call on the same day
         // reads and adds to the same daily record. The second getStartofDay below leaves it
         // unchanged.
-        long currentTimeMillis = getStartofDay(System.currentTimeMillis());
-        DailySyncOverView dailySyncOverview = fileRevisionDao.getDailySyncOverview(cloudId, currentTimeMillis);
+        long startOfDay = getStartofDay(System.currentTimeMillis());
+        DailySyncOverView dailySyncOverview = fileRevisionDao.getDailySyncOverview(cloudId, startOfDay);
         if (dailySyncOverview == null) {
             dailySyncOverview = new DailySyncOverView();
             dailySyncOverview.setTotalFilesShared(filesShared);
             dailySyncOverview.setTotalFilesDownloaded(filesDownloaded);
             dailySyncOverview.setTotalSizeUploaded(totalSizeUploaded);
             dailySyncOverview.setTotalSizeDownloaded(totalSizeDownloaded);
-            dailySyncOverview.setOverViewDate(getStartofDay(currentTimeMillis));
+            dailySyncOverview.setOverViewDate(getStartofDay(startOfDay));
         } else {
             dailySyncOverview.setTotalFilesShared(dailySyncOverview.getTotalFilesShared() + filesShared);
             dailySyncOverview.setTotalFilesDownloaded(dailySyncOverview.getTotalFilesDownloaded() + filesDownloaded);
             dailySyncOverview.setTotalSizeUploaded(dailySyncOverview.getTotalSizeUploaded() + totalSizeUploaded);
             dailySyncOverview.setTotalSizeDownloaded(dailySyncOverview.getTotalSizeDownloaded() + totalSizeDownloaded);
-            dailySyncOverview.setOverViewDate(getStartofDay(currentTimeMillis));
+            dailySyncOverview.setOverViewDate(getStartofDay(startOfDay));
         }
         fileRevisionDao.saveDailySyncOverview(cloudId, dailySyncOverview);
     }
@@ -1886,8 +1884,8 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
     }
 
     @Override
-    public void saveAudit(int cloudId, AuditHistory saveAudit) {
-        utilDao.saveAudit(cloudId,saveAudit);
+    public void saveAudit(int cloudId, AuditHistory auditHistory) {
+        utilDao.saveAudit(cloudId,auditHistory);
     }
 
     @Override
@@ -2235,8 +2233,8 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	 * first attempt. It stops after a successful save, when no detail with a positive count is
 	 * left, or after maxTries attempts.
 	 */
-	private void retryDereferenceChunkForDeleteBkpFile(ChunkFile chunkFile, int count1, int maxTries, String userName, String dedupVal) {
-	    int count = count1;
+	private void retryDereferenceChunkForDeleteBkpFile(ChunkFile chunkFile, int startCount, int maxTries, String userName, String dedupVal) {
+	    int count = startCount;
 
 	    // Any exception, including another lock failure, is logged and counted; the finally block
 	    // increments the counter on every pass.
@@ -2376,13 +2374,13 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	 */
 	@Override
 	public void dereferanceSyncTable(int cloudId, String cloudName, String userName, String fileName, String filePath) {
-		com.zallavia.pcbd.domain.BackupFile backUpImage = externalStorageBackupFileDao.getSyncFile(cloudId, cloudName, userName, fileName, filePath);
+		com.zallavia.pcbd.domain.BackupFile syncFile = externalStorageBackupFileDao.getSyncFile(cloudId, cloudName, userName, fileName, filePath);
     	// The id is taken before the chunk loop because the delete at the end needs it, even when
     	// the file has no chunks.
-    	ObjectId objectId = backUpImage.getId();
-		if (backUpImage.getChunkFiles() != null && !CollectionUtils.isEmpty(backUpImage.getChunkFiles())) {
+    	ObjectId objectId = syncFile.getId();
+		if (syncFile.getChunkFiles() != null && !CollectionUtils.isEmpty(syncFile.getChunkFiles())) {
 			
-    	for(ChunkFile chunkFile : backUpImage.getChunkFiles()) {
+    	for(ChunkFile chunkFile : syncFile.getChunkFiles()) {
     		// The lookup is keyed by md5, user name and product type "SYNC" on cloud 1, so backup
     		// chunks with the same md5 are left untouched.
     		ChunkDetail chunkDetail = externalStorageBackupFileDao.getChunkDetailForMd5UserNameAndProductType(1, chunkFile.getMd5(),userName, "SYNC");
@@ -2421,9 +2419,9 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	 * Retry for SYNC chunks: each pass re-reads the detail by md5, user and product type,
 	 * decrements it and saves. Success breaks out, and any failure counts toward maxTries.
 	 */
-	private void retryDereferenceChunk(ChunkFile chunkFile, int count1,
+	private void retryDereferenceChunk(ChunkFile chunkFile, int startCount,
 			int maxTries, String userName, String productType) {
-		int count = count1;
+		int count = startCount;
 
 		while (true) {
 
@@ -2533,8 +2531,8 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	}
 
 	@Override
-	public void updateDeviceBackupOverView(int cloudId, DeviceBackupOverView saveDeviceBackupOverView) {
-		utilDao.updateDeviceBackupOverView(cloudId, saveDeviceBackupOverView);
+	public void updateDeviceBackupOverView(int cloudId, DeviceBackupOverView deviceBackupOverView) {
+		utilDao.updateDeviceBackupOverView(cloudId, deviceBackupOverView);
 	}
 
 	@Override
@@ -2629,12 +2627,12 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	 * Turns epoch milliseconds into day, short month name, year and 24-hour time, using the JVM's
 	 * default time zone and locale.
 	 */
-	private String getDateInFormat(Long deviceCreatedDate) {
+	private String getDateInFormat(Long epochMillis) {
 		// A new formatter is built on each call, so no SimpleDateFormat instance is shared between
 		// threads.
-		SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-		Date dateD = new Date(deviceCreatedDate);
-		return df2.format(dateD);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+		Date date = new Date(epochMillis);
+		return dateFormat.format(date);
 	}
 
 	@Override
@@ -2885,16 +2883,16 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	@Override
 	public BackupFile getBackupFileForId(int cloudId, String userName, String id) {
 		// A null or empty id returns null without any DAO call.
-		BackupFile backupFiles = null;
+		BackupFile backupFile = null;
 		if (!StringUtils.isEmpty(id)) {
 			logger.debug("....user and id... " + userName + "...." + id);
 			// First finds which device holds the file, then loads that device through the
 			// inherited getDeviceForUUID, and only then fetches the file with it.
 			String deviceUUID = backupFileDao.getDeviceUUIDForId(cloudId, "", userName, id);
 			Device deviceInfo = getDeviceForUUID(cloudId, deviceUUID);
-			backupFiles = backupFileDao.getBackupFilesForId(cloudId, "", userName, deviceInfo, id, true);
+			backupFile = backupFileDao.getBackupFilesForId(cloudId, "", userName, deviceInfo, id, true);
 		}
-		return backupFiles;
+		return backupFile;
 	}
 
 	@Override
@@ -3039,15 +3037,15 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
             restoreEventByUUIDAndFolder = utilDao.getRestoreEventsByDestUUIDForPst(cloudId, deviceUUID,
                     destinationFolder);
         }
-        RestoreEventsElement elements = null;
+        RestoreEventsElement element = null;
         // Returns null when no stored event matches, so callers must check the result before using
         // it.
         if (restoreEventByUUIDAndFolder != null) {
-            elements = new RestoreEventsElement();
+            element = new RestoreEventsElement();
             logger.debug("...Inside loop...." + String.valueOf(restoreEventByUUIDAndFolder.getId()));
             // Copies the properties the record and the element share; the element's FileElement is
             // then rebuilt by hand, because the stored record holds a FileInfo instead.
-            BeanUtils.copyProperties(restoreEventByUUIDAndFolder, elements);
+            BeanUtils.copyProperties(restoreEventByUUIDAndFolder, element);
             FileElement fileElement = new FileElement();
             fileElement.setFileCompletePath(restoreEventByUUIDAndFolder.getFileInfo().getFilePath());
             fileElement.setFolder(restoreEventByUUIDAndFolder.getFileInfo().isFolder());
@@ -3055,9 +3053,9 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
             // back to file revision id.
             fileElement.setBackupId(restoreEventByUUIDAndFolder.getFileInfo().getId());
             fileElement.setFileRevisionId(restoreEventByUUIDAndFolder.getFileInfo().getBatchId());
-            elements.setFileElement(fileElement);
+            element.setFileElement(fileElement);
         }
-        return elements;
+        return element;
     }
 
     @Override
@@ -3505,9 +3503,9 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	        		// time is never picked. Example: start 1000 and serverModifiedTime 1500
 	        		// selects the first chunk created after 1000; with no such chunk the result is
 	        		// null, not the argument.
-	        		chunkDetail = chunkDetailList.stream().filter(chunkDetail1-> chunkDetail1.getChunkCreatedTime() > cloudSettings.getDedupStartTime()).findFirst().orElse(null);
+	        		chunkDetail = chunkDetailList.stream().filter(candidate-> candidate.getChunkCreatedTime() > cloudSettings.getDedupStartTime()).findFirst().orElse(null);
 	        	}else {
-	        		chunkDetail = chunkDetailList.stream().filter(chunkDetail1-> chunkDetail1.getChunkCreatedTime() < cloudSettings.getDedupStartTime()).findFirst().orElse(null);
+	        		chunkDetail = chunkDetailList.stream().filter(candidate-> candidate.getChunkCreatedTime() < cloudSettings.getDedupStartTime()).findFirst().orElse(null);
 	        	}
 	        } else {
 	        	// Without a cutoff the first element is used; the list is known to be non-empty
@@ -3543,8 +3541,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	 */
 	@Override
 	public MSGTokens getMsgtoken(int cloudId) {
-		MSGTokens token = pciAuthorizationTokensDao.getMSGTokens(cloudId);
-		return token;
+		return pciAuthorizationTokensDao.getMSGTokens(cloudId);
 	}
 
 	@Override
@@ -3634,10 +3631,8 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	public BackupFile getSyncFileForMd5(int cloudId, String cloudName, String fileName, String md5) {
 		
 		com.zallavia.pcbd.domain.BackupFile backupFile = externalStorageBackupFileDao.getSyncFileForMd5(cloudId, cloudName, fileName, md5);
-		BackupFile backupFileObj = null;
 		// Passing null as the target means the result is null when no sync file matches the md5.
-		backupFileObj = converttoBckupFile(backupFile, backupFileObj);
-		return backupFileObj;
+		return converttoBckupFile(backupFile, null);
 	}
 
 	/**
@@ -3689,7 +3684,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 		System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism","20");
 		// Collects every folder below path at any depth, not just the direct children, into
 		// backUpImages.
-		getImmediateFolderChildren(cloudId, cloudName, device, folderPath, backUpImages, isExchange);
+		collectDescendantFolders(cloudId, cloudName, device, folderPath, backUpImages, isExchange);
 		logger.debug(path+"..After getting all folders recursive final bkpimage size:"+backUpImages.size());
 		if(!CollectionUtils.isEmpty(backUpImages)) {
 			backUpImages.parallelStream().forEach(bkpImage->{
@@ -3704,7 +3699,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 				// Each folder's own entries are counted separately, so every file in the tree is
 				// counted once, under its parent folder.
 				if(!isExchange) {
-					getBackupfilesInRecursive(cloudId, cloudName, device, devicePath, sizesList, restoreTillTimestamp, restoreDeletedFiles,numberOfFilesList, isExchange);
+					addFolderEntryTotals(cloudId, cloudName, device, devicePath, sizesList, restoreTillTimestamp, restoreDeletedFiles,numberOfFilesList, isExchange);
 				} else {
 					getCountForExchange( cloudId,  cloudName,  device,devicePath,  restoreDeletedFiles,totalNumberOfFilesForExchange,restoreTillTimestamp);
 				}
@@ -3714,12 +3709,12 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 		// requested path itself are counted next.
 		logger.debug("There is no file to Restore for DeviceUUID .............. "+device.getDeviceUUID());
 		if(!isExchange) {
-			getBackupfilesInRecursive(cloudId, cloudName, device, folderPath, sizesList, restoreTillTimestamp, restoreDeletedFiles,numberOfFilesList, isExchange);
+			addFolderEntryTotals(cloudId, cloudName, device, folderPath, sizesList, restoreTillTimestamp, restoreDeletedFiles,numberOfFilesList, isExchange);
 		} else {
 			getCountForExchange( cloudId,  cloudName,  device,folderPath,  restoreDeletedFiles,totalNumberOfFilesForExchange,restoreTillTimestamp);
 		}
 		logger.debug(" totla no of files.sizeList size@@@@@@@@@@@@@:"+sizesList.size());
-		// Sums the per-folder totals added by getBackupfilesInRecursive; for Exchange nothing is
+		// Sums the per-folder totals added by addFolderEntryTotals; for Exchange nothing is
 		// added to sizesList, so index 0 of the result is 0.
 		totalSize = sizesList.stream().collect(Collectors.summingLong(Long::longValue));
 		totalNumberOfFiles = numberOfFilesList.stream().collect(Collectors.summingLong(Long::longValue));
@@ -3762,11 +3757,11 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	}
 
 	/**
-	 * Despite its name, this does not recurse; it queries the entries directly under one
+	 * This does not recurse; it queries the entries directly under one
 	 * folderPath. The recursion over subfolders is done by the caller, which invokes it once per
 	 * collected folder.
 	 */
-	private void getBackupfilesInRecursive(int cloudId, String cloudName, Device device, String folderPath, List<Long> sizeList, String restoreTillTimestamp, boolean restoreDeletedFiles, List<Long> totalNumberOfFilesList, boolean isExchange) {
+	private void addFolderEntryTotals(int cloudId, String cloudName, Device device, String folderPath, List<Long> sizeList, String restoreTillTimestamp, boolean restoreDeletedFiles, List<Long> totalNumberOfFilesList, boolean isExchange) {
 		logger.debug("inside getting all files in recursive manner............devicePath:"+folderPath);
 		List<BackUpImage> backUpImagesTemp =  backUpImageDao.getRestBackupFilesForGivenPathfromBackupImage(cloudId, cloudName, folderPath, device, isExchange, restoreTillTimestamp, restoreDeletedFiles);
 		if(org.apache.commons.collections.CollectionUtils.isNotEmpty(backUpImagesTemp)) {
@@ -3792,21 +3787,21 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	 * and then this method is called again for each of them in parallel. The walk ends at folders
 	 * with no child folders.
 	 */
-	private void getImmediateFolderChildren(int cloudId, String cloudName, Device device,String folderPath,List<BackUpImage> backUpImages, boolean isExchange) {
+	private void collectDescendantFolders(int cloudId, String cloudName, Device device,String folderPath,List<BackUpImage> backUpImages, boolean isExchange) {
 		logger.debug("inside getting all folders in recursive manner............devicePath:"+folderPath);
-		List<BackUpImage> backUpImagesT1 = backUpImageDao.getLatestFoldersRecursive(cloudId, cloudName, device, folderPath);
+		List<BackUpImage> foldersFromDao = backUpImageDao.getLatestFoldersRecursive(cloudId, cloudName, device, folderPath);
 		// Drops null entries returned by the DAO before they are added or walked.
-		List<BackUpImage> backUpImagesTemp = backUpImagesT1.stream().filter(Objects::nonNull).collect(Collectors.toList());
-		backUpImages.addAll(backUpImagesTemp);
+		List<BackUpImage> childFolders = foldersFromDao.stream().filter(Objects::nonNull).collect(Collectors.toList());
+		backUpImages.addAll(childFolders);
 		if (isExchange) {
 			// Tracks folder names at this level only, so the Exchange query below cannot add a
 			// folder that the first query already returned.
 			Set<String> folderSet = new HashSet<>();
-			backUpImagesTemp.forEach(image->folderSet.add(image.getFileName()));
-			List<BackUpImage> backUpImagesTemp1 = backUpImageDao.getLatestFoldersRecursiveForExchange(cloudId, cloudName, device, folderPath, false);
-			backUpImagesTemp1 = backUpImagesTemp1.stream().filter(Objects::nonNull).collect(Collectors.toList());
+			childFolders.forEach(image->folderSet.add(image.getFileName()));
+			List<BackUpImage> exchangeFolders = backUpImageDao.getLatestFoldersRecursiveForExchange(cloudId, cloudName, device, folderPath, false);
+			exchangeFolders = exchangeFolders.stream().filter(Objects::nonNull).collect(Collectors.toList());
 			
-			backUpImagesTemp1.forEach(image -> {
+			exchangeFolders.forEach(image -> {
 				// Only entries whose status equals "ADDED", ignoring case, are merged; any other
 				// status is skipped.
 				if (image.getStatus().equalsIgnoreCase("ADDED")) {
@@ -3816,26 +3811,26 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 						return;
 					}
 					backUpImages.add(image);
-					// Adding to backUpImagesTemp as well makes the merged folders part of the
+					// Adding to childFolders as well makes the merged folders part of the
 					// recursion below, not just the result.
-					backUpImagesTemp.add(image);
+					childFolders.add(image);
 					folderSet.add(image.getFileName());
 					logger.debug(image.getStatus() + "..Adding deleted folder:" + image.getFileName());
 				}
 			});
 		}
-		if(!CollectionUtils.isEmpty(backUpImagesTemp)) {
-			Stream<BackUpImage> stream = backUpImagesTemp.parallelStream();
+		if(!CollectionUtils.isEmpty(childFolders)) {
+			Stream<BackUpImage> stream = childFolders.parallelStream();
 			stream.forEach(backUpImage->{
 				// Uses the same path rule as the caller: parent path + "/" + name, or the name
 				// alone when the device path is empty.
 				String devicePath = backUpImage.getDevicePath()+"/"+backUpImage.getFileName();
-				logger.debug("Inside loop after getting folders..bkpimages list size:"+backUpImagesTemp.size());
+				logger.debug("Inside loop after getting folders..bkpimages list size:"+childFolders.size());
 				if(StringUtils.isEmpty(backUpImage.getDevicePath())) {
 					devicePath = backUpImage.getFileName();
 				}
 				logger.debug("Inside loop to get immediate folders deevicePath:"+devicePath);
-				getImmediateFolderChildren(cloudId, cloudName, device, devicePath, backUpImages, isExchange);
+				collectDescendantFolders(cloudId, cloudName, device, devicePath, backUpImages, isExchange);
 			});
 		}
 	}
@@ -4083,8 +4078,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 		if (deviceType.equalsIgnoreCase(Device.TYPE.SHAREPOINT.name())) {
 			policyName = user.getSpPolicyName();
 		}
-		OfficeBackupPolicy backupPolicy = utilDao.getODBBackupPolicy(cloudId, policyName);
-		return backupPolicy;
+		return utilDao.getODBBackupPolicy(cloudId, policyName);
 
 	}
 
@@ -4416,21 +4410,18 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	 */
 	@Override
 	public Cloud getCloudDetails() {
-		Cloud cloud = this.getCloud(1);
-		return cloud;
+		return this.getCloud(1);
 	}
 
 	@Override
 	public Device getDeviceDetails(String deviceUUID) {
 		// Passes an empty user name along with the UUID, under cloud 1.
-		Device device = deviceDao.getDeviceInfoByUUID(1, "", deviceUUID);
-		return device;
+		return deviceDao.getDeviceInfoByUUID(1, "", deviceUUID);
 	}
 
 	@Override
 	public User getUserDetails(String userName) {
-		User user = userDao.getUserByName(1, userName);
-		return user;
+		return userDao.getUserByName(1, userName);
 	}
 
 	// Fetches the backup batch from paracloud; falls back to the local lookup on any failure
@@ -4565,13 +4556,13 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 		}
 	}
          /**
-          * Returns a single record despite the variable name; updateblobFuseDeatils treats a null
+          * Returns a single record; updateblobFuseDeatils treats a null
           * result as no stored record.
           */
          @Override
 	public BlobFuse getBlobFuseDeatils(int cloudId,String componentName) {
-		BlobFuse blobFuseList=blobFuseDao.getblobFuseDeatils(cloudId,componentName);
-		return blobFuseList;
+		BlobFuse blobFuse=blobFuseDao.getblobFuseDeatils(cloudId,componentName);
+		return blobFuse;
 	}
 
      
@@ -4673,8 +4664,8 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 
 	@Override
 	public Device getDeviceForUserNameAndType(int cloudId, String userName,
-			String social) {
-		return deviceDao.getDeviceForUserNameAndType(cloudId, userName, social);
+			String deviceType) {
+		return deviceDao.getDeviceForUserNameAndType(cloudId, userName, deviceType);
 	}
 
 	@Override
