@@ -667,11 +667,11 @@ public enum OfficeRestoreService {
 
       if (isDevice || backupImage.isFolder()) {
         String restoreDataBefore = String.valueOf(restoreEvents.getRestoreDataBefore());
-        long[] longObj = utilServiceObj.getLatestRestorableSizeRecursive(cloudId, cloudName, device,
+        long[] sizeAndCount = utilServiceObj.getLatestRestorableSizeRecursive(cloudId, cloudName, device,
             path, restoreDataBefore, restoreEvents.isRestoreDeletedFiles(), isOutlookDevice);
 
-        totalSizeToUpload += longObj[0];
-        totalNumberOfFiles += longObj[1];
+        totalSizeToUpload += sizeAndCount[0];
+        totalNumberOfFiles += sizeAndCount[1];
       }
 
       else {
@@ -745,7 +745,7 @@ public enum OfficeRestoreService {
     int errorCode = 0;
     Iterator<OfficeRestoreFileInfo> iterator = fileInfoList.iterator();
 
-    Iterator<OfficeRestoreFileInfo> iterator1 = fileInfoList.iterator();
+    Iterator<OfficeRestoreFileInfo> linkIterator = fileInfoList.iterator();
     AtomicInteger restoredFiles = new AtomicInteger((int) restoreProgressEvents.getRestoredFiles());
     restoredSize = new AtomicLong(Long
         .valueOf(backupBatch.getUploadedSize() == null ? "0" : backupBatch.getUploadedSize()));
@@ -769,18 +769,18 @@ public enum OfficeRestoreService {
           utilServiceObj.updateRapidRestoreProgress(cloudId, device.getDeviceUUID(),
               restoreEvents.getActionBy(), "", 0L, "STARTED");
 
-          BackUpImage backupImage1 = null;
+          BackUpImage linkSourceImage = null;
           String currentRestorePathForLink = "";
-          String user1 = restoreEvents.getUserName();
-          String driveUserName1 = "";
-          String driveId1 = "";
+          String linkUser = restoreEvents.getUserName();
+          String linkDriveUserName = "";
+          String linkDriveId = "";
           long totalNoOfRapidRestoredFiles = 0;
 
-          String userName1 = restoreEvents.getUserName();
+          String linkUserName = restoreEvents.getUserName();
           if (!restoreEvents.isDevice()) {
-            backupImage1 = downloadService.getBackupImageForId(cloudval.getCloudId(), device,
+            linkSourceImage = downloadService.getBackupImageForId(cloudval.getCloudId(), device,
                 restoreEvents.getFileInfo().getId());
-            if (backupImage1 == null) {
+            if (linkSourceImage == null) {
               logger.debug("...... no file to restore....");
               return;
             }
@@ -788,167 +788,167 @@ public enum OfficeRestoreService {
 
           if (!restoreEvents.getActionOnDeviceUUID()
               .equalsIgnoreCase(restoreEvents.getDestinationDeviceUUID())) {
-            Device device21 =
+            Device linkDestDevice =
                 utilServiceObj.getDeviceForUUID(cloudId, restoreEvents.getDestinationDeviceUUID());
-            if (device21 != null) {
-              driveUserName1 = device21.getUserName();
+            if (linkDestDevice != null) {
+              linkDriveUserName = linkDestDevice.getUserName();
             }
           }
 
 
-          logger.debug("**************devusername*******" + driveUserName1);
+          logger.debug("**************devusername*******" + linkDriveUserName);
 
           if (StringUtils.isNotEmpty(destinationUserIdForOneDriveRestore)) {
-            driveUserName1 = destinationUserIdForOneDriveRestore;
+            linkDriveUserName = destinationUserIdForOneDriveRestore;
           }
-          logger.debug("**************devusername1*******" + driveUserName1);
+          logger.debug("**************devusername1*******" + linkDriveUserName);
 
-          if (StringUtils.isEmpty(driveUserName1)) {
-            driveUserName1 = userName1;
+          if (StringUtils.isEmpty(linkDriveUserName)) {
+            linkDriveUserName = linkUserName;
           }
-          User destUser1 = utilServiceObj.getUserInfoByName(cloudId, driveUserName1);
-          logger.debug(destUser1 + "**************devusername2*******" + userName1);
-          driveId1 = OneDriveUtil.getDriveForC2CUser(cloudId, destUser1.getEmailId());
+          User linkDestUser = utilServiceObj.getUserInfoByName(cloudId, linkDriveUserName);
+          logger.debug(linkDestUser + "**************devusername2*******" + linkUserName);
+          linkDriveId = OneDriveUtil.getDriveForC2CUser(cloudId, linkDestUser.getEmailId());
 
-          if (driveId1.equalsIgnoreCase("404")) {
+          if (linkDriveId.equalsIgnoreCase("404")) {
             utilServiceObj.updateRapidRestoreProgress(cloudId, device.getDeviceUUID(),
                 restoreEvents.getActionBy(), "", 0L, "FAILED");
             return;
           }
 
-          while (iterator1.hasNext()) {
-            OfficeRestoreFileInfo item1 = iterator1.next();
+          while (linkIterator.hasNext()) {
+            OfficeRestoreFileInfo linkItem = linkIterator.next();
 
-            RestoreEvents restoreEventsObj1 =
+            RestoreEvents linkEvent =
                 utilServiceObj.getRestoreEventByUUID(cloudId, restoreEvents.getActionOnDeviceUUID());
 
-            if (restoreEventsObj1 != null) {
+            if (linkEvent != null) {
               logger.debug(
-                  backupBatch.getId().toString() + "...inside while loop after msg ... " + item1);
+                  backupBatch.getId().toString() + "...inside while loop after msg ... " + linkItem);
               try {
-                List<BackUpImage> backupImagesFolderFile1 = new ArrayList<>();
-                if (restoreEvents.isDevice() || backupImage1.isFolder()) {
+                List<BackUpImage> linkFolderImages = new ArrayList<>();
+                if (restoreEvents.isDevice() || linkSourceImage.isFolder()) {
                   // get all files from path if folder it use full
                   // path else use file path
-                  if (StringUtils.isNotEmpty(item1.getFilePath())) {
+                  if (StringUtils.isNotEmpty(linkItem.getFilePath())) {
 
                     AtomicInteger skipval = new AtomicInteger(0);
-                    logger.debug("....files2  ..." + item1.getFilePath());
+                    logger.debug("....files2  ..." + linkItem.getFilePath());
 
 
-                    backupImagesFolderFile1 = utilServiceObj.getRestBackupFilesForGivenPathfromBackupImage(cloudId,
-                        cloudName, item1.getFilePath() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + item1.getFileName(),
+                    linkFolderImages = utilServiceObj.getRestBackupFilesForGivenPathfromBackupImage(cloudId,
+                        cloudName, linkItem.getFilePath() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + linkItem.getFileName(),
                         destDeviceObj, String.valueOf(restoreEvents.getRestoreDataBefore()),
                         restoreEvents.isRestoreDeletedFiles(), false, skipval);
 
-                    logger.debug("....files2 completed ..." + item1.getFilePath());
+                    logger.debug("....files2 completed ..." + linkItem.getFilePath());
 
                   } else {
                     AtomicInteger skipval = new AtomicInteger(0);
                     logger.debug("...." + device.getDeviceUUID() + "....files3  ..."
-                        + item1.getFilePath() + "...." + item1.getFileName());
+                        + linkItem.getFilePath() + "...." + linkItem.getFileName());
 
 
-                    backupImagesFolderFile1 = utilServiceObj.getRestBackupFilesForGivenPathfromBackupImage(cloudId,
-                        cloudName, item1.getFileName(),
+                    linkFolderImages = utilServiceObj.getRestBackupFilesForGivenPathfromBackupImage(cloudId,
+                        cloudName, linkItem.getFileName(),
                         destDeviceObj, String.valueOf(restoreEvents.getRestoreDataBefore()),
                         restoreEvents.isRestoreDeletedFiles(), false, skipval);
-                    logger.debug("....files3 completed  ..." + item1.getFilePath() + "...."
-                        + item1.getFileName());
+                    logger.debug("....files3 completed  ..." + linkItem.getFilePath() + "...."
+                        + linkItem.getFileName());
 
                   }
                 } else {
-                  BackUpImage restoreBackUpImage1 = new BackUpImage();
-                  BeanUtils.copyProperties(backupImage1, restoreBackUpImage1);
+                  BackUpImage linkRestoreImage = new BackUpImage();
+                  BeanUtils.copyProperties(linkSourceImage, linkRestoreImage);
 
-                  backupImagesFolderFile1.add(restoreBackUpImage1);
+                  linkFolderImages.add(linkRestoreImage);
 
                 }
-                logger.debug("backupImagesFolderFile list pvn:" + backupImagesFolderFile1.size());
+                logger.debug("backupImagesFolderFile list pvn:" + linkFolderImages.size());
 
-                Iterator<BackUpImage> fileListIterator1 = backupImagesFolderFile1.iterator();
+                Iterator<BackUpImage> linkFileIterator = linkFolderImages.iterator();
 
-                while (fileListIterator1.hasNext() && !isBatchStopped.get()) {
+                while (linkFileIterator.hasNext() && !isBatchStopped.get()) {
                   try {
 
-                    BackUpImage bkpImage1 = fileListIterator1.next();
+                    BackUpImage linkImage = linkFileIterator.next();
 
-                    if (!bkpImage1.isFolder()
-                        && !"DELETED".equalsIgnoreCase(bkpImage1.getStatus())) {
-                      bkpImage1.setSize(bkpImage1.getSize() * 1024L);
-                      BackupFile backupFile1 = utilServiceObj.getBackupFileForId(cloudval.getCloudId(),
-                          userName1, device, bkpImage1.getId().toString());
+                    if (!linkImage.isFolder()
+                        && !"DELETED".equalsIgnoreCase(linkImage.getStatus())) {
+                      linkImage.setSize(linkImage.getSize() * 1024L);
+                      BackupFile linkBackupFile = utilServiceObj.getBackupFileForId(cloudval.getCloudId(),
+                          linkUserName, device, linkImage.getId().toString());
 
-                      logger.debug(backupFile1.getFileName() + "...trying to download ... "
-                          + backupFile1.getFilePath());
+                      logger.debug(linkBackupFile.getFileName() + "...trying to download ... "
+                          + linkBackupFile.getFilePath());
 
 
-                      String path1 = backupFile1.getFilePath();
+                      String linkPath = linkBackupFile.getFilePath();
                       if (!StringUtils.isEmpty(restoreEvents.getDestinationPath())) {
 
 
-                        String customPath1 = restoreEvents.getDestinationPath();
-                        if (customPath1.startsWith("/")) {
-                          customPath1 = customPath1.substring(1);
+                        String linkCustomPath = restoreEvents.getDestinationPath();
+                        if (linkCustomPath.startsWith("/")) {
+                          linkCustomPath = linkCustomPath.substring(1);
                         }
-                        customPath1 = FilenameUtils.separatorsToUnix(customPath1);
-                        customPath1 = customPath1.replaceAll("//", "/");
+                        linkCustomPath = FilenameUtils.separatorsToUnix(linkCustomPath);
+                        linkCustomPath = linkCustomPath.replaceAll("//", "/");
 
                         logger.debug(restoreEvents.isDevice() + "....eventsss..."
                             + restoreEvents.getFileInfo().isFolder());
-                        logger.debug("...beforecustompath..." + customPath1);
-                        customPath1 = customPath1.replaceAll(" ", "%20");
+                        logger.debug("...beforecustompath..." + linkCustomPath);
+                        linkCustomPath = linkCustomPath.replaceAll(" ", "%20");
 
-                        logger.debug("...aftercustompath..." + customPath1);
+                        logger.debug("...aftercustompath..." + linkCustomPath);
                         if (restoreEvents.isDevice()) {
-                          path1 = customPath1 + "/" + path1;
+                          linkPath = linkCustomPath + "/" + linkPath;
                         } else if (restoreEvents.getFileInfo() != null
                             && !restoreEvents.getFileInfo().isFolder()) {
-                          path1 = customPath1;
+                          linkPath = linkCustomPath;
                         } else if (restoreEvents.getFileInfo() != null
                             && restoreEvents.getFileInfo().isFolder()) {
 
                           logger.debug("..folderest.....");
-                          if (backupImage1 != null) {
-                            logger.debug(path1 + "..folderest1....." + backupImage1.getFileName());
+                          if (linkSourceImage != null) {
+                            logger.debug(linkPath + "..folderest1....." + linkSourceImage.getFileName());
 
-                            String finalPath1 =
-                                path1.substring(path1.indexOf(backupImage1.getFileName()));
-                            logger.debug(".....final path ....." + finalPath1.trim());
-                            path1 = customPath1 + "/" + finalPath1;
+                            String linkFinalPath =
+                                linkPath.substring(linkPath.indexOf(linkSourceImage.getFileName()));
+                            logger.debug(".....final path ....." + linkFinalPath.trim());
+                            linkPath = linkCustomPath + "/" + linkFinalPath;
 
                           }
                         }
 
                       }
-                      String drivUserName1 = user1;
+                      String linkDrivUserName = linkUser;
                       if (!restoreEvents.getActionOnDeviceUUID()
                           .equalsIgnoreCase(restoreEvents.getDestinationDeviceUUID())) {
-                        Device device21 = utilServiceObj.getDeviceForUUID(cloudId,
+                        Device linkDestDevice = utilServiceObj.getDeviceForUUID(cloudId,
                             restoreEvents.getDestinationDeviceUUID());
-                        if (device21 != null) {
-                          drivUserName1 = device21.getUserName();
+                        if (linkDestDevice != null) {
+                          linkDrivUserName = linkDestDevice.getUserName();
                         }
                       }
 
                       if (StringUtils.isNotEmpty(destinationUserIdForOneDriveRestore)) {
-                        drivUserName1 = destinationUserIdForOneDriveRestore;
+                        linkDrivUserName = destinationUserIdForOneDriveRestore;
                       }
-                      logger.debug(" destination user name:" + drivUserName1
-                          + restoreEvents.isInPlaceRestore() + "..... beforepath...." + path1);
+                      logger.debug(" destination user name:" + linkDrivUserName
+                          + restoreEvents.isInPlaceRestore() + "..... beforepath...." + linkPath);
 
 
                       if (restoreEvents.isInPlaceRestore()) {
-                        path1 = path1.replaceFirst("Files", "");
+                        linkPath = linkPath.replaceFirst("Files", "");
                       }
 
-                      createLinkUrlInOnedrive(deviceUUID, user1, bkpImage1, path1, destUser1.getEmailId(), driveId1);
+                      createLinkUrlInOnedrive(deviceUUID, linkUser, linkImage, linkPath, linkDestUser.getEmailId(), linkDriveId);
 
                       logger.debug(".......devpath1..." + currentRestorePathForLink + "...."
-                          + backupFile1.getFilePath());
+                          + linkBackupFile.getFilePath());
 
                       currentRestorePathForLink =
-                          backupFile1.getFilePath() + "/" + backupFile1.getFileName();
+                          linkBackupFile.getFilePath() + "/" + linkBackupFile.getFileName();
 
 
                       totalNoOfRapidRestoredFiles++;
@@ -971,7 +971,7 @@ public enum OfficeRestoreService {
                     "STARTED");
               } catch (Exception e2) {
                 logger.error("Failed to handle the message!", e2);
-                fileUnderProcess.remove(item1.getBackupId().toString());
+                fileUnderProcess.remove(linkItem.getBackupId().toString());
               }
             } else {
               logger.error("... cancel the restore....");
@@ -991,9 +991,9 @@ public enum OfficeRestoreService {
     String driveUserName = "";
     if (!restoreEvents.getActionOnDeviceUUID()
         .equalsIgnoreCase(restoreEvents.getDestinationDeviceUUID())) {
-      Device device2 = utilServiceObj.getDeviceForUUID(cloudId, restoreEvents.getDestinationDeviceUUID());
-      if (device2 != null) {
-        driveUserName = device2.getUserName();
+      Device destinationDevice = utilServiceObj.getDeviceForUUID(cloudId, restoreEvents.getDestinationDeviceUUID());
+      if (destinationDevice != null) {
+        driveUserName = destinationDevice.getUserName();
       }
     }
 
@@ -1005,9 +1005,9 @@ public enum OfficeRestoreService {
       driveUserName = destinationUserIdForOneDriveRestore;
     }
     if (StringUtils.isEmpty(driveUserName)) {
-      Device device2 = utilServiceObj.getDeviceForUUID(cloudId, restoreEvents.getDestinationDeviceUUID());
-      if (device2 != null) {
-        driveUserName = device2.getUserName();
+      Device destinationDevice = utilServiceObj.getDeviceForUUID(cloudId, restoreEvents.getDestinationDeviceUUID());
+      if (destinationDevice != null) {
+        driveUserName = destinationDevice.getUserName();
       }
     }
     User destUser = utilServiceObj.getUserInfoByName(cloudId, driveUserName);
@@ -1039,11 +1039,11 @@ public enum OfficeRestoreService {
     }
 
     if (user == null && isSPDevice) {
-      Device device2 = utilServiceObj.getDeviceForUUID(cloudId, restoreEvents.getDestinationDeviceUUID());
+      Device destinationDevice = utilServiceObj.getDeviceForUUID(cloudId, restoreEvents.getDestinationDeviceUUID());
 
-      logger.debug("...device name check...." + device2);
-      if (device2 != null) {
-        user = utilServiceObj.getUserInfoByName(cloudId, device2.getUserName());
+      logger.debug("...device name check...." + destinationDevice);
+      if (destinationDevice != null) {
+        user = utilServiceObj.getUserInfoByName(cloudId, destinationDevice.getUserName());
         destUser = user;
       }
     }
@@ -1091,7 +1091,7 @@ public enum OfficeRestoreService {
           utilServiceObj.getRestoreEventByUUID(cloudId, restoreEvents.getActionOnDeviceUUID());
       if (restoreEventsObj == null) {
         logger.error("... cancel the restore...." + restoreEvents.getActionOnDeviceUUID());
-        errorCode = 1207;
+        errorCode = Integer.parseInt(STOPPED_BACKUP_ERROR_CODE);
         isBatchStopped.set(true);
         continue;
 
@@ -1101,11 +1101,11 @@ public enum OfficeRestoreService {
       pbBkpBatch =
           utilServiceObj.getBackupBatchById(cloudval.getCloudId(), backupBatch.getId().toString());
       if (pbBkpBatch != null && StringUtils.isNotEmpty(pbBkpBatch.getErrorCode())
-          && ((pbBkpBatch.getErrorCode().equals("1207")) || (pbBkpBatch.getErrorCode().equals("1992")))) {
-          if (pbBkpBatch.getErrorCode().equals("1207")) {
-            errorCode = Integer.parseInt("1207");
+          && ((pbBkpBatch.getErrorCode().equals(STOPPED_BACKUP_ERROR_CODE)) || (pbBkpBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)))) {
+          if (pbBkpBatch.getErrorCode().equals(STOPPED_BACKUP_ERROR_CODE)) {
+            errorCode = Integer.parseInt(STOPPED_BACKUP_ERROR_CODE);
           } else {
-            errorCode = Integer.parseInt("1992");
+            errorCode = Integer.parseInt(PAUSED_BACKUP_ERROR_CODE);
           }
 
           if (errorCode > 0) {
@@ -1178,7 +1178,7 @@ public enum OfficeRestoreService {
           if (restoreEventsObj == null) {
 
             logger.error("... cancel the restore....");
-            errorCode = 1207;
+            errorCode = Integer.parseInt(STOPPED_BACKUP_ERROR_CODE);
             isBatchStopped.set(true);
             downloadCompleted = true;
             continue;
@@ -1286,12 +1286,12 @@ public enum OfficeRestoreService {
 
                       if (!restoreEvents.getActionOnDeviceUUID()
                           .equalsIgnoreCase(restoreEvents.getDestinationDeviceUUID())) {
-                        Device device2 = utilServiceObj.getDeviceForUUID(cloudId,
+                        Device destinationDevice = utilServiceObj.getDeviceForUUID(cloudId,
                             restoreEvents.getDestinationDeviceUUID());
                         logger.debug("...diff user mail..."
                             + restoreEvents.getDestinationDeviceUUID());
-                        if (device2 != null) {
-                          userObj = utilServiceObj.getUserInfoByName(1, device2.getUserName());
+                        if (destinationDevice != null) {
+                          userObj = utilServiceObj.getUserInfoByName(1, destinationDevice.getUserName());
                           userMail = userObj.getEmailId();
                           mailUserName = userMail;
                         }
@@ -1718,10 +1718,10 @@ public enum OfficeRestoreService {
                       String siteName = user.getUserName();
                       if (!restoreEvents.getActionOnDeviceUUID()
                           .equalsIgnoreCase(restoreEvents.getDestinationDeviceUUID())) {
-                        Device device2 = utilServiceObj.getDeviceForUUID(cloudId,
+                        Device destinationDevice = utilServiceObj.getDeviceForUUID(cloudId,
                             restoreEvents.getDestinationDeviceUUID());
-                        if (device2 != null) {
-                          drivUserName = device2.getUserName();
+                        if (destinationDevice != null) {
+                          drivUserName = destinationDevice.getUserName();
                           User userVal = utilServiceObj.getUserInfoByName(cloudId, drivUserName);
                           logger.debug(
                               drivUserName + "..... userval...." + userVal.getSiteId());
@@ -1855,10 +1855,10 @@ public enum OfficeRestoreService {
                       String drivUserName = userName;
                       if (!restoreEvents.getActionOnDeviceUUID()
                           .equalsIgnoreCase(restoreEvents.getDestinationDeviceUUID())) {
-                        Device device2 = utilServiceObj.getDeviceForUUID(cloudId,
+                        Device destinationDevice = utilServiceObj.getDeviceForUUID(cloudId,
                             restoreEvents.getDestinationDeviceUUID());
-                        if (device2 != null) {
-                          drivUserName = device2.getUserName();
+                        if (destinationDevice != null) {
+                          drivUserName = destinationDevice.getUserName();
                         }
                       }
 
@@ -1933,14 +1933,14 @@ public enum OfficeRestoreService {
                     if (restoredFiles.get() % 3 == 0
                         || totalNoOfFilesToRestore - restoredFiles.get() < 3) {
 
-                      utilServiceObj.updateRestoreProgress(cloudId, (int) restoredFiles.get(),
+                      utilServiceObj.updateRestoreProgress(cloudId, restoredFiles.get(),
                           (int) restoredSize.get(), currentFolderRestoredFiles, currentRestorePath, deviceUUID,
                           backupFile.getFileName(), restoreEvents.getActionBy());
                     }
                   }
                 } else {
                   logger.error("... cancel the restore....");
-                  errorCode = 1207;
+                  errorCode = Integer.parseInt(STOPPED_BACKUP_ERROR_CODE);
                   isBatchStopped.set(true);
                   downloadCompleted = true;
 
@@ -1957,12 +1957,12 @@ public enum OfficeRestoreService {
           }
 
           currentFolderRestoredFiles = skipValue;
-          utilServiceObj.updateRestoreProgress(cloudId, (int) restoredFiles.get(), (int) restoredSize.get(),
+          utilServiceObj.updateRestoreProgress(cloudId, restoredFiles.get(), (int) restoredSize.get(),
               currentFolderRestoredFiles, currentRestorePath, deviceUUID, "", restoreEvents.getActionBy());
 
           // update backup batch
           utilServiceObj.updateBackupBatchForRestore(cloudId, String.valueOf(backupBatch.getId()),
-              (int) restoredFiles.get(), (long) restoredSize.get());
+              restoredFiles.get(), restoredSize.get());
 
 
           skipValue = skipValue + 1;
@@ -1990,7 +1990,7 @@ public enum OfficeRestoreService {
 
             if (restoredFiles.get() % 3 == 0
                 || totalNoOfFilesToRestore - restoredFiles.get() < 3) {
-              utilServiceObj.updateRestoreProgress(cloudId, (int) restoredFiles.get(),
+              utilServiceObj.updateRestoreProgress(cloudId, restoredFiles.get(),
                   (int) restoredSize.get(), currentFolderRestoredFiles, currentRestorePath, deviceUUID,
                   restoringFileName.toString(), restoreEvents.getActionBy());
             }
@@ -2008,8 +2008,8 @@ public enum OfficeRestoreService {
         batchUnderProcess.remove(backupBatch.getId().toString());
         // update batch and dashboard for completion
         updateBatchAndOverview(cloudval.getCloudId(), backupBatch.getId(), "COMPLETED",
-            backupBatch.getDeviceUUID(), errorCode, (int) restoredFiles.get(),
-            (long) restoredSize.get());
+            backupBatch.getDeviceUUID(), errorCode, restoredFiles.get(),
+            restoredSize.get());
         DeviceBackupOverView overView =
             utilServiceObj.getDeviceBkpOverviewForDeviceUUID(cloudId, deviceUUID);
         long noOfSuccessfulRestores = overView.getNoOfSuccessfulRestores();
@@ -2030,7 +2030,7 @@ public enum OfficeRestoreService {
 
       utilServiceObj.deleteMailRestoreBatch(cloudId, backupBatch.getId(), policyName);
       updateBatchAndOverview(cloudval.getCloudId(), backupBatch.getId(), "ABORTED",
-          backupBatch.getDeviceUUID(), errorCode, (int) restoredFiles.get(), (long) restoredSize.get());
+          backupBatch.getDeviceUUID(), errorCode, restoredFiles.get(), restoredSize.get());
       batchUnderProcess.remove(backupBatch.getId().toString());
     }
 
@@ -2042,7 +2042,7 @@ public enum OfficeRestoreService {
       logger.debug(backupBatch.getDeviceUUID() + ".... update batch ... "
           + String.valueOf(backupBatch.getId()));
       updateBatchAndOverview(cloudval.getCloudId(), backupBatch.getId(), "COMPLETED",
-          backupBatch.getDeviceUUID(), errorCode, (int) restoredFiles.get(), (long) restoredSize.get());
+          backupBatch.getDeviceUUID(), errorCode, restoredFiles.get(), restoredSize.get());
       utilServiceObj.removeRestoreProgress(cloudId, restoreEvents.getDestinationDeviceUUID());
 
     } else {
@@ -2178,16 +2178,16 @@ public enum OfficeRestoreService {
 
 	}
 
-	private static String getDateInFormat(Long deviceCreatedDate) {
+	private static String getDateInFormat(Long timestamp) {
 		String dateStringFormat = "";
-		if (deviceCreatedDate == null || deviceCreatedDate == 0) {
+		if (timestamp == null || timestamp == 0) {
 			return dateStringFormat;
 		} else {
 			try {
-				SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-				Date dateD = new Date(deviceCreatedDate);
+				SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+				Date date = new Date(timestamp);
 
-				dateStringFormat = df2.format(dateD).replaceAll(":", ".");
+				dateStringFormat = dateFormat.format(date).replaceAll(":", ".");
 			} catch (Exception e) {
 
 			}
@@ -2242,7 +2242,6 @@ public enum OfficeRestoreService {
 			logger.debug(device + "....isFILEEEE.lastservermodified check..... " + device.getDestCollection());
 			backupFile = utilServiceObj.getBackupFileForId(cloudval.getCloudId(), userName, device,
 					restoreEvents.getFileInfo().getId());
-			final BackupFile backupFileObj = backupFile;
 			logger.debug(device + "....isFILEEEE.lastservermodified check..... " + device.getDestCollection());
 			logger.debug("..file restore ... " + restoreEvents.isRestoreAllVersions());
 			if (restoreEvents.isRestoreAllVersions()) {
@@ -2250,7 +2249,7 @@ public enum OfficeRestoreService {
 			} else {
 				boolean restoreAllowed = true;
 				if ((restoreEvents.getRestoreDataBefore() > 0)
-						&& (backupFileObj.getLastServerModifiedTime() > restoreEvents.getRestoreDataBefore())) {
+						&& (backupFile.getLastServerModifiedTime() > restoreEvents.getRestoreDataBefore())) {
 					restoreAllowed = false;
 				}
 				if (restoreAllowed) {
@@ -2354,8 +2353,8 @@ public enum OfficeRestoreService {
 					logger.error("....unable to get contact folder for user......" + userMail);
 				}
 				try {
-					Folder contactsFolder = Folder.bind(service, WellKnownFolderName.Calendar);
-					folderMap.put(contactsFolder.getId().getUniqueId(), "Calendar");
+					Folder calendarFolder = Folder.bind(service, WellKnownFolderName.Calendar);
+					folderMap.put(calendarFolder.getId().getUniqueId(), "Calendar");
 				} catch (Exception e) {
 					logger.error("....unable to get contact folder for user......" + userMail);
 				}
@@ -2401,17 +2400,17 @@ public enum OfficeRestoreService {
 
 	private void storeRestoreElementsForAllVersions(RestoreEvents restoreEvents, int cloudId, Device device,
 			RestoreBackUpImage backupImage) {
-		Map<String, Long> fileVersionMapTemp = new HashedMap();
+		Map<String, Long> versionCountByPath = new HashedMap();
 		List<BackUpImage> backUpImages = utilServiceObj.getAllVersionsFromBackupImage(cloudId,
 				backupImage.getDevicePath(), backupImage.getFileName(), device);
 		logger.debug(".....versions.... " + backUpImages.size());
 		for (BackUpImage backUpImage : backUpImages) {
 			String mapKey = backUpImage.getDevicePath() + backUpImage.getFileName();
-			if (fileVersionMapTemp.containsKey(mapKey)) {
-				Long versionVal = fileVersionMapTemp.get(mapKey);
-				fileVersionMapTemp.remove(mapKey);
+			if (versionCountByPath.containsKey(mapKey)) {
+				Long versionVal = versionCountByPath.get(mapKey);
+				versionCountByPath.remove(mapKey);
 				versionVal = versionVal + 1;
-				fileVersionMapTemp.put(mapKey, versionVal);
+				versionCountByPath.put(mapKey, versionVal);
 				String newFileName = "";
 				if (StringUtils.isNotEmpty(FilenameUtils.getExtension(backUpImage.getFileName()))) {
 					int lastDot = backUpImage.getFileName().lastIndexOf('.');
@@ -2424,7 +2423,7 @@ public enum OfficeRestoreService {
 				backUpImage.setFileName(newFileName);
 
 			} else {
-				fileVersionMapTemp.put(mapKey, (long) 1);
+				versionCountByPath.put(mapKey, (long) 1);
 			}
 		}
 		for (BackUpImage image : backUpImages) {
@@ -2463,7 +2462,7 @@ public enum OfficeRestoreService {
 
     private void saveRestoreHistory(int cloudId, String restoreFolder, BackupBatch backupBatch, String totalSizeRestore,
             String destFolder, boolean restoredInDiffPath, Device device, Device destDevice, String cloudName,
-            NotifierEmailBodyElement notifierEmailBodyElement, User user1, String destinationOneDriveUserId)
+            NotifierEmailBodyElement notifierEmailBodyElement, User recipientUser, String destinationOneDriveUserId)
     {
         RestoreHistory restoreHistoy = new RestoreHistory();
         try
@@ -2486,7 +2485,7 @@ public enum OfficeRestoreService {
                         restoreHistoy.setRestoreByDeviceName(destinationOneDriveUserId + "'s OneDrive");
                     }
                     utilServiceObj.saveRestoreHistory(cloudId, restoreHistoy);
-                    sendEmailForRestore(cloudId, device, cloudName, notifierEmailBodyElement, user1, destDevice,
+                    sendEmailForRestore(cloudId, device, cloudName, notifierEmailBodyElement, recipientUser, destDevice,
                             restoreHistoy.getRestoreByUserName(), backupBatch);
                 } else
                 {
@@ -2517,14 +2516,14 @@ public enum OfficeRestoreService {
     }
 
     private void sendEmailForRestore(int cloudId, Device device, String cloudName,
-            NotifierEmailBodyElement notifierEmailBodyElement, User user1, Device destDevice, String actionBy,
+            NotifierEmailBodyElement notifierEmailBodyElement, User recipientUser, Device destDevice, String actionBy,
             BackupBatch backupBatch)
     {
         try
         {
-            String userName = user1.getUserName();
+            String userName = recipientUser.getUserName();
             logger.debug(device.getUserName() + "...start mail restore... " + userName);
-            String emailId = user1.getEmailId();
+            String emailId = recipientUser.getEmailId();
             String actionOn = device.getUserName();
             notifierEmailBodyElement.setRestoreDeviceName(device.getDeviceName());
             notifierEmailBodyElement.setNotifyAllAdmins(true);
@@ -2904,33 +2903,33 @@ public enum OfficeRestoreService {
         {
             batchList = new ArrayList<RestoreEvents>();
         }
-        for (OfficeBackupPolicy oneDriveBackupPolicy : list)
+        for (OfficeBackupPolicy officeBackupPolicy : list)
         {
-            batchListVal = uploadService.getRestoreEventsList(cloudId, oneDriveBackupPolicy.getPolicyName());
-            logger.debug(oneDriveBackupPolicy.getPolicyName() + "...mailrestorebatchsize.." + batchListVal.size(),
+            batchListVal = uploadService.getRestoreEventsList(cloudId, officeBackupPolicy.getPolicyName());
+            logger.debug(officeBackupPolicy.getPolicyName() + "...mailrestorebatchsize.." + batchListVal.size(),
                     PCHelperConstant.isBrevityLogging());
             for (RestoreEvents restoreEvents : batchListVal)
             {
                 Device dev = utilServiceObj.getDeviceForUUID(cloudId, restoreEvents.getActionOnDeviceUUID());
                 RestoreEvents newevents = new RestoreEvents();
                 BeanUtils.copyProperties(restoreEvents, newevents);
-                newevents.setOfficePolicyName(oneDriveBackupPolicy.getPolicyName());
-                newevents.setOfficeBackupPolicy(oneDriveBackupPolicy);
+                newevents.setOfficePolicyName(officeBackupPolicy.getPolicyName());
+                newevents.setOfficeBackupPolicy(officeBackupPolicy);
                 if (dev.getOsType().equals(Device.TYPE.OUTLOOK.toString()))
                 {
-                    if (oneDriveBackupPolicy.getPolicyType()
+                    if (officeBackupPolicy.getPolicyType()
                             .equalsIgnoreCase(OfficeBackupPolicy.TYPE.EXCHANGE.toString()))
                     {
                         batchList.add(newevents);
                     }
                 } else if (dev.getOsType().equals(Device.TYPE.ONEDRIVE.toString()))
                 {
-                    if (oneDriveBackupPolicy.getPolicyType().equalsIgnoreCase(OfficeBackupPolicy.TYPE.ODB.toString()))
+                    if (officeBackupPolicy.getPolicyType().equalsIgnoreCase(OfficeBackupPolicy.TYPE.ODB.toString()))
                     {
                         batchList.add(newevents);
                     }
                 } else if (dev.getOsType().equals(Device.TYPE.SHAREPOINT.toString())
-                        && oneDriveBackupPolicy.getPolicyType()
+                        && officeBackupPolicy.getPolicyType()
                                 .equalsIgnoreCase(OfficeBackupPolicy.TYPE.SHAREPOINT.toString()))
                 {
                     batchList.add(newevents);
@@ -3106,28 +3105,28 @@ public enum OfficeRestoreService {
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
 		Date currentLocalTime = calendar.getTime();
 		logger.debug("currentLocalTime" + currentLocalTime);
-		DateFormat date = new SimpleDateFormat("Z");
-		String localTime = date.format(currentLocalTime);
-		logger.debug("GMT" + localTime);
-		return localTime;
+		DateFormat offsetFormat = new SimpleDateFormat("Z");
+		String zoneOffset = offsetFormat.format(currentLocalTime);
+		logger.debug("GMT" + zoneOffset);
+		return zoneOffset;
 	}
 
 	private String getDateFromTimeStamp(long timestamp) {
 
-		String bkpEndTime = null;
+		String formattedDate = null;
 
 		try {
 			logger.debug("bodyElement.getBatchStartTimestamp()" + timestamp);
 			Date date = new java.util.Date(timestamp);
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-			bkpEndTime = simpleDateFormat.format(date);
+			formattedDate = simpleDateFormat.format(date);
 
 		} catch (Exception e1) {
 
 			logger.error("error....", e1);
 			e1.printStackTrace();
 		}
-		return bkpEndTime;
+		return formattedDate;
 
 	}
 
@@ -3460,7 +3459,7 @@ public enum OfficeRestoreService {
 
 		boolean allFolders = false;
 		String deviceSearchUUID = null;
-		StringBuffer addStr = new StringBuffer();
+		StringBuffer folderNames = new StringBuffer();
 		if (StringUtils.isNotEmpty(pstBatchId)) {
 			isSearch = true;
 		}
@@ -3471,29 +3470,29 @@ public enum OfficeRestoreService {
 		try {
 			long folderSize = 0;
 			List<BackUpImage> backupImageList = new ArrayList<BackUpImage>();
-			List<BackUpImage> backupImagesList = new ArrayList<BackUpImage>();
+			List<BackUpImage> selectedImages = new ArrayList<BackUpImage>();
 			
 			boolean isPstAborted = false;
 			if (!StringUtils.isEmpty(downloadFileTO.getBackupID())) {
 
-				String[] backupImgList = downloadFileTO.getBackupID().split(",");
+				String[] backupIds = downloadFileTO.getBackupID().split(",");
 
-				for (String backupId : backupImgList) {
+				for (String backupId : backupIds) {
 					BackUpImage backupImage = externalStorageBackupFileDao.getBackupFileById(cloudId, device,
 							backupId);
 					if (backupImage != null && !backupImage.getFileName().equalsIgnoreCase("To Do")
 							&& !backupImage.getFileName().equalsIgnoreCase("Contacts")
 							&& !backupImage.getFileName().equalsIgnoreCase("Calendar")) {
-						backupImagesList.add(backupImage);
+						selectedImages.add(backupImage);
 						logger.debug("...folderstodownload..." + backupImage.getFileName());
 						restoreFolder = backupImage.getFileName();
-						addStr.append(restoreFolder + ",");
+						folderNames.append(restoreFolder + ",");
 
 					}
 				}
 
-				if (backupImgList.length > 1) {
-					String val = addStr.toString();
+				if (backupIds.length > 1) {
+					String val = folderNames.toString();
 					if (val.endsWith(",")) {
 						val = val.substring(0, val.length() - 1);
 					}
@@ -3520,9 +3519,9 @@ public enum OfficeRestoreService {
 			
 			backupImageList = getFilteredBackupImageListByGroupingForMail(backupImageList, isrestoreDeletedFile);
 			
-			if (pbBkpBatch == null && !CollectionUtils.isEmpty(backupImagesList)) {
+			if (pbBkpBatch == null && !CollectionUtils.isEmpty(selectedImages)) {
 				
-				for (BackUpImage backupImage : backupImagesList) {
+				for (BackUpImage backupImage : selectedImages) {
 					backupImageList = new ArrayList<>();
 					if (!backupImage.isFolder())
 						{
@@ -3555,7 +3554,7 @@ public enum OfficeRestoreService {
 						}
 
 						int errorCode = getBatchErrorCode(cloudId, backupBatch.getId().toString());
-						if (errorCode == 1207) {
+						if (errorCode == Integer.parseInt(STOPPED_BACKUP_ERROR_CODE)) {
 							isPstAborted = true;
 							break;
 						} else {
@@ -3587,7 +3586,7 @@ public enum OfficeRestoreService {
 									backupImagesFolderFileUnfiltered = new ArrayList<>();
 									errorCode = getBatchErrorCode(cloudId, backupBatch.getId().toString());
 
-									if (errorCode == 1207) {
+									if (errorCode == Integer.parseInt(STOPPED_BACKUP_ERROR_CODE)) {
 										isPstAborted = true;
 										break;
 									}
@@ -3700,13 +3699,13 @@ public enum OfficeRestoreService {
 						
 			int errorCode = getBatchErrorCode(cloudId, backupBatch.getId().toString());
 
-			if (errorCode == 1207) {
+			if (errorCode == Integer.parseInt(STOPPED_BACKUP_ERROR_CODE)) {
 				utilServiceObj.updateAbortBackBatch(cloudId, backupBatch.getId());
 
 				utilServiceObj.deletePSTBatch(cloudId, restoreBatchId);
 				// Delete PST batch
 
-				errorCode = 1207;
+				errorCode = Integer.parseInt(STOPPED_BACKUP_ERROR_CODE);
 				utilServiceObj.updateBackupBatch(cloudId, backupBatch.getId(), "ABORTED", errorCode);
 				// Remove restore progress and restore event
 				utilServiceObj.removeRestoreProgress(cloudId, restoreEvents.getActionOnDeviceUUID());
@@ -3752,7 +3751,7 @@ public enum OfficeRestoreService {
 			logger.debug("finalRestoredSize:" + finalRestoredSize.get());
 			downloadTO.setSize(folderSize);
 			errorCode = getBatchErrorCode(cloudId, backupBatch.getId().toString());
-			if (errorCode != 1207) {
+			if (errorCode != Integer.parseInt(STOPPED_BACKUP_ERROR_CODE)) {
 
 				String fullyQualifiedPath = downloadService.createPstLatest(restorePath, fullyQualifiedPathVal, ".pst",
 						user.getUserName());
@@ -3918,12 +3917,12 @@ public enum OfficeRestoreService {
 
 
 
-	private void sendEmailForRestore(int cloudId, Device device, String cloudName, NotifierEmailBodyElement notifierEmailBodyElement, User user1, Device destDevice,
+	private void sendEmailForRestore(int cloudId, Device device, String cloudName, NotifierEmailBodyElement notifierEmailBodyElement, User recipientUser, Device destDevice,
 	        String actionBy) {
 		try {
-			String userName = user1.getUserName();
+			String userName = recipientUser.getUserName();
 			logger.debug(device.getUserName() + "...start mail restore... " + userName);
-			String emailId = user1.getEmailId();
+			String emailId = recipientUser.getEmailId();
 			String actionOn = device.getUserName();
 			notifierEmailBodyElement.setRestoreDeviceName(device.getDeviceName());
 			notifierEmailBodyElement.setNotifyAllAdmins(true);
@@ -3947,14 +3946,14 @@ public enum OfficeRestoreService {
 	}
 
 	private void updateRestoreHistoryValuesForPst(BackupBatch backupBatch, String totalSizeRestore, String destFolder, boolean restoredInDiffPath,
-	        RestoreHistory restoreHistoy, User user1) {
-		restoreHistoy.setUserName(user1.getUserName());
+	        RestoreHistory restoreHistoy, User restoringUser) {
+		restoreHistoy.setUserName(restoringUser.getUserName());
 		restoreHistoy.setDeviceName("Global Search (Microsoft Exchange)");
 		restoreHistoy.setDeviceUUID("Global Search (Microsoft Exchange)");
 		restoreHistoy.setRestoreByDeviceName(backupBatch.getUserName());
 		restoreHistoy.setRestoreByUserName(backupBatch.getUserName());
 
-		List<String> restoreByDeviceUUID = utilServiceObj.getAllDeviceByUserName(1, user1.getUserName());
+		List<String> restoreByDeviceUUID = utilServiceObj.getAllDeviceByUserName(1, restoringUser.getUserName());
 		if (restoreByDeviceUUID != null && restoreByDeviceUUID.size() > 0)
 			restoreHistoy.setRestoreByDeviceUUID(restoreByDeviceUUID.get(0));
 		else
@@ -3988,36 +3987,36 @@ public enum OfficeRestoreService {
 		Map<String,List<BackUpImage>> foldermap = folderBackUpImages.stream()
 				.filter(p -> p.isFolder()).collect(Collectors.groupingBy(BackUpImage::getFileName));
 
-		List<BackUpImage> filteredFolderBackUpImages = new ArrayList<BackUpImage>();
+		List<BackUpImage> latestFolders = new ArrayList<BackUpImage>();
 
 		foldermap.entrySet().stream()
-		.forEach(p -> filteredFolderBackUpImages.add(p.getValue().stream()
+		.forEach(p -> latestFolders.add(p.getValue().stream()
 				.sorted(Comparator.comparing(BackUpImage::getLastServerModifiedTime).reversed()) .findFirst().get()));
 
-		List<BackUpImage> filteredfolderBackUpImages = new ArrayList<BackUpImage>();
-		List<BackUpImage> delefolderBackUpImages = new ArrayList<BackUpImage>();
+		List<BackUpImage> presentFolders = new ArrayList<BackUpImage>();
+		List<BackUpImage> deletedFolders = new ArrayList<BackUpImage>();
 
-		for (BackUpImage filteredBackUpImage : filteredFolderBackUpImages) {
+		for (BackUpImage filteredBackUpImage : latestFolders) {
 			if (filteredBackUpImage.isPresent()) {
-				filteredfolderBackUpImages.add(filteredBackUpImage);
+				presentFolders.add(filteredBackUpImage);
 			} else {
-				delefolderBackUpImages.add(filteredBackUpImage);
+				deletedFolders.add(filteredBackUpImage);
 			}
 		}
-		Collections.sort(filteredfolderBackUpImages, compareByName);
+		Collections.sort(presentFolders, compareByName);
 
 		// file	
 		List<BackUpImage> filteredBackUpImages = new ArrayList<BackUpImage>();
 		List<BackUpImage> filteredBackUpImagesList = new ArrayList<BackUpImage>();
 
-		List<BackUpImage> deltedBackUpImages = new ArrayList<BackUpImage>();
+		List<BackUpImage> latestVersions = new ArrayList<BackUpImage>();
 		List<BackUpImage> deletedBackUpImagesList = new ArrayList<BackUpImage>();
 
-		Map<String,List<BackUpImage>> map = backUpImages.stream().filter(p -> p.getDevicePath() != null)
+		Map<String,List<BackUpImage>> versionsByItemId = backUpImages.stream().filter(p -> p.getDevicePath() != null)
 				.collect(Collectors.groupingBy(BackUpImage::getOdItemId));  // grouping by odItemId
 
 		int i=0;
-		map.entrySet().stream()
+		versionsByItemId.entrySet().stream()
 		.forEach(p -> filteredBackUpImages.add(p.getValue().stream()                   // get most recently modified file 
 				.sorted(Comparator.comparing(BackUpImage::getLastServerModifiedTime).reversed()) .findFirst().get()));
 
@@ -4035,46 +4034,46 @@ public enum OfficeRestoreService {
 		if (restoreDeletedFiles) {
 			backUpImages.stream().filter(p -> p.getDevicePath() == null).collect(Collectors.toList()).stream()
 			.collect(Collectors.groupingBy(BackUpImage::getFileName)).entrySet().stream()
-			.forEach(p -> deltedBackUpImages.add(p.getValue().stream()
+			.forEach(p -> latestVersions.add(p.getValue().stream()
 					.sorted(Comparator.comparing(BackUpImage::getLastServerModifiedTime).reversed()).findFirst()
 					.orElse(null))); // grouping by file name
 
 			
-			Map<String, Map<String, List<BackUpImage>>> map1 = backUpImages.stream()
+			Map<String, Map<String, List<BackUpImage>>> versionsByPathAndItemId = backUpImages.stream()
 					.filter(p -> p.getDevicePath() != null)
 					.collect(Collectors.groupingBy(BackUpImage::getDevicePath,
 							Collectors.groupingBy(BackUpImage::getOdItemId)));   // grouping by device path
 			
-			for (Map.Entry<String, Map<String, List<BackUpImage>>> entry : map1.entrySet()) {
-				entry.getValue().entrySet().stream().forEach(p -> deltedBackUpImages.add(p.getValue().stream()
+			for (Map.Entry<String, Map<String, List<BackUpImage>>> entry : versionsByPathAndItemId.entrySet()) {
+				entry.getValue().entrySet().stream().forEach(p -> latestVersions.add(p.getValue().stream()
 				        .sorted(Comparator.comparing(BackUpImage::getLastServerModifiedTime).reversed()).findFirst()
 				        .orElse(null)));
 			}
 
-			logger.debug(deltedBackUpImages.size() + "...delelted..." + deletedBackUpImagesList.size());
+			logger.debug(latestVersions.size() + "...delelted..." + deletedBackUpImagesList.size());
 
-			// check deleted backupImages of backupBatch present in deltedBackUpImages
-			for (BackUpImage bkpimage : deletedBackUpImagesList) {
-				for (BackUpImage bkpimage1 : deltedBackUpImages) {
+			// check deleted backupImages of backupBatch present in latestVersions
+			for (BackUpImage deletedImage : deletedBackUpImagesList) {
+				for (BackUpImage latestVersion : latestVersions) {
 
-					if (bkpimage1 == null)
+					if (latestVersion == null)
 						continue;
 
-					if (StringUtils.isEmpty(bkpimage1.getFileName()))
-						bkpimage1.setFileName("");
+					if (StringUtils.isEmpty(latestVersion.getFileName()))
+						latestVersion.setFileName("");
 
-					if (StringUtils.isEmpty(bkpimage.getFileName()))
-						bkpimage.setFileName("");
+					if (StringUtils.isEmpty(deletedImage.getFileName()))
+						deletedImage.setFileName("");
 
-					if (StringUtils.isEmpty(bkpimage1.getDevicePath()))
-						bkpimage1.setDevicePath("");
+					if (StringUtils.isEmpty(latestVersion.getDevicePath()))
+						latestVersion.setDevicePath("");
 
-					if (StringUtils.isEmpty(bkpimage.getDevicePath()))
-						bkpimage.setDevicePath("");
+					if (StringUtils.isEmpty(deletedImage.getDevicePath()))
+						deletedImage.setDevicePath("");
 
-					if (bkpimage.getFileName().equals(bkpimage1.getFileName()) && bkpimage.getDevicePath().equals(bkpimage1.getDevicePath())) {
-						bkpimage1.setPresent(false);
-						filteredBackUpImagesList.add(bkpimage1);
+					if (deletedImage.getFileName().equals(latestVersion.getFileName()) && deletedImage.getDevicePath().equals(latestVersion.getDevicePath())) {
+						latestVersion.setPresent(false);
+						filteredBackUpImagesList.add(latestVersion);
 						break;
 					}
 				}
@@ -4086,7 +4085,7 @@ public enum OfficeRestoreService {
 
 		List<BackUpImage> overAllList = new ArrayList<BackUpImage>();
 
-		overAllList.addAll(filteredfolderBackUpImages);
+		overAllList.addAll(presentFolders);
 		overAllList.addAll(filteredBackUpImagesList);
 
 		return overAllList;
@@ -4099,12 +4098,12 @@ public enum OfficeRestoreService {
 		BackupBatch pbBkpBatch = utilServiceObj.getBackupBatchById(cloudId, batchId);
 		int errorCode = 0;
 		if (pbBkpBatch != null && StringUtils.isNotEmpty(pbBkpBatch.getErrorCode())
-				&& (pbBkpBatch.getErrorCode().equals("1207")
-						|| pbBkpBatch.getErrorCode().equals("1992"))) {
-			if (pbBkpBatch.getErrorCode().equals("1207"))
-				errorCode = Integer.parseInt("1207");
+				&& (pbBkpBatch.getErrorCode().equals(STOPPED_BACKUP_ERROR_CODE)
+						|| pbBkpBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE))) {
+			if (pbBkpBatch.getErrorCode().equals(STOPPED_BACKUP_ERROR_CODE))
+				errorCode = Integer.parseInt(STOPPED_BACKUP_ERROR_CODE);
 			else
-				errorCode = Integer.parseInt("1992");
+				errorCode = Integer.parseInt(PAUSED_BACKUP_ERROR_CODE);
 		}
 
 		return errorCode;
@@ -4180,8 +4179,8 @@ public enum OfficeRestoreService {
 				}
 
 				try {
-					Folder contactsFolder = Folder.bind(service, WellKnownFolderName.Calendar);
-					folderMap.put(contactsFolder.getId().getUniqueId(), "Calendar");
+					Folder calendarFolder = Folder.bind(service, WellKnownFolderName.Calendar);
+					folderMap.put(calendarFolder.getId().getUniqueId(), "Calendar");
 				} catch (Exception e) {
 					logger.error("....unable to get contact folder for user......" + userMail);
 				}

@@ -237,9 +237,8 @@ public enum StorageService {
 									logger.debug(errorCode + "...errorcode for item.... " + batchId);
 									utilServiceObj.updateDeferedBatchStatusInOdServer(odbBackupBatch.getId(),
 											policyName);
-									int errorCodeVal = 1996;
 									updateBatchAndOverview(cloudId, backupBatch.getId(), INTERRUPTED_STATUS,
-											backupBatch.getDeviceUUID(), errorCodeVal);
+											backupBatch.getDeviceUUID(), 1996);
 									updateBatchAttempt(cloudId, backupBatch, false, false, true, false);
 								}
 							}
@@ -998,9 +997,9 @@ public enum StorageService {
 					BackUpImage bkpImage = utilServiceObj.getBackupImageForItemId(cloudId, item.getItemId(),
 							destCollection, deviceUUID);
 					if (bkpImage != null) {
-						BackUpImage imageDeletedold = utilServiceObj.getBackupImageForItemIdWOStatus(cloudId,
+						BackUpImage notDeletedImage = utilServiceObj.getBackupImageForItemIdWOStatus(cloudId,
 								item.getItemId(), destCollection, deviceUUID);
-						if (imageDeletedold != null && item.getItemPath().equalsIgnoreCase(bkpImage.getDevicePath())) {
+						if (notDeletedImage != null && item.getItemPath().equalsIgnoreCase(bkpImage.getDevicePath())) {
 							if(!mailLinkGen) {
 								fileAlreadyExists = true;
 							} else if(bkpImage.isMailLinkGenerated()){
@@ -1294,9 +1293,9 @@ public enum StorageService {
 				String[] parts = backupBatch.getUploadedFiles().split("/");
 				try {
 					Integer uploadedFilesLast = Integer.parseInt(parts[0]);
-					Integer totalUploaded = Integer.parseInt(parts[1]);
-					logger.debug("...uploadedfiles..." + uploadedFilesLast + "/" + totalUploaded);
-					if (uploadedFilesLast > totalUploaded) {
+					Integer totalFiles = Integer.parseInt(parts[1]);
+					logger.debug("...uploadedfiles..." + uploadedFilesLast + "/" + totalFiles);
+					if (uploadedFilesLast > totalFiles) {
 						this.utilServiceObj.updateBackupBatch(cloudId, backupBatchOdb.getId().toString(), -1, -size);
 						uploadService.removeDriveItem(item.getId().toString(), item.isMail(),
 								backupBatchOdb.getDeviceUUID());
@@ -1684,10 +1683,10 @@ public enum StorageService {
 		return noOfFilesRemaining.toString();
 	}
 
-	private String getDateInFormat(Long deviceCreatedDate) {
-		SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-		Date dateD = new Date(deviceCreatedDate);
-		return df2.format(dateD);
+	private String getDateInFormat(Long timestamp) {
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+		Date date = new Date(timestamp);
+		return dateFormat.format(date);
 	}
 
 	class NotifierEmailBodyElement {
@@ -1779,7 +1778,7 @@ public enum StorageService {
 		BaseController.printLogs("... inside getBackupBatchFromOneDriveServer... ",
 				PCHelperConstant.isBrevityLogging());
 		if (CollectionUtils.isEmpty(batchList)) {
-			sleep7();
+			sleepTwentySeconds();
 			batchList = getBatchFromList(cloudId, false, false);
 			if (CollectionUtils.isEmpty(batchList)) {
 				try {
@@ -1840,10 +1839,10 @@ public enum StorageService {
 		if (pgOVerLoadLimit) {
 			batchList = new ArrayList<>();
 		}
-		for (OfficeBackupPolicy oneDriveBackupPolicy : list) {
+		for (OfficeBackupPolicy officeBackupPolicy : list) {
 			List<ODBBackupBatch> batchListVal = uploadService.getODBBatchList(cloudId,
-					oneDriveBackupPolicy.getPolicyName(), retryDeferredBatch);
-			logger.debug(oneDriveBackupPolicy.getPolicyName() + "...policyandfiles.." + batchListVal.size());
+					officeBackupPolicy.getPolicyName(), retryDeferredBatch);
+			logger.debug(officeBackupPolicy.getPolicyName() + "...policyandfiles.." + batchListVal.size());
 			if (batchList == null) {
 				batchList = new ArrayList<ODBBackupBatch>();
 			}
@@ -1851,23 +1850,23 @@ public enum StorageService {
 			for (ODBBackupBatch backupBatch : batchListVal) {
 				ODBBackupBatch newBackupBatch = new ODBBackupBatch();
 				BeanUtils.copyProperties(backupBatch, newBackupBatch);
-				newBackupBatch.setOdbPolicyName(oneDriveBackupPolicy.getPolicyName());
-				newBackupBatch.setOfficeBackupPolicy(oneDriveBackupPolicy);
+				newBackupBatch.setOdbPolicyName(officeBackupPolicy.getPolicyName());
+				newBackupBatch.setOfficeBackupPolicy(officeBackupPolicy);
 				boolean odbEnabled = false;
-				if (!StringUtils.isEmpty(oneDriveBackupPolicy.getMsAppBluKrypt()) && PCHelperConstant
-						.getComponentName().equalsIgnoreCase(oneDriveBackupPolicy.getMsAppBluKrypt())) {
+				if (!StringUtils.isEmpty(officeBackupPolicy.getMsAppBluKrypt()) && PCHelperConstant
+						.getComponentName().equalsIgnoreCase(officeBackupPolicy.getMsAppBluKrypt())) {
 					odbEnabled = true;
 				}
 
 				boolean mailEnabled = false;
-				if (!StringUtils.isEmpty(oneDriveBackupPolicy.getMsAppBluKrypt()) && PCHelperConstant
-						.getComponentName().equalsIgnoreCase(oneDriveBackupPolicy.getMsAppBluKrypt())) {
+				if (!StringUtils.isEmpty(officeBackupPolicy.getMsAppBluKrypt()) && PCHelperConstant
+						.getComponentName().equalsIgnoreCase(officeBackupPolicy.getMsAppBluKrypt())) {
 					mailEnabled = true;
 				}
 				
 				boolean spEnabled = false;
-				if (!StringUtils.isEmpty(oneDriveBackupPolicy.getMsAppBluKrypt()) && PCHelperConstant
-						.getComponentName().equalsIgnoreCase(oneDriveBackupPolicy.getMsAppBluKrypt())) {
+				if (!StringUtils.isEmpty(officeBackupPolicy.getMsAppBluKrypt()) && PCHelperConstant
+						.getComponentName().equalsIgnoreCase(officeBackupPolicy.getMsAppBluKrypt())) {
 					spEnabled = true;
 				}
 				
@@ -1914,7 +1913,7 @@ public enum StorageService {
 		updateBackupOverview(cloudId, BACKUP, deviceUUID, device, backupBatch, errorCode);
 	}
 
-	private void sleep7() {
+	private void sleepTwentySeconds() {
 		try {
 			BaseController.printLogs("... going to sleep for 20 sec..", PCHelperConstant.isBrevityLogging());
 			Thread.sleep(20000);
@@ -2093,13 +2092,11 @@ public enum StorageService {
 	}
 
 	private static Drive getDrive(GraphServiceClient<Request> graphClient, String userId) {
-		Drive drive = graphClient.users(userId).drive().buildRequest().get();
-		return drive;
+		return graphClient.users(userId).drive().buildRequest().get();
 	}
 
 	public String getEWSTokenFromDb(int cloudId) {
-		String token = this.utilServiceObj.getEWSToken(cloudId);
-		return token;
+		return this.utilServiceObj.getEWSToken(cloudId);
 	}
 
 }
