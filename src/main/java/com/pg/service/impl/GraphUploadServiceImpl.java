@@ -77,6 +77,7 @@ import okhttp3.Response;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.hc.client5.http.auth.AuthScope;
@@ -337,13 +338,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 				responseCode = 409;
 			}
 		} finally {
-			if (inputStream != null) {
-				try {
-					inputStream.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
-			}
+			IOUtils.closeQuietly(inputStream);
 		}
 		return responseCode;
 	}
@@ -403,13 +398,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		} catch (IOException e) {
 			logger.error(".... exception......" + e.getMessage());
 		} finally {
-			if (inputStream != null) {
-				try {
-					inputStream.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
-			}
+			IOUtils.closeQuietly(inputStream);
 		}
 		element.setUploadStatuscode(responseCode);
 		return responseCode;
@@ -1993,13 +1982,7 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		} catch (IOException e) {
 			logger.error(".... exception......" + e.getMessage());
 		} finally {
-			if (inputStream != null) {
-				try {
-					inputStream.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
-			}
+			IOUtils.closeQuietly(inputStream);
 		}
 
 		return responseCode;

@@ -1121,8 +1121,6 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				logger.error("error while trying to delete file...." + e.getMessage());
 				logger.error("error while trying to delete file...." + e);
 				return fileStatusElement;
-			} finally {
-				closeQuietly(result);
 			}
 
 		} while (retry && retryCount < 2);
@@ -1133,6 +1131,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			String proxyUserName, String password, String host, int port)
 			throws IOException, ClientProtocolException {
 		CloseableHttpResponse result; 
+		CloseableHttpClient httpclient;
 		if(!StringUtils.isEmpty(proxyUserName) && !StringUtils.isEmpty(password) 
 				&& !StringUtils.isEmpty(host) && port > 0 ){
 			BasicCredentialsProvider credsProvider = new BasicCredentialsProvider();
@@ -1141,7 +1140,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		    credsProvider.setCredentials(
 		            new AuthScope(host, port), 
 		            credentials);
-		    CloseableHttpClient httpclient = 
+		    httpclient = 
 		            HttpClients.custom()
 		                       .setDefaultCredentialsProvider(credsProvider)
 		                       .build();
@@ -1154,22 +1153,16 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 			   	     	.setProxy(proxy)
 			   	     	.build();
 			httpPost.setConfig(config);
-			try {
-				// only the status code of the response is read by the caller
-				result = httpclient.execute(httpPost);
-				result.close();
-			} finally {
-				closeQuietly(httpclient);
-			}
 		}
 		else{
-			CloseableHttpClient httpclient = HttpClientUtil.getSSlConnection();
-			try {
-				result = httpclient.execute(httpPost);
-				result.close();
-			} finally {
-				closeQuietly(httpclient);
-			}
+			httpclient = HttpClientUtil.getSSlConnection();
+		}
+		try {
+			// only the status code of the response is read by the caller
+			result = httpclient.execute(httpPost);
+			result.close();
+		} finally {
+			closeQuietly(httpclient);
 		}
 		return result;
 	}
