@@ -523,6 +523,12 @@ public abstract class BaseController {
 
 	}
 
-	
+	/** Refuses a path that a request names unless it lies inside the given folder. */
+	protected static void checkWithin(File base, File target) throws IOException {
+		String basePath = base.getCanonicalPath() + File.separator;
+		if (!target.getCanonicalPath().startsWith(basePath)) {
+			throw new IOException("Path is outside of folder " + base.getName());
+		}
+	}
 
 }

@@ -1966,6 +1966,8 @@ public class CommonDownloadController extends BaseController {
 	        String azrToken = request.getHeader("azuretToken");
 	        if(!getAuthToken(cloudName, cloudId, token, response, userName,azrToken))
 	            return;        	
+	        // only the files prepared for download (PST exports) are served and deleted
+	        checkWithin(new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint() + cloud.getCloudName() + "/sync-download/"), file);
 	
         	if (!file.exists()) {
 	            return;

@@ -676,7 +676,7 @@ public class DownloadController extends BaseController {
 
 			return null;
 		}
-
+		checkWithin(new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint()), file);
 
 		if (!file.exists()) {
 			logger.debug(FILE_NOT_FOUND + filePath);

@@ -386,7 +386,7 @@ public class SyncDownloadController extends BaseController {
       auditHistory.setTimestamp(System.currentTimeMillis());
       auditHistory.setActionUsingObject("Portal");
       auditHistory.setActionType(4);
-      if (filePath.substring(8).startsWith("_mc_")) {
+      if (StringUtils.substring(filePath, 8).startsWith("_mc_")) {
         auditHistory.setMiniCloud(true);
         auditHistory.setMcName(getMCName(filePath).substring(4));
         auditHistory.setActionOnObject(filePath + "/" + fileName + " inside minicloud "

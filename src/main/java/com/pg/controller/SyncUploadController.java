@@ -1882,6 +1882,7 @@ public class SyncUploadController extends BaseController {
 			logger.debug("ip address={}",remoteAddre);
 			isCmdLineExecution  = Boolean.parseBoolean(request.getHeader("isCmdLineExecution"));
 			File uploadedFile = new File(fileTmpPath);
+			checkWithin(new File(PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloudName)), uploadedFile);
 			inputStream = new FileInputStream(fileTmpPath);
 			logger.debug("Inside portal/sync after reading stream");
 			if (cloud != null) {
@@ -2141,7 +2142,7 @@ public class SyncUploadController extends BaseController {
 			auditHistory.setActionType(107);
 			logger.debug("Action type" + auditHistory.getActionType());
 
-			if (filePath.substring(8).startsWith("_mc_")) {
+			if (StringUtils.substring(filePath, 8).startsWith("_mc_")) {
 				auditHistory.setMiniCloud(true);
 				auditHistory.setMcName(getMCName(filePath).substring(4));
 				auditHistory.setActionOnObject(filePath + "/" + fileName + " inside minicloud " + getMCName(filePath).substring(4));
@@ -2298,6 +2299,7 @@ public class SyncUploadController extends BaseController {
 			}
 
 			filePath = decodeBase64UTFString(filePath);
+			checkWithin(new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint()), new File(filePath));
 
 			file = new File(filePath);
 

@@ -946,13 +946,6 @@ public class UploadController extends BaseController {
 		}
 		return 500;
 	}
-	private static void checkWithin(File base, File target) throws IOException {
-		String basePath = base.getCanonicalPath() + File.separator;
-		if (!target.getCanonicalPath().startsWith(basePath)) {
-			throw new IOException("Path is outside of folder " + base.getName());
-		}
-	}
-
 	private boolean isClamAVScanEnabled(Cloud cl) {
 		boolean isClamAVScanEnabled = false;
 		List<CloudCustomisableDetails> list = cl.getCloudCustomisableDetails();

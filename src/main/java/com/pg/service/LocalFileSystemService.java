@@ -4,5 +4,5 @@ import java.io.File;
 
 public interface LocalFileSystemService {
 
-	void writeFilesToLocalFS(String cloudName, File encryptedFile, String userName);
+	boolean writeFilesToLocalFS(String cloudName, File encryptedFile, String userName);
 }

@@ -3,6 +3,7 @@ package com.pg.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -233,6 +234,14 @@ class DownloadJobsTest extends GatewayTestBase {
 				.header("user-agent", "Chrome")).andExpect(status().isOk()).andExpect(content().string(content));
 		AuditHistory audit = mongoTemplate.findOne(new Query(Criteria.where("actionType").is(4)), AuditHistory.class);
 		assertEquals("/Portal/docs/s.txt", audit.getActionOnObject());
+		// a path shorter than "/Portal/" (the user's root folder) is audited as well
+		mongoTemplate.remove(audit);
+		mockMvc.perform(get("/cloud/c/sync/portal/download/file/").param("fileName", b64("s.txt"))
+				.param("filePath", b64("/Portal")).param("userName", b64(USER))
+				.param("syncRevisionId", image.getId().toString()).param("loginUserName", b64("admin"))
+				.header("user-agent", "Chrome")).andExpect(status().isOk());
+		assertEquals("/Portal/s.txt", mongoTemplate.findOne(new Query(Criteria.where("actionType").is(4)),
+				AuditHistory.class).getActionOnObject());
 
 		// The portal's inline view
 		mockMvc.perform(get("/cloud/c/sync/portal/view/file/").header("file-name", "s.txt")
@@ -318,6 +327,11 @@ class DownloadJobsTest extends GatewayTestBase {
 				.andExpect(header().string("Content-Disposition", "attachment; filename=" + Path.of(path).getFileName()))
 				.andExpect(content().bytes(pst));
 		assertFalse(Files.exists(Path.of(path)));
+		// a file outside the download folder is neither sent nor deleted
+		Path other = Files.write(mount.resolve("other.bin"), new byte[] { 1 });
+		mockMvc.perform(get("/cloud/c/get/fileAsStream/").param("file-download-path", b64(other.toString())))
+				.andExpect(status().isInternalServerError()).andExpect(content().bytes(new byte[0]));
+		assertTrue(Files.exists(other));
 	}
 
 	// A restore is queued (RestoreEvents in status QUEUE, audited), a second one for the same
@@ -376,6 +390,8 @@ class DownloadJobsTest extends GatewayTestBase {
 				.andExpect(content().bytes(new byte[] { 1, 2, 3 }));
 		mockMvc.perform(get("/download/frompg/").header("filePath", mount.resolve("none").toString()))
 				.andExpect(status().isNoContent());
+		Path outside = Files.createTempFile("outside", ".bin");
+		assertThrows(Exception.class, () -> mockMvc.perform(get("/download/frompg/").header("filePath", outside.toString())));
 
 		FileInfo fileInfo = new FileInfo();
 		fileInfo.setId(new ObjectId().toString());

@@ -83,6 +83,12 @@ class SyncUploadJobsTest extends UploadJobsSupport {
 
 		mockMvc.perform(post("/cloud/" + CLOUD + "/sync/portal/new/upload/file/")
 				.contentType(MediaType.APPLICATION_JSON).content(element)).andExpect(status().is(448));
+		// a temporary path outside the sync upload folder is not taken
+		Path outside = Files.write(MOUNT.resolve("outside.txt"), content);
+		mockMvc.perform(post("/cloud/" + CLOUD + "/sync/portal/new/upload/file/").contentType(MediaType.APPLICATION_JSON)
+				.content(new JSONObject(element).put("fileTmpPath", outside.toString()).toString()))
+				.andExpect(status().isInternalServerError());
+		assertTrue(Files.exists(outside));
 	}
 
 	/** Agent by chunks: each chunk names the next one missing; the last records the sync revision. */
@@ -149,7 +155,7 @@ class SyncUploadJobsTest extends UploadJobsSupport {
 		assertFalse(Files.exists(sample));
 	}
 
-	/** Sample registration refuses a request without a path (507) and a full sample set (417). */
+	/** Sample registration refuses a request without a path (507), a full sample set (417) and a path outside the mount point. */
 	@Test
 	void ransomwareSampleRefusals() throws Exception {
 		mongoTemplate.dropCollection(RwSampleFileInfo.class);
@@ -164,6 +170,11 @@ class SyncUploadJobsTest extends UploadJobsSupport {
 		mockMvc.perform(post("/versions/1/clouds/" + CLOUD + "/rwsample/upload/file/")
 				.header("file-path", b64(sample.toString()))).andExpect(status().isExpectationFailed());
 		assertEquals(50, mongoTemplate.count(new Query(), RwSampleFileInfo.class));
+		mongoTemplate.dropCollection(RwSampleFileInfo.class);
+		Path outside = Files.createTempFile("sample-outside", ".bin");
+		mockMvc.perform(post("/versions/1/clouds/" + CLOUD + "/rwsample/upload/file/")
+				.header("file-path", b64(outside.toString()))).andExpect(status().isInternalServerError());
+		assertTrue(Files.exists(outside));
 	}
 
 	/** The retired multipart sync upload always answers 410. */

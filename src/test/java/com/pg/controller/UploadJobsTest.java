@@ -12,6 +12,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,6 +25,8 @@ import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.pg.dao.FileDao;
 import com.pg.domain.BackupLog;
 import com.pg.domain.FileInfo;
@@ -33,6 +36,8 @@ import com.zallavia.pcbd.domain.AuditHistory;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.BackupBatch;
 import com.zallavia.pcbd.domain.BluKryptStorageMapping;
+import com.zallavia.pcbd.domain.Cloud;
+import com.zallavia.pcbd.domain.CloudCredentials;
 import com.zallavia.pcbd.domain.CPBackupBatch;
 import com.zallavia.pcbd.domain.ReBackUpImage;
 import com.zallavia.pcbd.domain.User;
@@ -219,6 +224,33 @@ class UploadJobsTest extends UploadJobsSupport {
 		mockMvc.perform(get("/sync/ping/")).andExpect(status().isOk());
 		mockMvc.perform(get("/ping1")).andExpect(status().isOk());
 		mockMvc.perform(get("/healthcheck/")).andExpect(status().isOk());
+	}
+
+	/** With local storage, server logs that the file share does not take are reported as failed. */
+	@Test
+	void serverLogsNotWrittenToTheShareFail() throws Exception {
+		HttpServer managementServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		managementServer.createContext("/paracloud/cloud/" + CLOUD + "/get/localfs/details", exchange -> {
+			byte[] body = "{\"fileServerUserName\":\"u\",\"fileServerPassword\":\"p\",\"fileServerPath\":\"smb://127.0.0.1:1/backups\"}"
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		managementServer.start();
+		try {
+			PCHelperConstant.setPropertyFileValueParacloudUrl("http://127.0.0.1:" + managementServer.getAddress().getPort());
+			Cloud cloud = cloud(CLOUD);
+			CloudCredentials localStorage = new CloudCredentials();
+			localStorage.setCloudName("localStorage");
+			cloud.getCloudCredentials().add(localStorage);
+			mongoTemplate.save(cloud);
+			mockMvc.perform(post("/save/serverLogs/").header("id", new ObjectId().toString()))
+					.andExpect(status().isInternalServerError());
+		} finally {
+			managementServer.stop(0);
+		}
 	}
 
 	/** The storage mapping is saved under this gateway's name; a manual capacity job is queued. */

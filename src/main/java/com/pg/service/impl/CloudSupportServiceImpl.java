@@ -67,9 +67,9 @@ public class CloudSupportServiceImpl implements CloudSupportService {
 		String deviceUUID = backupFile != null ? backupFile.getDeviceUUID() : null;
 		FileStatusElement status = new FileStatusElement();
 		if (isLocalStorage(cloud)) {
-			localFileSystemService.writeFilesToLocalFS(cloud.getCloudName(), file, userName);
-			status.setUploadStatus(true);
-			status.setUploadStatuscode(200);
+			boolean written = localFileSystemService.writeFilesToLocalFS(cloud.getCloudName(), file, userName);
+			status.setUploadStatus(written);
+			status.setUploadStatuscode(written ? 200 : 500);
 			status.setFileId(file.getName());
 			status.setCloudStoragePath(userName);
 			return status;

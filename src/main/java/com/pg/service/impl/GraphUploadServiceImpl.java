@@ -56,6 +56,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1795,8 +1796,10 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		encodedFileName = URLDecoder.decode(encodedFileName);
 		encodedFileName = StringEscapeUtils.unescapeHtml3(encodedFileName);
 
+		// the name stays decoded for the SDK's upload session (itemWithPath encodes it), the URL takes it encoded
 		String fileUrl = "https://graph.microsoft.com/v1.0/drives/" + driveId
-				+ "/root:/" + cloudStoragePath + "/" + encodedFileName + ":/content";
+				+ "/root:/" + cloudStoragePath + "/"
+				+ (encodeFileName ? URLEncoder.encode(encodedFileName, StandardCharsets.UTF_8).replace("+", "%20") : encodedFileName) + ":/content";
 		logger.debug(file.length() + "...graph url>>>>>>>>>>>" + fileUrl);
 		logger.debug(userName + "..check THROTTLE_DECOR..............." + driveId);
 
@@ -2011,7 +2014,8 @@ public class GraphUploadServiceImpl implements GraphUploadService {
 		encodedFileName = StringEscapeUtils.unescapeHtml3(encodedFileName);
 		logger.debug("...afterencodedname..." + encodedFileName);
 		String fileUrl = "https://graph.microsoft.com/v1.0/sites/" + siteId
-				+ "/lists/" + listId + "/drive/root:/" + cloudStoragePath + "/" + encodedFileName + ":/content";
+				+ "/lists/" + listId + "/drive/root:/" + cloudStoragePath + "/"
+				+ URLEncoder.encode(encodedFileName, StandardCharsets.UTF_8).replace("+", "%20") + ":/content";
 		logger.debug(file.length() + "...graph url>>>>>>>>>>>" + fileUrl);
 		logger.debug(userName + "..check THROTTLE_DECOR..............." + siteId);
 

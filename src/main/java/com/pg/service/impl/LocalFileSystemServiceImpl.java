@@ -30,10 +30,10 @@ public class LocalFileSystemServiceImpl implements LocalFileSystemService {
   private static Logger logger = LogManager.getLogger(LocalFileSystemServiceImpl.class);
 
   @Override
-  public void writeFilesToLocalFS(String cloudName, File encryptedFile, String userName) {
+  public boolean writeFilesToLocalFS(String cloudName, File encryptedFile, String userName) {
     LocalFileSystemElement localFileSystemElement = getLocalFSDetailsFromParacloud(cloudName);
     if(localFileSystemElement == null)
-      return;
+      return false;
     String userNameForAuth = localFileSystemElement.getFileServerUserName();
     String passwordForAuth = localFileSystemElement.getFileServerPassword();
     String ipAddress = localFileSystemElement.getFileServerPath();
@@ -56,9 +56,11 @@ public class LocalFileSystemServiceImpl implements LocalFileSystemService {
         smbfos.write(IOUtils.toByteArray(fileInputStream));
         logger.debug("Local FileSystem write Completed!!!!!");
       }
+      return true;
     } catch (Exception e) {
       logger.trace("" + e);
       logger.error("Exception While Writting Files to Local FS :" + e.getMessage());
+      return false;
     }
   }
 

@@ -241,11 +241,11 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 					ChunkFile chunkFile=new ChunkFile();
 					chunkFile.setFileName(fileName);
 					chunkFile.setMd5(md5);
-					chunkFile.setfSPath(chunkFile.getCloudStoragePath());
+					chunkFile.setfSPath(chunkDetail.getCloudStoragePath());
 					chunkFile.setFileId(fileName);
 					chunkFile.setSize(fileSize);					
 					chunkFile.setUploadedTimeStamp(System.currentTimeMillis());
-					chunkFile.setCloudStoragePath(chunkFile.getCloudStoragePath());
+					chunkFile.setCloudStoragePath(chunkDetail.getCloudStoragePath());
 					chunkFile.setProductType("SYNC");
 					backupFile.getChunkFiles().add(chunkFile);
 					int refCount=chunkDetail.getRefCount()+1;
@@ -456,11 +456,11 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 				ChunkFile chunkFile=new ChunkFile();
 				chunkFile.setFileName(fileName);
 				chunkFile.setMd5(md5);
-				chunkFile.setfSPath(chunkFile.getCloudStoragePath());
+				chunkFile.setfSPath(chunkDetail.getCloudStoragePath());
 				chunkFile.setFileId(fileName);
 				chunkFile.setSize(file.length());					
 				chunkFile.setUploadedTimeStamp(System.currentTimeMillis());
-				chunkFile.setCloudStoragePath(chunkFile.getCloudStoragePath());
+				chunkFile.setCloudStoragePath(chunkDetail.getCloudStoragePath());
 				chunkFile.setProductType("SYNC");
 				backupFile.getChunkFiles().add(chunkFile);
 				int refCount=chunkDetail.getRefCount()+1;
