@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.entity.mime.MultipartEntityBuilder;
@@ -152,16 +153,8 @@ public abstract class BaseController {
 			logger.trace("" + e);
 			logger.error("Exception While Getting Encryption Key :" + e.getMessage());
 		} finally {
-			try {
-				if (response != null) {
-					response.close();
-				}
-				if (httpclient != null) {
-					httpclient.close();
-				}
-			} catch (IOException e) {
-				logger.debug("Error trying to close http connection .... ", e);
-			}
+			IOUtils.closeQuietly(response);
+			IOUtils.closeQuietly(httpclient);
 		}
 		return saltKey;
 	}

@@ -36,6 +36,7 @@ import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.entity.mime.MultipartEntityBuilder;
@@ -181,16 +182,8 @@ public class DownloadController extends BaseController {
 			logger.trace("" + e);
 			logger.error("Exception While Getting Encyption Key :" + e.getMessage());
 		} finally {
-			try {
-				if (response != null) {
-					response.close();
-				}
-				if (httpclient != null) {
-					httpclient.close();
-				}
-			} catch (IOException e) {
-				logger.debug("Error trying to close http connection .... ", e);
-			}
+			IOUtils.closeQuietly(response);
+			IOUtils.closeQuietly(httpclient);
 		}
 		return saltKey;
 	}

@@ -1,5 +1,7 @@
 package com.pg.service.impl;
 
+import static org.apache.commons.io.IOUtils.closeQuietly;
+
 import com.zallavia.pcbd.domain.BlackListUser;
 import com.pg.dao.FileDao;
 import com.pg.dao.Office365Dao;
@@ -14,7 +16,6 @@ import com.pg.service.LocalFileSystemService;
 import com.pg.service.Office365UploadService;
 import com.pg.service.UtilService;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -849,16 +850,6 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		}
 		
 		return sleepTime;
-	}
-
-	private void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				logger.error("error in closing http resource:" + e.getMessage());
-			}
-		}
 	}
 
 	@Override
